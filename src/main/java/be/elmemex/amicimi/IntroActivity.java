@@ -1,0 +1,605 @@
+package be.elmemex.amicimi;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import be.elmemex.amicimi.storage.AlarmDatabase;
+import be.elmemex.amicimi.storage.UserData;
+import be.elmemex.amicimi.intro.StartIntroActivity;
+import be.elmemex.amicimi.utils.AppUtils;
+import be.elmemex.amicimi.utils.AspectRatioImageView;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.g;
+import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Scope;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class IntroActivity extends Activity implements
+        View.OnClickListener,
+        com.google.android.gms.common.api.c_2.b_2,
+        com.google.android.gms.common.api.c_2.c_3{
+
+    CallbackManager callbackManager;
+
+    AmicimiApplication app;
+
+    private Bitmap profileBitmap;
+    private ImageView bottomImage;
+    private RelativeLayout infoContainer;
+    private AspectRatioImageView mainImage, triangleImage;
+
+    private com.google.android.gms.common.api.c_2 googleApiClient;
+    private boolean resolvingError = false;
+    private static Context activityContext;
+    UserData userProfile;
+    private String email, firstName, lastName, pictureUrl, externalId, loginProvider, loginType;
+    private boolean googleSignInRequested = false;
+
+    String websiteUrl;
+
+    Handler messageHandler;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        app = (AmicimiApplication) getApplication();
+
+        //check screen size
+        if (!AmicimiApplication.debugFlag && !app.isSmallScreen()) {
+            Intent letsDoIt = new Intent(this, StartIntroActivity.class);
+            letsDoIt.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(letsDoIt);
+            finish();
+            return;
+        }
+
+        messageHandler = new Handler(){
+            public void handleMessage(final Message msg) {
+                final String text = (String)msg.obj;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activityContext, text, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        };
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        activityContext = this;
+        userProfile = AlarmDatabase.getInstance().getUserData();
+
+        Intent fromActivity = getIntent();
+        loginType = fromActivity.getStringExtra("type");
+
+        FacebookSdk.sdkInitialize(getApplicationContext());
+
+        if (app.isSmallScreen()) {
+            setContentView(R.layout.activity_intro_sw);
+        } else {
+            setContentView(R.layout.activity_intro);
+
+            bottomImage = (ImageView) findViewById(R.id.img_bottom);
+            infoContainer = (RelativeLayout) findViewById(R.id.info_container);
+        }
+
+        mainImage = (AspectRatioImageView) findViewById(R.id.imageView2);
+        triangleImage = (AspectRatioImageView) findViewById(R.id.img_triangle);
+
+        if (AmicimiApplication.debugFlag && AmicimiApplication.appName.equals("permamed"))
+            websiteUrl = "http://www.partner-one.example/nl/partner.php";
+        if (AmicimiApplication.debugFlag && AmicimiApplication.appName.equals("valomi"))
+            websiteUrl = "http://www.partner-two.example";
+        if (AmicimiApplication.debugFlag && AmicimiApplication.appName.equals("xmark")) {
+            if (!app.isSmallScreen())
+                infoContainer.setVisibility(View.GONE);
+            triangleImage.setVisibility(View.GONE);
+        }
+
+        if (AmicimiApplication.debugFlag && AmicimiApplication.appName.equals("ksg")) {
+            if (!app.isSmallScreen()) {
+                infoContainer.setVisibility(View.GONE);
+                ((RelativeLayout) findViewById(R.id.relBottom)).setBackgroundColor(Color.rgb(205, 223, 0));
+            }
+            triangleImage.setVisibility(View.GONE);
+        }
+
+        if (AmicimiApplication.debugFlag) {
+            c.a.a_2.a("Theme", "YES " + AmicimiApplication.appName);
+
+            if (!app.isSmallScreen()) {
+                LinearLayout ly = (LinearLayout) findViewById(R.id.socialButtons);
+                TextView tvLabel1 = (TextView) findViewById(R.id.socialText1);
+                TextView tvLabel2 = (TextView) findViewById(R.id.socialText2);
+
+                ly.setVisibility(View.GONE);
+                tvLabel1.setVisibility(View.GONE);
+                tvLabel2.setVisibility(View.GONE);
+            }
+        }
+
+        if (!AmicimiApplication.debugFlag) {
+            c.a.a_2.a("Theme", "NO");
+            websiteUrl = "https://www.app-home.example";
+        }
+
+        callbackManager = CallbackManager.Factory.create();
+
+        if (!app.isSmallScreen()) {
+            LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
+            loginButton.a(callbackManager, new FacebookCallback() {
+
+                @Override
+                public void onSuccess(Object loginResultMixed) {
+                    g loginResult = (g) loginResultMixed;
+                    loginSuccess(loginResult);
+                }
+
+                public void loginSuccess(g loginResult) {
+                    c.a.a_2.a("Facebook login success");
+                    GraphRequest request = GraphRequest.newMeRequest(
+                            AccessToken.getCurrentAccessToken(),
+                            new GraphRequest.GraphJSONObjectCallback() {
+                                @Override
+                                public void onCompleted(JSONObject object, GraphResponse response) {
+                                    c.a.a_2.a("Facebook response: "+response);
+                                    c.a.a_2.a("Facebook user: "+object);
+
+                                    c.a.a_2.a("Facebook id: "+object.optString("id"));
+
+                                    lastName = object.optString("last_name");
+                                    firstName = object.optString("first_name");
+                                    pictureUrl = object.optJSONObject("picture").optJSONObject("data").optString("url");
+                                    email = object.optString("email");
+                                    externalId = object.optString("id");
+                                    loginProvider = "FB";
+                                    loginType = "stepsLight";
+
+                                    submitExternalLogin();
+
+                                    com.facebook.login.f.a().b();
+                                }
+                            });
+                    Bundle parameters = new Bundle();
+                    parameters.putString("fields", "id,first_name,last_name,email,picture.width(400).height(400)");
+                    request.setParameters(parameters);
+                    request.executeAsync();
+                }
+
+                @Override
+                public void onCancel() {
+                    c.a.a_2.a("Facebook login cancel");
+                }
+
+                @Override
+                public void onError(FacebookException e) {
+                    c.a.a_2.a("Facebook login error: " + e);
+                }
+            });
+
+            //for requesting google external login
+            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d)
+                    .a(new Scope("https://www.googleapis.com/auth/plus.login"))
+                    .a(new Scope("https://www.googleapis.com/auth/plus.me"))
+                    .b()
+                    .c()
+                    .d();
+            googleApiClient = new com.google.android.gms.common.api.c_2.a_2(this)
+                    .a(com.google.android.gms.auth.api.a_2.j, gso)
+                    .a((com.google.android.gms.common.api.c_2.b_2) this)
+                    .a((com.google.android.gms.common.api.c_2.c_3) this)
+                    .b();
+
+            // Google sign-in button clicks are handled in onClick
+            findViewById(R.id.sign_in_button).setOnClickListener(this);
+        }
+    }
+
+    private static final int REQUEST_CODE_RESOLUTION = 0;
+    private static final int RC_SIGN_IN = 0;
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        c.a.a_2.a("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
+
+        if (requestCode == RC_SIGN_IN) {
+            if (resultCode != RESULT_OK)
+                googleSignInRequested = false;
+
+            try {
+                com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.q.a(data);
+
+                if (result.c()) {
+                    //process result
+                    GoogleSignInAccount account = result.b();
+                    String fullname = account.d();
+
+                    c.a.a_2.a("received info: " + fullname + " " + account.c());
+
+                    lastName = fullname.substring(fullname.indexOf(' ') + 1);
+                    firstName = fullname.substring(0, fullname.indexOf(' '));
+
+                    if (account.e() != null)
+                        pictureUrl = account.e().toString();
+                    else
+                        pictureUrl = "";
+
+                    email = account.c();
+                    externalId = account.a();
+                    loginProvider = "GP";
+                    loginType = "stepsLight";
+
+                    submitExternalLogin();
+                }
+
+                resolvingError = false;
+
+            } catch (Exception e) {
+
+                Message msg = new Message();
+                msg.obj = getString(R.string.txt_error_google);
+                messageHandler.sendMessage(msg);
+            }
+        } else {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void a(ConnectionResult result) {
+        c.a.a_2.a("onConnectionFailed:" + result);
+
+        if (!resolvingError && googleSignInRequested) {
+
+            if (result.a()) {
+                try {
+                    result.a(this, REQUEST_CODE_RESOLUTION);
+                    resolvingError = true;
+                } catch (IntentSender.SendIntentException e) {
+                    c.a.a_2.d("Could not resolve ConnectionResult.", e);
+                    resolvingError = false;
+                    googleApiClient.e();
+                }
+            } else {
+                c.a.a_2.a("connection problem: " + result);
+            }
+
+        } else {
+            c.a.a_2.a("signed-out");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        mainImage = null;
+        bottomImage = null;
+        infoContainer = null;
+        triangleImage = null;
+
+        profileBitmap = null;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (!app.isSmallScreen())
+            googleApiClient.e();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (!app.isSmallScreen())
+            googleApiClient.g();
+    }
+
+    @Override public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.sign_in_button:
+                startGoogleSignIn();
+                break;
+        }
+    }
+
+    private void startGoogleSignIn() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            //sdk is 23+ (use run-time permissions)
+            c.a.a_2.a("Google sign in, SDK is equal to or later than M");
+
+            //check if permissions need
+            if (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 1001);
+                c.a.a_2.a("Requesting Google permissions..");
+            } else {
+                googleSignInRequested = true;
+                googleApiClient.g();
+                googleApiClient.e();
+                c.a.a_2.a("Google is trying to sign in - M");
+            }
+        } else {
+            googleSignInRequested = true;
+            googleApiClient.g();
+            googleApiClient.e();
+            c.a.a_2.a("Google is trying to sign in < M");
+        }
+    }
+
+    @Override
+    public void a(Bundle connectionHint) {
+        c.a.a_2.a("onConnected:" + connectionHint);
+        googleSignInRequested = false;
+
+        c.a.a_2.a("Google sign is ok");
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1001: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    c.a.a_2.a("Google permission granted");
+
+                    com.google.android.gms.plus.a.b.a_2 person = com.google.android.gms.plus.d_2.g.a(googleApiClient);
+                    lastName = person.h().f();
+                    firstName = person.h().g();
+                    pictureUrl = person.g().f();
+                    externalId = person.f();
+                    loginProvider = "GP";
+                    loginType = "stepsLight";
+
+                    submitExternalLogin();
+
+                } else {
+                    c.a.a_2.a("Google permissions denied");
+                }
+                return;
+            }
+            default:super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public void c(int cause) {
+        c.a.a_2.a("Google sign is pending");
+    }
+
+    private void submitExternalLogin() {
+        Thread thread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+
+                    JSONObject json = new JSONObject();
+
+                    try {
+                        json.put("api_key", AppUtils.getApiName());
+                        json.put("version", "0.1");
+                        json.put("email_address", email);
+                        json.put("first_name", firstName);
+                        json.put("name", lastName);
+                        json.put("ext_login_type", loginProvider);
+                        json.put("ext_login_id", externalId);
+                        json.put("language", Locale.getDefault().getLanguage());
+                        json.put("app_version", AppUtils.getAppVersionCode());
+
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+
+                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "externalLogin"));
+                    request.o();
+                    request.e("body", json.toString());
+
+                    if (request.c()) {
+
+                        try {
+                            JSONObject jsonResponse = new JSONObject(request.e());
+
+                            userProfile.setFirstName(firstName);
+                            userProfile.setLastName(lastName);
+                            userProfile.setEmail(email);
+                            userProfile.setAuthToken(jsonResponse.getString("auth_token"));
+                            userProfile.setUserId(jsonResponse.getInt("user_id"));
+                            userProfile.setImagePath(downloadProfileImage(pictureUrl));
+
+                            AlarmDatabase.getInstance().updateUserData(userProfile);
+
+                            app.setUserId(jsonResponse.getInt("user_id"));
+                            app.setAuthToken(jsonResponse.getString("auth_token"));
+
+                            if (loginType.equals("stepsLight")) {
+                                Intent intent = new Intent(activityContext, PersonalInfoActivity.class);
+                                intent.putExtra("type", "stepsLight");
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(intent);
+
+                                finish();
+                            } else {
+                                finish();
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    } else {
+                        try {
+                            JSONObject jsonResponse = new JSONObject(request.e());
+                            c.a.a_2.a("error msg:"+jsonResponse.getString("error"));
+
+                            Message msg = new Message();
+
+                            if (!jsonResponse.getString("error").isEmpty()) {
+                                msg.obj = jsonResponse.getString("error");
+                            } else {
+                                msg.obj = getResources().getString(R.string.txt_something_went_wrong);
+                            }
+
+                            messageHandler.sendMessage(msg);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                } catch (Exception e) {
+                    Message msg = new Message();
+                    msg.obj = getResources().getString(R.string.txt_problem_internet_connection);
+                    messageHandler.sendMessage(msg);
+                }
+            }
+        });
+        thread.start();
+    }
+
+
+    //saves default photo as profile image
+    private void loadDefaultPhoto() {
+        Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.angel);
+        saveProfileBitmap(bm);
+    }
+
+    //copy website photo link to file and save it as profile image
+    public String downloadProfileImage(String url) {
+        ContextWrapper cw = new ContextWrapper(getApplicationContext());
+
+        File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        File mypath = new File(directory, "profile.png");
+
+        if (url.equals("")) {
+            loadDefaultPhoto();
+            return directory.getAbsolutePath();
+        }
+
+        try {
+            InputStream input = new URL(url).openStream();
+            OutputStream output = new FileOutputStream(mypath.getAbsolutePath());
+            byte[] data = new byte[2048];
+            int count;
+            while ((count = input.read(data))!=-1) {
+                output.write(data, 0, count);
+            }
+            input.close();
+            output.close();
+        }
+        catch (IOException e) {
+            c.a.a_2.a(e);
+            return null;
+        }
+
+        return directory.getAbsolutePath();
+    }
+
+    private String saveProfileBitmap(Bitmap bm) {
+        ContextWrapper cw = new ContextWrapper(getApplicationContext());
+        File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        File mypath = new File(directory, "profile.png");
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(mypath);
+            c.a.a_2.a("Bitmap count:"+bm.getByteCount());
+            // Use the compress method on the BitMap object to write image to the OutputStream
+            bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return directory.getAbsolutePath();
+    }
+
+    public void doLoginMail(View v){
+        Intent intent = new Intent(this, PersonalInfoActivity.class);
+        intent.putExtra("type", "stepsLight");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+
+        finish();
+    }
+
+    public void doLoginFacebook(View v){
+        LoginButton lb = (LoginButton)findViewById(R.id.login_button);
+        lb.performClick();
+        lb.setPressed(true);
+        lb.invalidate();
+        lb.setPressed(false);
+        lb.invalidate();
+    }
+
+    public void doLoginGoogle(View v){
+        Intent signInIntent = com.google.android.gms.auth.api.a_2.q.a(googleApiClient);
+        startActivityForResult(signInIntent, RC_SIGN_IN);
+    }
+
+
+    public void doLoginActivate(View v){
+        Intent intent = new Intent(this, ActivateActivity.class);
+        intent.putExtra("type", "steps");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+
+        finish();
+    }
+
+    public void doInfo(View v){
+        Intent intent = new Intent(this, IntroInfoActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    public void tryAmicimiClick(View v) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(websiteUrl));
+        startActivity(browserIntent);
+    }
+}

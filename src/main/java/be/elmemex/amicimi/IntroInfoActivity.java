@@ -1,0 +1,234 @@
+package be.elmemex.amicimi;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.ac;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import be.elmemex.amicimi.utils.AppUtils;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class IntroInfoActivity extends Activity {
+
+    EditText emailField;
+    AmicimiApplication app;
+    String websiteUrl;
+
+    ImageView pageOne, pageTwo, pageThree, pageFour;
+
+    private IntroInfoActivity activity;
+    public static Context appContext;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        appContext = this;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_intro_info);
+
+        //setup view page for images
+        ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+        vp.setAdapter(new InfoPagerAdapter(appContext));
+
+        pageOne = (ImageView) findViewById(R.id.page_one);
+        pageTwo = (ImageView) findViewById(R.id.page_two);
+        pageThree = (ImageView) findViewById(R.id.page_three);
+        pageFour = (ImageView) findViewById(R.id.page_four);
+
+        pageOne.setImageResource(R.drawable.select_full);
+        activity = this;
+
+        vp.a(new ViewPager.f() {
+
+            @Override
+            public void a(int currentPage) {
+
+                pageOne.setImageResource(R.drawable.select_semi);
+                pageTwo.setImageResource(R.drawable.select_semi);
+                pageThree.setImageResource(R.drawable.select_semi);
+                pageFour.setImageResource(R.drawable.select_semi);
+
+                switch (currentPage) {
+                    case 0:
+                        pageOne.setImageResource(R.drawable.select_full);
+                        break;
+
+                    case 1:
+                        pageTwo.setImageResource(R.drawable.select_full);
+                        break;
+
+                    case 2:
+                        pageThree.setImageResource(R.drawable.select_full);
+                        break;
+
+                    case 3:
+                        pageFour.setImageResource(R.drawable.select_full);
+                        break;
+                }
+            }
+
+            @Override
+            public void b(int arg0) {}
+
+            @Override
+            public void a(int arg0, float arg1, int arg2) {}
+        });
+
+    }
+
+    public void openWebsite(View v) {
+        app = (AmicimiApplication)getApplication();
+
+        if (AmicimiApplication.debugFlag && AmicimiApplication.appName.equals("valomi"))
+            websiteUrl = "http://www.partner-two.example";
+        if (!AmicimiApplication.debugFlag)
+            websiteUrl = "https://www.app-home.example";
+
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(websiteUrl));
+        startActivity(browserIntent);
+    }
+
+    public void playVideo(View v){
+        c.a.a_2.a("video", "play");
+        Intent intent = new Intent(this, VideoViewActivity.class);
+        startActivity(intent);
+    }
+
+    public void sendEmail(View v){
+        Thread thread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    JSONObject json = new JSONObject();
+                    try {
+                        json.put("email_address", emailField.getText());
+                        json.put("language", Locale.getDefault().toString().replace("_", "-"));
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+
+                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "infoRequest"));
+                    request.o();
+                    request.e("body", json.toString());
+
+                    if (request.c()) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(IntroInfoActivity.appContext);
+                                builder.setMessage(R.string.txt_sent)
+                                        .setCancelable(false)
+                                        .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
+                                            public void onClick(final DialogInterface dialog, final int id) {
+                                            }
+                                        });
+                                final AlertDialog alert = builder.create();
+                                alert.show();
+                            }
+                        });
+                    } else {
+                        c.a.a_2.a("error", request.e());
+
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(IntroInfoActivity.appContext);
+                                builder.setMessage(R.string.txt_something_went_wrong)
+                                        .setCancelable(false)
+                                        .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
+                                            public void onClick(final DialogInterface dialog, final int id) {
+                                            }
+                                        });
+                                final AlertDialog alert = builder.create();
+                                alert.show();
+                            }
+                        });
+                    }
+
+                } catch (Exception e) {
+                    c.a.a_2.a("Info error", e.getMessage());
+                }
+            }
+        });
+        thread.start();
+    }
+
+    public enum  InfoPage {
+        ONE(1,R.layout.view_amicimi_one), TWO(2,R.layout.view_amicimi_two),
+        THREE(3,R.layout.view_amicimi_three), FOUR(4,R.layout.view_amicimi_four);
+
+        private int number;
+        private int layoutId;
+
+        InfoPage(int number, int layoutId){
+            this.number = number;
+            this.layoutId = layoutId;
+        }
+
+        public int getLayoutId(){
+            return layoutId;
+        }
+    }
+
+    public class InfoPagerAdapter extends ac{
+
+        private Context context;
+
+        public InfoPagerAdapter(Context ctx){
+            context = ctx;
+        }
+
+        @Override
+        public Object a(ViewGroup container, int position) {
+            InfoPage page = InfoPage.values() [position];
+            LayoutInflater inflater = LayoutInflater.from(context);
+
+            ViewGroup layout = (ViewGroup) inflater.inflate(
+                    page.getLayoutId(),container, false);
+            container.addView(layout);
+
+            if (page.getLayoutId() == R.layout.view_amicimi_four && this != null){
+                emailField = (EditText)layout.findViewById(R.id.txtEmail);
+            }
+
+            return layout;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            container.removeView((View)object);
+        }
+
+        @Override
+        public int a() {
+            return InfoPage.values().length;
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            return view == object;
+        }
+
+    }
+}

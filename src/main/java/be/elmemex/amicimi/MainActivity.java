@@ -1,0 +1,142 @@
+package be.elmemex.amicimi;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.google.android.gms.common.e;
+
+import be.elmemex.amicimi.storage.AlarmDatabase;
+import be.elmemex.amicimi.storage.UserData;
+
+/**
+ * Launch screen that only routes. It starts push registration, then opens the screen matching the
+ * stored profile state.
+ */
+public class MainActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //WHEN WE LAUNCH THIS APP, WE FIRST CHECK IF GOOGLE PLAY SERVICES ARE AVAILABLE
+        if (checkPlayServices()) {
+            // Start the registration service.
+            Intent intent = new Intent(this, RegistrationIntentService.class);
+            // Registration starts only when checkPlayServices succeeds. Otherwise it has already
+            // shown a dialog or a message.
+            startService(intent);
+        }
+
+        // State routing is skipped when resumeAlarm returns true; the finish below still runs.
+        if (!((AmicimiApplication)getApplication()).resumeAlarm())
+        {
+            AlarmDatabase database = AlarmDatabase.getInstance();
+            UserData profile = database.getUserData();
+
+            // Every branch calls equals on getState(), so a null state throws here.
+            c.a.a_2.a("Amicimi oncreate", profile.getState());
+            /** Now that we have this, we will decide on which state we are */
+            if (profile.getState().equals("intro")) {
+                Intent myIntent = new Intent(this, IntroActivity.class);
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("activate")) {
+                Intent myIntent = new Intent(this, ActivateActivity.class);
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("info")) {
+                Intent myIntent = new Intent(this, PersonalInfoActivity.class);
+                myIntent.putExtra("type", "steps");
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("picture")) {
+                Intent myIntent = new Intent(this, PictureActivity.class);
+                myIntent.putExtra("type", "steps");
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("medical")) {
+                Intent myIntent = new Intent(this, MedicalActivity.class);
+                myIntent.putExtra("type", "steps");
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("done")) {
+                Intent myIntent = new Intent(this, DoneActivity.class);
+                myIntent.putExtra("type", "steps");
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("doneshort")) {
+                // The done variants all open DoneActivity and differ only in the type extra.
+                Intent myIntent = new Intent(this, DoneActivity.class);
+                myIntent.putExtra("type", "stepsshort");
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("donealarm")) {
+                Intent myIntent = new Intent(this, DoneActivity.class);
+                myIntent.putExtra("type", "stepsalarm");
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("donelong")) {
+                Intent myIntent = new Intent(this, DoneActivity.class);
+                myIntent.putExtra("type", "stepslong");
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else if (profile.getState().equals("agree")) {
+                Intent myIntent = new Intent(this, AgreeActivity.class);
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            } else  {
+                // Any state not listed above, including an unexpected value, falls through to the
+                // home screen.
+                Intent myIntent = new Intent(this, HomeActivity.class);
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(myIntent);
+            }
+        }
+
+        // Runs on every path, so this activity never stays open after routing.
+        finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        com.facebook.a.a_2.a(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        com.facebook.a.a_2.b(this);
+    }
+
+    /**
+     * Check the device to make sure it has Google Play Services. If the
+     * problem can be resolved by the user, display the error dialog;
+     * otherwise show a message and close.
+     */
+    private boolean checkPlayServices() {
+        int resultCode = e.a(this);
+        // Any non-zero result code counts as a failure and returns false.
+        if (resultCode != 0) {
+            // If e.b accepts the code, a dialog is shown and the activity stays open. Otherwise a
+            // message is shown and it finishes.
+            if (e.b(resultCode)) {
+                showPlayServicesError(resultCode);
+            } else {
+                Toast.makeText(this, getResources().getString(R.string.device_not_supported), Toast.LENGTH_LONG).show();
+                finish();
+            }
+            return false;
+        }
+        return true;
+    }
+
+    void showPlayServicesError(int resultCode)
+    {
+        Dialog dialog = e.a(resultCode, this, 1001);
+        dialog.show();
+    }
+}

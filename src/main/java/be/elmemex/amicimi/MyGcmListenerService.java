@@ -1,0 +1,36 @@
+package be.elmemex.amicimi;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.android.gms.gcm.GcmListenerService;
+
+/**
+ * Turns each received push message into a notification built from its title and message fields.
+ */
+public class MyGcmListenerService extends GcmListenerService {
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        String title = data.getString("title");
+        String message = data.getString("message");
+        c.a.a_2.a("From: " + from);
+        c.a.a_2.a("Title: " + title);
+        c.a.a_2.a("Message: " + message);
+
+
+        showNotification(title, message);
+    }
+
+    private void showNotification(String title, String message)
+    {
+        Context context = getBaseContext();
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).a(((AmicimiApplication)getApplication()).getNotificationIcon()).a(title).b(message);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The id is fixed, so each new message replaces the previous notification instead of
+        // stacking.
+        mNotificationManager.notify(435311, mBuilder.a());
+    }
+}

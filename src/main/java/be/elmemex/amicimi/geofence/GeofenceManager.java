@@ -1,0 +1,353 @@
+package be.elmemex.amicimi.geofence;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+
+import be.elmemex.amicimi.PrefsConstants;
+
+import logging.util.Logger;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Process-wide singleton. init must run before other methods, because it creates the lists and
+ * preferences they use.
+ */
+public class GeofenceManager {
+
+    private final String tag = GeofenceManager.class.getName();
+
+    private static GeofenceManager instance;
+    private Context context;
+
+    private Geofence currentGeofence;
+    private GeofenceCallback callback;
+    private GeofenceEntry pendingGeofence;
+    private List<GeofenceEntry> geofences;
+    private List<GeofenceEntry> pending;
+    private Gson gson;
+    private SharedPreferences geofencePrefs;
+    private SharedPreferences settingsPrefs;
+
+    private GoogleApiClient apiClient;
+
+    public static GeofenceManager getInstance() {
+        if (instance == null) {
+            instance = new GeofenceManager();
+        }
+        return instance;
+    }
+
+    public void init(Context applicationContext) {
+        // Keeps the application context, since this singleton outlives any Activity.
+        context = applicationContext.getApplicationContext();
+        gson = new Gson();
+        geofences = new ArrayList<>();
+        pending = new ArrayList<>();
+        geofencePrefs = context.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES, 0);
+        settingsPrefs = context.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES_SETTINGS, 0);
+
+        loadGeofences();
+    }
+
+
+    public boolean isEnabled() {
+        // Defaults to true when the flag has never been written.
+        return settingsPrefs.getBoolean("enabled", true);
+    }
+
+    public void setEnabled(boolean enabled) {
+        SharedPreferences.Editor edit = settingsPrefs.edit();
+        edit.putBoolean("enabled", enabled);
+        edit.apply();
+    }
+
+    public void reregisterGeofences() {
+        // Reload first, so the removal below covers every stored entry.
+        loadGeofences();
+        removeAllGeofences(null);
+        for (GeofenceEntry geofenceEntry : geofences) {
+            addGeofence(geofenceEntry, null);
+        }
+    }
+
+    public List<GeofenceEntry> getGeofences() {
+        return geofences;
+    }
+
+    public List<GeofenceEntry> getStoredGeofences() {
+        return geofences;
+    }
+
+
+    /**
+     * Registration finishes asynchronously in connectionCallbacks. pendingGeofence and callback
+     * are single fields, so a second call before the result arrives replaces them.
+     */
+    public void addGeofence(GeofenceEntry entry, GeofenceCallback callback) {
+        this.pendingGeofence = entry;
+        // Build the geofence to register
+        currentGeofence = entry.createGeofence();
+
+        // Connect to Google's Location Services
+        // This code continues in the connection callbacks' onConnected()
+
+        this.callback = callback;
+        removeOverlapping(entry);
+        connectClient(connectionCallbacks);
+    }
+
+    /**
+     * Deletes stored entries whose centre lies within the new entry's radius. Example: a new fence
+     * of radius 100 removes one centred 80 m away, whatever that one's own radius is.
+     */
+    private void removeOverlapping(GeofenceEntry entry) {
+        Location checkLocation = new Location("dummyprovider");
+        checkLocation.setLatitude(entry.c);
+        checkLocation.setLongitude(entry.d);
+        double radius = entry.e;
+
+        List<GeofenceEntry> itemsToDelete = new ArrayList<>();
+        if (getGeofences() == null) {
+            return;
+        }
+        for (GeofenceEntry geofenceEntry : geofences) {
+            Location otherLocation = new Location("dummyprovider");
+            otherLocation.setLatitude(geofenceEntry.c);
+            otherLocation.setLongitude(geofenceEntry.d);
+
+            // distanceTo returns metres, the same unit as the radius.
+            if (checkLocation.distanceTo(otherLocation) <= radius) {
+                itemsToDelete.add(geofenceEntry);
+            }
+        }
+
+        if (itemsToDelete.size() > 0) {
+            removeGeofences(itemsToDelete, null);
+        }
+
+    }
+
+    /**
+     * Replaces the pending list. Storage is changed only after Play Services confirms the removal.
+     */
+    public void removeGeofences(List<GeofenceEntry> pending, GeofenceCallback callback) {
+        this.pending = pending;
+        this.callback = callback;
+        connectClient(removalCallbacks);
+    }
+
+    public void removeAllGeofences(GeofenceCallback callback) {
+        // A copy, because onGeofencesRemoved removes from geofences while it iterates pending.
+        this.pending = new ArrayList<>();
+        for (GeofenceEntry geofenceEntry : geofences) {
+            this.pending.add(geofenceEntry);
+        }
+        this.callback = callback;
+        connectClient(removalCallbacks);
+    }
+
+    /**
+     * Every key in the file is parsed as a GeofenceEntry. The sort uses compareTo on b, so a
+     * stored entry with a null b throws here.
+     */
+    private void loadGeofences() {
+        geofences = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : geofencePrefs.getAll().entrySet()) {
+            final String json = geofencePrefs.getString(entry.getKey(), null);
+            GeofenceEntry geofenceEntry = gson.fromJson(json, GeofenceEntry.class);
+            geofences.add(geofenceEntry);
+        }
+        Collections.sort(geofences);
+    }
+
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
+        @Override
+        public void onConnected(Bundle bundle) {
+            Intent intent = new Intent(context, GeofenceIntentService.class);
+            Bundle passingBundle = new Bundle();
+            passingBundle.putString("type", "type1");
+            intent.putExtras(passingBundle);
+
+            // If the client is not yet connected, connect again and wait for the next onConnected.
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
+                return;
+            }
+
+            // Request code 0 with FLAG_UPDATE_CURRENT gives every registration the same
+            // PendingIntent, so all geofences deliver to GeofenceIntentService.
+            PendingIntent pi = PendingIntent.getService(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            LocationServices.GeofencingApi.addGeofences(apiClient, buildRequest(), pi)
+                    .setResultCallback(new ResultCallback<Status>() {
+                        @Override
+                        public void onResult(Status status) {
+                            if (status.isSuccess()) {
+                                saveAddedGeofence();
+                            } else {
+                                Logger.d("Registering geofence failed: " + status.getStatusCode() + " : "
+                                        + status.getStatusMessage());
+                                notifyFailure();
+                            }
+                        }
+                    });
+        }
+
+        @Override
+        public void onConnectionSuspended(int i) {
+            Logger.d("Connecting to GoogleApiClient suspended.");
+            notifyFailure();
+        }
+    };
+
+    private GoogleApiClient.ConnectionCallbacks removalCallbacks = new GoogleApiClient.ConnectionCallbacks() {
+        @Override
+        public void onConnected(Bundle bundle) {
+            List<String> geofenceIds = new ArrayList<String>();
+
+            for (GeofenceEntry toDelete : pending) {
+                geofenceIds.add(toDelete.a);
+            }
+
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
+                return;
+            }
+
+            // With an empty list no request is made, so neither onGeofencesRemoved nor the
+            // callback runs.
+            if (geofenceIds.size() > 0) {
+                LocationServices.GeofencingApi.removeGeofences(apiClient, geofenceIds)
+                        .setResultCallback(new ResultCallback<Status>() {
+                            @Override
+                            public void onResult(Status status) {
+                                if (status.isSuccess()) {
+                                    onGeofencesRemoved();
+                                } else {
+                                    Logger.d("Removing geofence failed: " + status.getStatusCode());
+                                    notifyFailure();
+                                }
+                            }
+                        });
+            }
+
+        }
+
+        @Override
+        public void onConnectionSuspended(int i) {
+            Logger.d("Connecting to GoogleApiClient suspended.");
+            notifyFailure();
+        }
+    };
+
+    private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
+        @Override
+        public void onConnectionFailed(ConnectionResult result) {
+            Logger.d("Connecting to GoogleApiClient failed.");
+            notifyFailure();
+        }
+    };
+
+    /**
+     * Each operation builds a new client. The apiClient field always points to the latest one, and
+     * the callbacks use that.
+     */
+    private void connectClient(GoogleApiClient.ConnectionCallbacks callbacks) {
+        apiClient = new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(callbacks)
+                .addOnConnectionFailedListener(connectionFailedListener)
+                .build();
+        apiClient.connect();
+    }
+
+    private GeofencingRequest buildRequest() {
+        List<Geofence> geofences = new ArrayList<>();
+        geofences.add(currentGeofence);
+
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        // Asks for an enter event when the device is already inside the fence at registration.
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
+        builder.addGeofences(geofences);
+
+        return builder.build();
+    }
+
+    /**
+     * Runs only after Play Services accepts the geofence. The entry is appended unsorted and
+     * stored under its a, the id createGeofence just set.
+     */
+    private void saveAddedGeofence() {
+        geofences.add(pendingGeofence);
+
+        if (callback != null) {
+            callback.onSuccess();
+        }
+        final String json = gson.toJson(pendingGeofence);
+        SharedPreferences.Editor edit = geofencePrefs.edit();
+        edit.putString(pendingGeofence.a, json);
+        edit.apply();
+    }
+
+    /**
+     * Only writes to storage, without registering with Play Services. An entry with the same a is
+     * overwritten.
+     */
+    public void saveGeofence(GeofenceEntry pendingEntry) {
+        final String json = gson.toJson(pendingEntry);
+        final SharedPreferences.Editor edit = geofencePrefs.edit();
+        edit.putString(pendingEntry.a, json);
+        edit.apply();
+    }
+
+    private void onGeofencesRemoved() {
+        SharedPreferences.Editor edit = geofencePrefs.edit();
+        try {
+            for (GeofenceEntry entry : pending) {
+                // indexOf relies on equals, which GeofenceEntry does not override, so only
+                // instances held in geofences are matched; other entries are skipped.
+                int entryInd = geofences.indexOf(entry);
+                if (entryInd >= 0) {
+                    edit.remove(entry.a);
+                    geofences.remove(entryInd);
+                    edit.apply();
+                }
+            }
+        } catch (Exception e) {
+            Logger.a("removing geofence failed");
+        }
+        // Runs even after the exception above was caught.
+        if (callback != null) {
+            callback.onSuccess();
+        }
+    }
+
+    private void notifyFailure() {
+        if (callback != null) {
+            callback.onFailure();
+        }
+    }
+
+    public static interface GeofenceCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+}

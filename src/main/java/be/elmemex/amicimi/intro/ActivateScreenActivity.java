@@ -1,0 +1,559 @@
+package be.elmemex.amicimi.intro;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import be.elmemex.amicimi.ActivateActivity;
+import be.elmemex.amicimi.AmicimiApplication;
+import be.elmemex.amicimi.PersonalInfoActivity;
+import be.elmemex.amicimi.PrivacyActivity;
+import be.elmemex.amicimi.R;
+import be.elmemex.amicimi.TermsActivity;
+import be.elmemex.amicimi.storage.AlarmDatabase;
+import be.elmemex.amicimi.storage.UserData;
+import be.elmemex.amicimi.utils.AppUtils;
+
+import c.a.a_2;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.g;
+import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.plus.d_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActivateScreenActivity extends Activity implements
+		View.OnClickListener, c_2.b_2, c_2.c_3 {
+
+	private c_2 googleApiClient;
+	/* Is there a ConnectionResult resolution in progress? */
+	private boolean isResolvingError = false;
+	/* Track whether the sign-in button has been clicked so that we know to resolve
+	* all issues preventing sign-in without waiting.
+	*/
+	private boolean signInRequested = false;
+
+	private String firstName;
+	private String lastName;
+	private String photoUrl;
+	private String email;
+	private String externalId;
+	private String loginType;
+	private String flowType;
+
+	private TextView termsText;
+
+	CallbackManager callbackManager;
+	UserData userProfile;
+	AmicimiApplication app;
+	Context context;
+	Handler messageHandler;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);		
+		setContentView(be.elmemex.amicimi.R.layout.activity_activate_screen);
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		
+		callbackManager = CallbackManager.Factory.create();
+		userProfile = AlarmDatabase.getInstance().getUserData();
+        app = (AmicimiApplication)getApplication();
+        context = this;
+
+        messageHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                final String text =(String)msg.obj;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        };
+
+        //---init fb login
+		LoginButton loginButton = (LoginButton)findViewById(be.elmemex.amicimi.R.id.login_button);
+
+		termsText =(TextView)findViewById(be.elmemex.amicimi.R.id.bottomText);
+
+		loginButton.a(callbackManager, new FacebookCallback<g>() {
+			@Override
+			public void onSuccess(g loginResult) {
+				a_2.a("Facebook login success");
+				GraphRequest request = GraphRequest.newMeRequest(
+						AccessToken.getCurrentAccessToken(),
+						new GraphRequest.GraphJSONObjectCallback() {
+							@Override
+							public void onCompleted(
+									JSONObject object,
+									GraphResponse response) {
+								a_2.a("Facebook response: " + response);
+								a_2.a("Facebook user: " + object);
+								a_2.a("Facebook id: " + object.optString("id"));
+								lastName = object.optString("last_name");
+								firstName = object.optString("first_name");
+								photoUrl = object.optJSONObject("picture").optJSONObject("data").optString("url");
+								email = object.optString("email");
+								externalId = object.optString("id");
+								loginType = "FB";
+								flowType = "stepsLight";
+                                sendLoginRequest();
+								com.facebook.login.f.a().b();
+							}
+						});
+				Bundle parameters = new Bundle();
+				parameters.putString("fields", "id,first_name,last_name,email,picture.width(400).height(400)");
+				request.setParameters(parameters);
+				request.executeAsync();
+			}
+
+			@Override
+			public void onCancel() {
+				a_2.a("Facebook login cancel");
+			}
+
+			@Override
+			public void onError(FacebookException exception) {
+				a_2.a("Facebook login error: " + exception);
+			}
+		});
+
+		//Google
+		GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d)
+				.a(new Scope("https://www.googleapis.com/auth/plus.login"))
+				.a(new Scope("https://www.googleapis.com/auth/plus.me"))
+				.b().c().d();
+
+		googleApiClient = new c_2.a_2(this)
+				.a(com.google.android.gms.auth.api.a_2.j, gso)
+				.a((c_2.b_2)this)
+				.a((c_2.c_3) this)
+				.b();
+
+		View googleButton = findViewById(be.elmemex.amicimi.R.id.sign_in_button);
+		googleButton.setOnClickListener(this);
+
+        initTermsText();
+	}
+
+    private void initTermsText(){
+        String agreeText = getString(R.string.intro_activate_agree);
+        String termsLabel = getString(R.string.intro_activate_terms);
+        String privacyLabel = getString(R.string.intro_activate_privacy);
+        int startTerms = agreeText.indexOf(termsLabel);
+        int endTerms = startTerms + termsLabel.length();
+        int startPrivacy = agreeText.indexOf(privacyLabel);
+        int endPrivacy = startPrivacy + privacyLabel.length();
+
+        if (agreeText.length() < endPrivacy){
+            termsText.setText(agreeText);
+        }
+        else {
+            SpannableString ss = new SpannableString(agreeText);
+
+            ClickableSpan termsClick = new ClickableSpan() {
+                @Override
+                public void onClick(View textView) {
+                    Intent termsActivity = new Intent(context, TermsActivity.class);
+                    Bundle myBundle = new Bundle();
+                    myBundle.putString("type", "eula_ami");
+                    termsActivity.putExtras(myBundle);
+                    termsActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(termsActivity);
+                }
+            };
+
+            ClickableSpan privacyClick = new ClickableSpan() {
+                @Override
+                public void onClick(View textView) {
+                    Intent privacyActivity = new Intent(context, PrivacyActivity.class);
+                    privacyActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(privacyActivity);
+                }
+            };
+
+            ss.setSpan(termsClick, startTerms, endTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(privacyClick, startPrivacy, endPrivacy, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            termsText.setText(ss);
+            termsText.setMovementMethod(LinkMovementMethod.getInstance());
+            termsText.setHighlightColor(Color.TRANSPARENT);
+        }
+    }
+
+	public void doLoginFacebook(View v){
+
+        LoginButton lb = (LoginButton)findViewById(R.id.login_button);
+        lb.performClick();
+        lb.setPressed(true);
+        lb.invalidate();
+        lb.setPressed(false);
+        lb.invalidate();
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		a_2.a("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);            
+		if (requestCode == 0) {
+			if (resultCode != RESULT_OK) {
+				signInRequested = false;
+			}
+			com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.q.a(data);
+
+			if (result.c()) {
+				GoogleSignInAccount acct = result.b();
+				String fullName = acct.d();
+				a_2.a("received info: " + fullName + " " + acct.c());
+
+				int spaceIndex = fullName.indexOf(' ');
+				if (spaceIndex >= 0) {
+					lastName = fullName.substring(spaceIndex+1);
+					firstName = fullName.substring(0,spaceIndex);
+				}
+				else {
+					// single-word display name: no last name
+					lastName = "";
+					firstName = fullName;
+				}
+				if (acct.e() != null) {
+					photoUrl = acct.e().toString();
+				}
+				else {
+					photoUrl = "";
+				}
+				email = acct.c();
+				externalId = acct.a();
+				loginType = "GP";
+				flowType = "stepsLight";
+                sendLoginRequest();
+			} 
+			isResolvingError = false;
+		}
+		else
+		{
+			callbackManager.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	public void a(ConnectionResult connectionResult) {
+		a_2.a("onConnectionFailed:" + connectionResult);
+
+		if (!isResolvingError && signInRequested) {
+			if (connectionResult.a()) {
+				try {
+					connectionResult.a(this, 0);
+					isResolvingError = true;
+				} catch (IntentSender.SendIntentException e) {
+					// There was an error with the resolution intent. Try again.
+					a_2.d("Could not resolve ConnectionResult.", e);
+					isResolvingError = false;
+					googleApiClient.e();
+				}
+			} else {
+				a_2.a("connection problem: " + connectionResult);
+			}
+		} else {
+			a_2.a("signed-out");
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		googleApiClient.e();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		googleApiClient.g();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case be.elmemex.amicimi.R.id.sign_in_button:
+			signInWithGoogle();
+			break;
+		}
+	}
+
+	private void signInWithGoogle() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			a_2.a("Google sign in, SDK is equal to or later than M");
+			int permissionCheck = checkSelfPermission(android.Manifest.permission.GET_ACCOUNTS);
+			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+				requestPermissions(new String [] {android.Manifest.permission.GET_ACCOUNTS}, 1001);
+				a_2.a("Requesting Google permissions..");
+			}
+			else {
+				signInRequested = true;
+
+				googleApiClient.g();
+				googleApiClient.e();
+				a_2.a("Google is trying to sign in - M");
+			}
+
+		}
+		else {
+			signInRequested = true;
+
+			googleApiClient.g();
+			googleApiClient.e();
+			a_2.a("Google is trying to sign in < M");
+		}
+	}
+
+	@Override
+	public void a(Bundle arg0) {
+		a_2.a("onConnected:" + arg0);
+		signInRequested = false;
+		
+		a_2.a("Google sign is ok");
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String [] permissions,int[] grantResults) {
+		switch (requestCode) {
+		case 1001: {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				a_2.a("Google permission granted");			
+				com.google.android.gms.plus.a.b.a_2 currentPerson = d_2.g.a(googleApiClient);			
+				lastName = currentPerson.h().f();
+				firstName = currentPerson.h().g();
+				photoUrl = currentPerson.g().f();
+				externalId = currentPerson.f();
+				loginType = "GP";
+				flowType = "stepsLight";
+                sendLoginRequest();
+			} 
+			else {
+				a_2.a("Google permissions denied");		
+			}
+			return;
+		}	
+		default: super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	@Override
+	public void c(int arg0) {
+		a_2.a("Google sign is pending");
+	}
+
+    private void sendLoginRequest(){
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject requestBody = new JSONObject();
+                    try {
+                        requestBody.put("api_key", AppUtils.getApiName());
+                        requestBody.put("version", "0.1");
+                        requestBody.put("email_address", email);
+                        requestBody.put("first_name", firstName);
+                        requestBody.put("name", lastName);
+                        requestBody.put("ext_login_type", loginType);
+                        requestBody.put("ext_login_id", externalId);
+                        requestBody.put("language", Locale.getDefault().getLanguage());
+                        requestBody.put("app_version", AppUtils.getAppVersionCode());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence)(AppUtils.getApiBaseUrl() + "externalLogin"));
+                    request.o();
+                    request.e("body",requestBody.toString());
+                    if (request.c()) {
+                        JSONObject responseObj;
+                        try {
+                            responseObj = new JSONObject(request.e());
+
+                            userProfile.setFirstName(firstName);
+                            userProfile.setName(lastName);
+                            userProfile.setEmailAddress(email);
+                            userProfile.setAuthToken(responseObj.getString("auth_token"));
+                            userProfile.setUserId(responseObj.getInt("user_id"));
+                            userProfile.setPicture(downloadProfileImage(photoUrl));
+                            AlarmDatabase.getInstance().updateUserData(userProfile);
+
+                            app.setUserId(responseObj.getInt("user_id"));
+                            app.setAuthToken(responseObj.getString("auth_token"));
+
+                            if (flowType.equals ("stepsLight")) {
+                                Intent personalInfoIntent = new Intent(context, PersonalInfoActivity.class);
+                                personalInfoIntent.putExtra("type",flowType);
+                                personalInfoIntent.putExtra("intro", true);
+                                personalInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(personalInfoIntent);
+                                finish();
+                            }
+                            else {
+                                finish();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    else {
+                        JSONObject responseObj;
+                        try {
+                            responseObj = new JSONObject(request.e());
+
+                            a_2.a("error msg:" + responseObj.getString("error"));
+                            Message messageToUser = new Message();
+                            if (!responseObj.getString("error").isEmpty()) {
+                                messageToUser.obj = responseObj.getString("error");
+                            }
+                            else {
+                                messageToUser.obj = getResources().getString(R.string.txt_something_went_wrong);
+                            }
+                            messageHandler.sendMessage(messageToUser);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } catch (Exception e) {
+                    Message messageToUser = new Message();
+                    messageToUser.obj = getResources().getString(R.string.txt_problem_internet_connection);
+                    messageHandler.sendMessage(messageToUser);
+                }
+            }
+        }).start();
+
+    }
+
+    private void saveDefaultProfileImage(){
+        saveProfileImage(BitmapFactory.decodeResource(ActivateScreenActivity.this.getResources(), R.drawable.angel));
+    }
+
+	public String downloadProfileImage(String imageUrl){
+		ContextWrapper cw = new ContextWrapper(getApplicationContext());
+		File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+		File mypath=new File(directory,"profile.png");
+		
+		if (imageUrl.equals(""))
+		{
+			saveDefaultProfileImage();
+		}
+		else {
+			InputStream input;
+			try {
+				input = new URL(imageUrl).openStream();
+				OutputStream output = new FileOutputStream (mypath.getAbsolutePath());
+	
+				byte[] buffer = new byte[2048];
+				int bytesRead = 0;
+				while ((bytesRead = input.read(buffer)) != -1) {
+					output.write(buffer, 0, bytesRead);
+				}
+	
+				input.close();
+				output.close();
+			} catch (IOException e) {
+				a_2.a(e);
+				return null;
+			}
+		}
+		return directory.getAbsolutePath();
+	}
+
+	private String saveProfileImage(Bitmap bitmapImage){
+        ContextWrapper cw = new ContextWrapper(getApplicationContext());
+
+        File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        File mypath=new File(directory,"profile.png");
+
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(mypath);
+            // Use the compress method on the BitMap object to write image to the OutputStream
+            a_2.a("Bitmap count:" + bitmapImage.getByteCount());
+            bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return directory.getAbsolutePath();
+    }
+
+	public void doLoginMail(View v){
+		Intent personalInfoIntent = new Intent(this, PersonalInfoActivity.class);
+        personalInfoIntent.putExtra("type","stepsLight");
+        personalInfoIntent.putExtra("intro", true);
+        personalInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(personalInfoIntent);
+		finish();
+	}
+
+	public void doLoginGoogle(View v){
+		Intent signInIntent = com.google.android.gms.auth.api.a_2.q.a(googleApiClient);
+		startActivityForResult(signInIntent, 0);	
+	}
+	
+	public void doLoginActivate(View v){
+		Intent activateIntent = new Intent(this, ActivateActivity.class);
+        activateIntent.putExtra("type","steps");
+        activateIntent.putExtra("intro", true);
+        activateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(activateIntent);
+		finish();
+	}
+	
+	@Override
+    public void onBackPressed() {
+    	super.onBackPressed();
+    	Intent introIntent = new Intent(this, ReactionsActivity.class);
+    	introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(introIntent);
+        finish();
+    }
+
+}

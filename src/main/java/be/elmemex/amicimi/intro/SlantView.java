@@ -1,0 +1,55 @@
+package be.elmemex.amicimi.intro;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Fills the top-left half of the view in white: the triangle bottom-left, top-right, top-left.
+ */
+public class SlantView extends View {
+
+    Path path;
+    Paint paint;
+    private Context context;
+
+    public SlantView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+
+        setWillNotDraw(false);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int screenwidth = this.getWidth();
+        int screenheight = this.getHeight();
+        // FILL_AND_STROKE with a 2-pixel stroke widens the shape by 1 pixel past the diagonal
+        // edge. The path is rebuilt from the current size on each draw.
+        paint.setStrokeWidth(2);
+        paint.setColor(Color.WHITE);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setAntiAlias(true);
+
+        path = new Path();
+        path.setFillType(Path.FillType.EVEN_ODD);
+
+        int x1 =  0;
+        int y1 =  screenheight;
+
+        int x2 =  screenwidth;
+        int y2 =  0;
+
+        path.moveTo(x1, y1);
+        path.lineTo(x2, y2);
+        path.lineTo(x1, y2);
+        path.close();
+
+        canvas.drawPath(path, paint);
+    }
+}

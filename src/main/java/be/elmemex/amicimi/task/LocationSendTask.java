@@ -1,0 +1,151 @@
+package be.elmemex.amicimi.task;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import be.elmemex.amicimi.AmicimiApplication;
+import be.elmemex.amicimi.storage.AlarmDatabase;
+
+import com.github.a.a.a_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Arguments: pars[0] is the "body" field, pars[1] is passed to a_2.a, pars[2] is the numeric
+ * status id, and the optional pars[3] is the number of earlier attempts.
+ */
+public class LocationSendTask extends AsyncTask<String , Integer, String> {
+
+	private AmicimiApplication app;
+	private String statusId;
+
+	public LocationSendTask(AmicimiApplication app) {
+		this.app = app;
+	}
+	@Override
+	protected String doInBackground(String... params) {
+		return sendLocation(params);
+	}
+	
+	@Override
+	protected void onPostExecute(String result) {
+		onLocationResult(result);
+	}
+	
+	protected void onLocationResult(String result) {
+		c.a.a_2.a("Result location: " + result );
+		if(result!=null) { 
+			try {
+				applyLocationResult(result);
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+	
+	
+	private void applyLocationResult(final String result) throws JSONException {
+		// This only runs for a non-null result, so a failed send keeps its queue entry.
+		app.removeFromQueue(Long.parseLong(statusId));
+
+		final JSONObject json = new JSONObject(result);
+		c.a.a_2.a("alert_id:" + json.getString("alert_id"));
+		
+		// The alert id is only stored while the start time is nonzero.
+		if(app.getStartTime() != 0L) {
+			app.setAlarmStatus(json.getString("alert_id"));
+		}
+		
+		AlarmDatabase.getInstance().updateAlertState(statusId, "Y");
+		// A failure in finishResult is logged and swallowed so that the server flags below are
+		// still applied.
+		try {
+			if(app.locationSender != null) {
+				app.locationSender.finishResult();
+			}
+		} catch (Exception e) {
+			c.a.a_2.d("LocationSender finishResult: %s", e.getMessage());
+		}
+		// stop_alarm is ignored when the app is not in alarm.
+		if(json.has("stop_alarm") && json.getString("stop_alarm").equals("1") && app.isInAlarm()) {
+			app.stopAlarm(true);
+		}
+		if(json.has("stop_recording") && json.getString("stop_recording").equals("1")) {
+			app.stopRecording();
+		}
+        if(json.has("ecg_alarm_packets")) {
+            app.alarmProgress = json.getInt("ecg_alarm_packets");
+        }
+        if(json.has("outgoing_call")) {
+            app.callTwilioNumber(json.getString("outgoing_call"));
+        }
+        if(json.has("error_message")) {
+            // json is final so the posted runnable can read error_message after this method has
+            // returned.
+            new Handler(app.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        app.sendTestMessage(json.getString("error_message"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+	}
+	
+	protected String sendLocation(String... pars) {
+		c.a.a_2.b(pars[0]);
+		statusId = pars[2];
+		String result = null;
+		// check if this alert is in the retries
+		if(pars.length > 3) { 
+			// The stored count is raised before the check; with more than 10 earlier attempts the
+			// alert is marked "F" and nothing is sent.
+			int attempts = Integer.parseInt(pars[3]);
+			AlarmDatabase.getInstance().updateAlertAttempts(statusId, attempts + 1);
+			if(attempts > 10) {
+				AlarmDatabase.getInstance().updateAlertState(statusId, "F");
+				return result; // don't send this alert
+			}
+		}
+		
+		AlarmDatabase.getInstance().updateAlertState(statusId, "W");
+		try {
+            a_2 request = a_2.a((CharSequence) pars[1]);
+            request.o();
+            request.e("body", pars[0]);
+            c.a.a_2.b("request code: " + request.b());
+            final int code = request.b();
+            final String resultJSON = request.e();
+            // This runs on the background thread, so the 210 handling is posted to the main
+            // looper; the reply is still returned below when request.c() holds.
+            if(code == 210) {
+                // status 210: stop the alarm on the main thread
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        app.stopAlarm(false);
+                        app.openHomeActivity();
+                        app.sendQueuedAlerts();
+                    }
+                });
+
+            }
+            if(request.c()) {
+                result = resultJSON;
+            }
+
+        }catch (Exception exception) {
+            c.a.a_2.b("error with request: " + exception.toString());
+        }
+
+    	return result;
+	}
+
+}

@@ -1,0 +1,133 @@
+package be.elmemex.amicimi.task;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ad;
+import android.widget.Toast;
+
+import be.elmemex.amicimi.AmicimiApplication;
+import be.elmemex.amicimi.R;
+import be.elmemex.amicimi.storage.AlarmDatabase;
+
+import com.github.a.a.a_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Arguments: pars[0] is the "body" field, pars[1] is passed to a_2.a, pars[2] is the status id,
+ * and the optional pars[3] is the number of earlier attempts.
+ */
+public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
+
+	private AmicimiApplication app;
+	private String statusId;
+
+	public PositionUpdateTask(AmicimiApplication app) {
+		this.app = app;
+	}
+	@Override
+	protected String doInBackground(String... params) {
+		return sendPosition(params);
+	}
+	
+	@Override
+	protected void onPostExecute(String result) {
+		onPositionResult(result);
+	}
+	
+	protected void onPositionResult(String result) {
+		c.a.a_2.a("Result position update: " + result );
+		if(result!=null) {
+			try {
+				// The reply is parsed only to check that it is JSON; the state becomes "Y" only
+				// when it parses. No queue entry is removed here.
+				JSONObject json = new JSONObject(result);
+
+				AlarmDatabase.getInstance().updateAlertState(statusId, "Y");
+			} catch (JSONException e) {
+				c.a.a_2.a("onPostExecute: ");
+				e.printStackTrace();
+			}
+		}
+	}
+	protected String sendPosition(String... pars) {
+		c.a.a_2.b(pars[0]);
+		statusId = pars[2];
+
+		if(pars.length > 3) {
+			int attempts = Integer.parseInt(pars[3]);
+			AlarmDatabase.getInstance().updateAlertAttempts(statusId, attempts + 1);
+			if(attempts > 10) {
+				AlarmDatabase.getInstance().updateAlertState(statusId, "F");
+				// When attempts run out, the user sees a toast if the alarm is checked for this
+				// process, otherwise a notification.
+				if(app.isAlarmChecked(android.os.Process.myPid())) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(app, R.string.txt_could_not_send_pos_update, Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+				else {
+					ad.d_2 builder =
+							new ad.d_2(app.getApplicationContext())
+							.a(app.getNotificationIcon())
+							.a(app.getString(R.string.txt_amicimi))
+							.b(app.getString(R.string.txt_could_not_send_pos_update));
+
+					NotificationManager mNotifyMgr =
+							(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+					Notification note = builder.a();
+					// The fixed id 301 means a later failure replaces this notification instead of
+					// adding another.
+					mNotifyMgr.notify(301, note);
+
+				}
+				return null;
+			}
+		}
+		String result = null;
+		AlarmDatabase.getInstance().updateAlertState(statusId, "W");
+		try {
+            a_2 request = a_2.a((CharSequence) pars[1]);
+            request.o();
+            request.e("body", pars[0]);
+            if(request.c()) {
+                final String resultJSON = request.e();
+                // The reply is returned even if its status field cannot be read.
+                result = resultJSON;
+                // "-1" is the default, so a missing or unparseable status never triggers the
+                // alarm.
+                String isPositive = "-1";
+                try {
+                    JSONObject json = new JSONObject(resultJSON);
+
+                    isPositive = json.getString("status");
+
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if(isPositive.equals("2")) {
+                    // status "2": turn off the alarm timer
+                    app.setAlarmTimerActive(false);
+                    // The alarm timer is switched off before the alarm is triggered.
+                    app.triggerAlarm();
+                }
+
+            }
+
+        }catch (a_2.c_2 exception) {
+            c.a.a_2.b("error with request: " + exception.toString());
+        }
+
+    	return result;
+	}
+}

@@ -1,0 +1,15 @@
+package be.elmemex.amicimi.utils;
+
+import android.content.Context;
+import android.support.v4.widget.ab;
+import android.util.AttributeSet;
+import android.view.ViewConfiguration;
+
+public class CustomSwipeToRefresh extends ab {
+	private int touchSlop;
+
+	public CustomSwipeToRefresh(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+	}
+}
