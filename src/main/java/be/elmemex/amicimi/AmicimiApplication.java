@@ -3172,7 +3172,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         private void fetchTwilioToken(final TwilioToken token) {
             /* Request a new capability token from our application server. */
-            Uri.Builder uriBuilder = Uri.parse("https://api.app-backend.example/twilio/token_android.php").buildUpon();
+            Uri.Builder uriBuilder = Uri.parse(System.getProperty("amicimi.token_url", "https://api.app-backend.example/twilio/token_android.php")).buildUpon();
 
             /* Add query parameters to generate an appropriate capability token. */
             if (token.allowsOutgoing()) {

@@ -424,7 +424,7 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
             StrictMode.setThreadPolicy(policy);
         }
 
-        HttpRequest request = HttpRequest.get("https://maps.googleapis.com/maps/api/directions/json?" +
+        HttpRequest request = HttpRequest.get(System.getProperty("amicimi.directions_url", "https://maps.googleapis.com/maps/api/directions/json") + "?" +
                 "origin=" + startLat + "," + startLng + "&destination=" + destinationLat + "," + destinationLng +
                 "&mode=" + mode + "&sensor=false");
         request.o();

@@ -215,7 +215,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 			StrictMode.setThreadPolicy(policy);
 
 		}
-		com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) ("http://maps.googleapis.com/maps/api/directions/json?origin="
+		com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (System.getProperty("amicimi.directions_url", "http://maps.googleapis.com/maps/api/directions/json") + "?origin="
 				+ lat + "," + dlon
 				+ "&destination=" + dlat + "," + dlan
 				+ "&mode="+transportMode+"&sensor=false"));

@@ -18,11 +18,11 @@ public class AppUtils {
     }
 
     public static String getApiBaseUrl() {
-            return "https://api.alarm-platform.example/apiv1/";
+            return System.getProperty("amicimi.api_url", "https://api.alarm-platform.example/apiv1/");
     }
 
     public static String getReceiverUrl() {
-            return "https://receiver.monitoring-centre.example/alarm-receiver";
+            return System.getProperty("amicimi.receiver_url", "https://receiver.monitoring-centre.example/alarm-receiver");
     }
 
     public static String getApiName() {

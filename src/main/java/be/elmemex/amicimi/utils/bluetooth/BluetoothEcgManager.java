@@ -783,7 +783,7 @@ public class BluetoothEcgManager {
                     Log.d(LOG_TAG, "ECG File size: " + gpxfile.length());
                     SharedPreferences tusPrefs = AmicimiApplication.getInstance().getSharedPreferences("tus", Context.MODE_PRIVATE);
                     tusClient = new d_2();
-                    tusClient.a(new URL("http://203.0.113.10:1080/files/"));
+                    tusClient.a(new URL(System.getProperty("amicimi.tus_url", "http://203.0.113.10:1080/files/")));
                     tusClient.a(new TusPreferencesURLStore(tusPrefs));
 
                     uploadFile(getEcgFile());
