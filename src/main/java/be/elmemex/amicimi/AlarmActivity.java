@@ -207,7 +207,7 @@ public class AlarmActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onUserTouch() {
+    public void onAlarmMapTouched() {
         if (location != null) {
             this.cameraFollowsLocation = true;
             currentLocationButton.setAlpha(1.0f);

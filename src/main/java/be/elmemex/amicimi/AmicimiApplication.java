@@ -136,6 +136,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         private static LocationRequest locationRequest = LocationRequest.a().a(5000L).a(5000L).b(1000L).a(100);
         public static boolean debugFlag = false;
         public FakeCallActivity fakeCallActivity;
+        public ScanService scanService;
+        public LocationSender locationSender;
+
+        /** Told when the server confirmed an alert. */
+        public interface LocationSender {
+            void finishResult();
+        }
         CountDownTimer fakeCallTimer;
         public CodeActivity codeActivity;
         public int alarmProgress;
@@ -156,7 +163,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         private AudioManager twilioAudioManager;
         private boolean alertSent;
         private MediaPlayer alarmPlayer;
-        private boolean twilioEnabled;
+        private boolean twilioEnabled = true;
         private AmicimiApplication applicationRef;
         private long alarmStartTime;
         private com.google.android.gms.common.api.c_2 googleApiClient;
@@ -226,7 +233,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     serviceBound = true;
 
                     UserData userData = AlarmDatabase.getInstance().getUserData();
-                    if (userData.getMajor() > 0 && userData.getMinor() > 0 && !userData.getListenState().equals("on")) {
+                    if (userData.getMajor() > 0 && userData.getMinor() > 0 && !userData.getListen().equals("on")) {
                         stopScanning(true);
                     }
 
@@ -327,7 +334,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 boolean conn = checkNetwork(false, false);
                 c.a.a_2.a("m_networkToast conn", "" + conn);
                 if (conn == false) {
-                    Intent notificationIntent = new Intent(appContext, AmicimiApplication.class);
+                    Intent notificationIntent = new Intent(appContext, NotificationActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -343,11 +350,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             .a();
 
                     if (isAlarmInProgress() || isTwilioReady()) {
-                        if (activeNotification != null) {
-
-                        } else {
-                            notificationManager.notify(99, activeNotification);
-                        }
+                        notificationManager.notify(99, activeNotification);
                     }
                 } else {
                     activeNotification = null;
@@ -441,7 +444,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             bundle.putString("command", "startScanning");
             bundle.putInt("major", major);
             bundle.putInt("minor", minor);
-            bundle.putString("mac", userData.getMacAddress());
+            bundle.putString("mac", userData.getMac());
 
             c.a.a_2.a("IPC - AmApp: MSG_START_SCANNING - startScanningMessage");
             sendScanMessage(bundle, 2);
@@ -553,9 +556,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             userId = userData.getUserId();
             authToken = userData.getAuthToken();
-            informBuddies = userData.getInformBuddies();
-            scanEnabled = userData.getListenState();
-            testMode = userData.getTestMode();
+            informBuddies = userData.getSecuritas();
+            scanEnabled = userData.getListen();
+            testMode = userData.getTest();
             minor = userData.getMinor();
             major = userData.getMajor();
             geocoder = new Geocoder(this, Locale.getDefault());
@@ -692,7 +695,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
 
             if (!isConnected && showToast) {
-                Intent notificationIntent = new Intent(appContext, AmicimiApplication.class);
+                Intent notificationIntent = new Intent(appContext, NotificationActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -815,10 +818,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 public void run() {
                     SmartAlarm smartAlarm = AlarmDatabase.getInstance().getSmartAlarm();
 
-                    // The countdown length is the smart alarm's transport type taken as seconds,
-                    // so a value of 60 raises the alarm after 60 s without a shake. Each detected
+                    // The countdown length is the smart alarm's transport type taken as minutes,
+                    // so a value of 10 raises the alarm after 10 min without a shake. Each detected
                     // shake restarts it from full length.
-                    noMovementTimer = new CountDownTimer(1000 * smartAlarm.getTransportType(), 1000) {
+                    noMovementTimer = new CountDownTimer(60 * 1000L * smartAlarm.getTransportType(), 1000) {
 
                         public void onTick(long millisUntilFinished) {
                         }
@@ -865,7 +868,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                 SmartAlarm smartAlarm = AlarmDatabase.getInstance().getSmartAlarm();
 
-                if (smartAlarm.getLocationType() == 3) {
+                if (smartAlarm.getLocationReached() == 3) {
                     //falling detection
                     checkFall(xValue, yValue, zValue);
                 }
@@ -932,9 +935,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 // Times are epoch seconds. With startTime 1000 and duration 600 the smart alarm
                 // runs while now ≤ 1600, and the remaining time shown is 1600 − now. Past that
                 // point it ends exactly once, because alarmTimerActive is cleared below.
-                if (now <= smartAlarm.getStartTime() + smartAlarm.getDuration()) {
+                if (now <= smartAlarm.getStartTimestamp() + smartAlarm.getDuration()) {
                     if (homeActivity != null) {
-                        int endTime = smartAlarm.getStartTime() + smartAlarm.getDuration();
+                        int endTime = smartAlarm.getStartTimestamp() + smartAlarm.getDuration();
                         int remainTime = endTime - (int) (System.currentTimeMillis() / 1000L);
 
                         homeActivity.updateSmartAlarmProgress(remainTime);
@@ -942,11 +945,11 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     pollHandler.postDelayed(alarmPollRunnable, 1000);
                 } else {
-                    if (smartAlarm.getLocationEnabled().equals("on") && smartAlarm.getLocationType() == 2) {
+                    if (smartAlarm.getLocationCondition().equals("on") && smartAlarm.getLocationReached() == 2) {
                         sendSafeNotification(false);
-                    } else if (smartAlarm.getScenario().equals("type5")) {
+                    } else if (smartAlarm.getAlarmType().equals("type5")) {
                         sendSafeNotification(fakeCallActivity != null);
-                    } else if (!smartAlarm.getScenario().equals("")) {
+                    } else if (!smartAlarm.getAlarmType().equals("")) {
                         triggerAlarm();
                     }
 
@@ -1184,40 +1187,40 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                                     // The id stays in queuedIds until removeFromQueue is called
                                     // for it. Until then the poll never resends it.
                                     queuedIds.add(alert.getId());
-                                    if (alert.getType().equals("alert")) {
+                                    if (alert.getAlertType().equals("alert")) {
                                         new LocationSendTask(applicationRef).execute(
-                                                alert.getBody(),
+                                                alert.getJson(),
                                                 alert.getUrl(),
                                                 String.valueOf(alert.getId()),
-                                                Integer.toString(alert.getAttemptCount())
+                                                Integer.toString(alert.getAttempts())
                                         );
 
-                                        if (alert.getAttemptCount() == 1) {
+                                        if (alert.getAttempts() == 1) {
                                             boolean conn = checkNetwork(false, false);
                                             if (conn == false) {
                                             }
                                         }
 
-                                    } else if (alert.getType().equals("audio")) {
+                                    } else if (alert.getAlertType().equals("audio")) {
                                         new AudioUploadTask(applicationRef).execute(
-                                                alert.getBody(),
+                                                alert.getJson(),
                                                 alert.getUrl(),
-                                                alert.getFileName(),
+                                                alert.getSound(),
                                                 String.valueOf(alert.getId()),
-                                                Integer.toString(alert.getAttemptCount()));
-                                    } else if (alert.getType().equals("sendsafe")) {
+                                                Integer.toString(alert.getAttempts()));
+                                    } else if (alert.getAlertType().equals("sendsafe")) {
                                         new SafeSendTask(applicationRef).execute(
-                                                alert.getBody(),
+                                                alert.getJson(),
                                                 alert.getUrl(),
-                                                alert.getFileName(),
+                                                alert.getSound(),
                                                 String.valueOf(alert.getId()),
-                                                Integer.toString(alert.getAttemptCount()));
-                                    } else if (alert.getType().equals("positionupdatesender")) {
+                                                Integer.toString(alert.getAttempts()));
+                                    } else if (alert.getAlertType().equals("positionupdatesender")) {
                                         new PositionUpdateTask(applicationRef).execute(
-                                                alert.getBody(),
+                                                alert.getJson(),
                                                 alert.getUrl(),
                                                 String.valueOf(alert.getId()),
-                                                Integer.toString(alert.getAttemptCount()));
+                                                Integer.toString(alert.getAttempts()));
                                     }
                                 } else {
                                     c.a.a_2.a("Queue already sending id: " + alert.getId());
@@ -1253,7 +1256,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             // or major ≥ 2 with minor ≥ 88, and it also needs a stored MAC address. For example,
             // major 2 / minor 90 gets 61 s, while major 4 / minor 50 stays at 5 s. For a
             // qualifying button on API 24 and above, nothing is scheduled at all.
-            if (((major >= 2 && minor >= 88) || major >= 5) && !(userData.getMacAddress() == null || userData.getMacAddress().isEmpty())) {
+            if (((major >= 2 && minor >= 88) || major >= 5) && !(userData.getMac() == null || userData.getMac().isEmpty())) {
                 time = 61000;
 
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -1289,7 +1292,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             minor = userData.getMinor();
             major = userData.getMajor();
 
-            String scanEnabled = userData.getListenState();
+            String scanEnabled = userData.getListen();
 
             if (minor > 0 && major > 0 && scanEnabled.equals("on")) {
                 try {
@@ -1334,7 +1337,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             UserData userData = AlarmDatabase.getInstance().getUserData();
             minor = userData.getMinor();
             major = userData.getMajor();
-            boolean scanON = userData.getListenState().equals("on");
+            boolean scanON = userData.getListen().equals("on");
 
             if (minor > 0 && major > 0 && scanON) {
                 // Scanning is only restarted when a new alarm would be accepted, or when setup has
@@ -1503,14 +1506,14 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 PrefsHelper.setHasCalledTwilioOutgoing(false);
                 c.a.a_2.a("Ask to start alarm from Application: " + userData.getState());
 
-                informBuddies = userData.getInformBuddies();
+                informBuddies = userData.getSecuritas();
 
                 if (state.equals("donealarm")) {
                     Intent mainIntent = new Intent(this, StartActivity.class);
                     mainIntent.putExtra("type", userData.getState());
                     mainIntent.putExtra("minor", minor);
                     mainIntent.putExtra("major", major);
-                    mainIntent.putExtra("MAC", userData.getMacAddress());
+                    mainIntent.putExtra("MAC", userData.getMac());
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.startActivity(mainIntent);
 
@@ -1598,7 +1601,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     stopScanning(true);
 
                     c.a.a_2.a("ScanService", "startAlarm");
-                    if (userData.getListenState().equals("on")) {
+                    if (userData.getListen().equals("on")) {
                         if (!isInAlarm()) {
                             c.a.a_2.a("IPC - AmApp: startAlarm > startScanningMessage");
                             startScanning();
@@ -1665,7 +1668,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         UserData userData = AlarmDatabase.getInstance().getUserData();
 
                         c.a.a_2.a("ScanService", "stopAlarm");
-                        if (userData.getListenState().equals("on")) {
+                        if (userData.getListen().equals("on")) {
                             c.a.a_2.a("IPC - AmApp: stopAlarm > startScanningMessage");
                             startScanning();
                         }
@@ -1801,7 +1804,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         ArrayList<String> addressFragments = new ArrayList<String>();
 
                         // Address lines are joined with ", " into the stored location string.
-                        for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                         c.a.a_2.b(getString(R.string.address_found));
@@ -1817,13 +1820,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 try {
 
 
-                    if (userData.getInformBuddies().equals("on")) {
+                    if (userData.getSecuritas().equals("on")) {
                         jsonObj.put("inform_buddies", 0);
                     } else {
                         jsonObj.put("inform_buddies", 1);
                     }
 
-                    if (userData.getTestMode().equals("on")) {
+                    if (userData.getTest().equals("on")) {
                         jsonObj.put("is_test", 0);
                     } else {
                         jsonObj.put("is_test", 1);
@@ -1863,7 +1866,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         jsonObj.put("event_id", 1);
 
                         userData = AlarmDatabase.getInstance().getUserData();
-                        String data = userData.getExtraInfo();
+                        String data = userData.getMedicalInfo();
 
                         if (data.length() > 0 && !userData.getBloodType().isEmpty())
                             data += " | ";
@@ -1913,7 +1916,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     e.printStackTrace();
                 }
 
-                testMode = userData.getTestMode();
+                testMode = userData.getTest();
 
                 SmartAlarm smartAlarm = AlarmDatabase.getInstance().getSmartAlarm();
 
@@ -1928,7 +1931,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         receiverUrl = AppUtils.getApiBaseUrl() + "alert";
                     }
                 } else {
-                    if (defaultRouting && smartAlarm.getSecuritas() == 1) {
+                    if (defaultRouting && smartAlarm.getSecuritasEnabled() == 1) {
                         receiverUrl = AppUtils.getReceiverUrl();
                     } else {
                         receiverUrl = AppUtils.getApiBaseUrl() + "alert";
@@ -1985,14 +1988,14 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 alarmActive = false;
                 readyForNewAlarm = false;
                 lastLocation = null;
-                informBuddies = userData.getInformBuddies();
+                informBuddies = userData.getSecuritas();
 
                 if (state.equals("donealarm")) {
                     Intent mainIntent = new Intent(this, StartActivity.class);
                     mainIntent.putExtra("type", userData.getState());
                     mainIntent.putExtra("minor", minor);
                     mainIntent.putExtra("major", major);
-                    mainIntent.putExtra("MAC", userData.getMacAddress());
+                    mainIntent.putExtra("MAC", userData.getMac());
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.startActivity(mainIntent);
 
@@ -2214,14 +2217,14 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             Intent intentToFire = new Intent(this, SmartAlarmLocationService.class);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 1, intentToFire, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getService(getBaseContext(), 1, intentToFire, PendingIntent.FLAG_ONE_SHOT);
 
 
             SmartAlarm smartAlarm = AlarmDatabase.getInstance().getSmartAlarm();
             // The cast to long happens before the addition and before the multiplication by 1000.
             // With a start of 1,700,000,000 s plus 600 s, the alarm time is 1,700,000,600,000 ms,
             // which does not fit in an int.
-            long delay = (long) smartAlarm.getStartTime() + smartAlarm.getDuration();
+            long delay = (long) smartAlarm.getStartTimestamp() + smartAlarm.getDuration();
 
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, delay * 1000, pendingIntent);
         }
@@ -2241,7 +2244,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         public void setSmartAlarmStatus(String smartAlarmId) {
             SmartAlarm smartAlarm = AlarmDatabase.getInstance().getSmartAlarm();
-            smartAlarm.setIntSmartAlarmId(Integer.parseInt(smartAlarmId));
+            smartAlarm.setInternalId(Integer.parseInt(smartAlarmId));
             AlarmDatabase.getInstance().updateSmartAlarm(smartAlarm);
         }
 
@@ -2344,7 +2347,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 }
 
                 //location type 1 means arriving at destination
-                if (smartAlarm.getLocationEnabled().equals("on") && smartAlarm.getLocationType() == 1) {
+                if (smartAlarm.getLocationCondition().equals("on") && smartAlarm.getLocationReached() == 1) {
                     // The provider name is arbitrary. This Location only serves as the fixed
                     // target point for distanceTo.
                     Location locationFixed = new Location("dummypicker");
@@ -2392,7 +2395,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     }
                 }
                 //location type 0 means leaving the zone
-                else if (smartAlarm.getLocationEnabled().equals("on") && smartAlarm.getLocationType() == 0) {
+                else if (smartAlarm.getLocationCondition().equals("on") && smartAlarm.getLocationReached() == 0) {
                     Location locationFixed = new Location("dummypicker");
 
                     locationFixed.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
@@ -2440,7 +2443,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     }
                 }
                 //location type 2: leaving the zone before the end time raises the alarm, after it counts as safe
-                else if (smartAlarm.getLocationEnabled().equals("on") && smartAlarm.getLocationType() == 2) {
+                else if (smartAlarm.getLocationCondition().equals("on") && smartAlarm.getLocationReached() == 2) {
                     Location locationFixed = new Location("dummypicker");
 
                     locationFixed.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
@@ -2454,7 +2457,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     // after the end time also counts as safe. Inside before the end, nothing
                     // happens.
                     if (locationFixed.distanceTo(location) > distance) {
-                        if ((int) (System.currentTimeMillis() / 1000L) <= smartAlarm.getStartTime() + smartAlarm.getDuration()) {
+                        if ((int) (System.currentTimeMillis() / 1000L) <= smartAlarm.getStartTimestamp() + smartAlarm.getDuration()) {
                             sendSmartAlarmStatus(3);
                             sendPositionUpdate(smartAlarm, location);
                             clearSmartAlarm();
@@ -2505,7 +2508,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             alarmTimerActive = false;
                         }
                     } else {
-                        if ((int) (System.currentTimeMillis() / 1000L) > smartAlarm.getStartTime() + smartAlarm.getDuration()) {
+                        if ((int) (System.currentTimeMillis() / 1000L) > smartAlarm.getStartTimestamp() + smartAlarm.getDuration()) {
 
                             sendSmartAlarmStatus(3);
                             sendPositionUpdate(smartAlarm, location);
@@ -2560,8 +2563,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     jsonObj.put("version", "0.1");
                     jsonObj.put("auth_token", authToken);
                     jsonObj.put("user_id", userId);
-                    jsonObj.put("smart_alarm_id", smartAlarm.getSmartAlarmId());
-                    jsonObj.put("int_smart_alarm_id", smartAlarm.getIntSmartAlarmId());
+                    jsonObj.put("smart_alarm_id", smartAlarm.getAlarmId());
+                    jsonObj.put("int_smart_alarm_id", smartAlarm.getInternalId());
                     jsonObj.put("location_lat", location.getLatitude());
                     if (location.hasAccuracy()) {
                         jsonObj.put("location_ha", location.getAccuracy());
@@ -2577,7 +2580,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     jsonObj.put("battery_level", batteryPct);
 
 
-                    c.a.a_2.a("PositionUpdate", "smart_alarm_id:" + smartAlarm.getSmartAlarmId());
+                    c.a.a_2.a("PositionUpdate", "smart_alarm_id:" + smartAlarm.getAlarmId());
                     c.a.a_2.a("PositionUpdate", "id:" + smartAlarm.getId());
 
 
@@ -2616,12 +2619,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
 
         public void setScanService(ScanService scanService) {
+            this.scanService = scanService;
             UserData userData = AlarmDatabase.getInstance().getUserData();
             if (userData.getState().equals("home")) {
                 setScreenState(false);
                 readyForNewAlarm = true;
 
-                if (userData.getMajor() > 0 && userData.getMinor() > 0 && userData.getListenState().equals("on")) {
+                if (userData.getMajor() > 0 && userData.getMinor() > 0 && userData.getListen().equals("on")) {
                     c.a.a_2.a("ScanService", "setScanService");
 
                     c.a.a_2.a("IPC - AmApp: setScanService > startScanningMessage");
@@ -2764,7 +2768,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         public void markAlarmBattery() {
             UserData userData = AlarmDatabase.getInstance().getUserData();
-            userData.setBatteryLevel(PrefsHelper.getCounter(this));
+            userData.setBattery(PrefsHelper.getCounter(this));
             AlarmDatabase.getInstance().updateUserData(userData);
 
             if (homeActivity != null) {
@@ -2807,7 +2811,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     // The smart alarm id is copied into smartAlarmId before clearSmartAlarm zeroes
                     // it. sendLocationAlert later sends this copy as smart_alarm_id, because the
                     // stored smart alarm no longer has it.
-                    smartAlarmId = smartAlarm.getSmartAlarmId();
+                    smartAlarmId = smartAlarm.getAlarmId();
                     defaultRouting = false;
                     clearSmartAlarm();
                     smartAlarmFired = true;
@@ -2821,8 +2825,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     sendSmartAlarmStatus(4);
 
                     SmartAlarm smartAlarm = AlarmDatabase.getInstance().getSmartAlarm();
-                    smartAlarmId = smartAlarm.getSmartAlarmId();
-                    if (smartAlarm.getSecuritas() == 0) {
+                    smartAlarmId = smartAlarm.getAlarmId();
+                    if (smartAlarm.getSecuritasEnabled() == 0) {
                         defaultRouting = false;
                     }
                     clearSmartAlarm();
@@ -2842,15 +2846,14 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         public void clearSmartAlarm() {
 
             SmartAlarm smartAlarm = AlarmDatabase.getInstance().getSmartAlarm();
-            smartAlarm.setId(0);
-            smartAlarm.setIntSmartAlarmId(0);
-            smartAlarm.setSmartAlarmId(0);
-            smartAlarm.setStartTime(0);
+            smartAlarm.setInternalId(0);
+            smartAlarm.setAlarmId(0);
+            smartAlarm.setStartTimestamp(0);
             smartAlarm.setLocationString("");
-            smartAlarm.setLocationEnabled("");
-            smartAlarm.setScenario("");
+            smartAlarm.setLocationCondition("");
+            smartAlarm.setAlarmType("");
             smartAlarm.setDuration(0);
-            smartAlarm.setLocationType(0);
+            smartAlarm.setLocationReached(0);
             smartAlarm.setContacts("");
             smartAlarm.setLatitude("");
             smartAlarm.setLongitude("");
@@ -2868,7 +2871,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 // A smart alarm id of 0 is what clearSmartAlarm leaves behind, so nothing is
                 // queued or sent once the smart alarm has been cleared. Every caller has to send
                 // its status before it calls clearSmartAlarm, or the status is silently dropped.
-                if (smartAlarm.getSmartAlarmId() == 0) {
+                if (smartAlarm.getAlarmId() == 0) {
                     return;
                 }
 
@@ -2876,26 +2879,26 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 jsonObj.put("version", "0.1");
                 jsonObj.put("auth_token", authToken);
                 jsonObj.put("user_id", userId);
-                jsonObj.put("smart_alarm_id", smartAlarm.getSmartAlarmId());
-                jsonObj.put("int_smart_alarm_id", smartAlarm.getIntSmartAlarmId());
+                jsonObj.put("smart_alarm_id", smartAlarm.getAlarmId());
+                jsonObj.put("int_smart_alarm_id", smartAlarm.getInternalId());
                 jsonObj.put("status", smartAlarmCode);
 
-                smartAlarm.setStartTime(smartAlarm.getDuration());
+                smartAlarm.setStartTimestamp(smartAlarm.getDuration());
 
                 // Location fields are sent when location is switched on, or when the setting is
                 // empty.
-                if (smartAlarm.getLocationEnabled().equals("") || smartAlarm.getLocationEnabled().equals("on")) {
+                if (smartAlarm.getLocationCondition().equals("") || smartAlarm.getLocationCondition().equals("on")) {
                     jsonObj.put("location_lat", smartAlarm.getLatitude());
                     jsonObj.put("location_lng", smartAlarm.getLongitude());
                     jsonObj.put("location_string", smartAlarm.getLocationString());
-                    jsonObj.put("location_type\u200b", smartAlarm.getLocationType());
+                    jsonObj.put("location_type\u200b", smartAlarm.getLocationReached());
                     jsonObj.put("radius", smartAlarm.getRadius());
                     jsonObj.put("transport_type", smartAlarm.getTransportType());
                 }
 
-                jsonObj.put("scenario", smartAlarm.getScenario());
+                jsonObj.put("scenario", smartAlarm.getAlarmType());
                 jsonObj.put("contacts", smartAlarm.getContacts());
-                jsonObj.put("securitas", smartAlarm.getSecuritas());
+                jsonObj.put("securitas", smartAlarm.getSecuritasEnabled());
 
 
                 Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -2930,9 +2933,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             // Scan and smart-alarm cleanup. The location client is released only while no alarm is
             // running, because an alarm still needs location fixes.
-            alarmTimerActive = false;
             if (alarmTimerActive)
                 sendSmartAlarmStatus(0);
+            alarmTimerActive = false;
 
             clearSmartAlarm();
             if (!finishCall)

@@ -627,7 +627,7 @@ public class EcgActivity extends Activity {
     public void uploadStart(View view) {
         // Clearing the flag lets the next showUploadDialog call open a dialog.
         uploadPending = false;
-        BluetoothEcgManager.getInstance().startAutoReading();
+        BluetoothEcgManager.getInstance().startAutoReadPackets();
     }
 
     /**

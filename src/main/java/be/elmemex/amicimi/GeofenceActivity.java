@@ -103,11 +103,11 @@ public class GeofenceActivity extends Activity {
 		b.putDouble("startLon", geofence.longitude);
 		// The destination coordinates are stored as text in iconName and color. parseDouble turns
 		// "51.05" into 51.05 and throws on null or non-numeric text.
-		b.putDouble("endLat", Double.parseDouble(geofence.iconName));
-		b.putDouble("endLon", Double.parseDouble(geofence.color));
+		b.putDouble("endLat", Double.parseDouble(geofence.destinationLatitude));
+		b.putDouble("endLon", Double.parseDouble(geofence.destinationLongitude));
 		b.putString("name", geofence.name);
 		// GeofenceInfoActivity matches this value against "type1" to "type4".
-		b.putString("type", geofence.address);
+		b.putString("type", geofence.alarmType);
 		// This is the list position, not a stored id. GeofenceInfoActivity indexes the stored list
 		// with it, so both screens rely on the same order.
 		b.putInt("id", selectedPosition);

@@ -208,7 +208,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 
         // Any non-zero status counts as enabled, matching smartAlarmClicked, so the alarm is
         // rescheduled each time this screen is created.
-        if (AlarmDatabase.getInstance().getSmartAlarm().getStatus() != 0) {
+        if (AlarmDatabase.getInstance().getSmartAlarm().getAlarmId() != 0) {
             ((AmicimiApplication) getApplication()).scheduleSmartAlarm();
         }
 
@@ -507,7 +507,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
             // The debug-only layered circles are hidden here and the rotating background is used
             // instead.
             permaOne.setVisibility(View.GONE);
-            permaOne.setVisibility(View.GONE);
+            permaTwo.setVisibility(View.GONE);
             permaInnerOne.setVisibility(View.GONE);
             permaInnerTwo.setVisibility(View.GONE);
 
@@ -841,6 +841,13 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * Called when the server ended the trial and the queued alerts were dropped.
+     */
+    public void refreshAlerts() {
+        showTrialExpiredMessage();
     }
 
     /**
@@ -1226,7 +1233,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 
     public void smartAlarmClicked(View v) {
         // If smart alarm is enabled we show smart alarm options menu
-        if (AlarmDatabase.getInstance().getSmartAlarm().getStatus() == 0) {
+        if (AlarmDatabase.getInstance().getSmartAlarm().getAlarmId() == 0) {
             // Smart alarm not enabled, show smart alarm wizard
             Intent intent = new Intent(this, SmartAlarmPickActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1236,7 +1243,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 
             // The options list is built from this array, and the edit branch below runs only for
             // item 0.
-            CharSequence[] items = {};
+            CharSequence[] items = {getResources().getString(R.string.txt_sa_edit)};
 
             builder.setTitle(R.string.txt_sa_what_to_do);
             builder.setItems(items, new DialogInterface.OnClickListener() {

@@ -448,11 +448,11 @@ public class IntroActivity extends Activity implements
                             JSONObject jsonResponse = new JSONObject(request.e());
 
                             userProfile.setFirstName(firstName);
-                            userProfile.setLastName(lastName);
-                            userProfile.setEmail(email);
+                            userProfile.setName(lastName);
+                            userProfile.setEmailAddress(email);
                             userProfile.setAuthToken(jsonResponse.getString("auth_token"));
                             userProfile.setUserId(jsonResponse.getInt("user_id"));
-                            userProfile.setImagePath(downloadProfileImage(pictureUrl));
+                            userProfile.setPicture(downloadProfileImage(pictureUrl));
 
                             AlarmDatabase.getInstance().updateUserData(userProfile);
 

@@ -216,7 +216,7 @@ public class StartActivity extends FragmentActivity implements StartTouchLayout.
     }
 
     @Override
-    public void onMapTouched() {
+    public void onStartMapTouched() {
         // Before the first fix a touch changes nothing. After it, a touch stops the camera
         // following new fixes and reveals the recenter button.
         if(currentLocation!=null) {

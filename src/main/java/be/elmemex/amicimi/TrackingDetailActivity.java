@@ -520,6 +520,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                                 for (int i = 0; i < points.size(); i++) {
                                                     polyline.add(points.get(i));
                                                 }
+                                                googleMap.addPolyline(polyline);
 
                                                 // build() throws when no point has been included,
                                                 // and the map can reject bounds before it is laid

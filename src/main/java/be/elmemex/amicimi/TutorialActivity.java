@@ -54,7 +54,7 @@ public class TutorialActivity extends Activity {
 	}
 
 	/**
-	 * Used instead of TutorialPage whenever application.isSwVersion() is true; getCount follows
+	 * Used instead of TutorialPage whenever application.isSmallScreen() is true; getCount follows
 	 * whichever enum is active.
 	 */
 	public enum SwTutorialPage {
@@ -172,7 +172,7 @@ public class TutorialActivity extends Activity {
 
 			ViewGroup layout = null;
 
-			if (application.isSwVersion()) {
+			if (application.isSmallScreen()) {
 
 				// Position must stay below the enum length or values() throws; getCount keeps the
 				// pager within that range.
@@ -210,7 +210,7 @@ public class TutorialActivity extends Activity {
 		}
 
 		public int getCount() {
-			return application.isSwVersion() ? SwTutorialPage.values().length
+			return application.isSmallScreen() ? SwTutorialPage.values().length
 					: TutorialPage.values().length;
 		}
 

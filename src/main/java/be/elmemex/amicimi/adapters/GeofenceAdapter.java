@@ -82,7 +82,7 @@ public class GeofenceAdapter extends ArrayAdapter<GeofenceEntry> {
 					// The toggle has already changed state when onClick runs, so isChecked is the
 					// new value.
 					entry.enabled = button.isChecked();
-					GeofenceManager.getInstance().connectClient(entry);
+					GeofenceManager.getInstance().saveGeofence(entry);
 					
 				}
 			});
@@ -98,7 +98,7 @@ public class GeofenceAdapter extends ArrayAdapter<GeofenceEntry> {
 		// set the text view string.
 		holder.nameText.setText(geofence.name);
 		// Binding uses setChecked, which does not invoke the click listener, so showing a row
-		// never calls connectClient.
+		// never calls saveGeofence.
 		holder.toggle.setTag(geofence);
 		holder.toggle.setChecked(geofence.enabled);
 		

@@ -5,35 +5,40 @@ import com.google.android.gms.location.Geofence;
 import java.util.UUID;
 
 /**
- * Persisted as Gson JSON under its a. compareTo orders entries by b, which must not be null.
+ * Persisted as Gson JSON under its id. compareTo orders entries by name, which must not be null.
  */
 public class GeofenceEntry implements Comparable {
-    public String a;// id
-    public String b; // name
+    public String id;
+    public String name;
 
-    public double c; //latitude
-    public double d; //longitude
-    public float e; // radius
+    public double latitude;
+    public double longitude;
+    public float radius;
 
-    public boolean f; // notification flag
+    public boolean enabled;
 
-    public String g;
-    public String h;
+    public String destinationLatitude;
+    public String destinationLongitude;
 
-    public int i;
+    public int destinationRadius;
 
-    public String j;
-    public String k;
-    public int l;
+    public String alarmType;
+    public String locationString;
+    public int transportType;
 
     // Assigns a fresh id and builds the geofence for it
     public Geofence createGeofence() {
-        // Every call replaces a, so the preference key and the request id change together.
-        a = UUID.randomUUID().toString();
+        // Every call replaces id, so the preference key and the request id change together.
+        id = UUID.randomUUID().toString();
+        return toGeofence();
+    }
+
+    // Builds the geofence for the current id
+    public Geofence toGeofence() {
         return new Geofence.Builder()
-                .setRequestId(a)
+                .setRequestId(id)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
-                .setCircularRegion(this.c, this.d, this.e)
+                .setCircularRegion(this.latitude, this.longitude, this.radius)
                 .setExpirationDuration(-1L)
                 .build();
     }
@@ -42,6 +47,6 @@ public class GeofenceEntry implements Comparable {
     public int compareTo(Object another) {
         GeofenceEntry anotherGeofence = (GeofenceEntry) another;
 
-        return this.b.compareTo(anotherGeofence.b);
+        return this.name.compareTo(anotherGeofence.name);
     }
 }

@@ -92,9 +92,9 @@ public class GeofenceIntentService extends IntentService {
             for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                 String geoJson = preferences.getString(entry.getKey(), null);
                 GeofenceEntry candidate = gson.fromJson(geoJson, GeofenceEntry.class);
-                if (candidate.a.equals(geoId)) {
+                if (candidate.id.equals(geoId)) {
                     geofence = candidate;
-                    fullString = candidate.b;
+                    fullString = candidate.name;
                     break;
                 }
             }
@@ -104,7 +104,7 @@ public class GeofenceIntentService extends IntentService {
                 return;
             }
 
-            if (!geofence.f) {
+            if (!geofence.enabled) {
                 return;
             }
 
@@ -114,7 +114,7 @@ public class GeofenceIntentService extends IntentService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Intent newIntent = new Intent(this, SmartAlarmPickActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("geoId", geofence.a);
+            bundle.putString("geoId", geofence.id);
             newIntent.putExtras(bundle);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the latest
             // geoId extra replaces earlier ones.

@@ -79,12 +79,29 @@ public class GeofenceManager {
     }
 
     public void reregisterGeofences() {
-        // Reload first, so the removal below covers every stored entry.
+        // Reload first; every stored place is registered again in one request, each once under
+        // its stored id, and storage stays as it is.
         loadGeofences();
-        removeAllGeofences(null);
-        for (GeofenceEntry geofenceEntry : geofences) {
-            addGeofence(geofenceEntry, null);
+        if (geofences.isEmpty()) {
+            return;
         }
+        connectClient(new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle bundle) {
+                List<Geofence> stored = new ArrayList<>();
+                for (GeofenceEntry geofenceEntry : geofences) {
+                    stored.add(geofenceEntry.toGeofence());
+                }
+                GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+                builder.addGeofences(stored);
+                LocationServices.GeofencingApi.addGeofences(apiClient, builder.build(), geofencePendingIntent());
+            }
+
+            @Override
+            public void onConnectionSuspended(int i) {
+                Logger.d("Connecting to GoogleApiClient suspended.");
+            }
+        });
     }
 
     public List<GeofenceEntry> getGeofences() {
@@ -119,9 +136,9 @@ public class GeofenceManager {
      */
     private void removeOverlapping(GeofenceEntry entry) {
         Location checkLocation = new Location("dummyprovider");
-        checkLocation.setLatitude(entry.c);
-        checkLocation.setLongitude(entry.d);
-        double radius = entry.e;
+        checkLocation.setLatitude(entry.latitude);
+        checkLocation.setLongitude(entry.longitude);
+        double radius = entry.radius;
 
         List<GeofenceEntry> itemsToDelete = new ArrayList<>();
         if (getGeofences() == null) {
@@ -129,8 +146,8 @@ public class GeofenceManager {
         }
         for (GeofenceEntry geofenceEntry : geofences) {
             Location otherLocation = new Location("dummyprovider");
-            otherLocation.setLatitude(geofenceEntry.c);
-            otherLocation.setLongitude(geofenceEntry.d);
+            otherLocation.setLatitude(geofenceEntry.latitude);
+            otherLocation.setLongitude(geofenceEntry.longitude);
 
             // distanceTo returns metres, the same unit as the radius.
             if (checkLocation.distanceTo(otherLocation) <= radius) {
@@ -164,8 +181,8 @@ public class GeofenceManager {
     }
 
     /**
-     * Every key in the file is parsed as a GeofenceEntry. The sort uses compareTo on b, so a
-     * stored entry with a null b throws here.
+     * Every key in the file is parsed as a GeofenceEntry. The sort uses compareTo on name, so a
+     * stored entry with a null name throws here.
      */
     private void loadGeofences() {
         geofences = new ArrayList<>();
@@ -180,22 +197,13 @@ public class GeofenceManager {
     private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(Bundle bundle) {
-            Intent intent = new Intent(context, GeofenceIntentService.class);
-            Bundle passingBundle = new Bundle();
-            passingBundle.putString("type", "type1");
-            intent.putExtras(passingBundle);
-
             // If the client is not yet connected, connect again and wait for the next onConnected.
             if (!apiClient.isConnected()) {
                 apiClient.connect();
                 return;
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT gives every registration the same
-            // PendingIntent, so all geofences deliver to GeofenceIntentService.
-            PendingIntent pi = PendingIntent.getService(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
-            LocationServices.GeofencingApi.addGeofences(apiClient, buildRequest(), pi)
+            LocationServices.GeofencingApi.addGeofences(apiClient, buildRequest(), geofencePendingIntent())
                     .setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
@@ -223,7 +231,7 @@ public class GeofenceManager {
             List<String> geofenceIds = new ArrayList<String>();
 
             for (GeofenceEntry toDelete : pending) {
-                geofenceIds.add(toDelete.a);
+                geofenceIds.add(toDelete.id);
             }
 
             if (!apiClient.isConnected()) {
@@ -278,6 +286,18 @@ public class GeofenceManager {
         apiClient.connect();
     }
 
+    /**
+     * Request code 0 with FLAG_UPDATE_CURRENT gives every registration the same PendingIntent, so
+     * all geofences deliver to GeofenceIntentService.
+     */
+    private PendingIntent geofencePendingIntent() {
+        Intent intent = new Intent(context, GeofenceIntentService.class);
+        Bundle passingBundle = new Bundle();
+        passingBundle.putString("type", "type1");
+        intent.putExtras(passingBundle);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     private GeofencingRequest buildRequest() {
         List<Geofence> geofences = new ArrayList<>();
         geofences.add(currentGeofence);
@@ -292,7 +312,7 @@ public class GeofenceManager {
 
     /**
      * Runs only after Play Services accepts the geofence. The entry is appended unsorted and
-     * stored under its a, the id createGeofence just set.
+     * stored under its id, the one createGeofence just set.
      */
     private void saveAddedGeofence() {
         geofences.add(pendingGeofence);
@@ -302,18 +322,18 @@ public class GeofenceManager {
         }
         final String json = gson.toJson(pendingGeofence);
         SharedPreferences.Editor edit = geofencePrefs.edit();
-        edit.putString(pendingGeofence.a, json);
+        edit.putString(pendingGeofence.id, json);
         edit.apply();
     }
 
     /**
-     * Only writes to storage, without registering with Play Services. An entry with the same a is
+     * Only writes to storage, without registering with Play Services. An entry with the same id is
      * overwritten.
      */
     public void saveGeofence(GeofenceEntry pendingEntry) {
         final String json = gson.toJson(pendingEntry);
         final SharedPreferences.Editor edit = geofencePrefs.edit();
-        edit.putString(pendingEntry.a, json);
+        edit.putString(pendingEntry.id, json);
         edit.apply();
     }
 
@@ -325,7 +345,7 @@ public class GeofenceManager {
                 // instances held in geofences are matched; other entries are skipped.
                 int entryInd = geofences.indexOf(entry);
                 if (entryInd >= 0) {
-                    edit.remove(entry.a);
+                    edit.remove(entry.id);
                     geofences.remove(entryInd);
                     edit.apply();
                 }

@@ -316,7 +316,7 @@ public class OverviewActivity extends FragmentActivity {
 					String result;
 					int status;
 					try {
-						HttpRequest request = HttpRequest.a(AppUtils
+						com.github.a.a.a_2 request = com.github.a.a.a_2.a(AppUtils
 								.getApiBaseUrl() + "smartAlarm");
 						request.o();
 						request.e("body", json.toString());

@@ -191,7 +191,7 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
             hoursPicker.setValue(hours);
             minutesPicker.setValue(minutes);
             nextButton.setText(R.string.txt_next);
-            if (type.equals("type3") || type.equals("type4") || type.equals("type6")) {
+            if (type.equals("type3") || type.equals("type6")) {
                 this.timeText.setText(R.string.txt_time_type3);
             } else {
                 this.timeText.setText(R.string.txt_time_type4);
@@ -312,8 +312,8 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
 
             Bundle b = new Bundle();
             b.putString("type", "pick_time");
-            b.putInt("minutes", hoursPicker.getValue());
-            b.putInt("seconds", minutesPicker.getValue());
+            b.putInt("minutes", hoursPicker.getValue() * 60 + minutesPicker.getValue());
+            b.putInt("seconds", 0);
             intent.putExtras(b);
             setResult(RESULT_OK, intent);
             finish();
@@ -394,12 +394,12 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
             Logger.log("duration in picktime2: " + durationSeconds);
 
             // Programmatic setValue does not call onValueChange, so filling the pickers leaves
-            // userSetDuration false. Minutes is the total minute count: 5400 s gives hours 1 and
-            // minutes 90 before the pickers' limits apply.
+            // userSetDuration false. Minutes is the minute of the hour: 5400 s gives hours 1 and
+            // minutes 30.
             double minutes = 0;
             double hours = Math.floor(durationSeconds / 3600);
 
-            minutes = Math.floor(durationSeconds / 60);
+            minutes = Math.floor((durationSeconds % 3600) / 60);
             this.minutesPicker.setValue((int) Math.round(minutes));
             this.hoursPicker.setValue((int) Math.round(hours));
         }
@@ -424,7 +424,7 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
             StrictMode.setThreadPolicy(policy);
         }
 
-        HttpRequest request = HttpRequest.get(System.getProperty("amicimi.directions_url", "https://maps.googleapis.com/maps/api/directions/json") + "?" +
+        com.github.a.a.a_2 request = com.github.a.a.a_2.get(System.getProperty("amicimi.directions_url", "https://maps.googleapis.com/maps/api/directions/json") + "?" +
                 "origin=" + startLat + "," + startLng + "&destination=" + destinationLat + "," + destinationLng +
                 "&mode=" + mode + "&sensor=false");
         request.o();
@@ -471,7 +471,7 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
         double minutes = 0;
         double hours = Math.floor(durationSeconds / 3600);
 
-        minutes = Math.floor(durationSeconds / 60);
+        minutes = Math.floor((durationSeconds % 3600) / 60);
         this.minutesPicker.setValue((int) Math.round(minutes));
         this.hoursPicker.setValue((int) Math.round(hours));
     }
@@ -484,7 +484,7 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
         double minutes = 0;
         double hours = Math.floor(durationSeconds / 3600);
 
-        minutes = Math.floor(durationSeconds / 60);
+        minutes = Math.floor((durationSeconds % 3600) / 60);
         this.minutesPicker.setValue((int) Math.round(minutes));
         this.hoursPicker.setValue((int) Math.round(hours));
     }
@@ -497,7 +497,7 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
         double minutes = 0;
         double hours = Math.floor(durationSeconds / 3600);
 
-        minutes = Math.floor(durationSeconds / 60);
+        minutes = Math.floor((durationSeconds % 3600) / 60);
         this.minutesPicker.setValue((int) Math.round(minutes));
         this.hoursPicker.setValue((int) Math.round(hours));
     }

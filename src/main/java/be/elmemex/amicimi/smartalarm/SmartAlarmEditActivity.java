@@ -28,6 +28,7 @@ import be.elmemex.amicimi.utils.AppUtils;
 
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,11 +118,10 @@ public class SmartAlarmEditActivity extends Activity {
             updateVisibility();
 
         } else if (type.equals("edit") || type.equals("update")) {
-            // After a save the duration field holds the absolute end time in epoch seconds, so
-            // subtracting now turns it back into seconds remaining, e.g. 1700000600 - 1700000000 =
-            // 600, shown as "10 min, 0 sec".
+            // The alarm ends at its start plus its duration, so subtracting now gives the seconds
+            // remaining, e.g. 1700000000 + 600 - 1700000000 = 600, shown as "10 min, 0 sec".
             int unixTimestamp = (int) (System.currentTimeMillis() / 1000L);
-            smartAlarm.setDuration(smartAlarm.getDuration() - unixTimestamp);
+            smartAlarm.setDuration(smartAlarm.getStartTimestamp() + smartAlarm.getDuration() - unixTimestamp);
             updateTimeLabel();
             updateContactsLabel();
             updateVisibility();
@@ -185,9 +185,9 @@ public class SmartAlarmEditActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    smartAlarm.setLocationReached(0);
-                } else {
                     smartAlarm.setLocationReached(1);
+                } else {
+                    smartAlarm.setLocationReached(0);
                 }
             }
         });
@@ -297,12 +297,11 @@ public class SmartAlarmEditActivity extends Activity {
                 alertJson.put("status", 1);
             }
 
-            // Turns seconds remaining into an absolute end time, e.g. now 1700000000 plus 600
-            // gives 1700000600; from here on the record's duration holds this timestamp, which
-            // onCreate subtracts again for "edit" and "update".
+            // The seconds remaining run from now, e.g. now 1700000000 plus 600 ends at 1700000600;
+            // the record keeps now as its start and the seconds remaining as its duration.
             int finishTimestamp = (int) (System.currentTimeMillis() / 1000L + smartAlarm.getDuration());
             alertJson.put("end_time", Integer.toString(finishTimestamp));
-            smartAlarm.setDuration(finishTimestamp);
+            smartAlarm.setStartTimestamp(finishTimestamp - smartAlarm.getDuration());
 
             // Location fields are sent only while the condition is on or unset.
             if (smartAlarm.getLocationCondition().equals("") || smartAlarm.getLocationCondition().equals("on")) {
@@ -375,7 +374,8 @@ public class SmartAlarmEditActivity extends Activity {
                 smartAlarm.setRadius(data.getIntExtra("radius", 0));
                 btnLocation.setText(smartAlarm.getLocationString());
             } else if (data.getStringExtra("type").equals("pick_contacts")) {
-                smartAlarm.setContacts(data.getStringExtra("contacts"));
+                // PickContactsActivity saves the picked contacts in the stored smart alarm.
+                smartAlarm.setContacts(AlarmDatabase.getInstance().getSmartAlarm().getContacts());
                 updateContactsLabel();
             }
         }
@@ -385,14 +385,18 @@ public class SmartAlarmEditActivity extends Activity {
         if (smartAlarm.getContacts().equals("")) {
             txtWhoRight.setText("Select contacts");
         } else {
-            // contacts are stored separated by '|'
-            String[] parts = TextUtils.split(smartAlarm.getContacts(), "\\|");
-            // "a|b|c" gives 3 parts and the label "3 contacts".
-            if (parts.length > 0) {
-                if (parts.length == 1) {
+            // contacts are stored as a JSON array; three entries give the label "3 contacts".
+            int count = 0;
+            try {
+                count = new JSONArray(smartAlarm.getContacts()).length();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (count > 0) {
+                if (count == 1) {
                     txtWhoRight.setText("1 contact");
                 } else {
-                    txtWhoRight.setText(parts.length + " contacts");
+                    txtWhoRight.setText(count + " contacts");
                 }
             } else {
                 txtWhoRight.setText("Select contacts");

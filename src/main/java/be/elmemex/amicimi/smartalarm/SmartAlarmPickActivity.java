@@ -68,12 +68,12 @@ public class SmartAlarmPickActivity extends Activity {
                     Intent intent = new Intent(this, PickLocationActivity.class);
                     // Pass along the geofence details to the launched activity
                     Bundle objectbundle = new Bundle();
-                    objectbundle.putString("type", geofenceEntry.address);
-                    objectbundle.putString("address", geofenceEntry.category);
-                    objectbundle.putString("latitude", String.valueOf(geofenceEntry.iconName));
-                    objectbundle.putString("longitude", String.valueOf(geofenceEntry.color));
-                    objectbundle.putInt("radius", geofenceEntry.version);
-                    objectbundle.putString("transport_type", String.valueOf(geofenceEntry.sortOrder));
+                    objectbundle.putString("type", geofenceEntry.alarmType);
+                    objectbundle.putString("address", geofenceEntry.locationString);
+                    objectbundle.putString("latitude", String.valueOf(geofenceEntry.destinationLatitude));
+                    objectbundle.putString("longitude", String.valueOf(geofenceEntry.destinationLongitude));
+                    objectbundle.putInt("radius", geofenceEntry.destinationRadius);
+                    objectbundle.putString("transport_type", String.valueOf(geofenceEntry.transportType));
                     objectbundle.putString("geoId", geofenceId);
                     intent.putExtras(objectbundle);
                     // FLAG_ACTIVITY_NEW_TASK is set on every picker launch from this screen.
@@ -97,7 +97,7 @@ public class SmartAlarmPickActivity extends Activity {
         super.onResume();
         // Writes back the record loaded in onCreate every time the screen comes to the front,
         // including the first time it is shown.
-        AlarmDatabase.getInstance().saveSmartAlarm(smartAlarm);
+        AlarmDatabase.getInstance().updateSmartAlarm(smartAlarm);
     }
 
     public void btnBlock1Clicked(View view) {

@@ -36,6 +36,9 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
 	
 	protected void onLocationResult(String result) {
 		c.a.a_2.a("Result location: " + result );
+		// The queue entry is removed whether or not the send produced a result, so the poll
+		// retries a failed send.
+		app.removeFromQueue(Long.parseLong(statusId));
 		if(result!=null) { 
 			try {
 				applyLocationResult(result);
@@ -49,8 +52,6 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
 	
 	
 	private void applyLocationResult(final String result) throws JSONException {
-		// This only runs for a non-null result, so a failed send keeps its queue entry.
-		app.removeFromQueue(Long.parseLong(statusId));
 
 		final JSONObject json = new JSONObject(result);
 		c.a.a_2.a("alert_id:" + json.getString("alert_id"));

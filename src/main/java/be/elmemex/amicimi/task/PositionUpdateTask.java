@@ -42,10 +42,13 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 	
 	protected void onPositionResult(String result) {
 		c.a.a_2.a("Result position update: " + result );
+		// The queue entry is removed whether or not the send produced a result, so the poll
+		// retries a failed send.
+		app.removeFromQueue(Long.parseLong(statusId));
 		if(result!=null) {
 			try {
 				// The reply is parsed only to check that it is JSON; the state becomes "Y" only
-				// when it parses. No queue entry is removed here.
+				// when it parses.
 				JSONObject json = new JSONObject(result);
 
 				AlarmDatabase.getInstance().updateAlertState(statusId, "Y");
@@ -118,8 +121,14 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
                 if(isPositive.equals("2")) {
                     // status "2": turn off the alarm timer
                     app.setAlarmTimerActive(false);
-                    // The alarm timer is switched off before the alarm is triggered.
-                    app.triggerAlarm();
+                    // The alarm timer is switched off before the alarm is triggered, on the main
+                    // thread because triggerAlarm starts a CountDownTimer.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            app.triggerAlarm();
+                        }
+                    });
                 }
 
             }

@@ -232,7 +232,7 @@ public class PrefsHelper {
     }
 
     public static String getEcgVersion() {
-        return preferences.getString("ecgversion", "0");
+        return preferences.getString("ecgversion", "");
     }
 
     public static String getEnableForeground(Context context) {

@@ -239,7 +239,7 @@ public class BluetoothEcgManager {
         stopLeScan();
         disconnect();
         if (packetReader != null) {
-            packetReader.stopReading();
+            packetReader.cancel2();
         }
         setProgressVisible(false);
         busyCount = 0;
@@ -265,7 +265,7 @@ public class BluetoothEcgManager {
         stopLeScan();
         disconnect();
         if (packetReader != null) {
-            packetReader.stopReading();
+            packetReader.cancel2();
         }
         setProgressVisible(false);
         busyCount = 0;

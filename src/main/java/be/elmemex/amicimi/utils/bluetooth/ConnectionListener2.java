@@ -1,14 +1,38 @@
 package be.elmemex.amicimi.utils.bluetooth;
 
 /**
- * Subclasses must handle connect and disconnect; the start, error, stop, pause and resume hooks do
- * nothing unless overridden.
+ * Callbacks of an {@link RfcommConnection}. Subclasses must handle sending-state and connection-state changes; the
+ * other hooks do nothing unless overridden.
  */
 public abstract class ConnectionListener2 {
 
-    public abstract void onConnected(RfcommConnection connection);
+    public abstract void onSendingStateChanged(RfcommConnection connection);
 
-    public abstract void onDisconnected(RfcommConnection connection);
+    public abstract void onConnectionStateChanged(RfcommConnection connection);
+
+    public void onDataReceived(RfcommConnection connection) {
+
+    }
+
+    public void onSocketReady(RfcommConnection connection) {
+
+    }
+
+    public void onRssiUpdate(RfcommConnection connection) {
+
+    }
+
+    public void onBrspStateChanged(RfcommConnection connection) {
+
+    }
+
+    public void onConnected(RfcommConnection connection) {
+
+    }
+
+    public void onDisconnected(RfcommConnection connection) {
+
+    }
 
     public void onStart(RfcommConnection connection) {
 

@@ -1,0 +1,40 @@
+package be.elmemex.amicimi;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as the Android host runs it: binding to ScanService creates the service and hands its
+ * Messenger to the app's connection, which Robolectric leaves to the test.
+ */
+public class TestAmicimiApplication extends AmicimiApplication {
+
+    private Messenger scanService;
+
+    @Override
+    public void onCreate() {
+        Messenger host = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            try {
+                scanService.send(Message.obtain(msg));
+            } catch (RemoteException e) {
+                throw new RuntimeException(e);
+            }
+            return true;
+        }));
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, ScanService.class), host.getBinder());
+        super.onCreate();
+        ServiceController<ScanService> service = Robolectric.buildService(ScanService.class);
+        scanService = new Messenger(service.get().onBind(new Intent(this, ScanService.class)));
+        service.create();
+    }
+}

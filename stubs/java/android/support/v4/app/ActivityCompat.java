@@ -1,0 +1,10 @@
+// Stand-in for the support library's ActivityCompat: runtime permission check and request through the framework.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class ActivityCompat {
+    public static int checkSelfPermission(Context context, String permission) { return context.checkSelfPermission(permission); }
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) { activity.requestPermissions(permissions, requestCode); }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the support library's NotificationCompat (Builder, BigTextStyle): builds real notifications with
+// android.app.Notification.Builder, on a default channel where the platform needs one (API 26+). The Builder also
+// answers to the obfuscated member names the app calls (a = small icon / title / content intent / style / vibrate /
+// custom view / build, b = text / priority / auto-cancel); android.support.v4.app.ad is the obfuscated twin.
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+public class NotificationCompat {
+    public static final int PRIORITY_HIGH = Notification.PRIORITY_HIGH;
+    private static final String CHANNEL = "default";
+
+    public static class BigTextStyle {
+        CharSequence text;
+        public BigTextStyle bigText(CharSequence text) { this.text = text; return this; }
+    }
+
+    public static class Builder {
+        private final Notification.Builder b;
+
+        public Builder(Context context) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (nm.getNotificationChannel(CHANNEL) == null)
+                    nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_HIGH));
+                b = new Notification.Builder(context, CHANNEL);
+            } else {
+                b = new Notification.Builder(context);
+            }
+        }
+
+        public Builder setSmallIcon(int icon) { b.setSmallIcon(icon); return this; }
+        public Builder setContentTitle(CharSequence title) { b.setContentTitle(title); return this; }
+        public Builder setContentText(CharSequence text) { b.setContentText(text); return this; }
+        public Builder setContentIntent(PendingIntent intent) { b.setContentIntent(intent); return this; }
+        public Builder setStyle(BigTextStyle style) { b.setStyle(new Notification.BigTextStyle().bigText(style.text)); return this; }
+        public Builder setPriority(int priority) { b.setPriority(priority); return this; }
+        public Builder setAutoCancel(boolean autoCancel) { b.setAutoCancel(autoCancel); return this; }
+        public Notification build() { return b.build(); }
+
+        public Builder a(int icon) { return setSmallIcon(icon); }
+        public Builder a(CharSequence title) { return setContentTitle(title); }
+        public Builder b(CharSequence text) { return setContentText(text); }
+        public Builder a(PendingIntent intent) { return setContentIntent(intent); }
+        public Builder a(BigTextStyle style) { return setStyle(style); }
+        public Builder b(int priority) { return setPriority(priority); }
+        public Builder b(boolean autoCancel) { return setAutoCancel(autoCancel); }
+        public Builder a(long[] pattern) { b.setVibrate(pattern); return this; }
+        public Builder a(RemoteViews content) { b.setContent(content); return this; }
+        public Notification a() { return build(); }
+    }
+}

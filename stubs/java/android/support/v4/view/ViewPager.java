@@ -1,0 +1,90 @@
+// Stand-in for the support library's ViewPager: a ViewGroup that shows the adapter's current page (one page
+// instantiated at a time), pages on a horizontal swipe and tells the page-change listener (obfuscated ViewPager.f,
+// or OnPageChangeListener with its mixed names) which page is selected.
+package android.support.v4.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+
+public class ViewPager extends FrameLayout {
+    /** OnPageChangeListener (obfuscated): a(int) selected, b(int) scroll state, a(int,float,int) scrolled. */
+    public interface f {
+        void a(int position);
+        void b(int state);
+        void a(int position, float offset, int offsetPixels);
+    }
+
+    /** OnPageChangeListener under its real name, with the member names the app gives it. */
+    public interface OnPageChangeListener {
+        void a(int position);
+        void b(int state);
+        void onPageScrolled(int position, float offset, int offsetPixels);
+    }
+
+    private ac adapter;
+    private f listener;
+    private int current = -1;
+    private Object currentItem;
+    private float downX, downY;
+    private final int slop;
+
+    public ViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        slop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public void setAdapter(ac adapter) {
+        if (this.adapter != null && currentItem != null) this.adapter.a(this, current, currentItem);
+        this.adapter = adapter;
+        current = -1;
+        currentItem = null;
+        if (adapter != null && adapter.a() > 0) show(0);
+    }
+
+    public void a(f l) { listener = l; }
+
+    public void a(final OnPageChangeListener l) {
+        a(new f() {
+            public void a(int p) { l.a(p); }
+            public void b(int s) { l.b(s); }
+            public void a(int p, float o, int px) { l.onPageScrolled(p, o, px); }
+        });
+    }
+
+    public void setCurrentItem(int item) {
+        if (adapter == null || item < 0 || item >= adapter.a() || item == current) return;
+        show(item);
+        if (listener != null) listener.a(item);
+    }
+
+    public int getCurrentItem() { return Math.max(current, 0); }
+
+    private void show(int item) {
+        if (currentItem != null) adapter.a(this, current, currentItem);
+        current = item;
+        currentItem = adapter.a(this, item);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) { downX = ev.getX(); downY = ev.getY(); return false; }
+        float dx = Math.abs(ev.getX() - downX);
+        return ev.getActionMasked() == MotionEvent.ACTION_MOVE && dx > slop && dx > Math.abs(ev.getY() - downY);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN: downX = ev.getX(); downY = ev.getY(); return true;
+            case MotionEvent.ACTION_UP:
+                float dx = ev.getX() - downX;
+                if (dx < -slop) setCurrentItem(current + 1);
+                else if (dx > slop) setCurrentItem(current - 1);
+                return true;
+            default: return true;
+        }
+    }
+}

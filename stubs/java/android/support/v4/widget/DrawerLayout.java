@@ -1,0 +1,56 @@
+// Stand-in for the support library's DrawerLayout: a ViewGroup whose children with a horizontal layout_gravity
+// are drawers, hidden until opened. Obfuscated members as the app calls them: e(int) = openDrawer(gravity),
+// f(int) = closeDrawer(gravity), i(View) = closeDrawer(view). A touch outside an open drawer closes it.
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class DrawerLayout extends FrameLayout {
+    public DrawerLayout(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    private int side(View child) {
+        int g = ((LayoutParams) child.getLayoutParams()).gravity;
+        return g == LayoutParams.UNSPECIFIED_GRAVITY ? 0
+                : Gravity.getAbsoluteGravity(g, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+    }
+
+    private View drawer(int gravity) {
+        int want = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+        for (int i = 0; i < getChildCount(); i++) if (side(getChildAt(i)) == want) return getChildAt(i);
+        return null;
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = 0; i < getChildCount(); i++) if (side(getChildAt(i)) != 0) getChildAt(i).setVisibility(GONE);
+    }
+
+    public void e(int gravity) {
+        View d = drawer(gravity);
+        if (d != null) { d.setVisibility(VISIBLE); d.bringToFront(); }
+    }
+
+    public void f(int gravity) { i(drawer(gravity)); }
+
+    public void i(View drawer) { if (drawer != null) drawer.setVisibility(GONE); }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
+        boolean closed = false;
+        for (int i = 0; i < getChildCount(); i++) {
+            View c = getChildAt(i);
+            Rect r = new Rect();
+            c.getHitRect(r);
+            if (side(c) != 0 && c.getVisibility() == VISIBLE && !r.contains((int) ev.getX(), (int) ev.getY())) { i(c); closed = true; }
+        }
+        return closed;
+    }
+}

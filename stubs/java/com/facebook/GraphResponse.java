@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK's GraphResponse: the answer of a GraphRequest (object or error).
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+    private final JSONObject object;
+    private final String error;
+
+    GraphResponse(JSONObject object, String error) { this.object = object; this.error = error; }
+
+    @Override
+    public String toString() { return "{GraphResponse: " + (error != null ? "error " + error : object) + "}"; }
+}

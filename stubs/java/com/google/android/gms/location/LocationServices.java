@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' LocationServices (also `location.j`): API / a, FusedLocationApi / b, GeofencingApi.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final GeofencingApi GeofencingApi = new GeofencingApi();
+    public static final Api a = API;
+    public static final FusedLocationProviderApi b = FusedLocationApi;
+}

@@ -1,0 +1,97 @@
+// Stand-in for Google Maps' GoogleMap, without a renderer: keeps the markers, polylines and ground overlays added to it,
+// the camera position, the my-location flag, the UI settings and the listeners, and answers them back
+// (getMarkers/getPolylines/getGroundOverlays/getCameraPosition for tests). a(CameraUpdate) = moveCamera,
+// b(CameraUpdate) = animateCamera (both immediate; the camera-change listener is told on the main looper, as the map
+// does after a move), b() = clear, c() = getUiSettings, a(boolean) = setMyLocationEnabled,
+// a(b_2) = setOnMapClickListener (b_2 = OnMapClickListener, a(LatLng) = onMapClick).
+package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    View view;
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<GroundOverlay> overlays = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
+    private boolean myLocationEnabled;
+    private b_2 mapClickListener;
+    private OnMarkerDragListener markerDragListener;
+    private OnCameraChangeListener cameraChangeListener;
+
+    public interface b_2 { void a(LatLng point); }
+
+    /** a = onMarkerDragStart, c = onMarkerDrag, b = onMarkerDragEnd. */
+    public interface OnMarkerDragListener {
+        void a(Marker marker);
+        void b(Marker marker);
+        void c(Marker marker);
+    }
+
+    public interface OnCameraChangeListener { void onCameraChange(CameraPosition position); }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker m = new Marker(options, markers);
+        markers.add(m);
+        return m;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline p = new Polyline(options);
+        polylines.add(p);
+        return p;
+    }
+
+    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        GroundOverlay o = new GroundOverlay(options, overlays);
+        overlays.add(o);
+        return o;
+    }
+
+    public void b() { markers.clear(); polylines.clear(); overlays.clear(); }
+
+    public void a(CameraUpdate update) {
+        camera = update.change.apply(camera, view == null ? 0 : view.getWidth(), view == null ? 0 : view.getHeight());
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
+        });
+    }
+
+    public void b(CameraUpdate update) { a(update); }
+
+    public UiSettings c() { return uiSettings; }
+    public void a(boolean enabled) { myLocationEnabled = enabled; }
+    public void a(b_2 listener) { mapClickListener = listener; }
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) { markerDragListener = listener; }
+
+    /** Also tells a new listener the current position once, on the main looper, as the map does once it is laid out. */
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+        if (listener != null) new Handler(Looper.getMainLooper()).post(() -> {
+            if (cameraChangeListener == listener) listener.onCameraChange(camera);
+        });
+    }
+
+    public CameraPosition getCameraPosition() { return camera; }
+    public boolean isMyLocationEnabled() { return myLocationEnabled; }
+    public List<Marker> getMarkers() { return new ArrayList<>(markers); }
+    public List<Polyline> getPolylines() { return new ArrayList<>(polylines); }
+    public List<GroundOverlay> getGroundOverlays() { return new ArrayList<>(overlays); }
+    public b_2 getOnMapClickListener() { return mapClickListener; }
+    public OnMarkerDragListener getOnMarkerDragListener() { return markerDragListener; }
+}

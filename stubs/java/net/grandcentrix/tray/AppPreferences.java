@@ -1,0 +1,27 @@
+// Stand-in for Tray's AppPreferences (net.grandcentrix.tray): a key/value store kept as strings in the
+// SharedPreferences file "tray" (re-read on each access, as Tray is shared between processes).
+package net.grandcentrix.tray;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class AppPreferences {
+    private final Context context;
+
+    public AppPreferences(Context context) { this.context = context; }
+
+    @SuppressWarnings("deprecation")
+    private SharedPreferences p() { return context.getSharedPreferences("tray", Context.MODE_MULTI_PROCESS); }
+
+    public void put(String key, String value) { p().edit().putString(key, value).commit(); }
+    public void put(String key, boolean value) { put(key, String.valueOf(value)); }
+    public void put(String key, int value) { put(key, String.valueOf(value)); }
+    public void put(String key, long value) { put(key, String.valueOf(value)); }
+
+    public String getString(String key, String def) { return p().getString(key, def); }
+    public boolean getBoolean(String key, boolean def) { String v = getString(key, null); return v == null ? def : Boolean.parseBoolean(v); }
+    public int getInt(String key, int def) { String v = getString(key, null); return v == null ? def : Integer.parseInt(v); }
+    public long getLong(String key, long def) { String v = getString(key, null); return v == null ? def : Long.parseLong(v); }
+    public boolean contains(String key) { return p().contains(key); }
+    public void remove(String key) { p().edit().remove(key).commit(); }
+}

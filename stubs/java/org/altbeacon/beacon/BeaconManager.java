@@ -1,0 +1,97 @@
+// Stand-in for AltBeacon's BeaconManager (BLE beacon scanning on a device). Obfuscated names as the app calls them:
+// static a(boolean) = setDebug; a/b(long) = foreground scan / between-scan period, c/d(long) = background scan /
+// between-scan period; b() = getBeaconParsers; a/b(BeaconConsumer) = bind/unbind; a(RangeNotifier) = setRangeNotifier;
+// a/b(Region) = startRangingBeaconsInRegion/stopRangingBeaconsInRegion. Binding calls back onBeaconServiceConnect on
+// the main thread. While ranging, every scan cycle (scan period, then the between-scan period) hands the notifier,
+// on the main thread, the beacons that are in range (putInRange, by a test or a try) and match each ranged region.
+package org.altbeacon.beacon;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BeaconManager {
+    private static BeaconManager instance;
+    private static boolean debug;
+    private static final List<Beacon> inRange = new ArrayList<>();
+
+    private final Context context;
+    private final List<BeaconParser> parsers = new ArrayList<>();
+    private final List<BeaconConsumer> consumers = new ArrayList<>();
+    private final List<Region> ranged = new ArrayList<>();
+    private RangeNotifier notifier;
+    private long scanPeriod = 1100, betweenScanPeriod = 0, backgroundScanPeriod = 10000, backgroundBetweenScanPeriod = 300000;
+    private boolean scanning;
+
+    private BeaconManager(Context context) {
+        this.context = context;
+        parsers.add(new BeaconParser().a("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25")); // the AltBeacon layout
+    }
+
+    public static synchronized BeaconManager getInstanceForApplication(Context c) {
+        Context app = c.getApplicationContext();
+        if (instance == null || instance.context != app) instance = new BeaconManager(app);
+        return instance;
+    }
+
+    /** A beacon comes in range (a test or a try); it is seen by the next scan cycles. */
+    public static synchronized void putInRange(Beacon b) { inRange.add(b); }
+
+    /** Every beacon goes out of range. */
+    public static synchronized void clearRange() { inRange.clear(); }
+
+    public static void a(boolean d) { debug = d; }
+
+    public void a(long p) { scanPeriod = p; }
+
+    public void b(long p) { betweenScanPeriod = p; }
+
+    public void c(long p) { backgroundScanPeriod = p; }
+
+    public void d(long p) { backgroundBetweenScanPeriod = p; }
+
+    public List<BeaconParser> b() { return parsers; }
+
+    public void a(BeaconConsumer consumer) {
+        if (consumers.contains(consumer)) return;
+        consumers.add(consumer);
+        main().post(() -> { if (consumers.contains(consumer)) consumer.a(); });
+    }
+
+    public void b(BeaconConsumer consumer) {
+        consumers.remove(consumer);
+        if (consumers.isEmpty()) ranged.clear();
+    }
+
+    public void a(RangeNotifier n) { notifier = n; }
+
+    public void a(Region region) throws RemoteException {
+        if (consumers.isEmpty()) throw new RemoteException("The BeaconManager is not bound to the service");
+        ranged.removeIf(r -> r.uniqueId.equals(region.uniqueId));
+        ranged.add(region);
+        if (!scanning) { scanning = true; main().postDelayed(this::cycle, scanPeriod); }
+    }
+
+    public void b(Region region) throws RemoteException {
+        if (consumers.isEmpty()) throw new RemoteException("The BeaconManager is not bound to the service");
+        ranged.removeIf(r -> r.uniqueId.equals(region.uniqueId));
+    }
+
+    private void cycle() {
+        if (ranged.isEmpty()) { scanning = false; return; }
+        List<Beacon> seen;
+        synchronized (BeaconManager.class) { seen = new ArrayList<>(inRange); }
+        for (Region r : new ArrayList<>(ranged)) {
+            if (!ranged.contains(r)) continue;
+            List<Beacon> hits = new ArrayList<>();
+            for (Beacon b : seen) if (r.matches(b)) hits.add(b);
+            if (notifier != null) notifier.didRangeBeaconsInRegion(hits, r);
+        }
+        main().postDelayed(this::cycle, betweenScanPeriod + scanPeriod);
+    }
+
+    private static Handler main() { return new Handler(Looper.getMainLooper()); }
+}
