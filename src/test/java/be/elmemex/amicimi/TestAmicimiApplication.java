@@ -1,5 +1,6 @@
 package be.elmemex.amicimi;
 
+import android.animation.ValueAnimator;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
@@ -10,12 +11,14 @@ import android.os.RemoteException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the Android host runs it: binding to ScanService creates the service and hands its
- * Messenger to the app's connection, which Robolectric leaves to the test.
+ * Messenger to the app's connection, and media sources play, both of which Robolectric leaves
+ * to the test.
  */
 public class TestAmicimiApplication extends AmicimiApplication {
 
@@ -23,6 +26,10 @@ public class TestAmicimiApplication extends AmicimiApplication {
 
     @Override
     public void onCreate() {
+        // The host plays media: every source the app opens is a one-second sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Animations run with the duration scale off, as on a test device, so each ends at once.
+        ValueAnimator.setDurationScale(0);
         Messenger host = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
             try {
                 scanService.send(Message.obtain(msg));
