@@ -1,17 +1,19 @@
 // Stand-in for Tray's AppPreferences (net.grandcentrix.tray): a key/value store kept as strings in the
-// SharedPreferences file "tray" (re-read on each access, as Tray is shared between processes).
+// SharedPreferences file "tray" of the running application (re-read on each access, as Tray's content provider
+// serves the whole app and is shared between processes).
 package net.grandcentrix.tray;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 public class AppPreferences {
-    private final Context context;
-
-    public AppPreferences(Context context) { this.context = context; }
+    public AppPreferences(Context context) { }
 
     @SuppressWarnings("deprecation")
-    private SharedPreferences p() { return context.getSharedPreferences("tray", Context.MODE_MULTI_PROCESS); }
+    private SharedPreferences p() {
+        return ActivityThread.currentApplication().getSharedPreferences("tray", Context.MODE_MULTI_PROCESS);
+    }
 
     public void put(String key, String value) { p().edit().putString(key, value).commit(); }
     public void put(String key, boolean value) { put(key, String.valueOf(value)); }

@@ -60,7 +60,6 @@ public class ScanService extends Service implements BeaconConsumer {
     private Region region;          // the linked button while scanning, else null
     private int major, minor;
     private String mac;
-    private boolean commanded;      // the app has sent a start or stop
     private int mode;
     private int cyclesInRange;      // consecutive scan cycles with the button in range
     private BluetoothGatt gatt;
@@ -83,9 +82,9 @@ public class ScanService extends Service implements BeaconConsumer {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started by the repeating alarm (extra start=yes), RestartService or OnOffReceiver: until the app says
-        // otherwise, scan for the stored button when listening is on.
-        if (!commanded && region == null) {
+        // Started by the repeating alarm (extra start=yes), RestartService or OnOffReceiver: when not scanning,
+        // scan for the stored button when listening is on.
+        if (region == null) {
             UserData userData = AlarmDatabase.getInstance().getUserData();
             if ("on".equals(userData.getListen())) {
                 startScanning(userData.getMajor(), userData.getMinor(), userData.getMac());
@@ -126,11 +125,9 @@ public class ScanService extends Service implements BeaconConsumer {
         c.a.a_2.a("IPC - ScanService: %d %s", what, data.getString("command"));
         switch (what) {
             case 2:
-                commanded = true;
                 startScanning(data.getInt("major"), data.getInt("minor"), data.getString("mac"));
                 break;
             case 3:
-                commanded = true;
                 stopScanning(data.getBoolean("stopGatt"));
                 break;
             case 4:

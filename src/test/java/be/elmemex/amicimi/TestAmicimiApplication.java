@@ -12,6 +12,9 @@ import android.os.RemoteException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import be.elmemex.amicimi.storage.AlarmDatabase;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +29,9 @@ public class TestAmicimiApplication extends AmicimiApplication {
 
     @Override
     public void onCreate() {
+        // Each test is a fresh install: the database singleton starts anew with this application.
+        ReflectionHelpers.setStaticField(AlarmDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(AlarmDatabase.class, "helper", null);
         // The host plays media: every source the app opens is a one-second sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Animations run with the duration scale off, as on a test device, so each ends at once.

@@ -1,0 +1,303 @@
+package be.elmemex.amicimi;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import be.elmemex.amicimi.storage.UserData;
+import be.elmemex.amicimi.utils.PrefsHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 12-15: emergency contacts, linking the button and the test alarm, settings, tutorial. */
+public class SettingsTest extends AppTestBase {
+
+    private static final String BUTTON_UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
+
+    @After
+    public void buttonGone() {
+        BeaconManager.clearRange();
+    }
+
+    /** Job 12: add a parent and edit it from the contacts screen; the list is stored and reaches the server. */
+    @Test
+    public void contactsAreAddedEditedAndSent() throws Exception {
+        register("contacts@example.org");
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class,
+                new Intent(app, ContactsActivity.class).putExtra("type", "settings")).setup().get();
+
+        clickRow(contacts, 1); // the parents section's add row
+        saveContact(contacts, "Ann", "Peeters", "ann@example.org", "+3212345678");
+        clickRow(contacts, 1); // Ann, now the first row under the parents header: only her phone changes
+        saveContact(contacts, null, null, null, "+3299999999");
+
+        waitFor(() -> server.account("contacts@example.org").contacts.toString().contains("+3299999999"));
+        JsonArray stored = server.account("contacts@example.org").contacts;
+        assertEquals(1, stored.size());
+        JsonObject ann = stored.get(0).getAsJsonObject();
+        assertEquals("Ann", ann.get("first_name").getAsString());
+        assertEquals("ann@example.org", ann.get("email_address").getAsString());
+        assertEquals(contacts.getString(R.string.txt_parents), ann.get("type").getAsString());
+        assertEquals(stored, JsonParser.parseString(user().getContacts()));
+    }
+
+    /** Job 13: the settings' link button ranges for the button, StartActivity "setup" links it. */
+    @Test
+    public void buttonIsLinkedFromSettings() throws Exception {
+        register("link@example.org");
+        ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class,
+                new Intent(app, SetupActivity.class).putExtra("type", "settings")).setup();
+        setup.get().findViewById(R.id.btnLinkButton).performClick();
+        Intent ranging = nextStarted();
+        assertEquals("setup", ranging.getStringExtra("type"));
+        Robolectric.buildActivity(DoneActivity.class, ranging).setup();
+
+        BeaconManager.putInRange(button(3, 95, "00:11:22:33:44:55"));
+        runFor(2000);
+        Intent start = awaitStarted(StartActivity.class);
+        assertEquals(95, start.getIntExtra("minor", 0));
+        Robolectric.buildActivity(StartActivity.class, start).setup().get()
+                .findViewById(R.id.btnStopAlarm).performClick();
+
+        UserData user = user();
+        assertEquals(3, user.getMajor());
+        assertEquals(95, user.getMinor());
+        assertEquals("00:11:22:33:44:55", user.getMac());
+        assertEquals("on", user.getListen());
+        assertEquals("home", user.getState());
+        assertEquals(setup.get().getString(R.string.txt_button_linked),
+                ((TextView) setup.get().findViewById(R.id.txtButtonStatus)).getText().toString());
+    }
+
+    /** Job 13: the onboarding's test alarm: holding the linked button on DoneActivity "stepsalarm" opens StartActivity "donealarm". */
+    @Test
+    public void onboardingTestAlarm() throws Exception {
+        register("test@example.org");
+        UserData user = user();
+        user.setMajor(1);
+        user.setMinor(10);
+        user.setMac("00:11:22:33:44:55");
+        user.setListen("on");
+        user.setState("agree");
+        saveUser(user);
+        Robolectric.buildActivity(ContactsActivity.class, new Intent(app, ContactsActivity.class).putExtra("type", "steps"))
+                .setup().get().findViewById(R.id.btnNext).performClick();
+        Intent steps = awaitStarted(DoneActivity.class);
+        assertEquals("stepsalarm", steps.getStringExtra("type"));
+        Robolectric.buildActivity(DoneActivity.class, steps).setup();
+        // The repeating alarm DoneActivity sets starts the scanner.
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent service = shadowOf(alarm.operation).getSavedIntent();
+            if (service.getComponent().getClassName().equals(ScanService.class.getName()))
+                app.scanService.onStartCommand(service, 0, 1);
+        }
+
+        BeaconManager.putInRange(button(1, 10, "00:11:22:33:44:55"));
+        runFor(5000); // held over two scan cycles
+        Intent start = awaitStarted(StartActivity.class);
+        assertEquals("donealarm", start.getStringExtra("type"));
+        int me = user().getUserId();
+        waitFor(() -> server.alerts().stream().anyMatch(a -> a.userId == me && a.test));
+    }
+
+    /** Job 14: the settings screen shows the linked button and unlinks it after the confirmation. */
+    @Test
+    public void settingsUnlinkTheButton() throws Exception {
+        register("unlink@example.org");
+        UserData user = user();
+        user.setMajor(3);
+        user.setMinor(95);
+        user.setMac("00:11:22:33:44:55");
+        user.setListen("on");
+        saveUser(user);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
+                new Intent(app, SetupActivity.class).putExtra("type", "settings")).setup().get();
+        TextView status = setup.findViewById(R.id.txtButtonStatus);
+        assertEquals(setup.getString(R.string.txt_button_linked), status.getText().toString());
+        assertTrue(((Switch) setup.findViewById(R.id.switchListen)).isChecked());
+
+        setup.findViewById(R.id.btnLinkButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        user = user();
+        assertEquals(0, user.getMajor());
+        assertEquals(0, user.getMinor());
+        assertEquals("", user.getMac());
+        assertEquals("off", user.getListen());
+        assertEquals(setup.getString(R.string.status_not_linked), status.getText().toString());
+        assertEquals(setup.getString(R.string.txt_link), ((Button) setup.findViewById(R.id.btnLinkButton)).getText().toString());
+    }
+
+    /** Job 14: each setting changes what its reader reads; the PIN and ECG entries open their screens. */
+    @Test
+    public void eachSettingReachesItsReader() throws Exception {
+        register("settings@example.org");
+        UserData user = user();
+        user.setMajor(3);
+        user.setMinor(95);
+        saveUser(user);
+        PrefsHelper.setPowerAlarm(app, "off");
+        PrefsHelper.setUseFingerprint(false);
+        PrefsHelper.setAlarmNotification(0);
+        PrefsHelper.setEcgEnabled(false);
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class,
+                new Intent(app, SetupActivity.class).putExtra("type", "settings")).setup();
+        SetupActivity setup = controller.get();
+
+        setup.findViewById(R.id.switchListen).performClick();
+        assertEquals("on", user().getListen());
+        setup.findViewById(R.id.switchPowerAlarm).performClick();
+        assertEquals("on", PrefsHelper.getPowerAlarm(app));
+        setup.findViewById(R.id.switchFingerprint).performClick();
+        assertTrue(PrefsHelper.getUseFingerprint());
+        setup.findViewById(R.id.radioAlarmVibrate).performClick();
+        assertEquals(1, PrefsHelper.getAlarmNotification());
+        setup.findViewById(R.id.radioAlarmSilent).performClick();
+        assertEquals(2, PrefsHelper.getAlarmNotification());
+        setup.findViewById(R.id.switchListen).performClick();
+        assertEquals("off", user().getListen());
+
+        setup.findViewById(R.id.btnChangePin).performClick();
+        Intent pin = nextStarted();
+        assertTrue(started(pin, CodeActivity.class));
+        assertEquals("code3", pin.getStringExtra("type"));
+
+        View ecg = setup.findViewById(R.id.btnEcg);
+        assertEquals(View.GONE, ecg.getVisibility());
+        PrefsHelper.setEcgEnabled(true); // as the home screen stores the server's ecg_active
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, ecg.getVisibility());
+        ecg.performClick();
+        assertTrue(started(nextStarted(), EcgActivity.class));
+    }
+
+    /** Job 15: the tutorial pages by swiping through five pages; the page dot follows. */
+    @Test
+    public void tutorialPagesWithDots() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class,
+                new Intent(app, TutorialActivity.class).putExtra("type", "tutorial")).setup().get();
+        View pager = tutorial.findViewById(R.id.viewpager);
+        int[] dots = {R.id.page_one, R.id.page_two, R.id.page_three, R.id.page_four, R.id.page_five};
+        for (int page = 0; page < 6; page++) {
+            int shown = Math.min(page, 4);
+            for (int i = 0; i < 5; i++) {
+                ImageView dot = tutorial.findViewById(dots[i]);
+                assertEquals("page " + page + " dot " + i, i == shown ? R.drawable.select_full : R.drawable.select_semi,
+                        shadowOf(dot.getDrawable()).getCreatedFromResId());
+            }
+            swipeLeft(pager);
+        }
+    }
+
+    // ---- helpers
+
+    private static Beacon button(int major, int minor, String mac) {
+        return new Beacon(mac, Identifier.parse(BUTTON_UUID), Identifier.parse(Integer.toString(major)),
+                Identifier.parse(Integer.toString(minor)), 0.5);
+    }
+
+    /** An account on the server, stored in the app as a sign-in stores it. */
+    private void register(String email) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("email_address", email);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/apiv1/externalLogin").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("body=" + URLEncoder.encode(body.toString(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject reply = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        UserData user = user();
+        user.setEmailAddress(email);
+        user.setAuthToken(reply.get("auth_token").getAsString());
+        user.setUserId(reply.get("user_id").getAsInt());
+        user.setState("home");
+        user.setContacts("");
+        user.setMajor(0);
+        user.setMinor(0);
+        user.setMac("");
+        user.setListen("off");
+        saveUser(user);
+        app.setUserId(user.getUserId());
+        app.setAuthToken(user.getAuthToken());
+    }
+
+    /** Moves the main looper's clock on in steps, running what falls due (scan cycles, timers). */
+    private static void runFor(long millis) {
+        for (long t = 0; t < millis; t += 250) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits until the app starts an activity of the type (skipping others) and returns its intent. */
+    private Intent awaitStarted(Class<? extends android.app.Activity> type) {
+        Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent i = nextStarted(); i != null && found[0] == null; i = nextStarted())
+                if (started(i, type)) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void swipeLeft(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 300, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
+    private static void clickRow(ContactsActivity contacts, int row) {
+        ListView list = contacts.findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** Fills (null: leaves) the fields of the detail screen ContactsActivity opened, saves, hands its result back. */
+    private void saveContact(ContactsActivity contacts, String first, String name, String email, String phone) {
+        Intent opened = shadowOf(contacts).getNextStartedActivityForResult().intent;
+        ContactdetailActivity detail = Robolectric.buildActivity(ContactdetailActivity.class, opened).setup().get();
+        int[] fields = {R.id.txtFirstName, R.id.txtName, R.id.txtEmail, R.id.txtPhone};
+        String[] values = {first, name, email, phone};
+        for (int i = 0; i < 4; i++)
+            if (values[i] != null) ((EditText) detail.findViewById(fields[i])).setText(values[i]);
+        detail.findViewById(R.id.btnSave).performClick();
+        assertTrue(detail.isFinishing());
+        shadowOf(contacts).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+    }
+}
