@@ -65,7 +65,7 @@ public class Platform {
         public final List<Position> positions = new CopyOnWriteArrayList<>();
         public final List<Audio> audio = new CopyOnWriteArrayList<>();
         public final List<JsonObject> ecg = new CopyOnWriteArrayList<>();
-        boolean callAsked, messageSent;
+        boolean messageSent;
         Alert(int id, int userId, String intAlertId, long startedAt) {
             this.id = id; this.userId = userId; this.intAlertId = intAlertId; this.startedAt = startedAt;
         }
@@ -251,9 +251,9 @@ public class Platform {
             JsonObject centre = null;
             for (JsonElement c : a.contacts)
                 if (c.isJsonObject() && "callcenter".equals(str(c.getAsJsonObject(), "type"))) centre = c.getAsJsonObject();
-            if (a.securitasActive && centre != null && !phoneOf(centre).isEmpty() && !al.callAsked) {
+            // Asked on every reply while the alert runs; the app places the call once.
+            if (a.securitasActive && centre != null && !phoneOf(centre).isEmpty()) {
                 r.addProperty("outgoing_call", phoneOf(centre));
-                al.callAsked = true;
             }
         }
         if (al.test && !al.messageSent) {
