@@ -273,6 +273,8 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                                     profile.setEmailAddress(emailField.getText().toString());
                                     profile.setCountryIso(getSelectedCountryCode());
                                     AlarmDatabase.getInstance().updateUserData(profile);
+                                    ((AmicimiApplication) getApplication()).setUserId(profile.getUserId());
+                                    ((AmicimiApplication) getApplication()).setAuthToken(profile.getAuthToken());
                                     Intent intent = new Intent(context, PictureActivity.class);
                                     intent.putExtra("type", "stepsLight");
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

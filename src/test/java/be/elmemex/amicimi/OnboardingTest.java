@@ -1,21 +1,536 @@
 package be.elmemex.amicimi;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import be.elmemex.amicimi.intro.ActivateScreenActivity;
+import be.elmemex.amicimi.intro.IntroAnimationActivity;
+import be.elmemex.amicimi.intro.ReactionsActivity;
+import be.elmemex.amicimi.intro.StartIntroActivity;
 import be.elmemex.amicimi.storage.UserData;
+import be.elmemex.amicimi.utils.AesEncryptor;
+import replacement.Platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class OnboardingTest extends AppTestBase {
+
+    @After
+    public void signOut() {
+        com.facebook.login.f.setAccount(null, null, null, null, null);
+        GoogleSignInAccount.setSignedIn(null);
+    }
 
     @Test
     public void launchRoutesByStoredState() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent intro = nextStarted();
         assertTrue(String.valueOf(intro), started(intro, IntroActivity.class));
+    }
+
+    @Test
+    public void eachStoredStateOpensItsScreenWithItsType() {
+        Object[][] routes = {{"activate", ActivateActivity.class, null}, {"info", PersonalInfoActivity.class, "steps"},
+                {"picture", PictureActivity.class, "steps"}, {"medical", MedicalActivity.class, "steps"},
+                {"done", DoneActivity.class, "steps"}, {"doneshort", DoneActivity.class, "stepsshort"},
+                {"donealarm", DoneActivity.class, "stepsalarm"}, {"donelong", DoneActivity.class, "stepslong"},
+                {"agree", AgreeActivity.class, null}, {"home", HomeActivity.class, null}, {"other", HomeActivity.class, null}};
+        for (Object[] route : routes) {
+            UserData u = user();
+            u.setState((String) route[0]);
+            saveUser(u);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Intent next = nextStarted();
+            assertTrue(route[0] + ": " + next, started(next, (Class<? extends Activity>) route[1]));
+            assertEquals((String) route[0], route[2], next.getStringExtra("type"));
+        }
+    }
+
+    @Test
+    public void introPagesBackAndNextLeadToActivateScreen() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        follow(IntroActivity.class);
+        click(follow(StartIntroActivity.class), "doAngel");
+        IntroAnimationActivity anim = follow(IntroAnimationActivity.class);
+        assertEquals(getString(R.string.txt_intro_first), pageAfter(anim, null));
+        assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doNext"));
+        assertEquals(getString(R.string.txt_intro_third), pageAfter(anim, "doNext"));
+        assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doBack"));
+        assertEquals(getString(R.string.txt_intro_third), pageAfter(anim, "doNext"));
+        click(anim, "doNext");
+        click(follow(ReactionsActivity.class), "doBack");
+        anim = follow(IntroAnimationActivity.class);  // opened on its last page
+        assertEquals(getString(R.string.txt_intro_third), pageAfter(anim, null));
+        assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doBack"));
+        assertEquals(getString(R.string.txt_intro_first), pageAfter(anim, "doBack"));
+        assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doNext"));
+        pageAfter(anim, "doNext");
+        click(anim, "doNext");
+        click(follow(ReactionsActivity.class), "doNext");
+        waitStarted(ActivateScreenActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp-h200dp")
+    public void infoPagerOpensWebsiteAndProductVideo() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        click(follow(IntroActivity.class), "doInfo");
+        IntroInfoActivity info = follow(IntroInfoActivity.class);
+        click(info, "openWebsite");
+        Intent web = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.app-home.example", web.getDataString());
+        ((ViewPager) info.findViewById(R.id.viewpager)).setCurrentItem(1);
+        assertEquals(R.drawable.select_full, dot(info, R.id.page_two));
+        assertEquals(R.drawable.select_semi, dot(info, R.id.page_one));
+        click(info, "playVideo");
+        VideoView video = follow(VideoViewActivity.class).findViewById(R.id.VideoView);
+        assertEquals("https://videos.example/video/en_video.mp4", shadowOf(video).getVideoURIString());
+        ((ViewPager) info.findViewById(R.id.viewpager)).setCurrentItem(3);
+        assertEquals(R.drawable.select_full, dot(info, R.id.page_four));
+    }
+
+    @Test
+    public void infoRequestByEmailShowsSentOrError() {
+        IntroInfoActivity info = Robolectric.buildActivity(IntroInfoActivity.class).setup().get();
+        ((ViewPager) info.findViewById(R.id.viewpager)).setCurrentItem(3);
+        type(info, R.id.txtEmail, "curious@example.org");
+        click(info, "sendEmail");
+        assertEquals(getString(R.string.txt_sent), dialogMessage(null));
+        assertTrue(server.infoRequests().contains("curious@example.org"));
+        Dialog sent = ShadowDialog.getLatestDialog();
+        type(info, R.id.txtEmail, "");
+        click(info, "sendEmail");
+        assertEquals(getString(R.string.txt_something_went_wrong), dialogMessage(sent));
+    }
+
+    @Test
+    public void registerWithFacebookAndWithGoogle() {
+        com.facebook.login.f.setAccount("fb-7", "Ann", "Peeters", "ann.fb@example.org", "");
+        ActivateScreenActivity screen = Robolectric.buildActivity(ActivateScreenActivity.class).setup().get();
+        click(screen, "doLoginFacebook");
+        Intent next = waitStarted(PersonalInfoActivity.class);
+        assertEquals("stepsLight", next.getStringExtra("type"));
+        assertTrue(next.getBooleanExtra("intro", false));
+        Platform.Account fb = server.account("ann.fb@example.org");
+        assertEquals("FB fb-7", fb.extLoginType + " " + fb.extLoginId);
+        assertRegistered(fb, "Ann", "Peeters");
+        assertTrue(new File(user().getPicture(), "profile.png").isFile());
+
+        GoogleSignInAccount.setSignedIn(new GoogleSignInAccount("g-9", "Bo", "Jansen", "bo.gp@example.org", null));
+        screen = Robolectric.buildActivity(ActivateScreenActivity.class).setup().get();
+        click(screen, "doLoginGoogle");
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtras(signIn.intent));
+        assertEquals("stepsLight", waitStarted(PersonalInfoActivity.class).getStringExtra("type"));
+        Platform.Account gp = server.account("bo.gp@example.org");
+        assertEquals("GP g-9", gp.extLoginType + " " + gp.extLoginId);
+        assertRegistered(gp, "Bo", "Jansen");
+    }
+
+    @Test
+    public void registerWithEmail() {
+        click(Robolectric.buildActivity(ActivateScreenActivity.class).setup().get(), "doLoginMail");
+        PersonalInfoActivity info = follow(PersonalInfoActivity.class);
+        type(info, R.id.txtFirstName, "Cas");
+        type(info, R.id.txtName, "Wouters");
+        type(info, R.id.txtEmail, "cas@example.org");
+        click(info, "doSave");
+        assertEquals("stepsLight", waitStarted(PictureActivity.class).getStringExtra("type"));
+        assertEquals("email", last("externalLogin").get("ext_login_type").getAsString());
+        assertRegistered(server.account("cas@example.org"), "Cas", "Wouters");
+    }
+
+    @Test
+    public void activateExistingAccountWithWrongThenGoodData() {
+        Platform.Account acc = account("dirk@example.org", "0470 12 34 56");
+        click(Robolectric.buildActivity(ActivateScreenActivity.class).setup().get(), "doLoginActivate");
+        ActivateActivity activate = follow(ActivateActivity.class);
+        assertEquals("activate", user().getState());
+        type(activate, R.id.txtEmail, "dirk@example.org");
+        type(activate, R.id.txtPhone, "0470 99 99 99");
+        click(activate, "doActivate");
+        waitFor(() -> "unknown e-mail address or phone number".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", user().getAuthToken());
+        type(activate, R.id.txtPhone, "0470123456");
+        click(activate, "doActivate");
+        assertEquals("steps", waitStarted(PersonalInfoActivity.class).getStringExtra("type"));
+        assertEquals("info", user().getState());
+        assertEquals(acc.authToken, user().getAuthToken());
+        assertEquals(acc.id, user().getUserId());
+        assertEquals(acc.authToken, app.authToken);
+    }
+
+    @Test
+    public void askForNewActivation() {
+        account("eva@example.org", "0470555666");
+        click(Robolectric.buildActivity(ActivateActivity.class, new Intent().putExtra("type", "steps")).setup().get(), "doForgot");
+        LoginActivity login = follow(LoginActivity.class);
+        assertFalse(login.findViewById(R.id.button_activate).isShown());
+        type(login, R.id.txtEmail, "eva@example.org");
+        type(login, R.id.txtPassword, "0470555666");
+        click(login, "doLogin");
+        assertEquals("steps", waitStarted(ActivateActivity.class).getStringExtra("type"));
+        assertEquals(getString(R.string.txt_request_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals("0470555666", last("forgot").get("mphone").getAsString());
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.txtEmail, "nobody@example.org");
+        click(login, "doLogin");
+        waitFor(() -> getString(R.string.txt_wrong_forgot).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void personalInfoStepsSavesProfileAndOpensPicture() {
+        Platform.Account acc = signedIn("fien@example.org");
+        UserData u = user();
+        u.setState("info");
+        saveUser(u);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PersonalInfoActivity info = follow(PersonalInfoActivity.class);
+        fill(info, "Fien", "Claes", "Kerkstraat", "Utrecht", "0470111222");
+        ((Spinner) info.findViewById(R.id.spinnerCountry)).setSelection(1);
+        click(info, "doSave");
+        assertEquals("steps", waitStarted(PictureActivity.class).getStringExtra("type"));
+        assertEquals("picture", user().getState());
+        assertEquals("Kerkstraat", user().getStreet());
+        assertEquals("Kerkstraat", acc.profile.get("street").getAsString());
+        assertEquals("NL", acc.profile.get("country_iso").getAsString());
+    }
+
+    @Test
+    public void personalInfoModesCheckTheirOwnRequiredFields() {
+        Platform.Account acc = signedIn("gert@example.org");
+        PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class,
+                new Intent().putExtra("type", "steps")).setup().get();
+        fill(info, "Gert", "Maes", "Dorp", "", "0470222333");
+        int sent = server.received("updateProfile").size();
+        click(info, "doSave");
+        waitFor(() -> getString(R.string.txt_req_city).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(sent, server.received("updateProfile").size());
+
+        // The light flow needs no address or phone, and keeps the stored state.
+        info = Robolectric.buildActivity(PersonalInfoActivity.class, new Intent().putExtra("type", "stepsLight")).setup().get();
+        fill(info, "Gert", "Maes", "", "", "");
+        click(info, "doSave");
+        assertEquals("stepsLight", waitStarted(PictureActivity.class).getStringExtra("type"));
+        assertEquals("Maes", acc.profile.get("name").getAsString());
+        assertEquals("intro", user().getState());
+    }
+
+    @Test
+    public void profilePictureStoredAndEachModeGoesOn() {
+        PictureActivity picture = Robolectric.buildActivity(PictureActivity.class, new Intent().putExtra("type", "steps")).setup().get();
+        click(picture, "doTakePicture");
+        ShadowActivity.IntentForResult camera = shadowOf(picture).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(picture).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+        click(picture, "doSave");
+        assertEquals("steps", waitStarted(MedicalActivity.class).getStringExtra("type"));
+        File dir = app.getDir("imageDir", 0), png = new File(dir, "profile.png");
+        assertEquals(dir.getAbsolutePath(), user().getPicture());
+        assertTrue(png.isFile());
+        assertEquals("medical", user().getState());
+
+        assertTrue(png.delete());  // no photo chosen: the angel is stored
+        picture = Robolectric.buildActivity(PictureActivity.class, new Intent().putExtra("type", "stepsLight")).setup().get();
+        click(picture, "doSave");
+        assertEquals("code4Light", waitStarted(CodeActivity.class).getStringExtra("type"));
+        assertTrue(png.isFile());
+
+        picture = Robolectric.buildActivity(PictureActivity.class, new Intent().putExtra("type", "settings")).setup().get();
+        click(picture, "doSave");
+        assertTrue(picture.isFinishing());
+        assertNull(nextStarted());
+        assertEquals("medical", user().getState());
+    }
+
+    @Test
+    public void medicalInfoAndBloodTypeStoredInStepsAndSettings() {
+        UserData u = user();
+        u.setState("medical");
+        saveUser(u);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MedicalActivity medical = follow(MedicalActivity.class);
+        type(medical, R.id.txtMedical, "asthma");
+        ((Spinner) medical.findViewById(R.id.blood_type)).setSelection(8);
+        click(medical, "doSave");
+        assertEquals("steps", waitStarted(DoneActivity.class).getStringExtra("type"));
+        assertEquals("asthma O- done", user().getMedicalInfo() + " " + user().getBloodType() + " " + user().getState());
+
+        medical = Robolectric.buildActivity(MedicalActivity.class, new Intent().putExtra("type", "settings")).setup().get();
+        Spinner blood = medical.findViewById(R.id.blood_type);
+        assertEquals(8, blood.getSelectedItemPosition());
+        blood.setSelection(0);
+        click(medical, "doSave");
+        assertTrue(medical.isFinishing());
+        assertNull(nextStarted());
+        assertEquals("asthma  done", user().getMedicalInfo() + " " + user().getBloodType() + " " + user().getState());
+    }
+
+    @Test
+    public void agreeLeadsToPinWithOrWithoutLinkedButton() {
+        AgreeActivity agree = Robolectric.buildActivity(AgreeActivity.class, new Intent().putExtra("type", "steps")
+                .putExtra("minor", 7).putExtra("major", 3).putExtra("MAC", "AA:BB:CC:DD:EE:FF")).setup().get();
+        assertEquals("agree", user().getState());
+        click(agree, "doAgree");
+        Intent code = waitStarted(CodeActivity.class);
+        assertEquals("code1 7 3", code.getStringExtra("type") + " " + code.getIntExtra("minor", 0) + " " + code.getIntExtra("major", 0));
+
+        Robolectric.buildActivity(MainActivity.class).setup();  // state "agree", no button linked
+        click(follow(AgreeActivity.class), "doAgree");
+        assertEquals("code4", waitStarted(CodeActivity.class).getStringExtra("type"));
+    }
+
+    @Test
+    public void termsAndPrivacyOpenTheLegalPages() {
+        click(Robolectric.buildActivity(AgreeActivity.class).setup().get(), "doTerms");
+        TermsActivity terms = follow(TermsActivity.class);
+        assertTrue(legalUrl(terms).contains("&type=eula_ami&"));
+        terms.findViewById(R.id.btn_secu).performClick();
+        assertTrue(legalUrl(terms).endsWith("&type=eula_secu"));
+
+        ActivateScreenActivity screen = Robolectric.buildActivity(ActivateScreenActivity.class).setup().get();
+        TextView bottom = screen.findViewById(R.id.bottomText);
+        Spanned text = (Spanned) bottom.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class))
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(getString(R.string.intro_activate_privacy)))
+                span.onClick(bottom);
+        assertTrue(legalUrl(follow(PrivacyActivity.class)).contains("&type=privacy&"));
+    }
+
+    @Test
+    public void setPinThenChangeItAndWrongOldPinIsRefused() throws Exception {
+        Platform.Account acc = signedIn("hanne@example.org");
+        CodeActivity code = Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "code4")).setup().get();
+        digits(code, "1234");
+        assertEquals("steps", waitStarted(ContactsActivity.class).getStringExtra("type"));
+        String first = user().getPin();
+        assertEquals(new AesEncryptor(PIN_KEY).encrypt("1234"), first);
+        assertEquals(first, acc.pin);
+        assertEquals("agree", user().getState());
+
+        code = Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "code3")).setup().get();
+        digits(code, "1234");
+        digits(code, "5678");
+        waitFor(() -> getString(R.string.txt_pin_changed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(new AesEncryptor(PIN_KEY).encrypt("5678"), acc.pin);
+        assertEquals(acc.pin, user().getPin());
+
+        int sent = server.received("updateProfile").size();
+        code = Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "code3")).setup().get();
+        digits(code, "1234");
+        assertTrue(code.isFinishing());
+        assertEquals(sent, server.received("updateProfile").size());
+        assertEquals(acc.pin, user().getPin());
+    }
+
+    @Test
+    public void pinSetWithButtonStoresItAndLightFlowEndsAtHome() {
+        signedIn("ines@example.org");
+        digits(Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "code1")
+                .putExtra("minor", 7).putExtra("major", 3)).setup().get(), "1111");
+        waitStarted(ContactsActivity.class);
+        assertEquals("7 3 on agree", user().getMinor() + " " + user().getMajor() + " " + user().getListen() + " " + user().getState());
+
+        digits(Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "code4Light")).setup().get(), "2222");
+        assertEquals("firstLight", waitStarted(HomeActivity.class).getStringExtra("type"));
+        assertEquals("home", user().getState());
+    }
+
+    @Test
+    public void pinCheckRules() throws Exception {
+        UserData u = user();
+        u.setPin(new AesEncryptor(PIN_KEY).encrypt("2468"));
+        saveUser(u);
+        CodeActivity code = enterPin("2468");
+        assertEquals("stopAlarm", shadowOf(code).getResultIntent().getStringExtra("type"));
+        assertTrue(shadowOf(code).getResultIntent().getBooleanExtra("noSnooze", false));
+        assertEquals("wrongCode", shadowOf(enterPin("2467")).getResultIntent().getStringExtra("type"));
+        assertEquals("stopAlarm", shadowOf(enterPin("249<68")).getResultIntent().getStringExtra("type"));
+        u.setPin("");  // no PIN set yet: any PIN stops
+        saveUser(u);
+        assertEquals("stopAlarm", shadowOf(enterPin("0000")).getResultIntent().getStringExtra("type"));
+    }
+
+    @Test
+    public void pushTokenStoredAndSentAsDeviceToken() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent service;
+        do service = shadowOf(app).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(RegistrationIntentService.class.getName()));
+        Robolectric.buildService(RegistrationIntentService.class, service).create().startCommand(0, 1);
+        waitFor(() -> !user().getIdentifier().isEmpty());
+
+        Platform.Account acc = signedIn("jan@example.org");
+        PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class,
+                new Intent().putExtra("type", "settings")).setup().get();
+        type(info, R.id.txtCity, "Gent");
+        click(info, "doSave");
+        waitFor(info::isFinishing);
+        assertEquals(user().getIdentifier(), acc.deviceToken);
+        assertEquals("Gent", acc.profile.get("city").getAsString());
+    }
+
+    // ---- helpers
+
+    private static final String PIN_KEY = "REPLACE_WITH_32_BYTE_SECRET_KEY!";
+
+    private String getString(int id) {
+        return app.getString(id);
+    }
+
+    /** Builds the activity the app started last of this class, with the app's intent. */
+    private <T extends Activity> T follow(Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, waitStarted(type)).create();
+        if (!screen.get().isFinishing()) screen.start().postCreate(null).resume().visible();  // as the system does
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    private Intent waitStarted(Class<? extends Activity> type) {
+        Intent[] hit = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = nextStarted(); i != null && hit[0] == null; i = nextStarted())
+                if (started(i, type)) hit[0] = i;
+            return hit[0] != null;
+        });
+        return hit[0];
+    }
+
+    /** Clicks the shown, enabled view whose android:onClick names handler. */
+    private static void click(Activity activity, String handler) {
+        View view = withHandler(activity.getWindow().getDecorView(), handler);
+        assertTrue(handler, view != null && view.isShown() && view.isEnabled());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View withHandler(View view, String handler) {
+        View.OnClickListener l = shadowOf(view).getOnClickListener();
+        if (l != null && l.getClass().getName().endsWith("DeclaredOnClickListener")
+                && handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) return view;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View hit = withHandler(group.getChildAt(i), handler);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void fill(Activity info, String first, String last, String street, String city, String phone) {
+        type(info, R.id.txtFirstName, first);
+        type(info, R.id.txtName, last);
+        type(info, R.id.txtStreet, street);
+        type(info, R.id.txtPostal, street.isEmpty() ? "" : "3500");
+        type(info, R.id.txtCity, city);
+        type(info, R.id.txtPhone, phone);
+    }
+
+    /** The intro page's text after the click (null: none) and its animations. */
+    private static String pageAfter(Activity anim, String handler) {
+        if (handler != null) click(anim, handler);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ((TextView) anim.findViewById(R.id.text)).getText().toString();
+    }
+
+    private static int dot(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String dialogMessage(Dialog before) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before);
+        return String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
+    private static String legalUrl(Activity terms) {
+        return shadowOf((WebView) terms.findViewById(R.id.terms_webview)).getLastLoadedUrl();
+    }
+
+    /** Digits on the PIN pad; '<' is the delete key. */
+    private static void digits(Activity code, String keys) {
+        for (char c : keys.toCharArray()) click(code, c == '<' ? "btnDelClicked" : "btn" + c + "Clicked");
+    }
+
+    /** A PIN entered on the smart-alarm check (as HomeActivity opens it). */
+    private static CodeActivity enterPin(String keys) {
+        CodeActivity code = Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "codeSmartAlarm")
+                .putExtra("noSnooze", true)).setup().get();
+        digits(code, keys);
+        assertTrue(code.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(code).getResultCode());
+        return code;
+    }
+
+    private void assertRegistered(Platform.Account acc, String first, String last) {
+        UserData u = user();
+        assertEquals(first + " " + last, u.getFirstName() + " " + u.getName());
+        assertEquals(acc.authToken, u.getAuthToken());
+        assertEquals(acc.id, u.getUserId());
+        assertEquals(acc.authToken, app.authToken);
+    }
+
+    private static JsonObject last(String endpoint) {
+        List<replacement.ReplacementServer.Req> all = server.received(endpoint);
+        return all.get(all.size() - 1).body();
+    }
+
+    /** An account on the platform, as an earlier registration left it. */
+    private static Platform.Account account(String email, String phone) {
+        String body = "{\"email_address\":\"" + email + "\",\"phone\":\"" + phone + "\",\"first_name\":\"Test\",\"name\":\"User\"}";
+        assertTrue(HttpRequest.post(server.url() + "/apiv1/externalLogin").form("body", body).ok());
+        return server.account(email);
+    }
+
+    /** An account whose token the app holds, as after registration. */
+    private Platform.Account signedIn(String email) {
+        Platform.Account acc = account(email, "0470000000");
+        UserData u = user();
+        u.setAuthToken(acc.authToken);
+        u.setUserId(acc.id);
+        u.setEmailAddress(email);
+        saveUser(u);
+        return acc;
     }
 }

@@ -195,6 +195,7 @@ public class IntroAnimationActivity extends Activity {
     private void showLastPage(){
         textView.setText(R.string.txt_intro_third);
         pageIndex = 3;
+        mapReady = overlayReady = true;
         overlayLayout.setVisibility(View.VISIBLE);
         mapLayout.setVisibility(View.VISIBLE);
 
