@@ -20,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the Android host runs it: binding to ScanService creates the service and hands its
- * Messenger to the app's connection, and media sources play, both of which Robolectric leaves
- * to the test.
+ * Messenger to the app's connection, media sources play and the battery state is broadcast, all
+ * of which Robolectric leaves to the test.
  */
 public class TestAmicimiApplication extends AmicimiApplication {
 
@@ -36,6 +36,8 @@ public class TestAmicimiApplication extends AmicimiApplication {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Animations run with the duration scale off, as on a test device, so each ends at once.
         ValueAnimator.setDurationScale(0);
+        // The system keeps the battery state as a sticky broadcast.
+        sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         Messenger host = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
             try {
                 scanService.send(Message.obtain(msg));

@@ -1,0 +1,619 @@
+package be.elmemex.amicimi;
+
+import android.Manifest;
+import android.app.*;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import com.google.android.gms.location.*;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.*;
+
+import be.elmemex.amicimi.geofence.*;
+import be.elmemex.amicimi.receiver.BootReceiver;
+import be.elmemex.amicimi.smartalarm.*;
+import be.elmemex.amicimi.storage.AlarmDatabase;
+import be.elmemex.amicimi.storage.SmartAlarm;
+import be.elmemex.amicimi.storage.UserData;
+import be.elmemex.amicimi.utils.AesEncryptor;
+import replacement.Platform;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Smart alarms (jobs 30-36): the wizard, running one to its end, fake call, snooze/stop/edit, follow-me places. */
+public class SmartAlarmTest extends AppTestBase {
+
+    private static final String CONTACTS =
+            "[{\"first_name\":\"Ann\",\"name\":\"Peeters\",\"email_address\":\"ann@example.org\",\"phone\":\"0470000001\"}]";
+
+    /** Wizard type1 through the real screens to the server; the save learns a follow-me place (jobs 30, 36; item 7). */
+    @Test
+    public void wizardCreatesType1AlarmAndLearnsPlace() {
+        signIn("wizard@example.org");
+        SmartAlarmPickActivity pick = Robolectric.buildActivity(SmartAlarmPickActivity.class).setup().get();
+        click(pick, "btnBlock1Clicked");
+        PickLocationActivity where = open(PickLocationActivity.class);
+        click(where, "otherBtnClicked");
+        click(where, "setLocationClicked");
+        Intent ask = forResult(where, LocationPickerActivity.class);
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, ask).setup().get();
+        ((SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
+                .getOnMapClickListener().a(new LatLng(50.0896, 4.0));
+        click(picker, "btnNextClicked");
+        shadowOf(where).receiveResult(ask, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        click(where, "btnNextClicked");
+
+        PickTimeActivity time = open(PickTimeActivity.class);
+        fix(50.0, 4.0); // 9963 m on foot: 7173 s, shown as 1 h 59 min
+        assertEquals("1:59", picked(time, R.id.hoursPicker) + ":" + picked(time, R.id.minutesPicker));
+        click(time, "btnNextClicked");
+        PickContactsActivity who = open(PickContactsActivity.class);
+        idle(0);
+        find(who.getWindow().getDecorView(), CheckBox.class).performClick();
+        click(who, "btnNextClicked");
+        click(open(OverviewActivity.class), "doSave");
+
+        waitFor(() -> AlarmDatabase.getInstance().getSmartAlarm().getAlarmId() != 0);
+        SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
+        Platform.SmartAlarm saved = onServer(row.getAlarmId());
+        assertEquals("type1 50.0896", saved.data.get("scenario").getAsString() + " " + saved.data.get("location_lat").getAsString());
+        assertEquals(7140, saved.endTime - System.currentTimeMillis() / 1000, 5);
+        assertEquals("Ann", saved.contacts.get(0).getAsJsonObject().get("first_name").getAsString());
+        assertEquals("type1 1", row.getAlarmType() + " " + row.getLocationReached());
+        assertTrue(started(nextStarted(), HomeActivity.class));
+
+        waitFor(() -> !stored().isEmpty());
+        GeofenceEntry place = stored().values().iterator().next();
+        assertEquals("type1 50.0896 50.0", place.alarmType + " " + place.destinationLatitude + " " + place.latitude);
+        assertNotNull(GeofencingApi.pendingIntentFor(place.id));
+    }
+
+    /** Each scenario's first step opens its next screen and stores its part (job 30; items 4, 7). */
+    @Test
+    public void eachScenarioFirstStepLeadsOnAndStores() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fix(51.0, 3.0);
+        SmartAlarmPickActivity pick = Robolectric.buildActivity(SmartAlarmPickActivity.class).setup().get();
+        for (int n : new int[]{1, 2}) {
+            click(pick, "btnBlock" + n + "Clicked");
+            assertEquals("type" + n, open(PickLocationActivity.class).getIntent().getStringExtra("type"));
+        }
+        for (int n : new int[]{3, 6}) { // the place is where the user stands
+            click(pick, "btnBlock" + n + "Clicked");
+            click(open(LocationPickerActivity.class), "btnNextClicked");
+            assertEquals("type" + n, open(PickTimeActivity.class).getIntent().getStringExtra("type"));
+            SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+            assertEquals("51.0 3.0 on " + (n == 3 ? 0 : 2), a.getLatitude() + " " + a.getLongitude() + " " + a.getLocationCondition() + " " + a.getLocationReached());
+        }
+        click(pick, "btnBlock4Clicked");
+        PickTimeActivity time = open(PickTimeActivity.class);
+        assertEquals(app.getString(R.string.txt_time_type4), ((TextView) time.findViewById(R.id.txtTime)).getText().toString());
+        ((NumberPicker) time.findViewById(R.id.hoursPicker)).setValue(1);
+        ((NumberPicker) time.findViewById(R.id.minutesPicker)).setValue(30);
+        click(time, "btnNextClicked");
+        assertEquals("type4", open(PickContactsActivity.class).getIntent().getStringExtra("type"));
+        assertEquals(5400, AlarmDatabase.getInstance().getSmartAlarm().getDuration());
+
+        click(pick, "btnBlock5Clicked");
+        PickTimeAndSensitivityActivity sensitivity = open(PickTimeAndSensitivityActivity.class);
+        ((CheckBox) sensitivity.findViewById(R.id.chkFallDetection)).setChecked(true);
+        click(sensitivity, "btnNextClicked");
+        click(open(PickDurationActivity.class), "btnNextClicked");
+        assertEquals("type5", open(PickContactsActivity.class).getIntent().getStringExtra("type"));
+        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+        // no movement for 0:10 (kept in minutes), fall detection on, watched for 0:01
+        assertEquals("10 3 60", a.getTransportType() + " " + a.getLocationReached() + " " + a.getDuration());
+    }
+
+    /** The server refuses: 210 shows "trial expired", 211 its error text; nothing is activated (job 30). */
+    @Test
+    public void overviewShowsTrialExpiredAndServerError() {
+        String email = signIn("refused@example.org");
+        server.setTrialEnd(email, System.currentTimeMillis() - 1000);
+        click(overview("type4", 600), "doSave");
+        waitFor(() -> app.getString(R.string.txt_trial_expired).equals(ShadowToast.getTextOfLatestToast()));
+        server.setTrialEnd(email, System.currentTimeMillis() + 86400000L);
+        click(overview("type4", 0), "doSave");
+        waitFor(() -> "end_time lies in the past".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
+        assertNull(nextStarted());
+    }
+
+    /** A saved type1 runs from home: countdown, end alarm on the service, positions, arrival is "safe"; a type4 past its
+     * end rings the fake call, unanswered for 30 s it raises the alarm (jobs 31, 33; items 1, 3). */
+    @Test
+    public void runningAlarmEndsSafeOnArrivalOrInAlarmAtTimeout() {
+        signIn("run@example.org");
+        int id = arm("type1", 1, 0, 600);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        watch();
+        TextView countdown = home.findViewById(R.id.textSmartAlarmProgress);
+        assertTrue(countdown.isShown() && countdown.getText().length() > 0);
+        ShadowAlarmManager.ScheduledAlarm end = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms().stream().filter(a -> opens(shadowOf(a.operation).getSavedIntent(), null)).findFirst().orElseThrow();
+        assertTrue(shadowOf(end.operation).isService());
+
+        fix(50.01, 4.0);
+        waitFor(() -> onServer(id).positions.size() == 1);
+        assertEquals(id, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
+        fix(50.0002, 4.0);
+        waitFor(() -> onServer(id).status == 3);
+        assertEquals(app.getString(R.string.txt_safe_home), text(1));
+        assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
+
+        int late = arm("type4", 0, 700, 600);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        watch();
+        Robolectric.buildActivity(FakeCallActivity.class, nextOf(FakeCallActivity.class)).setup();
+        idle(31);
+        waitFor(() -> onServer(late).status == 4);
+        assertTrue(startedAny(AlarmActivity.class));
+    }
+
+    /** type5: no movement for the set minutes raises the alarm, a shake restarts the wait, a fall raises it (job 32; item 4). */
+    @Test
+    public void noMovementAndFallRaiseTheAlarm() {
+        signIn("still@example.org");
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+        a.setTransportType(10);  // minutes without movement
+        a.setRadius(120);        // shake sensitivity
+        a.setLocationReached(3); // fall detection on
+        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        click(overview("type5", 3600), "doSave");
+        waitFor(() -> shadowOf(sensors).hasListener(app));
+        move(sensors, accelerometer, 0, 0, 9.8f);
+        idle(540);
+        assertFalse(startedAny(FakeCallActivity.class));
+        long t = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > t + 150);
+        move(sensors, accelerometer, 9, 9, 9.8f); // a shake
+        idle(540);
+        assertFalse(startedAny(FakeCallActivity.class));
+        idle(70);
+        assertTrue(startedAny(FakeCallActivity.class));
+
+        click(overview("type5", 3600), "doSave");
+        waitFor(() -> shadowOf(sensors).hasListener(app));
+        move(sensors, accelerometer, 0.3f, 0.3f, 0.3f); // free fall
+        idle(11);
+        assertTrue(startedAny(FakeCallActivity.class));
+    }
+
+    /** The fake call at a smart alarm's end: answered ends it "OK" without an alarm, declined raises the alarm (job 33). */
+    @Test
+    public void fakeCallAnsweredIsOkDeclinedIsAlarm() {
+        signIn("call@example.org");
+        int id = arm("type4", 0, 700, 600);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        watch();
+        answerCall();
+        idle(31);
+        assertFalse(startedAny(AlarmActivity.class));
+        assertEquals(1, onServer(id).status);
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        watch();
+        click(Robolectric.buildActivity(FakeCallActivity.class, nextOf(FakeCallActivity.class)).setup().get(), "declineCall");
+        waitFor(() -> onServer(id).status == 4);
+        assertTrue(startedAny(AlarmActivity.class));
+        assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
+    }
+
+    /** Deactivating from home asks the PIN, tells the server (status 0) and clears the stored alarm (job 34; items 1-2). */
+    @Test
+    public void homeDeactivatesWithPinAndTellsServer() throws Exception {
+        signIn("pin@example.org");
+        UserData u = user();
+        u.setPin(new AesEncryptor("REPLACE_WITH_32_BYTE_SECRET_KEY!").encrypt("1234"));
+        saveUser(u);
+        int id = arm("type1", 1, 0, 600);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        watch();
+        home.findViewById(R.id.smart_alarm_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent ask = forResult(home, CodeActivity.class);
+        assertEquals("codeSmartAlarm", ask.getStringExtra("type"));
+        CodeActivity code = Robolectric.buildActivity(CodeActivity.class, ask).setup().get();
+        for (String d : "1234".split("")) click(code, "btn" + d + "Clicked");
+        shadowOf(home).receiveResult(ask, Activity.RESULT_OK, shadowOf(code).getResultIntent());
+        waitFor(() -> onServer(id).status == 0);
+        SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
+        assertEquals("0  0", row.getAlarmId() + " " + row.getAlarmType() + " " + row.getDuration());
+        assertEquals(app.getString(R.string.txt_alarm_stopped_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** After a check-in (SnoozeActivity as home opens it): snooze moves the end and tells the server, cancel stops it,
+     * activate raises the alarm (job 34). */
+    @Test
+    public void snoozeCancelOrRaiseAfterCheckIn() {
+        signIn("snooze@example.org");
+        int id = arm("type4", 0, 700, 600);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        click(snooze(), "snoozeClicked");
+        waitFor(() -> onServer(id).status == 2);
+        long now = System.currentTimeMillis() / 1000;
+        SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
+        assertEquals(600, onServer(id).endTime - now, 5);
+        assertEquals(600, row.getStartTimestamp() + row.getDuration() - now, 5);
+        watch();
+
+        click(snooze(), "cancelAlarmClicked");
+        waitFor(() -> onServer(id).status == 0);
+        assertEquals("alarmStopped", nextOf(HomeActivity.class).getStringExtra("type"));
+        assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
+
+        arm("type4", 0, 700, 600);
+        click(snooze(), "activateAlarmClicked");
+        assertTrue(startedAny(AlarmActivity.class));
+        assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
+    }
+
+    /** Editing a running alarm from home's options: counts its contacts, keeps its end, takes a new time and "still"
+     * (job 35; item 6). */
+    @Test
+    public void editRunningAlarmFromHome() {
+        signIn("edit@example.org");
+        int id = arm("type1", 1, 30, 600);
+        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+        a.setContacts(CONTACTS.replace("}]", "},{\"first_name\":\"Bo\",\"name\":\"\",\"email_address\":\"\",\"phone\":\"2\"}]"));
+        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.smart_alarm_button).performClick();
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(app.getString(R.string.txt_sa_edit), options.getAdapter().getItem(0));
+        shadowOf(options).performItemClick(0);
+        SmartAlarmEditActivity edit = Robolectric.buildActivity(SmartAlarmEditActivity.class, nextOf(SmartAlarmEditActivity.class)).setup().get();
+        assertEquals("2 contacts", ((TextView) edit.findViewById(R.id.txtWhoRight)).getText().toString());
+        assertTrue(((TextView) edit.findViewById(R.id.txtWhenRight)).getText().toString().startsWith("9 min"));
+        assertTrue(((RadioButton) edit.findViewById(R.id.radioIfNotYet)).isChecked());
+        edit.findViewById(R.id.radioIfStill).performClick();
+
+        click(edit, "btnWhenClicked");
+        Intent ask = forResult(edit, PickTimeActivity.class);
+        PickTimeActivity time = Robolectric.buildActivity(PickTimeActivity.class, ask).setup().get();
+        ((NumberPicker) time.findViewById(R.id.hoursPicker)).setValue(1);
+        ((NumberPicker) time.findViewById(R.id.minutesPicker)).setValue(30);
+        click(time, "btnNextClicked");
+        shadowOf(edit).receiveResult(ask, Activity.RESULT_OK, shadowOf(time).getResultIntent());
+        click(edit, "doSave");
+        waitFor(() -> onServer(id).status == 2);
+        long now = System.currentTimeMillis() / 1000;
+        SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
+        assertEquals(5400, onServer(id).endTime - now, 5);
+        assertEquals(5400, row.getStartTimestamp() + row.getDuration() - now, 5);
+        assertEquals(0, row.getLocationReached());
+    }
+
+    /** Location rules: the server's "2" on a position update rings the fake call (item 5); leaving the zone ends type3
+     * "safe"; leaving before the end rings type6's call; staying until the end is "safe". */
+    @Test
+    public void locationRulesEndSafeOrRaiseTheAlarm() {
+        signIn("rules@example.org");
+        int due = arm("type4", 0, 0, 600);
+        post("smartAlarm", "\"smart_alarm_id\":" + due + ",\"status\":2,\"end_time\":" + (System.currentTimeMillis() / 1000 - 10));
+        app.scheduleSmartAlarm();
+        watch();
+        fix(50.0, 4.0);
+        answerCall();
+
+        int id = arm("type3", 0, 0, 600);
+        app.scheduleSmartAlarm();
+        watch();
+        fix(50.0002, 4.0);
+        assertEquals(1, onServer(id).status);
+        fix(50.01, 4.0);
+        waitFor(() -> onServer(id).status == 3);
+        assertEquals(app.getString(R.string.txt_safe_home), text(1));
+
+        arm("type6", 2, 0, 600);
+        app.scheduleSmartAlarm();
+        watch();
+        fix(50.01, 4.0);
+        answerCall();
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        arm("type6", 2, 700, 600);
+        app.scheduleSmartAlarm();
+        watch();
+        assertEquals(app.getString(R.string.txt_safe_home), text(1));
+        assertFalse(startedAny(FakeCallActivity.class));
+    }
+
+    /** Leaving a learned place posts a suggestion; its tap opens the wizard on that place's destination (job 36). */
+    @Test
+    public void leavingALearnedPlaceSuggestsItsAlarm() throws Exception {
+        GeofenceEntry place = learn("Station", 51.0);
+        GeofencingApi.pendingIntentFor(place.id).send(app, 0,
+                GeofencingEvent.intentFor(Geofence.GEOFENCE_TRANSITION_EXIT, new Location("fused"), place.id));
+        Intent delivered;
+        do delivered = shadowOf(app).getNextStartedService();
+        while (!opens(delivered, GeofenceIntentService.class));
+        Robolectric.buildService(GeofenceIntentService.class, delivered).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(0) != null);
+        assertTrue(text(0).endsWith("Station?"));
+
+        Intent tap = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(SmartAlarmPickActivity.class, tap).setup();
+        PickLocationActivity where = open(PickLocationActivity.class);
+        assertEquals("type2 " + place.id, where.getIntent().getStringExtra("type") + " " + where.getIntent().getStringExtra("geoId"));
+        assertEquals("Home street 1", ((TextView) where.findViewById(R.id.destination_txt)).getText().toString());
+        click(where, "btnNextClicked");
+        assertEquals("type2", open(PickTimeActivity.class).getIntent().getStringExtra("type"));
+        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+        assertEquals("50.0896 4.0 100 1", a.getLatitude() + " " + a.getLongitude() + " " + a.getRadius() + " " + a.getLocationReached());
+    }
+
+    /** The places list: a row's switch is stored, a place is viewed and deleted, after a boot each stored place is
+     * registered again and storage kept (job 36; item 12). */
+    @Test
+    public void placesListSwitchDeleteAndRegisterAfterBoot() {
+        GeofenceEntry first = learn("A place", 51.0), second = learn("B place", 52.0);
+        ListView list = Robolectric.buildActivity(GeofenceActivity.class).setup().get().findViewById(R.id.list_geofence);
+        idle(0);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getChildAt(0).findViewById(R.id.table_toggle_geofence).performClick();
+        assertFalse(stored().get(first.id).enabled);
+
+        shadowOf(list).performItemClick(1);
+        GeofenceInfoActivity info = open(GeofenceInfoActivity.class);
+        assertEquals("B place", ((TextView) info.findViewById(R.id.txt_geo_info_name)).getText().toString());
+        info.findViewById(R.id.ok_btn_id).performClick();
+        waitFor(info::isFinishing);
+        assertEquals(Set.of(first.id), stored().keySet());
+        assertNull(GeofencingApi.pendingIntentFor(second.id));
+
+        LocationServices.GeofencingApi.removeGeofences(null, List.of(first.id)); // a reboot drops the registrations
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> GeofencingApi.pendingIntentFor(first.id) != null);
+        assertEquals(Set.of(first.id), stored().keySet());
+    }
+
+    // ---- helpers
+
+    /** Makes an account on the server and signs it in with one contact; the device has location permission and a
+     * one-minute ringtone. */
+    private String signIn(String email) {
+        JSONObject r = post("externalLogin", "\"email_address\":\"" + email + "\"");
+        UserData u = user();
+        u.setUserId(r.optInt("user_id"));
+        u.setAuthToken(r.optString("auth_token"));
+        u.setContacts(CONTACTS);
+        saveUser(u);
+        app.setUserId(u.getUserId());
+        app.setAuthToken(u.getAuthToken());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return email;
+    }
+
+    /** A request to the server API as the signed-in user; answers its JSON. */
+    private JSONObject post(String endpoint, String fields) {
+        UserData u = user();
+        String body = "{\"user_id\":" + u.getUserId() + ",\"auth_token\":\"" + u.getAuthToken() + "\"," + fields + "}";
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/apiv1/" + endpoint).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("body=" + URLEncoder.encode(body, "UTF-8")).getBytes());
+            }
+            return new JSONObject(new String(c.getInputStream().readAllBytes()));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A smart alarm the wizard saved and the server holds (destination 50.0, 4.0, 100 m), started secondsAgo. */
+    private int arm(String type, int reached, int secondsAgo, int duration) {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject r = post("smartAlarm", "\"smart_alarm_id\":0,\"status\":1,\"end_time\":" + (now + 600) + ",\"scenario\":\"" + type + "\"");
+        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+        a.setAlarmId(Integer.parseInt(r.optString("smart_alarm_id")));
+        a.setInternalId((int) now);
+        a.setStartTimestamp((int) (now - secondsAgo));
+        a.setDuration(duration);
+        a.setAlarmType(type);
+        a.setLocationReached(reached);
+        a.setLocationCondition(type.equals("type4") ? "" : "on");
+        a.setLatitude("50.0");
+        a.setLongitude("4.0");
+        a.setRadius(100);
+        a.setContacts(CONTACTS);
+        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        return a.getAlarmId();
+    }
+
+    /** The wizard's last screen for a scenario whose steps are done. */
+    private OverviewActivity overview(String type, int duration) {
+        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+        a.setDuration(duration);
+        a.setContacts(CONTACTS);
+        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        return Robolectric.buildActivity(OverviewActivity.class, new Intent(app, OverviewActivity.class).putExtra("type", type)).setup().get();
+    }
+
+    private static Platform.SmartAlarm onServer(int id) {
+        return server.smartAlarms().stream().filter(a -> a.id == id).findFirst().orElseThrow();
+    }
+
+    private ServiceController<SmartAlarmLocationService> watching;
+
+    /** Runs the watch service the app started, as the system does (ending the one it ran before). */
+    private void watch() {
+        if (watching != null) watching.destroy();
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !opens(intent, null));
+        assertNotNull("watch service not started", intent);
+        watching = Robolectric.buildService(SmartAlarmLocationService.class, intent).create().startCommand(0, 1);
+        idle(0);
+    }
+
+    /** A fix as the GPS reports it, after the 20 s the watch waits between fixes. */
+    private void fix(double lat, double lng) {
+        idle(21);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle(0);
+    }
+
+    private static void move(SensorManager sensors, Sensor sensor, float x, float y, float z) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{x, y, z}).build());
+    }
+
+    /** Lets this many seconds pass on the device's clock (0: runs what is due). */
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The text of the notification posted under this id. */
+    private String text(int id) {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        assertNotNull("no notification " + id, n);
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Whether the intent opens this component (null: the watch service). */
+    private static boolean opens(Intent intent, Class<?> type) {
+        return intent != null && intent.getComponent().getClassName().equals((type == null ? SmartAlarmLocationService.class : type).getName());
+    }
+
+    /** Opens the activity the app started last, as the system would. */
+    private <T extends Activity> T open(Class<T> type) {
+        Intent intent = nextStarted();
+        assertTrue(String.valueOf(intent), started(intent, type));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity the app started of this type, skipping others. */
+    private Intent nextOf(Class<? extends Activity> type) {
+        for (Intent i = nextStarted(); i != null; i = nextStarted()) if (started(i, type)) return i;
+        return null;
+    }
+
+    private boolean startedAny(Class<? extends Activity> type) {
+        return nextOf(type) != null;
+    }
+
+    /** The screen this activity asked a result of. */
+    private static Intent forResult(Activity from, Class<? extends Activity> type) {
+        for (var r = shadowOf(from).getNextStartedActivityForResult(); r != null; r = shadowOf(from).getNextStartedActivityForResult())
+            if (started(r.intent, type)) return r.intent;
+        throw new AssertionError(type.getSimpleName() + " not asked");
+    }
+
+    /** The user answers the fake call the app opened. */
+    private void answerCall() {
+        Intent[] call = new Intent[1];
+        waitFor(() -> (call[0] = nextOf(FakeCallActivity.class)) != null);
+        click(Robolectric.buildActivity(FakeCallActivity.class, call[0]).setup().get(), "answerCall");
+    }
+
+    private SnoozeActivity snooze() {
+        return Robolectric.buildActivity(SnoozeActivity.class, new Intent(app, SnoozeActivity.class)).setup().get();
+    }
+
+    /** Clicks the view whose android:onClick names this method. */
+    private static void click(Activity activity, String onClick) {
+        ArrayDeque<View> views = new ArrayDeque<>(List.of(activity.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            View.OnClickListener l = shadowOf(v).getOnClickListener();
+            if (l != null && l.getClass().getSimpleName().equals("DeclaredOnClickListener") && onClick.equals(field(l, "mMethodName"))) {
+                assertTrue(v.performClick());
+                idle(0);
+                return;
+            }
+            if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) views.add(g.getChildAt(i));
+        }
+        fail("no view for " + onClick);
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) {
+                V v = find(g.getChildAt(i), type);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    private static int picked(Activity a, int id) {
+        return ((NumberPicker) a.findViewById(id)).getValue();
+    }
+
+    /** A follow-me place learned on a type2 alarm from (lat, 3.0) to 50.0896, 4.0. */
+    private GeofenceEntry learn(String name, double lat) {
+        GeofenceEntry g = new GeofenceEntry();
+        g.name = name;
+        g.latitude = lat;
+        g.longitude = 3.0;
+        g.radius = 100f;
+        g.enabled = true;
+        g.destinationLatitude = "50.0896";
+        g.destinationLongitude = "4.0";
+        g.destinationRadius = 100;
+        g.alarmType = "type2";
+        g.locationString = "Home street 1";
+        GeofenceManager.getInstance().addGeofence(g, null);
+        waitFor(() -> stored().containsKey(g.id));
+        return g;
+    }
+
+    /** The follow-me places as stored, by id. */
+    private Map<String, GeofenceEntry> stored() {
+        Map<String, GeofenceEntry> all = new TreeMap<>();
+        app.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES, 0).getAll()
+                .forEach((k, v) -> all.put(k, new Gson().fromJson((String) v, GeofenceEntry.class)));
+        return all;
+    }
+}
