@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -548,9 +547,6 @@ public class AlarmTest extends AppTestBase {
 
     /** A registered user on the home screen's state, logged in as the app's login screens leave it. */
     private UserData homeUser() throws Exception {
-        SQLiteDatabase db = AlarmDatabase.getInstance().openWritableDatabase(); // the database outlives a test
-        db.delete("userdata", null, null);
-        db.delete("appalertlist", null, null);
         email = "alarm" + System.nanoTime() + "@example.org";
         JsonObject login = api("externalLogin", "{\"email_address\":\"" + email + "\"}");
         UserData user = user();
