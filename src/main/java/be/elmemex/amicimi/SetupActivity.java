@@ -86,8 +86,8 @@ public class SetupActivity extends Activity {
     private void refreshButtonState() {
         UserData userData = AlarmDatabase.getInstance().getUserData();
         boolean linked = userData.getMajor() > 0 && userData.getMinor() > 0;
-        buttonStatusText.setText(linked ? R.string.txt_button_linked : R.string.status_not_linked);
-        linkButton.setText(linked ? R.string.txt_unlink : R.string.txt_link);
+        buttonStatusText.setText(linked ? R.string.txt_button_linked : R.string.txt_button_not_linked);
+        linkButton.setText(linked ? R.string.txt_unlink_button : R.string.txt_link_button);
         listenSwitch.setChecked(linked && "on".equals(userData.getListen()));
         listenSwitch.setEnabled(linked);
     }

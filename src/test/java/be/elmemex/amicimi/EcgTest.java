@@ -139,11 +139,20 @@ public class EcgTest extends AppTestBase {
         waitFor(() -> ecg.getString(R.string.txt_uploaded_ecg).equals(text(ecg, R.id.txtProgressText)));
     }
 
-    /** EcgService: when the linked recorder's connection state changes, service mode runs in the background. */
+    /** EcgService, started from the ECG screen: when the linked recorder's connection state changes, service mode runs
+     * in the background. */
     @Test
     public void ecgServiceKeepsTheRecorderRecording() {
-        recorder = linked(new Recorder("2.4", false, 0));
-        Robolectric.buildService(EcgService.class, new Intent(app, EcgService.class)).create().startCommand(0, 1);
+        recorder = linked(new Recorder("2.4", true, 0));
+        EcgActivity ecg = openWhenServiced();
+        assertTrue(ecg.findViewById(R.id.btnStartService).isShown());
+        ecg.findViewById(R.id.btnStartService).performClick();
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(EcgService.class.getName()));
+        recorder.commands.clear();
+        recorder.recording = false;
+        Robolectric.buildService(EcgService.class, started).create().startCommand(0, 1);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

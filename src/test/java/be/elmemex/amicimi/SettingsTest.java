@@ -149,6 +149,7 @@ public class SettingsTest extends AppTestBase {
                 new Intent(app, SetupActivity.class).putExtra("type", "settings")).setup().get();
         TextView status = setup.findViewById(R.id.txtButtonStatus);
         assertEquals(setup.getString(R.string.txt_button_linked), status.getText().toString());
+        assertEquals(setup.getString(R.string.txt_unlink_button), ((Button) setup.findViewById(R.id.btnLinkButton)).getText().toString());
         assertTrue(((Switch) setup.findViewById(R.id.switchListen)).isChecked());
 
         setup.findViewById(R.id.btnLinkButton).performClick();
@@ -159,8 +160,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0, user.getMinor());
         assertEquals("", user.getMac());
         assertEquals("off", user.getListen());
-        assertEquals(setup.getString(R.string.status_not_linked), status.getText().toString());
-        assertEquals(setup.getString(R.string.txt_link), ((Button) setup.findViewById(R.id.btnLinkButton)).getText().toString());
+        assertEquals(setup.getString(R.string.txt_button_not_linked), status.getText().toString());
+        assertEquals(setup.getString(R.string.txt_link_button), ((Button) setup.findViewById(R.id.btnLinkButton)).getText().toString());
     }
 
     /** Job 14: each setting changes what its reader reads; the PIN and ECG entries open their screens. */

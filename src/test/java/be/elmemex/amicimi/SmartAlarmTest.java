@@ -210,22 +210,29 @@ public class SmartAlarmTest extends AppTestBase {
         assertTrue(startedAny(FakeCallActivity.class));
     }
 
-    /** The fake call at a smart alarm's end: answered ends it "OK" without an alarm, declined raises the alarm (job 33). */
+    /** The fake call at a smart alarm's end: answered, it asks the PIN, and no PIN in the 30 s raises the alarm;
+     * declined raises it too (jobs 33, 34). */
     @Test
-    public void fakeCallAnsweredIsOkDeclinedIsAlarm() {
+    public void fakeCallAnsweredAsksThePinDeclinedIsAlarm() {
         signIn("call@example.org");
         int id = arm("type4", 0, 700, 600);
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         watch();
         answerCall();
-        idle(31);
-        assertFalse(startedAny(AlarmActivity.class));
+        Intent ask = forResult(home, CodeActivity.class);
+        assertEquals("codeSmartAlarm", ask.getStringExtra("type"));
+        CodeActivity code = Robolectric.buildActivity(CodeActivity.class, ask).setup().get();
         assertEquals(1, onServer(id).status);
+        idle(31);
+        assertTrue(code.isFinishing());
+        waitFor(() -> onServer(id).status == 4);
+        assertTrue(startedAny(AlarmActivity.class));
 
+        int declined = arm("type4", 0, 700, 600);
         Robolectric.buildActivity(HomeActivity.class).setup();
         watch();
         click(Robolectric.buildActivity(FakeCallActivity.class, nextOf(FakeCallActivity.class)).setup().get(), "declineCall");
-        waitFor(() -> onServer(id).status == 4);
+        waitFor(() -> onServer(declined).status == 4);
         assertTrue(startedAny(AlarmActivity.class));
         assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
     }
@@ -254,28 +261,38 @@ public class SmartAlarmTest extends AppTestBase {
         assertEquals(app.getString(R.string.txt_alarm_stopped_toast), ShadowToast.getTextOfLatestToast());
     }
 
-    /** After a check-in (SnoozeActivity as home opens it): snooze moves the end and tells the server, cancel stops it,
-     * activate raises the alarm (job 34). */
+    /** After a check-in (the fake call answered, then the PIN): snooze moves the end, tells the server and stops the
+     * call's timer; cancel clears the alarm; activate raises the alarm (job 34). */
     @Test
-    public void snoozeCancelOrRaiseAfterCheckIn() {
+    public void snoozeCancelOrRaiseAfterCheckIn() throws Exception {
         signIn("snooze@example.org");
+        UserData u = user();
+        u.setPin(new AesEncryptor("REPLACE_WITH_32_BYTE_SECRET_KEY!").encrypt("1234"));
+        saveUser(u);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int id = arm("type4", 0, 700, 600);
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        click(snooze(), "snoozeClicked");
+        app.scheduleSmartAlarm();
+        watch();
+        click(checkIn(home), "snoozeClicked");
         waitFor(() -> onServer(id).status == 2);
         long now = System.currentTimeMillis() / 1000;
         SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
         assertEquals(600, onServer(id).endTime - now, 5);
         assertEquals(600, row.getStartTimestamp() + row.getDuration() - now, 5);
-        watch();
+        idle(31);
+        assertFalse(startedAny(AlarmActivity.class));
 
-        click(snooze(), "cancelAlarmClicked");
-        waitFor(() -> onServer(id).status == 0);
+        arm("type4", 0, 700, 600);
+        app.scheduleSmartAlarm();
+        watch();
+        click(checkIn(home), "cancelAlarmClicked");
         assertEquals("alarmStopped", nextOf(HomeActivity.class).getStringExtra("type"));
         assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
 
         arm("type4", 0, 700, 600);
-        click(snooze(), "activateAlarmClicked");
+        app.scheduleSmartAlarm();
+        watch();
+        click(checkIn(home), "activateAlarmClicked");
         assertTrue(startedAny(AlarmActivity.class));
         assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
     }
@@ -321,12 +338,13 @@ public class SmartAlarmTest extends AppTestBase {
     @Test
     public void locationRulesEndSafeOrRaiseTheAlarm() {
         signIn("rules@example.org");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int due = arm("type4", 0, 0, 600);
         post("smartAlarm", "\"smart_alarm_id\":" + due + ",\"status\":2,\"end_time\":" + (System.currentTimeMillis() / 1000 - 10));
         app.scheduleSmartAlarm();
         watch();
         fix(50.0, 4.0);
-        answerCall();
+        checkIn(home);
 
         int id = arm("type3", 0, 0, 600);
         app.scheduleSmartAlarm();
@@ -341,7 +359,7 @@ public class SmartAlarmTest extends AppTestBase {
         app.scheduleSmartAlarm();
         watch();
         fix(50.01, 4.0);
-        answerCall();
+        checkIn(home);
 
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         arm("type6", 2, 700, 600);
@@ -547,8 +565,15 @@ public class SmartAlarmTest extends AppTestBase {
         click(Robolectric.buildActivity(FakeCallActivity.class, call[0]).setup().get(), "answerCall");
     }
 
-    private SnoozeActivity snooze() {
-        return Robolectric.buildActivity(SnoozeActivity.class, new Intent(app, SnoozeActivity.class)).setup().get();
+    /** The check-in: the user answers the fake call and enters the PIN 1234 on the screen home asks, whose result
+     * opens the snooze choices. */
+    private SnoozeActivity checkIn(HomeActivity home) {
+        answerCall();
+        Intent ask = forResult(home, CodeActivity.class);
+        CodeActivity code = Robolectric.buildActivity(CodeActivity.class, ask).setup().get();
+        for (String d : "1234".split("")) click(code, "btn" + d + "Clicked");
+        shadowOf(home).receiveResult(ask, Activity.RESULT_OK, shadowOf(code).getResultIntent());
+        return open(SnoozeActivity.class);
     }
 
     /** Clicks the view whose android:onClick names this method. */

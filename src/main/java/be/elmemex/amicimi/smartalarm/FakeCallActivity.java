@@ -2,6 +2,7 @@ package be.elmemex.amicimi.smartalarm;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -15,12 +16,14 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import be.elmemex.amicimi.AmicimiApplication;
+import be.elmemex.amicimi.CodeActivity;
 import be.elmemex.amicimi.R;
 
 /**
  * The fake incoming call of a smart alarm (AmicimiApplication.startFakeCall). It rings with the default
  * ringtone and vibrates until answered, declined or the app's 30-second timer closes it, and shows the
- * seconds the timer passes. Answering ends the check with "OK"; declining sends "NOK", which raises the alarm.
+ * seconds the timer passes. Answering closes the call ("OK") and asks the PIN while the timer still runs (the
+ * check-in); declining sends "NOK", which raises the alarm.
  */
 public class FakeCallActivity extends Activity {
 
@@ -82,10 +85,15 @@ public class FakeCallActivity extends Activity {
         secondsText.setText(getString(R.string.fake_call_seconds, seconds));
     }
 
+    /** The PIN screen's result reaches HomeActivity.onActivityResult, which opens the snooze choices. */
     public void answerCall(View v) {
         stopRinging();
-        app.cancelFakeCallTimer();
         app.sendFakeCallResult("OK");
+        if (app.homeActivity != null) {
+            Intent intent = new Intent(this, CodeActivity.class);
+            intent.putExtra("type", "codeSmartAlarm");
+            app.homeActivity.startActivityForResult(intent, 1);
+        }
     }
 
     public void declineCall(View v) {
