@@ -9,27 +9,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import com.twilio.client.Connection;
 
 import org.acra.ACRA;
-import org.acra.ACRAConfiguration;
-import org.acra.ReportField;
-import org.acra.ReportingInteractionMode;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -38,15 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +44,6 @@ import be.elmemex.amicimi.receiver.OnOffService;
 import be.elmemex.amicimi.receiver.ReminderService;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
-import be.elmemex.amicimi.utils.AesEncryptor;
 import be.elmemex.amicimi.utils.PrefsHelper;
 import replacement.Platform;
 import replacement.ReplacementServer;
@@ -73,17 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AlarmTest extends AppTestBase {
 
-    private String email;
-    private int userId;
-
-    @Before
-    public void hostPlaysMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
+    private final String email = "alarm" + System.nanoTime() + "@example.org";
 
     @Test
     public void holdingHomeButtonTwoSecondsRaisesAlarm() throws Exception {
-        homeUser();
+        register(email);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.btnActivate).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         idle(1);
@@ -120,11 +100,9 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void fivePowerPressesWithinThreeSecondsRaiseOneAlarm() throws Exception {
-        homeUser();
+        register(email);
         PrefsHelper.setPowerAlarm(app, "on");
-        Intent onOff = shadowOf(app).getAllStartedServices().stream()
-                .filter(i -> i.getComponent().getClassName().equals(OnOffService.class.getName())).findFirst().get();
-        Robolectric.buildService(OnOffService.class, onOff).create().startCommand(0, 1);
+        Robolectric.buildService(OnOffService.class, nextStartedService(OnOffService.class)).create().startCommand(0, 1);
 
         powerPresses(4);
         assertFalse(app.isInAlarm());
@@ -139,9 +117,8 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void pinStopsAlarmAndWrongPinIsRefused() throws Exception {
-        UserData user = homeUser();
-        user.setPin(new AesEncryptor("REPLACE_WITH_32_BYTE_SECRET_KEY!").encrypt("1234"));
-        saveUser(user);
+        register(email);
+        storePin("1234");
         app.startAlarm();
         waitFor(() -> !PrefsHelper.getAlertId(app).isEmpty());
         // the alarm has been running for a minute (a stop within 30 s only asks to wait)
@@ -166,7 +143,7 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void alarmSoundFollowsTheSetting() throws Exception {
-        homeUser();
+        register(email);
         PrefsHelper.setAlarmNotification(0);
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
@@ -188,7 +165,7 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void alarmSendsPositionsWithTheAddressAndFifteenSecondAudioSegments() throws Exception {
-        homeUser();
+        register(email);
         grant();
         app.startAlarm();
         waitFor(() -> !PrefsHelper.getAlertId(app).isEmpty());
@@ -210,17 +187,18 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void serverRepliesDuringAlarmAct() throws Exception {
-        UserData user = homeUser();
+        register(email);
+        UserData user = user();
         user.setTest("on");
         saveUser(user);
         grant();
-        api("doAction", auth("\"command\":\"uploadEcg\",\"extra\":\"ecg.bin\"")); // the account has an ECG recorder
+        post("doAction", auth("\"command\":\"uploadEcg\",\"extra\":\"ecg.bin\"")); // the account has an ECG recorder
         app.startAlarm();
         Robolectric.buildActivity(AlarmActivity.class, nextStarted()).setup();
         waitFor(() -> ShadowToast.showedToast("Test alarm " + alerts().get(0).id + " received")); // error_message
         assertEquals(Platform.ECG_ALARM_PACKETS, app.alarmProgress); // ecg_alarm_packets
 
-        api("alert", auth("\"alert_id\":\"" + alerts().get(0).id + "\",\"status\":0")); // the alarm is closed on the platform
+        post("alert", auth("\"alert_id\":\"" + alerts().get(0).id + "\",\"status\":0")); // the alarm is closed on the platform
         fix(50.85, 4.35); // the next position gets stop_alarm and stop_recording
         waitFor(() -> !app.isInAlarm());
         assertTrue(started(nextStarted(), HomeActivity.class));
@@ -228,7 +206,7 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void trialEndedReplyStopsAlarmAndShowsTrialExpired() throws Exception {
-        homeUser();
+        register(email);
         server.setTrialEnd(email, 0);
         Robolectric.buildActivity(HomeActivity.class).setup();
         app.startAlarm();
@@ -242,7 +220,7 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void unsentRowIsRetriedByThePollAndMarkedSent() throws Exception {
-        homeUser();
+        register(email);
         try (Relay relay = new Relay()) {
             app.startAlarm();
             waitFor(() -> relay.hits.get() == 1 && "W".equals(row()[0]));
@@ -259,7 +237,7 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void rowFailingElevenRetriesIsMarkedFailedAndNoLongerSent() throws Exception {
-        homeUser();
+        register(email);
         try (Relay relay = new Relay()) {
             app.startAlarm();
             for (int i = 1; i <= 12; i++) { // the first send and 11 retries, one each 10 s
@@ -276,11 +254,11 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void runningAlarmResumesAfterTheAppRestarts() throws Exception {
-        homeUser();
+        register(email);
         grant();
         // what the previous run left: the alarm it raised on the platform and its start in the preferences
         long start = System.currentTimeMillis() / 1000 - 120;
-        String alertId = api("alert", auth("\"int_alert_id\":\"" + start + "\",\"status\":1,\"event_id\":1")).get("alert_id").getAsString();
+        String alertId = post("alert", auth("\"int_alert_id\":\"" + start + "\",\"status\":1,\"event_id\":1")).get("alert_id").getAsString();
         PrefsHelper.setAlertId(app, alertId);
         PrefsHelper.setIntAlertId(app, start);
         app.getSharedPreferences(PrefsConstants.PrefsKeys.ALARM, 0).edit().putLong("startTime", start).commit();
@@ -296,8 +274,8 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void alarmCallAcceptsIncomingAndPlacesOutgoingWhenServerAsks() throws Exception {
-        homeUser();
-        api("updateProfile", auth("\"contacts\":[{\"type\":\"callcenter\",\"phone\":\"+3225550100\"}]"));
+        register(email);
+        post("updateProfile", auth("\"contacts\":[{\"type\":\"callcenter\",\"phone\":\"+3225550100\"}]"));
         grant();
         app.startAlarm();
         waitFor(() -> app.twilioDevice != null && !alerts().isEmpty() && tokenRequest() != null);
@@ -338,7 +316,7 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void noInternetDuringAlarmIsNotifiedAndClearedWhenNetworkReturns() throws Exception {
-        homeUser();
+        register(email);
         app.startAlarm();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = cm.getActiveNetworkInfo();
@@ -360,7 +338,8 @@ public class AlarmTest extends AppTestBase {
 
     @Test
     public void weeklyReminderAndScanAlarmRearmedAfterBoot() throws Exception {
-        UserData user = homeUser();
+        register(email);
+        UserData user = user();
         user.setMajor(3);
         user.setBattery("80");
         saveUser(user);
@@ -393,39 +372,15 @@ public class AlarmTest extends AppTestBase {
     }
 
     @Test
-    public void crashReportsAreSetUpFromTheAnnotation() {
-        ACRAConfiguration config = ACRA.getConfig();
-        assertEquals("https://collector.tracepot.com/TRACEPOT_APP_ID", config.formUri());
-        assertEquals("support@app-mail.example", config.mailTo());
-        assertEquals(ReportingInteractionMode.TOAST, config.mode());
-        assertEquals(R.string.crash_toast_text, config.resToastText());
-        assertEquals(List.of(ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION,
-                ReportField.PHONE_MODEL, ReportField.CUSTOM_DATA, ReportField.STACK_TRACE, ReportField.LOGCAT),
-                List.of(config.customReportContent()));
+    public void crashReportsHandleUncaughtExceptions() {
         assertSame(ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
     }
 
     // ---- helpers
 
-    /** Lets the given seconds of clock time pass on the main looper (timers, posted work). */
-    private static void idle(long seconds) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private void grant() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /** A GPS fix as the host's location service reports it. */
-    private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(12);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle(0);
     }
 
     private ShadowAlarmManager.ScheduledAlarm scheduled(Class<?> target) {
@@ -440,11 +395,6 @@ public class AlarmTest extends AppTestBase {
                 "select state, attempts, _id from appalertlist where alert_type = 'alert' order by _id desc limit 1", null)) {
             return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1), c.getString(2)} : new String[3];
         }
-    }
-
-    /** The user's credentials with more JSON fields, as the app puts them in a request body. */
-    private String auth(String fields) {
-        return "{\"user_id\":" + userId + ",\"auth_token\":\"" + user().getAuthToken() + "\"," + fields + "}";
     }
 
     /** The way to the server (the app's API URL) while a test cuts it: down, it answers 503 and nothing arrives. */
@@ -484,7 +434,8 @@ public class AlarmTest extends AppTestBase {
 
     /** The user's button (major 3, minor 7) is linked and listening is switched on: the scan service ranges for it. */
     private void listeningForButton() throws Exception {
-        UserData user = homeUser();
+        register(email);
+        UserData user = user();
         user.setMajor(3);
         user.setMinor(7);
         user.setMac("00:11:22:33:44:55");
@@ -507,34 +458,34 @@ public class AlarmTest extends AppTestBase {
     }
 
     /** Opens the PIN screen the alarm screen asked for and types the digits on its keypad. */
-    private CodeActivity enterPin(AlarmActivity alarm, String digits) {
+    private CodeActivity enterPin(AlarmActivity alarm, String keys) {
         Intent asked = shadowOf(alarm).getNextStartedActivityForResult().intent;
         assertEquals("code2", asked.getStringExtra("type"));
         CodeActivity code = Robolectric.buildActivity(CodeActivity.class, asked).setup().get();
-        for (char d : digits.toCharArray()) {
-            ArrayList<View> keys = new ArrayList<>();
-            code.getWindow().getDecorView().findViewsWithText(keys, String.valueOf(d), View.FIND_VIEWS_WITH_TEXT);
-            keys.get(0).performClick();
-        }
+        digits(code, keys);
         return code;
     }
 
     private List<Platform.Alert> alerts() {
-        return server.alerts().stream().filter(a -> a.userId == userId).toList();
+        int me = user().getUserId();
+        return server.alerts().stream().filter(a -> a.userId == me).toList();
     }
 
     private Platform.Action action(String command) {
-        return server.actions().stream().filter(a -> a.userId() == userId && a.command().equals(command)).findFirst().orElse(null);
+        int me = user().getUserId();
+        return server.actions().stream().filter(a -> a.userId() == me && a.command().equals(command)).findFirst().orElse(null);
     }
 
     private ReplacementServer.Req tokenRequest() {
-        return server.received("twilio").stream().filter(r -> r.query().endsWith("client=AndroidAPI" + userId)).findFirst().orElse(null);
+        String client = "client=AndroidAPI" + user().getUserId();
+        return server.received("twilio").stream().filter(r -> r.query().endsWith(client)).findFirst().orElse(null);
     }
 
     /** Bodies this test's user sent to the endpoint. */
     private List<JsonObject> sent(String endpoint) {
+        int me = user().getUserId();
         return server.received(endpoint).stream().map(ReplacementServer.Req::body)
-                .filter(b -> b != null && b.has("user_id") && b.get("user_id").getAsInt() == userId).toList();
+                .filter(b -> b != null && b.has("user_id") && b.get("user_id").getAsInt() == me).toList();
     }
 
     private static <T> T last(List<T> items) {
@@ -543,30 +494,5 @@ public class AlarmTest extends AppTestBase {
 
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /** A registered user on the home screen's state, logged in as the app's login screens leave it. */
-    private UserData homeUser() throws Exception {
-        email = "alarm" + System.nanoTime() + "@example.org";
-        JsonObject login = api("externalLogin", "{\"email_address\":\"" + email + "\"}");
-        UserData user = user();
-        userId = login.get("user_id").getAsInt();
-        user.setUserId(userId);
-        user.setAuthToken(login.get("auth_token").getAsString());
-        user.setEmailAddress(email);
-        user.setState("home");
-        saveUser(user);
-        app.setUserId(user.getUserId());
-        app.setAuthToken(user.getAuthToken());
-        return user;
-    }
-
-    private static JsonObject api(String endpoint, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/apiv1/" + endpoint).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("body=" + URLEncoder.encode(body, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 }

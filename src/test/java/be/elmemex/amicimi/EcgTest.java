@@ -9,17 +9,13 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +44,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import be.elmemex.amicimi.receiver.EcgService;
-import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.PrefsHelper;
 import be.elmemex.amicimi.utils.bluetooth.BluetoothEcgManager;
 import replacement.Platform;
@@ -92,7 +87,7 @@ public class EcgTest extends AppTestBase {
         awaitCommands("wbaoms", "wbainf", "wbagom", "wbaom9", "wbasst");
         waitFor(() -> BluetoothEcgManager.getInstance().busyCount == 0);
         assertEquals(MAC, PrefsHelper.getFarosPeripheral());
-        assertEquals("0", PrefsHelper.getEcgVersion()); // asked on link (issue 10, item 5): not a version-3 recorder
+        assertEquals("0", PrefsHelper.getEcgVersion()); // asked on link: not a version-3 recorder
         assertTrue(recorder.recording);
         assertEquals(View.VISIBLE, ecg.findViewById(R.id.linButtonConnected).getVisibility());
         assertEquals(status(ecg, R.string.txt_buffering_ecg), text(ecg, R.id.txtStatus));
@@ -147,9 +142,7 @@ public class EcgTest extends AppTestBase {
         EcgActivity ecg = openWhenServiced();
         assertTrue(ecg.findViewById(R.id.btnStartService).isShown());
         ecg.findViewById(R.id.btnStartService).performClick();
-        Intent started;
-        do started = shadowOf(app).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(EcgService.class.getName()));
+        Intent started = nextStartedService(EcgService.class);
         recorder.commands.clear();
         recorder.recording = false;
         Robolectric.buildService(EcgService.class, started).create().startCommand(0, 1);
@@ -193,21 +186,14 @@ public class EcgTest extends AppTestBase {
     @Test
     public void alarmUploadsTheRecordersLastPacketsWithTheAlert() {
         JsonObject account = register("alarm-ecg@example.org");
-        JsonObject earlier = auth(account);
-        earlier.addProperty("command", "uploadEcg");
-        earlier.addProperty("extra", server.url() + "/files/earlier");
-        post("doAction", earlier); // the account has uploaded ECGs before, so the platform asks for them
+        // the account has uploaded ECGs before, so the platform asks for them
+        post("doAction", auth("\"command\":\"uploadEcg\",\"extra\":\"" + server.url() + "/files/earlier\""));
         recorder = linked(new Recorder("2.4", true, 400));
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
         holdAlarmButton();
         waitFor(() -> alertOf(account) != null);
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.05);
-        fix.setLongitude(3.72);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        fix(51.05, 3.72);
 
         awaitCommands("wbagom", "wbaglp", "wbasdp");
         JsonObject upload = awaitUploadEcg(account);
@@ -306,35 +292,6 @@ public class EcgTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** An account on the server, stored in the app as a sign-in stores it. */
-    private JsonObject register(String email) {
-        JsonObject body = new JsonObject();
-        body.addProperty("email_address", email);
-        JsonObject reply = post("externalLogin", body);
-        UserData user = user();
-        user.setEmailAddress(email);
-        user.setAuthToken(reply.get("auth_token").getAsString());
-        user.setUserId(reply.get("user_id").getAsInt());
-        user.setState("home");
-        saveUser(user);
-        app.setUserId(user.getUserId());
-        app.setAuthToken(user.getAuthToken());
-        return reply;
-    }
-
-    private static JsonObject auth(JsonObject account) {
-        JsonObject body = new JsonObject();
-        body.addProperty("user_id", account.get("user_id").getAsString());
-        body.addProperty("auth_token", account.get("auth_token").getAsString());
-        return body;
-    }
-
-    private static JsonObject post(String endpoint, JsonObject body) {
-        HttpRequest request = HttpRequest.post(server.url() + "/apiv1/" + endpoint).form("body", body.toString());
-        assertTrue(request.ok());
-        return JsonParser.parseString(request.body()).getAsJsonObject();
-    }
-
     /** Every RFCOMM socket the app opens to a device reaches the simulated recorder. */
     @Implements(BluetoothDevice.class)
     public static class RecorderDevice extends ShadowBluetoothDevice {
@@ -351,8 +308,8 @@ public class EcgTest extends AppTestBase {
     }
 
     /**
-     * The ECG recorder at the far end of an RFCOMM socket, after the device protocol (notes/utils-bluetooth-ecg.md,
-     * 1c): ASCII commands ended by CR, or six characters and four little-endian bytes and CR (wbasdp, wbasdt,
+     * The ECG recorder at the far end of an RFCOMM socket, speaking the protocol BluetoothEcgManager sends and reads:
+     * ASCII commands ended by CR, or six characters and four little-endian bytes and CR (wbasdp, wbasdt,
      * wbasst), "poll" bare; each reply in one burst; after wbasdp the stored packets from the asked one are streamed.
      * A packet carries its number in its first four bytes. Writing to a closed socket fails, as on a device.
      */

@@ -2,7 +2,6 @@ package be.elmemex.amicimi;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,7 +43,11 @@ public class HomeTrackingTest extends AppTestBase {
     /** Job 37: button battery, Bluetooth/GPS alerts and the Securitas toggle answered by the server's getStatus. */
     @Test
     public void homeScreenShowsButtonStateAndSwitchesSecuritas() {
-        register("home@example.org", 3, 95);
+        register("home@example.org");
+        UserData user = user();
+        user.setMajor(3);
+        user.setMinor(95);
+        saveUser(user);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         shadowOf(app.getSystemService(android.location.LocationManager.class))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
@@ -56,7 +59,7 @@ public class HomeTrackingTest extends AppTestBase {
         assertEquals(View.VISIBLE, bluetoothAlert.getVisibility());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         waitFor(() -> bluetoothAlert.getVisibility() == View.GONE);
-        // The debug-only layered circles stay hidden on the normal home screen (issue 11, item 14).
+        // The debug-only layered circles stay hidden on the normal home screen.
         assertEquals(View.GONE, home.findViewById(R.id.perma_one).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.perma_two).getVisibility());
 
@@ -82,7 +85,7 @@ public class HomeTrackingTest extends AppTestBase {
     /** Job 37: the drawer (opened from the settings button) opens every settings screen with its type. */
     @Test
     public void drawerOpensEverySettingsScreen() {
-        register("drawer@example.org", 0, 0);
+        register("drawer@example.org");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         Class<?>[] screens = {SetupActivity.class, PersonalInfoActivity.class, PictureActivity.class, MedicalActivity.class,
                 ContactsActivity.class, GeofenceActivity.class, TrackingActivity.class, TutorialActivity.class,
@@ -109,7 +112,7 @@ public class HomeTrackingTest extends AppTestBase {
      */
     @Test
     public void buddiesListAndAlertDetail() {
-        register("me@example.org", 0, 0);
+        register("me@example.org");
         JsonObject friend = account("friend@example.org", "Fien", "Friend", "+32470111111",
                 "[{\"first_name\":\"Me\",\"name\":\"Myself\",\"email_address\":\"me@example.org\",\"phone\":\"+32470222222\"}]");
         alert(friend, "100", "1", 51.05, 3.72, "Korenmarkt, Gent", null);
@@ -142,7 +145,7 @@ public class HomeTrackingTest extends AppTestBase {
         GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         ListView contacts = detail.findViewById(R.id.listViewContacts);
         waitFor(() -> map.getMarkers().size() == 2 && contacts.getAdapter() != null);
-        // The route through the positions is drawn (issue 11, item 13).
+        // The route through the positions is drawn.
         assertEquals(1, map.getPolylines().size());
         assertEquals(2, map.getPolylines().get(0).getPoints().size());
         assertEquals("Fien Friend", ((TextView) detail.findViewById(R.id.tracking_detail_title)).getText().toString());
@@ -175,29 +178,6 @@ public class HomeTrackingTest extends AppTestBase {
 
     // ---- helpers
 
-    /** The user's account on the server, stored in the app as a sign-in stores it, with a linked button. */
-    private void register(String email, int major, int minor) {
-        JsonObject reply = account(email, "Me", "Myself", "+32470222222", null);
-        UserData user = user();
-        user.setEmailAddress(email);
-        user.setAuthToken(reply.get("auth_token").getAsString());
-        user.setUserId(reply.get("user_id").getAsInt());
-        user.setMajor(major);
-        user.setMinor(minor);
-        user.setState("home");
-        saveUser(user);
-    }
-
-    private static JsonObject account(String email, String first, String name, String phone, String contacts) {
-        JsonObject body = new JsonObject();
-        body.addProperty("email_address", email);
-        body.addProperty("first_name", first);
-        body.addProperty("name", name);
-        body.addProperty("phone", phone);
-        if (contacts != null) body.add("contacts", JsonParser.parseString(contacts).getAsJsonArray());
-        return post("externalLogin", body);
-    }
-
     /** An alert event as another user's app sends it: start (1), position (2) or stop (0); no place, no position. */
     private static void alert(JsonObject who, String intId, String status, double lat, double lng, String place, String audioId) {
         JsonObject body = new JsonObject();
@@ -211,12 +191,6 @@ public class HomeTrackingTest extends AppTestBase {
             body.addProperty("location_string", place);
         }
         if (audioId != null) body.addProperty("audio_id", audioId);
-        post("alert", body);
-    }
-
-    private static JsonObject post(String endpoint, JsonObject body) {
-        HttpRequest request = HttpRequest.post(server.url() + "/apiv1/" + endpoint).form("body", body.toString());
-        assertTrue(request.ok());
-        return JsonParser.parseString(request.body()).getAsJsonObject();
+        post("alert", body.toString());
     }
 }

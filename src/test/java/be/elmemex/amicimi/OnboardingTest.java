@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,22 +15,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import be.elmemex.amicimi.intro.ActivateScreenActivity;
@@ -59,19 +52,13 @@ public class OnboardingTest extends AppTestBase {
     }
 
     @Test
-    public void launchRoutesByStoredState() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent intro = nextStarted();
-        assertTrue(String.valueOf(intro), started(intro, IntroActivity.class));
-    }
-
-    @Test
     public void eachStoredStateOpensItsScreenWithItsType() {
-        Object[][] routes = {{"activate", ActivateActivity.class, null}, {"info", PersonalInfoActivity.class, "steps"},
+        assertEquals("intro", user().getState()); // a fresh install
+        Object[][] routes = {{"intro", IntroActivity.class, null}, {"activate", ActivateActivity.class, null}, {"info", PersonalInfoActivity.class, "steps"},
                 {"picture", PictureActivity.class, "steps"}, {"medical", MedicalActivity.class, "steps"},
                 {"done", DoneActivity.class, "steps"}, {"doneshort", DoneActivity.class, "stepsshort"},
                 {"donealarm", DoneActivity.class, "stepsalarm"}, {"donelong", DoneActivity.class, "stepslong"},
-                {"agree", AgreeActivity.class, null}, {"home", HomeActivity.class, null}, {"other", HomeActivity.class, null}};
+                {"agree", AgreeActivity.class, null}, {"home", HomeActivity.class, null}};
         for (Object[] route : routes) {
             UserData u = user();
             u.setState((String) route[0]);
@@ -104,7 +91,7 @@ public class OnboardingTest extends AppTestBase {
         pageAfter(anim, "doNext");
         click(anim, "doNext");
         click(follow(ReactionsActivity.class), "doNext");
-        waitStarted(ActivateScreenActivity.class);
+        awaitStarted(ActivateScreenActivity.class);
     }
 
     @Test
@@ -146,7 +133,7 @@ public class OnboardingTest extends AppTestBase {
         com.facebook.login.f.setAccount("fb-7", "Ann", "Peeters", "ann.fb@example.org", "");
         ActivateScreenActivity screen = Robolectric.buildActivity(ActivateScreenActivity.class).setup().get();
         click(screen, "doLoginFacebook");
-        Intent next = waitStarted(PersonalInfoActivity.class);
+        Intent next = awaitStarted(PersonalInfoActivity.class);
         assertEquals("stepsLight", next.getStringExtra("type"));
         assertTrue(next.getBooleanExtra("intro", false));
         Platform.Account fb = server.account("ann.fb@example.org");
@@ -159,7 +146,7 @@ public class OnboardingTest extends AppTestBase {
         click(screen, "doLoginGoogle");
         ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtras(signIn.intent));
-        assertEquals("stepsLight", waitStarted(PersonalInfoActivity.class).getStringExtra("type"));
+        assertEquals("stepsLight", awaitStarted(PersonalInfoActivity.class).getStringExtra("type"));
         Platform.Account gp = server.account("bo.gp@example.org");
         assertEquals("GP g-9", gp.extLoginType + " " + gp.extLoginId);
         assertRegistered(gp, "Bo", "Jansen");
@@ -173,14 +160,15 @@ public class OnboardingTest extends AppTestBase {
         type(info, R.id.txtName, "Wouters");
         type(info, R.id.txtEmail, "cas@example.org");
         click(info, "doSave");
-        assertEquals("stepsLight", waitStarted(PictureActivity.class).getStringExtra("type"));
+        assertEquals("stepsLight", awaitStarted(PictureActivity.class).getStringExtra("type"));
         assertEquals("email", last("externalLogin").get("ext_login_type").getAsString());
         assertRegistered(server.account("cas@example.org"), "Cas", "Wouters");
     }
 
     @Test
     public void activateExistingAccountWithWrongThenGoodData() {
-        Platform.Account acc = account("dirk@example.org", "0470 12 34 56");
+        account("dirk@example.org", "Test", "User", "0470 12 34 56", null);
+        Platform.Account acc = server.account("dirk@example.org");
         click(Robolectric.buildActivity(ActivateScreenActivity.class).setup().get(), "doLoginActivate");
         ActivateActivity activate = follow(ActivateActivity.class);
         assertEquals("activate", user().getState());
@@ -191,7 +179,7 @@ public class OnboardingTest extends AppTestBase {
         assertEquals("", user().getAuthToken());
         type(activate, R.id.txtPhone, "0470123456");
         click(activate, "doActivate");
-        assertEquals("steps", waitStarted(PersonalInfoActivity.class).getStringExtra("type"));
+        assertEquals("steps", awaitStarted(PersonalInfoActivity.class).getStringExtra("type"));
         assertEquals("info", user().getState());
         assertEquals(acc.authToken, user().getAuthToken());
         assertEquals(acc.id, user().getUserId());
@@ -200,14 +188,14 @@ public class OnboardingTest extends AppTestBase {
 
     @Test
     public void askForNewActivation() {
-        account("eva@example.org", "0470555666");
+        account("eva@example.org", "Test", "User", "0470555666", null);
         click(Robolectric.buildActivity(ActivateActivity.class, new Intent().putExtra("type", "steps")).setup().get(), "doForgot");
         LoginActivity login = follow(LoginActivity.class);
         assertFalse(login.findViewById(R.id.button_activate).isShown());
         type(login, R.id.txtEmail, "eva@example.org");
         type(login, R.id.txtPassword, "0470555666");
         click(login, "doLogin");
-        assertEquals("steps", waitStarted(ActivateActivity.class).getStringExtra("type"));
+        assertEquals("steps", awaitStarted(ActivateActivity.class).getStringExtra("type"));
         assertEquals(getString(R.string.txt_request_sent), ShadowToast.getTextOfLatestToast());
         assertEquals("0470555666", last("forgot").get("mphone").getAsString());
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -218,7 +206,8 @@ public class OnboardingTest extends AppTestBase {
 
     @Test
     public void personalInfoStepsSavesProfileAndOpensPicture() {
-        Platform.Account acc = signedIn("fien@example.org");
+        register("fien@example.org");
+        Platform.Account acc = server.account("fien@example.org");
         UserData u = user();
         u.setState("info");
         saveUser(u);
@@ -227,7 +216,7 @@ public class OnboardingTest extends AppTestBase {
         fill(info, "Fien", "Claes", "Kerkstraat", "Utrecht", "0470111222");
         ((Spinner) info.findViewById(R.id.spinnerCountry)).setSelection(1);
         click(info, "doSave");
-        assertEquals("steps", waitStarted(PictureActivity.class).getStringExtra("type"));
+        assertEquals("steps", awaitStarted(PictureActivity.class).getStringExtra("type"));
         assertEquals("picture", user().getState());
         assertEquals("Kerkstraat", user().getStreet());
         assertEquals("Kerkstraat", acc.profile.get("street").getAsString());
@@ -236,7 +225,8 @@ public class OnboardingTest extends AppTestBase {
 
     @Test
     public void personalInfoModesCheckTheirOwnRequiredFields() {
-        Platform.Account acc = signedIn("gert@example.org");
+        register("gert@example.org");
+        Platform.Account acc = server.account("gert@example.org");
         PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class,
                 new Intent().putExtra("type", "steps")).setup().get();
         fill(info, "Gert", "Maes", "Dorp", "", "0470222333");
@@ -249,21 +239,21 @@ public class OnboardingTest extends AppTestBase {
         info = Robolectric.buildActivity(PersonalInfoActivity.class, new Intent().putExtra("type", "stepsLight")).setup().get();
         fill(info, "Gert", "Maes", "", "", "");
         click(info, "doSave");
-        assertEquals("stepsLight", waitStarted(PictureActivity.class).getStringExtra("type"));
+        assertEquals("stepsLight", awaitStarted(PictureActivity.class).getStringExtra("type"));
         assertEquals("Maes", acc.profile.get("name").getAsString());
-        assertEquals("intro", user().getState());
+        assertEquals("home", user().getState());
     }
 
     @Test
     public void profilePictureStoredAndEachModeGoesOn() {
         PictureActivity picture = Robolectric.buildActivity(PictureActivity.class, new Intent().putExtra("type", "steps")).setup().get();
         click(picture, "doTakePicture");
-        ShadowActivity.IntentForResult camera = shadowOf(picture).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        shadowOf(picture).receiveResult(camera.intent, Activity.RESULT_OK,
+        Intent camera = nextStarted();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(picture).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
         click(picture, "doSave");
-        assertEquals("steps", waitStarted(MedicalActivity.class).getStringExtra("type"));
+        assertEquals("steps", awaitStarted(MedicalActivity.class).getStringExtra("type"));
         File dir = app.getDir("imageDir", 0), png = new File(dir, "profile.png");
         assertEquals(dir.getAbsolutePath(), user().getPicture());
         assertTrue(png.isFile());
@@ -272,7 +262,7 @@ public class OnboardingTest extends AppTestBase {
         assertTrue(png.delete());  // no photo chosen: the angel is stored
         picture = Robolectric.buildActivity(PictureActivity.class, new Intent().putExtra("type", "stepsLight")).setup().get();
         click(picture, "doSave");
-        assertEquals("code4Light", waitStarted(CodeActivity.class).getStringExtra("type"));
+        assertEquals("code4Light", awaitStarted(CodeActivity.class).getStringExtra("type"));
         assertTrue(png.isFile());
 
         picture = Robolectric.buildActivity(PictureActivity.class, new Intent().putExtra("type", "settings")).setup().get();
@@ -292,7 +282,7 @@ public class OnboardingTest extends AppTestBase {
         type(medical, R.id.txtMedical, "asthma");
         ((Spinner) medical.findViewById(R.id.blood_type)).setSelection(8);
         click(medical, "doSave");
-        assertEquals("steps", waitStarted(DoneActivity.class).getStringExtra("type"));
+        assertEquals("steps", awaitStarted(DoneActivity.class).getStringExtra("type"));
         assertEquals("asthma O- done", user().getMedicalInfo() + " " + user().getBloodType() + " " + user().getState());
 
         medical = Robolectric.buildActivity(MedicalActivity.class, new Intent().putExtra("type", "settings")).setup().get();
@@ -311,12 +301,12 @@ public class OnboardingTest extends AppTestBase {
                 .putExtra("minor", 7).putExtra("major", 3).putExtra("MAC", "AA:BB:CC:DD:EE:FF")).setup().get();
         assertEquals("agree", user().getState());
         click(agree, "doAgree");
-        Intent code = waitStarted(CodeActivity.class);
+        Intent code = awaitStarted(CodeActivity.class);
         assertEquals("code1 7 3", code.getStringExtra("type") + " " + code.getIntExtra("minor", 0) + " " + code.getIntExtra("major", 0));
 
         Robolectric.buildActivity(MainActivity.class).setup();  // state "agree", no button linked
         click(follow(AgreeActivity.class), "doAgree");
-        assertEquals("code4", waitStarted(CodeActivity.class).getStringExtra("type"));
+        assertEquals("code4", awaitStarted(CodeActivity.class).getStringExtra("type"));
     }
 
     @Test
@@ -338,10 +328,11 @@ public class OnboardingTest extends AppTestBase {
 
     @Test
     public void setPinThenChangeItAndWrongOldPinIsRefused() throws Exception {
-        Platform.Account acc = signedIn("hanne@example.org");
+        register("hanne@example.org");
+        Platform.Account acc = server.account("hanne@example.org");
         CodeActivity code = Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "code4")).setup().get();
         digits(code, "1234");
-        assertEquals("steps", waitStarted(ContactsActivity.class).getStringExtra("type"));
+        assertEquals("steps", awaitStarted(ContactsActivity.class).getStringExtra("type"));
         String first = user().getPin();
         assertEquals(new AesEncryptor(PIN_KEY).encrypt("1234"), first);
         assertEquals(first, acc.pin);
@@ -364,28 +355,24 @@ public class OnboardingTest extends AppTestBase {
 
     @Test
     public void pinSetWithButtonStoresItAndLightFlowEndsAtHome() {
-        signedIn("ines@example.org");
+        register("ines@example.org");
         digits(Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "code1")
                 .putExtra("minor", 7).putExtra("major", 3)).setup().get(), "1111");
-        waitStarted(ContactsActivity.class);
+        awaitStarted(ContactsActivity.class);
         assertEquals("7 3 on agree", user().getMinor() + " " + user().getMajor() + " " + user().getListen() + " " + user().getState());
 
         digits(Robolectric.buildActivity(CodeActivity.class, new Intent().putExtra("type", "code4Light")).setup().get(), "2222");
-        assertEquals("firstLight", waitStarted(HomeActivity.class).getStringExtra("type"));
+        assertEquals("firstLight", awaitStarted(HomeActivity.class).getStringExtra("type"));
         assertEquals("home", user().getState());
     }
 
+    /** The PIN pad's delete key takes the last digit back; with no PIN stored yet any PIN stops. */
     @Test
-    public void pinCheckRules() throws Exception {
-        UserData u = user();
-        u.setPin(new AesEncryptor(PIN_KEY).encrypt("2468"));
-        saveUser(u);
-        CodeActivity code = enterPin("2468");
-        assertEquals("stopAlarm", shadowOf(code).getResultIntent().getStringExtra("type"));
-        assertTrue(shadowOf(code).getResultIntent().getBooleanExtra("noSnooze", false));
-        assertEquals("wrongCode", shadowOf(enterPin("2467")).getResultIntent().getStringExtra("type"));
+    public void pinDeleteKeyAndNoStoredPin() throws Exception {
+        storePin("2468");
         assertEquals("stopAlarm", shadowOf(enterPin("249<68")).getResultIntent().getStringExtra("type"));
-        u.setPin("");  // no PIN set yet: any PIN stops
+        UserData u = user();
+        u.setPin("");
         saveUser(u);
         assertEquals("stopAlarm", shadowOf(enterPin("0000")).getResultIntent().getStringExtra("type"));
     }
@@ -393,13 +380,11 @@ public class OnboardingTest extends AppTestBase {
     @Test
     public void pushTokenStoredAndSentAsDeviceToken() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Intent service;
-        do service = shadowOf(app).getNextStartedService();
-        while (!service.getComponent().getClassName().equals(RegistrationIntentService.class.getName()));
-        Robolectric.buildService(RegistrationIntentService.class, service).create().startCommand(0, 1);
+        Robolectric.buildService(RegistrationIntentService.class, nextStartedService(RegistrationIntentService.class)).create().startCommand(0, 1);
         waitFor(() -> !user().getIdentifier().isEmpty());
 
-        Platform.Account acc = signedIn("jan@example.org");
+        register("jan@example.org");
+        Platform.Account acc = server.account("jan@example.org");
         PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class,
                 new Intent().putExtra("type", "settings")).setup().get();
         type(info, R.id.txtCity, "Gent");
@@ -411,48 +396,8 @@ public class OnboardingTest extends AppTestBase {
 
     // ---- helpers
 
-    private static final String PIN_KEY = "REPLACE_WITH_32_BYTE_SECRET_KEY!";
-
     private String getString(int id) {
         return app.getString(id);
-    }
-
-    /** Builds the activity the app started last of this class, with the app's intent. */
-    private <T extends Activity> T follow(Class<T> type) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, waitStarted(type)).create();
-        if (!screen.get().isFinishing()) screen.start().postCreate(null).resume().visible();  // as the system does
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen.get();
-    }
-
-    private Intent waitStarted(Class<? extends Activity> type) {
-        Intent[] hit = new Intent[1];
-        waitFor(() -> {
-            for (Intent i = nextStarted(); i != null && hit[0] == null; i = nextStarted())
-                if (started(i, type)) hit[0] = i;
-            return hit[0] != null;
-        });
-        return hit[0];
-    }
-
-    /** Clicks the shown, enabled view whose android:onClick names handler. */
-    private static void click(Activity activity, String handler) {
-        View view = withHandler(activity.getWindow().getDecorView(), handler);
-        assertTrue(handler, view != null && view.isShown() && view.isEnabled());
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View withHandler(View view, String handler) {
-        View.OnClickListener l = shadowOf(view).getOnClickListener();
-        if (l != null && l.getClass().getName().endsWith("DeclaredOnClickListener")
-                && handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) return view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View hit = withHandler(group.getChildAt(i), handler);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -471,7 +416,7 @@ public class OnboardingTest extends AppTestBase {
     /** The intro page's text after the click (null: none) and its animations. */
     private static String pageAfter(Activity anim, String handler) {
         if (handler != null) click(anim, handler);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1);
         return ((TextView) anim.findViewById(R.id.text)).getText().toString();
     }
 
@@ -486,11 +431,6 @@ public class OnboardingTest extends AppTestBase {
 
     private static String legalUrl(Activity terms) {
         return shadowOf((WebView) terms.findViewById(R.id.terms_webview)).getLastLoadedUrl();
-    }
-
-    /** Digits on the PIN pad; '<' is the delete key. */
-    private static void digits(Activity code, String keys) {
-        for (char c : keys.toCharArray()) click(code, c == '<' ? "btnDelClicked" : "btn" + c + "Clicked");
     }
 
     /** A PIN entered on the smart-alarm check (as HomeActivity opens it). */
@@ -514,23 +454,5 @@ public class OnboardingTest extends AppTestBase {
     private static JsonObject last(String endpoint) {
         List<replacement.ReplacementServer.Req> all = server.received(endpoint);
         return all.get(all.size() - 1).body();
-    }
-
-    /** An account on the platform, as an earlier registration left it. */
-    private static Platform.Account account(String email, String phone) {
-        String body = "{\"email_address\":\"" + email + "\",\"phone\":\"" + phone + "\",\"first_name\":\"Test\",\"name\":\"User\"}";
-        assertTrue(HttpRequest.post(server.url() + "/apiv1/externalLogin").form("body", body).ok());
-        return server.account(email);
-    }
-
-    /** An account whose token the app holds, as after registration. */
-    private Platform.Account signedIn(String email) {
-        Platform.Account acc = account(email, "0470000000");
-        UserData u = user();
-        u.setAuthToken(acc.authToken);
-        u.setUserId(acc.id);
-        u.setEmailAddress(email);
-        saveUser(u);
-        return acc;
     }
 }

@@ -29,11 +29,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import be.elmemex.amicimi.storage.UserData;
@@ -232,49 +227,12 @@ public class SettingsTest extends AppTestBase {
                 Identifier.parse(Integer.toString(minor)), 0.5);
     }
 
-    /** An account on the server, stored in the app as a sign-in stores it. */
-    private void register(String email) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("email_address", email);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/apiv1/externalLogin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("body=" + URLEncoder.encode(body.toString(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject reply = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-        UserData user = user();
-        user.setEmailAddress(email);
-        user.setAuthToken(reply.get("auth_token").getAsString());
-        user.setUserId(reply.get("user_id").getAsInt());
-        user.setState("home");
-        user.setContacts("");
-        user.setMajor(0);
-        user.setMinor(0);
-        user.setMac("");
-        user.setListen("off");
-        saveUser(user);
-        app.setUserId(user.getUserId());
-        app.setAuthToken(user.getAuthToken());
-    }
-
     /** Moves the main looper's clock on in steps, running what falls due (scan cycles, timers). */
     private static void runFor(long millis) {
         for (long t = 0; t < millis; t += 250) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(250));
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** Waits until the app starts an activity of the type (skipping others) and returns its intent. */
-    private Intent awaitStarted(Class<? extends android.app.Activity> type) {
-        Intent[] found = {null};
-        waitFor(() -> {
-            for (Intent i = nextStarted(); i != null && found[0] == null; i = nextStarted())
-                if (started(i, type)) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static void swipeLeft(View view) {

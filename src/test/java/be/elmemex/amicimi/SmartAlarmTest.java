@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.media.RingtoneManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -20,20 +17,15 @@ import com.google.android.gms.location.*;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.*;
 
 import be.elmemex.amicimi.geofence.*;
@@ -42,25 +34,24 @@ import be.elmemex.amicimi.smartalarm.*;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.SmartAlarm;
 import be.elmemex.amicimi.storage.UserData;
-import be.elmemex.amicimi.utils.AesEncryptor;
 import replacement.Platform;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Smart alarms (jobs 30-36): the wizard, running one to its end, fake call, snooze/stop/edit, follow-me places. */
+/** Smart alarms: the wizard, running one to its end, fake call, snooze/stop/edit, follow-me places. */
 public class SmartAlarmTest extends AppTestBase {
 
     private static final String CONTACTS =
             "[{\"first_name\":\"Ann\",\"name\":\"Peeters\",\"email_address\":\"ann@example.org\",\"phone\":\"0470000001\"}]";
 
-    /** Wizard type1 through the real screens to the server; the save learns a follow-me place (jobs 30, 36; item 7). */
+    /** Wizard type1 through the real screens to the server; the save learns a follow-me place. */
     @Test
     public void wizardCreatesType1AlarmAndLearnsPlace() {
-        signIn("wizard@example.org");
+        register("wizard@example.org");
         SmartAlarmPickActivity pick = Robolectric.buildActivity(SmartAlarmPickActivity.class).setup().get();
         click(pick, "btnBlock1Clicked");
-        PickLocationActivity where = open(PickLocationActivity.class);
+        PickLocationActivity where = follow(PickLocationActivity.class);
         click(where, "otherBtnClicked");
         click(where, "setLocationClicked");
         Intent ask = forResult(where, LocationPickerActivity.class);
@@ -71,15 +62,15 @@ public class SmartAlarmTest extends AppTestBase {
         shadowOf(where).receiveResult(ask, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         click(where, "btnNextClicked");
 
-        PickTimeActivity time = open(PickTimeActivity.class);
+        PickTimeActivity time = follow(PickTimeActivity.class);
         fix(50.0, 4.0); // 9963 m on foot: 7173 s, shown as 1 h 59 min
         assertEquals("1:59", picked(time, R.id.hoursPicker) + ":" + picked(time, R.id.minutesPicker));
         click(time, "btnNextClicked");
-        PickContactsActivity who = open(PickContactsActivity.class);
+        PickContactsActivity who = follow(PickContactsActivity.class);
         idle(0);
         find(who.getWindow().getDecorView(), CheckBox.class).performClick();
         click(who, "btnNextClicked");
-        click(open(OverviewActivity.class), "doSave");
+        click(follow(OverviewActivity.class), "doSave");
 
         waitFor(() -> AlarmDatabase.getInstance().getSmartAlarm().getAlarmId() != 0);
         SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
@@ -96,7 +87,7 @@ public class SmartAlarmTest extends AppTestBase {
         assertNotNull(GeofencingApi.pendingIntentFor(place.id));
     }
 
-    /** Each scenario's first step opens its next screen and stores its part (job 30; items 4, 7). */
+    /** Each scenario's first step opens its next screen and stores its part. */
     @Test
     public void eachScenarioFirstStepLeadsOnAndStores() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -104,39 +95,40 @@ public class SmartAlarmTest extends AppTestBase {
         SmartAlarmPickActivity pick = Robolectric.buildActivity(SmartAlarmPickActivity.class).setup().get();
         for (int n : new int[]{1, 2}) {
             click(pick, "btnBlock" + n + "Clicked");
-            assertEquals("type" + n, open(PickLocationActivity.class).getIntent().getStringExtra("type"));
+            assertEquals("type" + n, follow(PickLocationActivity.class).getIntent().getStringExtra("type"));
         }
         for (int n : new int[]{3, 6}) { // the place is where the user stands
             click(pick, "btnBlock" + n + "Clicked");
-            click(open(LocationPickerActivity.class), "btnNextClicked");
-            assertEquals("type" + n, open(PickTimeActivity.class).getIntent().getStringExtra("type"));
+            click(follow(LocationPickerActivity.class), "btnNextClicked");
+            assertEquals("type" + n, follow(PickTimeActivity.class).getIntent().getStringExtra("type"));
             SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
             assertEquals("51.0 3.0 on " + (n == 3 ? 0 : 2), a.getLatitude() + " " + a.getLongitude() + " " + a.getLocationCondition() + " " + a.getLocationReached());
         }
         click(pick, "btnBlock4Clicked");
-        PickTimeActivity time = open(PickTimeActivity.class);
+        PickTimeActivity time = follow(PickTimeActivity.class);
         assertEquals(app.getString(R.string.txt_time_type4), ((TextView) time.findViewById(R.id.txtTime)).getText().toString());
         ((NumberPicker) time.findViewById(R.id.hoursPicker)).setValue(1);
         ((NumberPicker) time.findViewById(R.id.minutesPicker)).setValue(30);
         click(time, "btnNextClicked");
-        assertEquals("type4", open(PickContactsActivity.class).getIntent().getStringExtra("type"));
+        assertEquals("type4", follow(PickContactsActivity.class).getIntent().getStringExtra("type"));
         assertEquals(5400, AlarmDatabase.getInstance().getSmartAlarm().getDuration());
 
         click(pick, "btnBlock5Clicked");
-        PickTimeAndSensitivityActivity sensitivity = open(PickTimeAndSensitivityActivity.class);
+        PickTimeAndSensitivityActivity sensitivity = follow(PickTimeAndSensitivityActivity.class);
         ((CheckBox) sensitivity.findViewById(R.id.chkFallDetection)).setChecked(true);
         click(sensitivity, "btnNextClicked");
-        click(open(PickDurationActivity.class), "btnNextClicked");
-        assertEquals("type5", open(PickContactsActivity.class).getIntent().getStringExtra("type"));
+        click(follow(PickDurationActivity.class), "btnNextClicked");
+        assertEquals("type5", follow(PickContactsActivity.class).getIntent().getStringExtra("type"));
         SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
         // no movement for 0:10 (kept in minutes), fall detection on, watched for 0:01
         assertEquals("10 3 60", a.getTransportType() + " " + a.getLocationReached() + " " + a.getDuration());
     }
 
-    /** The server refuses: 210 shows "trial expired", 211 its error text; nothing is activated (job 30). */
+    /** The server refuses: 210 shows "trial expired", 211 its error text; nothing is activated. */
     @Test
     public void overviewShowsTrialExpiredAndServerError() {
-        String email = signIn("refused@example.org");
+        String email = "refused@example.org";
+        register(email);
         server.setTrialEnd(email, System.currentTimeMillis() - 1000);
         click(overview("type4", 600), "doSave");
         waitFor(() -> app.getString(R.string.txt_trial_expired).equals(ShadowToast.getTextOfLatestToast()));
@@ -148,23 +140,23 @@ public class SmartAlarmTest extends AppTestBase {
     }
 
     /** A saved type1 runs from home: countdown, end alarm on the service, positions, arrival is "safe"; a type4 past its
-     * end rings the fake call, unanswered for 30 s it raises the alarm (jobs 31, 33; items 1, 3). */
+     * end rings the fake call, unanswered for 30 s it raises the alarm. */
     @Test
     public void runningAlarmEndsSafeOnArrivalOrInAlarmAtTimeout() {
-        signIn("run@example.org");
+        register("run@example.org");
         int id = arm("type1", 1, 0, 600);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         watch();
         TextView countdown = home.findViewById(R.id.textSmartAlarmProgress);
         assertTrue(countdown.isShown() && countdown.getText().length() > 0);
         ShadowAlarmManager.ScheduledAlarm end = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getScheduledAlarms().stream().filter(a -> opens(shadowOf(a.operation).getSavedIntent(), null)).findFirst().orElseThrow();
+                .getScheduledAlarms().stream().filter(a -> started(shadowOf(a.operation).getSavedIntent(), SmartAlarmLocationService.class)).findFirst().orElseThrow();
         assertTrue(shadowOf(end.operation).isService());
 
-        fix(50.01, 4.0);
+        fixAfterTheWatchWait(50.01, 4.0);
         waitFor(() -> onServer(id).positions.size() == 1);
         assertEquals(id, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
-        fix(50.0002, 4.0);
+        fixAfterTheWatchWait(50.0002, 4.0);
         waitFor(() -> onServer(id).status == 3);
         assertEquals(app.getString(R.string.txt_safe_home), text(1));
         assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
@@ -178,10 +170,10 @@ public class SmartAlarmTest extends AppTestBase {
         assertTrue(startedAny(AlarmActivity.class));
     }
 
-    /** type5: no movement for the set minutes raises the alarm, a shake restarts the wait, a fall raises it (job 32; item 4). */
+    /** type5: no movement for the set minutes raises the alarm, a shake restarts the wait, a fall raises it. */
     @Test
     public void noMovementAndFallRaiseTheAlarm() {
-        signIn("still@example.org");
+        register("still@example.org");
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -211,10 +203,10 @@ public class SmartAlarmTest extends AppTestBase {
     }
 
     /** The fake call at a smart alarm's end: answered, it asks the PIN, and no PIN in the 30 s raises the alarm;
-     * declined raises it too (jobs 33, 34). */
+     * declined raises it too. */
     @Test
     public void fakeCallAnsweredAsksThePinDeclinedIsAlarm() {
-        signIn("call@example.org");
+        register("call@example.org");
         int id = arm("type4", 0, 700, 600);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         watch();
@@ -237,13 +229,11 @@ public class SmartAlarmTest extends AppTestBase {
         assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
     }
 
-    /** Deactivating from home asks the PIN, tells the server (status 0) and clears the stored alarm (job 34; items 1-2). */
+    /** Deactivating from home asks the PIN, tells the server (status 0) and clears the stored alarm. */
     @Test
     public void homeDeactivatesWithPinAndTellsServer() throws Exception {
-        signIn("pin@example.org");
-        UserData u = user();
-        u.setPin(new AesEncryptor("REPLACE_WITH_32_BYTE_SECRET_KEY!").encrypt("1234"));
-        saveUser(u);
+        register("pin@example.org");
+        storePin("1234");
         int id = arm("type1", 1, 0, 600);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         watch();
@@ -253,7 +243,7 @@ public class SmartAlarmTest extends AppTestBase {
         Intent ask = forResult(home, CodeActivity.class);
         assertEquals("codeSmartAlarm", ask.getStringExtra("type"));
         CodeActivity code = Robolectric.buildActivity(CodeActivity.class, ask).setup().get();
-        for (String d : "1234".split("")) click(code, "btn" + d + "Clicked");
+        digits(code, "1234");
         shadowOf(home).receiveResult(ask, Activity.RESULT_OK, shadowOf(code).getResultIntent());
         waitFor(() -> onServer(id).status == 0);
         SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
@@ -262,13 +252,11 @@ public class SmartAlarmTest extends AppTestBase {
     }
 
     /** After a check-in (the fake call answered, then the PIN): snooze moves the end, tells the server and stops the
-     * call's timer; cancel clears the alarm; activate raises the alarm (job 34). */
+     * call's timer; cancel clears the alarm; activate raises the alarm. */
     @Test
     public void snoozeCancelOrRaiseAfterCheckIn() throws Exception {
-        signIn("snooze@example.org");
-        UserData u = user();
-        u.setPin(new AesEncryptor("REPLACE_WITH_32_BYTE_SECRET_KEY!").encrypt("1234"));
-        saveUser(u);
+        register("snooze@example.org");
+        storePin("1234");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int id = arm("type4", 0, 700, 600);
         app.scheduleSmartAlarm();
@@ -298,10 +286,10 @@ public class SmartAlarmTest extends AppTestBase {
     }
 
     /** Editing a running alarm from home's options: counts its contacts, keeps its end, takes a new time and "still"
-     * (job 35; item 6). */
+     *. */
     @Test
     public void editRunningAlarmFromHome() {
-        signIn("edit@example.org");
+        register("edit@example.org");
         int id = arm("type1", 1, 30, 600);
         SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
         a.setContacts(CONTACTS.replace("}]", "},{\"first_name\":\"Bo\",\"name\":\"\",\"email_address\":\"\",\"phone\":\"2\"}]"));
@@ -333,32 +321,32 @@ public class SmartAlarmTest extends AppTestBase {
         assertEquals(0, row.getLocationReached());
     }
 
-    /** Location rules: the server's "2" on a position update rings the fake call (item 5); leaving the zone ends type3
+    /** Location rules: the server's "2" on a position update rings the fake call; leaving the zone ends type3
      * "safe"; leaving before the end rings type6's call; staying until the end is "safe". */
     @Test
     public void locationRulesEndSafeOrRaiseTheAlarm() {
-        signIn("rules@example.org");
+        register("rules@example.org");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int due = arm("type4", 0, 0, 600);
-        post("smartAlarm", "\"smart_alarm_id\":" + due + ",\"status\":2,\"end_time\":" + (System.currentTimeMillis() / 1000 - 10));
+        post("smartAlarm", auth("\"smart_alarm_id\":" + due + ",\"status\":2,\"end_time\":" + (System.currentTimeMillis() / 1000 - 10)));
         app.scheduleSmartAlarm();
         watch();
-        fix(50.0, 4.0);
+        fixAfterTheWatchWait(50.0, 4.0);
         checkIn(home);
 
         int id = arm("type3", 0, 0, 600);
         app.scheduleSmartAlarm();
         watch();
-        fix(50.0002, 4.0);
+        fixAfterTheWatchWait(50.0002, 4.0);
         assertEquals(1, onServer(id).status);
-        fix(50.01, 4.0);
+        fixAfterTheWatchWait(50.01, 4.0);
         waitFor(() -> onServer(id).status == 3);
         assertEquals(app.getString(R.string.txt_safe_home), text(1));
 
         arm("type6", 2, 0, 600);
         app.scheduleSmartAlarm();
         watch();
-        fix(50.01, 4.0);
+        fixAfterTheWatchWait(50.01, 4.0);
         checkIn(home);
 
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -369,15 +357,13 @@ public class SmartAlarmTest extends AppTestBase {
         assertFalse(startedAny(FakeCallActivity.class));
     }
 
-    /** Leaving a learned place posts a suggestion; its tap opens the wizard on that place's destination (job 36). */
+    /** Leaving a learned place posts a suggestion; its tap opens the wizard on that place's destination. */
     @Test
     public void leavingALearnedPlaceSuggestsItsAlarm() throws Exception {
         GeofenceEntry place = learn("Station", 51.0);
         GeofencingApi.pendingIntentFor(place.id).send(app, 0,
                 GeofencingEvent.intentFor(Geofence.GEOFENCE_TRANSITION_EXIT, new Location("fused"), place.id));
-        Intent delivered;
-        do delivered = shadowOf(app).getNextStartedService();
-        while (!opens(delivered, GeofenceIntentService.class));
+        Intent delivered = nextStartedService(GeofenceIntentService.class);
         Robolectric.buildService(GeofenceIntentService.class, delivered).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getNotification(0) != null);
@@ -385,17 +371,17 @@ public class SmartAlarmTest extends AppTestBase {
 
         Intent tap = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(SmartAlarmPickActivity.class, tap).setup();
-        PickLocationActivity where = open(PickLocationActivity.class);
+        PickLocationActivity where = follow(PickLocationActivity.class);
         assertEquals("type2 " + place.id, where.getIntent().getStringExtra("type") + " " + where.getIntent().getStringExtra("geoId"));
         assertEquals("Home street 1", ((TextView) where.findViewById(R.id.destination_txt)).getText().toString());
         click(where, "btnNextClicked");
-        assertEquals("type2", open(PickTimeActivity.class).getIntent().getStringExtra("type"));
+        assertEquals("type2", follow(PickTimeActivity.class).getIntent().getStringExtra("type"));
         SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
         assertEquals("50.0896 4.0 100 1", a.getLatitude() + " " + a.getLongitude() + " " + a.getRadius() + " " + a.getLocationReached());
     }
 
     /** The places list: a row's switch is stored, a place is viewed and deleted, after a boot each stored place is
-     * registered again and storage kept (job 36; item 12). */
+     * registered again and storage kept. */
     @Test
     public void placesListSwitchDeleteAndRegisterAfterBoot() {
         GeofenceEntry first = learn("A place", 51.0), second = learn("B place", 52.0);
@@ -406,7 +392,7 @@ public class SmartAlarmTest extends AppTestBase {
         assertFalse(stored().get(first.id).enabled);
 
         shadowOf(list).performItemClick(1);
-        GeofenceInfoActivity info = open(GeofenceInfoActivity.class);
+        GeofenceInfoActivity info = follow(GeofenceInfoActivity.class);
         assertEquals("B place", ((TextView) info.findViewById(R.id.txt_geo_info_name)).getText().toString());
         info.findViewById(R.id.ok_btn_id).performClick();
         waitFor(info::isFinishing);
@@ -421,45 +407,23 @@ public class SmartAlarmTest extends AppTestBase {
 
     // ---- helpers
 
-    /** Makes an account on the server and signs it in with one contact; the device has location permission and a
-     * one-minute ringtone. */
-    private String signIn(String email) {
-        JSONObject r = post("externalLogin", "\"email_address\":\"" + email + "\"");
+    /** The user has one contact; the device has location permission and a one-minute ringtone. */
+    @Before
+    public void userWithContactAndLocation() {
         UserData u = user();
-        u.setUserId(r.optInt("user_id"));
-        u.setAuthToken(r.optString("auth_token"));
         u.setContacts(CONTACTS);
         saveUser(u);
-        app.setUserId(u.getUserId());
-        app.setAuthToken(u.getAuthToken());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        return email;
-    }
-
-    /** A request to the server API as the signed-in user; answers its JSON. */
-    private JSONObject post(String endpoint, String fields) {
-        UserData u = user();
-        String body = "{\"user_id\":" + u.getUserId() + ",\"auth_token\":\"" + u.getAuthToken() + "\"," + fields + "}";
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/apiv1/" + endpoint).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("body=" + URLEncoder.encode(body, "UTF-8")).getBytes());
-            }
-            return new JSONObject(new String(c.getInputStream().readAllBytes()));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** A smart alarm the wizard saved and the server holds (destination 50.0, 4.0, 100 m), started secondsAgo. */
     private int arm(String type, int reached, int secondsAgo, int duration) {
         long now = System.currentTimeMillis() / 1000;
-        JSONObject r = post("smartAlarm", "\"smart_alarm_id\":0,\"status\":1,\"end_time\":" + (now + 600) + ",\"scenario\":\"" + type + "\"");
+        JsonObject r = post("smartAlarm", auth("\"smart_alarm_id\":0,\"status\":1,\"end_time\":" + (now + 600) + ",\"scenario\":\"" + type + "\""));
         SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-        a.setAlarmId(Integer.parseInt(r.optString("smart_alarm_id")));
+        a.setAlarmId(r.get("smart_alarm_id").getAsInt());
         a.setInternalId((int) now);
         a.setStartTimestamp((int) (now - secondsAgo));
         a.setDuration(duration);
@@ -492,34 +456,20 @@ public class SmartAlarmTest extends AppTestBase {
     /** Runs the watch service the app started, as the system does (ending the one it ran before). */
     private void watch() {
         if (watching != null) watching.destroy();
-        Intent intent;
-        do intent = shadowOf(app).getNextStartedService();
-        while (intent != null && !opens(intent, null));
+        Intent intent = nextStartedService(SmartAlarmLocationService.class);
         assertNotNull("watch service not started", intent);
         watching = Robolectric.buildService(SmartAlarmLocationService.class, intent).create().startCommand(0, 1);
         idle(0);
     }
 
     /** A fix as the GPS reports it, after the 20 s the watch waits between fixes. */
-    private void fix(double lat, double lng) {
+    private void fixAfterTheWatchWait(double lat, double lng) {
         idle(21);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        idle(0);
+        fix(lat, lng);
     }
 
     private static void move(SensorManager sensors, Sensor sensor, float x, float y, float z) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{x, y, z}).build());
-    }
-
-    /** Lets this many seconds pass on the device's clock (0: runs what is due). */
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** The text of the notification posted under this id. */
@@ -527,28 +477,6 @@ public class SmartAlarmTest extends AppTestBase {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
         assertNotNull("no notification " + id, n);
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    /** Whether the intent opens this component (null: the watch service). */
-    private static boolean opens(Intent intent, Class<?> type) {
-        return intent != null && intent.getComponent().getClassName().equals((type == null ? SmartAlarmLocationService.class : type).getName());
-    }
-
-    /** Opens the activity the app started last, as the system would. */
-    private <T extends Activity> T open(Class<T> type) {
-        Intent intent = nextStarted();
-        assertTrue(String.valueOf(intent), started(intent, type));
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The next activity the app started of this type, skipping others. */
-    private Intent nextOf(Class<? extends Activity> type) {
-        for (Intent i = nextStarted(); i != null; i = nextStarted()) if (started(i, type)) return i;
-        return null;
-    }
-
-    private boolean startedAny(Class<? extends Activity> type) {
-        return nextOf(type) != null;
     }
 
     /** The screen this activity asked a result of. */
@@ -560,9 +488,7 @@ public class SmartAlarmTest extends AppTestBase {
 
     /** The user answers the fake call the app opened. */
     private void answerCall() {
-        Intent[] call = new Intent[1];
-        waitFor(() -> (call[0] = nextOf(FakeCallActivity.class)) != null);
-        click(Robolectric.buildActivity(FakeCallActivity.class, call[0]).setup().get(), "answerCall");
+        click(follow(FakeCallActivity.class), "answerCall");
     }
 
     /** The check-in: the user answers the fake call and enters the PIN 1234 on the screen home asks, whose result
@@ -571,35 +497,9 @@ public class SmartAlarmTest extends AppTestBase {
         answerCall();
         Intent ask = forResult(home, CodeActivity.class);
         CodeActivity code = Robolectric.buildActivity(CodeActivity.class, ask).setup().get();
-        for (String d : "1234".split("")) click(code, "btn" + d + "Clicked");
+        digits(code, "1234");
         shadowOf(home).receiveResult(ask, Activity.RESULT_OK, shadowOf(code).getResultIntent());
-        return open(SnoozeActivity.class);
-    }
-
-    /** Clicks the view whose android:onClick names this method. */
-    private static void click(Activity activity, String onClick) {
-        ArrayDeque<View> views = new ArrayDeque<>(List.of(activity.getWindow().getDecorView()));
-        while (!views.isEmpty()) {
-            View v = views.poll();
-            View.OnClickListener l = shadowOf(v).getOnClickListener();
-            if (l != null && l.getClass().getSimpleName().equals("DeclaredOnClickListener") && onClick.equals(field(l, "mMethodName"))) {
-                assertTrue(v.performClick());
-                idle(0);
-                return;
-            }
-            if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) views.add(g.getChildAt(i));
-        }
-        fail("no view for " + onClick);
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        return follow(SnoozeActivity.class);
     }
 
     private static <V extends View> V find(View root, Class<V> type) {
