@@ -1,7 +1,7 @@
 // Part of the replacement server (see ReplacementServer): stands in for the alarm platform behind
 // AppUtils.getApiBaseUrl() (".../apiv1/<endpoint>") and the monitoring-centre receiver. Real in-memory
 // state (accounts and tokens, profiles and contacts, alerts with events, positions and audio, smart
-// alarms, position updates, actions) and the platform's own trial/subscription rule.
+// alarms, actions) and the platform's own trial/subscription rule.
 package replacement;
 
 import com.google.gson.JsonArray;
@@ -27,29 +27,25 @@ public class Platform {
     public static class Account {
         public final int id;
         public final String authToken;
-        public final long createdAt;
         public long trialEnd;
         public boolean securitasActive, ecgActive;
         public String email, extLoginType = "", extLoginId = "", deviceToken = "", pin = "";
         public final JsonObject profile = new JsonObject();
         public JsonArray contacts = new JsonArray();
         Account(int id, String token, String email, long now) {
-            this.id = id; authToken = token; this.email = email; createdAt = now; trialEnd = now + TRIAL_MILLIS;
+            this.id = id; authToken = token; this.email = email; trialEnd = now + TRIAL_MILLIS;
         }
         public String phone() { return str(profile, "phone"); }
     }
 
-    public record Position(int id, double lat, double lng, Double accuracy, String locationString, long timestamp) {}
+    public record Position(int id, double lat, double lng, String locationString, long timestamp) {}
 
     public static class Audio {
         public final int id, userId;
-        public Integer alertId;
-        public final String filename, contentType, publicKey;
+        public final String contentType, publicKey;
         public final byte[] bytes;
-        public final JsonObject meta;
-        Audio(int id, int userId, String filename, String contentType, byte[] bytes, JsonObject meta, String key) {
-            this.id = id; this.userId = userId; this.filename = filename; this.contentType = contentType;
-            this.bytes = bytes; this.meta = meta; publicKey = key;
+        Audio(int id, int userId, String contentType, byte[] bytes, String key) {
+            this.id = id; this.userId = userId; this.contentType = contentType; this.bytes = bytes; publicKey = key;
         }
     }
 
@@ -58,7 +54,7 @@ public class Platform {
         public final String intAlertId;
         public final long startedAt;
         public Long stoppedAt;
-        public boolean viaReceiver, test;
+        public boolean test;
         public Integer smartAlarmId;
         public String data = "";
         public final List<JsonObject> events = new CopyOnWriteArrayList<>();
@@ -88,10 +84,7 @@ public class Platform {
         public boolean active() { return status == 1 || status == 2; }
     }
 
-    public record PositionUpdate(int id, int userId, Integer smartAlarmId, Position position, Double batteryLevel,
-                                 String answeredStatus) {}
-
-    public record Action(int id, int userId, String command, JsonObject body, long at) {}
+    public record Action(int id, int userId, String command, JsonObject body) {}
 
     public record Reply(int status, JsonElement json) {}
 
@@ -100,22 +93,18 @@ public class Platform {
     private final List<Account> accounts = new ArrayList<>();
     private final List<Alert> alerts = new ArrayList<>();
     private final List<SmartAlarm> smartAlarms = new ArrayList<>();
-    private final List<PositionUpdate> positionUpdates = new ArrayList<>();
     private final List<Action> actions = new ArrayList<>();
     private final List<Audio> audio = new ArrayList<>();
     private final List<String> infoRequests = new ArrayList<>();
-    private int nextUser = 1, nextTracking = 1, nextPosition = 1, nextAudio = 1, nextAction = 1, nextUpdate = 1;
+    private int nextUser = 1, nextTracking = 1, nextPosition = 1, nextAudio = 1, nextAction = 1;
 
     Platform(String baseUrl) { this.baseUrl = baseUrl; }
 
     // ---- state for tests
-    synchronized List<Account> accounts() { return new ArrayList<>(accounts); }
     synchronized Account account(String email) { return byEmail(email); }
     synchronized List<Alert> alerts() { return new ArrayList<>(alerts); }
     synchronized List<SmartAlarm> smartAlarms() { return new ArrayList<>(smartAlarms); }
-    synchronized List<PositionUpdate> positionUpdates() { return new ArrayList<>(positionUpdates); }
     synchronized List<Action> actions() { return new ArrayList<>(actions); }
-    synchronized List<Audio> audio() { return new ArrayList<>(audio); }
     synchronized List<String> infoRequests() { return new ArrayList<>(infoRequests); }
     synchronized void setTrialEnd(String email, long millis) { need(email).trialEnd = millis; }
     synchronized void setSecuritasActive(String email, boolean on) { need(email).securitasActive = on; }
@@ -163,8 +152,7 @@ public class Platform {
                 r.addProperty("ecg_active", a.ecgActive ? "1" : "0");
                 yield ok(r);
             }
-            case "alert" -> alert(a, b, false);
-            case "alarm-receiver" -> alert(a, b, true);
+            case "alert", "alarm-receiver" -> alert(a, b);
             case "sendAudio" -> sendAudio(a, b, files);
             case "positionUpdate" -> positionUpdate(a, b);
             case "smartAlarm" -> smartAlarm(a, b);
@@ -224,13 +212,12 @@ public class Platform {
         return null;
     }
 
-    private Reply alert(Account a, JsonObject b, boolean receiver) {
+    private Reply alert(Account a, JsonObject b) {
         if (trialEnded(a)) return err(210, "trial period ended");
         String alertId = str(b, "alert_id"), intId = str(b, "int_alert_id");
         Alert al = alertId.isEmpty() ? null : find(alerts, x -> x.userId == a.id && String.valueOf(x.id).equals(alertId));
         if (al == null && !intId.isEmpty()) al = find(alerts, x -> x.userId == a.id && intId.equals(x.intAlertId));
         if (al == null) alerts.add(al = new Alert(nextTracking++, a.id, intId, System.currentTimeMillis() / 1000));
-        al.viaReceiver |= receiver;
         al.test |= "0".equals(str(b, "is_test")) || "1".equals(str(b, "in_flow"));
         if (num(b, "smart_alarm_id") != null) al.smartAlarmId = num(b, "smart_alarm_id").intValue();
         if (b.has("data")) al.data = str(b, "data");
@@ -238,7 +225,7 @@ public class Platform {
         Position p = position(b, "alert_timestamp");
         if (p != null) al.positions.add(p);
         Audio au = find(audio, x -> x.userId == a.id && String.valueOf(x.id).equals(str(b, "audio_id")));
-        if (au != null && !al.audio.contains(au)) { au.alertId = al.id; al.audio.add(au); }
+        if (au != null && !al.audio.contains(au)) al.audio.add(au);
         if ("0".equals(str(b, "status")) && al.active()) al.stoppedAt = System.currentTimeMillis() / 1000;
 
         JsonObject r = new JsonObject();
@@ -267,11 +254,10 @@ public class Platform {
         ReplacementServer.FilePart f = files.stream().filter(x -> x.name().equals("uploaded")).findFirst()
                 .orElse(files.isEmpty() ? null : files.get(0));
         if (f == null || f.bytes().length == 0) return err(400, "file part uploaded is required");
-        Audio au = new Audio(nextAudio++, a.id, f.filename(), f.contentType(),
-                f.bytes(), b.deepCopy(), hex(12));
+        Audio au = new Audio(nextAudio++, a.id, f.contentType(), f.bytes(), hex(12));
         audio.add(au);
         Alert al = find(alerts, x -> x.userId == a.id && String.valueOf(x.id).equals(str(b, "alert_id")));
-        if (al != null) { au.alertId = al.id; al.audio.add(au); }
+        if (al != null) al.audio.add(au);
         JsonObject r = new JsonObject();
         r.addProperty("audio_id", String.valueOf(au.id));
         r.addProperty("audio_url", baseUrl + "/audio/" + au.id + ".m4a");
@@ -289,7 +275,6 @@ public class Platform {
         // "2": the smart alarm is still running but its end time has passed, so the app raises the alarm.
         String status = sa == null || !sa.active() ? "0"
                 : sa.endTime != null && System.currentTimeMillis() / 1000 > sa.endTime ? "2" : "1";
-        positionUpdates.add(new PositionUpdate(nextUpdate++, a.id, sa == null ? null : sa.id, p, dbl(b, "battery_level"), status));
         JsonObject r = new JsonObject();
         r.addProperty("status", status);
         if (sa != null) r.addProperty("smart_alarm_id", String.valueOf(sa.id));
@@ -339,7 +324,7 @@ public class Platform {
             Alert al = find(alerts, x -> x.userId == a.id && String.valueOf(x.id).equals(str(b, "alert_id")));
             if (al != null) al.ecg.add(b.deepCopy());
         }
-        Action act = new Action(nextAction++, a.id, command, b.deepCopy(), System.currentTimeMillis());
+        Action act = new Action(nextAction++, a.id, command, b.deepCopy());
         actions.add(act);
         JsonObject r = new JsonObject();
         r.addProperty("action_id", act.id());
@@ -474,7 +459,7 @@ public class Platform {
         Double lat = dbl(b, "location_lat"), lng = dbl(b, "location_lng");
         if (lat == null || lng == null) return null;
         Long t = num(b, timeKey);
-        return new Position(nextPosition++, lat, lng, dbl(b, "location_ha"), str(b, "location_string"),
+        return new Position(nextPosition++, lat, lng, str(b, "location_string"),
                 t != null ? t : System.currentTimeMillis() / 1000);
     }
 
