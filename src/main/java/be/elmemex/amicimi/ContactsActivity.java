@@ -93,14 +93,9 @@ public class ContactsActivity extends Activity {
         refreshContacts();
     }
 
-    /** The stored contacts; an empty or malformed value gives an empty list. */
+    /** The stored contacts; an empty value gives an empty list. */
     public static ArrayList<Contact> readContacts(String json) {
-        ArrayList<Contact> contacts = null;
-        try {
-            contacts = new Gson().fromJson(json, new TypeToken<ArrayList<Contact>>() {}.getType());
-        } catch (RuntimeException e) {
-            c.a.a_2.a("Could not parse contacts: " + json);
-        }
+        ArrayList<Contact> contacts = new Gson().fromJson(json, new TypeToken<ArrayList<Contact>>() {}.getType());
         return contacts != null ? contacts : new ArrayList<Contact>();
     }
 
@@ -253,12 +248,10 @@ public class ContactsActivity extends Activity {
     private Handler progressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            try {
-                if (msg.what == 1)
-                    progressDialog.show();
-                else
-                    progressDialog.dismiss();
-            } catch (Exception e) {}
+            if (msg.what == 1)
+                progressDialog.show();
+            else
+                progressDialog.dismiss();
         }
     };
 

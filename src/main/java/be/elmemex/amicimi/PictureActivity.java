@@ -1,7 +1,6 @@
 package be.elmemex.amicimi;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -69,20 +68,12 @@ public class PictureActivity extends Activity {
     public void doChoosePicture(View view) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startForResult(intent, REQUEST_PICK);
+        startActivityForResult(intent, REQUEST_PICK);
     }
 
     /** doTakePicture opens the camera; its small picture comes back in the "data" extra */
     public void doTakePicture(View view) {
-        startForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
-    }
-
-    private void startForResult(Intent intent, int requestCode) {
-        try {
-            startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, getResources().getString(R.string.txt_something_went_wrong), Toast.LENGTH_LONG).show();
-        }
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
     }
 
     @Override
@@ -106,10 +97,7 @@ public class PictureActivity extends Activity {
             Toast.makeText(this, getResources().getString(R.string.txt_something_went_wrong), Toast.LENGTH_LONG).show();
             return;
         }
-        // A profile picture needs no more than 400 pixels a side (the size the social sign-in asks for).
-        float scale = Math.min(1f, 400f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
-        chosenBitmap = scale < 1f ? Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
-                Math.round(bitmap.getHeight() * scale), true) : bitmap;
+        chosenBitmap = bitmap;
         pictureView.setImageBitmap(chosenBitmap);
     }
 

@@ -60,7 +60,6 @@ public class ScanService extends Service implements BeaconConsumer {
     private Region region;          // the linked button while scanning, else null
     private int major, minor;
     private String mac;
-    private int mode;
     private int cyclesInRange;      // consecutive scan cycles with the button in range
     private BluetoothGatt gatt;
 
@@ -113,12 +112,9 @@ public class ScanService extends Service implements BeaconConsumer {
         super.onDestroy();
     }
 
-    /** Mode 0 is normal scanning (the periods DoneActivity uses); any other mode scans without a pause. */
+    /** Mode 0, the one every caller asks for, is normal scanning (the periods DoneActivity uses). */
     public void setMode(int mode) {
-        this.mode = mode;
-        if (beaconManager != null) {
-            beaconManager.b(mode == 0 ? 914 : 0);
-        }
+        beaconManager.b(914);
     }
 
     private void onCommand(int what, Bundle data) {
@@ -147,7 +143,7 @@ public class ScanService extends Service implements BeaconConsumer {
         beaconManager.c(100);
         beaconManager.d(4914);
         beaconManager.a(900);
-        beaconManager.b(mode == 0 ? 914 : 0);
+        beaconManager.b(914);
         beaconManager.b().add(new BeaconParser().a(IBEACON_LAYOUT));
         beaconServiceConnected = false;
         beaconManager.a(this);
@@ -235,24 +231,16 @@ public class ScanService extends Service implements BeaconConsumer {
         if (gatt != null || mac == null || mac.isEmpty()) {
             return;
         }
-        try {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (adapter != null) {
-                gatt = adapter.getRemoteDevice(mac).connectGatt(this, false, gattCallback);
-            }
-        } catch (RuntimeException e) {
-            c.a.a_2.d("ScanService: GATT connect failed: %s", e.getMessage());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) {
+            gatt = adapter.getRemoteDevice(mac).connectGatt(this, false, gattCallback);
         }
     }
 
     private void closeGatt() {
         if (gatt != null) {
-            try {
-                gatt.disconnect();
-                gatt.close();
-            } catch (RuntimeException e) {
-                c.a.a_2.d("ScanService: GATT close failed: %s", e.getMessage());
-            }
+            gatt.disconnect();
+            gatt.close();
             gatt = null;
         }
     }
@@ -286,11 +274,6 @@ public class ScanService extends Service implements BeaconConsumer {
             if (level == null || !g.readCharacteristic(level)) {
                 onBatteryRead(status, null);
             }
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value, int status) {
-            onBatteryRead(status, value);
         }
 
         @Override

@@ -62,10 +62,4 @@ public class Contact {
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
-
-	@Override
-	public String toString() {
-		return firstName + " " + name + " <" + email + "> " + phone + (type != null ? " (" + type + ")" : "")
-				+ (selected ? " [selected]" : "");
-	}
 }

@@ -33,44 +33,40 @@ public class FingerprintHelper {
             return;
         }
         FingerprintManager manager = context.getSystemService(FingerprintManager.class);
-        try {
-            if (manager == null || !manager.isHardwareDetected()) {
-                callback.onNoFingerprintHardware();
-                return;
-            }
-            if (!manager.hasEnrolledFingerprints()) {
-                callback.onNoFingerprintRegistered();
-                return;
-            }
-            stopListening();
-            final CancellationSignal signal = new CancellationSignal();
-            cancellationSignal = signal;
-            manager.authenticate(null, signal, 0, new FingerprintManager.AuthenticationCallback() {
-                @Override
-                public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-                    callback.onAuthSuccess(result.getCryptoObject());
-                }
-
-                @Override
-                public void onAuthenticationFailed() {
-                    callback.onAuthError(CANNOT_RECOGNIZE_ERROR, "Fingerprint not recognized");
-                }
-
-                @Override
-                public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                    callback.onAuthError(RECOVERABLE_ERROR, String.valueOf(helpString));
-                }
-
-                @Override
-                public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    if (!signal.isCanceled()) {
-                        callback.onAuthError(NON_RECOVERABLE_ERROR, String.valueOf(errString));
-                    }
-                }
-            }, null);
-        } catch (SecurityException e) {
-            callback.onAuthError(NON_RECOVERABLE_ERROR, String.valueOf(e.getMessage()));
+        if (manager == null || !manager.isHardwareDetected()) {
+            callback.onNoFingerprintHardware();
+            return;
         }
+        if (!manager.hasEnrolledFingerprints()) {
+            callback.onNoFingerprintRegistered();
+            return;
+        }
+        stopListening();
+        final CancellationSignal signal = new CancellationSignal();
+        cancellationSignal = signal;
+        manager.authenticate(null, signal, 0, new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                callback.onAuthSuccess(result.getCryptoObject());
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                callback.onAuthError(CANNOT_RECOGNIZE_ERROR, "Fingerprint not recognized");
+            }
+
+            @Override
+            public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
+                callback.onAuthError(RECOVERABLE_ERROR, String.valueOf(helpString));
+            }
+
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                if (!signal.isCanceled()) {
+                    callback.onAuthError(NON_RECOVERABLE_ERROR, String.valueOf(errString));
+                }
+            }
+        }, null);
     }
 
     public void stopListening() {
