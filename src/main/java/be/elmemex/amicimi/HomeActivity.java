@@ -206,7 +206,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         smartAlarmText = (TextView) findViewById(R.id.textSmartAlarm);
         centerPoint = (View) findViewById(R.id.centerPoint);
 
-        // Any non-zero status counts as enabled, matching smartAlarmClicked, so the alarm is
+        // Any non-zero alarm id counts as enabled, matching smartAlarmClicked, so the alarm is
         // rescheduled each time this screen is created.
         if (AlarmDatabase.getInstance().getSmartAlarm().getAlarmId() != 0) {
             ((AmicimiApplication) getApplication()).scheduleSmartAlarm();

@@ -39,7 +39,9 @@ public class TermsActivity  extends Activity {
 
         setContentView(R.layout.activity_terms);
 
-        String type = getIntent().getStringExtra("type");
+        // The activity must be started with extras; getExtras returns null when there are none.
+        Bundle bundle = getIntent().getExtras();
+        String type = bundle.getString("type");
 
         // Not cancelable and closed only in onPageFinished, so input stays blocked until the first
         // page finishes loading.
