@@ -28,6 +28,6 @@ public class f {
         if (account == null) { callback.onCancel(); return; }
         AccessToken token = new AccessToken(account);
         AccessToken.setCurrentAccessToken(token);
-        callback.onSuccess(new g(token));
+        callback.onSuccess(new g());
     }
 }

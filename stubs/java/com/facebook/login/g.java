@@ -1,10 +1,6 @@
-// Stand-in for the Facebook SDK's LoginResult (obfuscated com.facebook.login.g): the token of a successful login.
+// Stand-in for the Facebook SDK's LoginResult (obfuscated com.facebook.login.g): a successful login (nothing reads its
+// token, so it keeps none).
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class g {
-    public final AccessToken a;
-
-    public g(AccessToken token) { this.a = token; }
 }

@@ -16,7 +16,6 @@ public final class Twilio {
     }
 
     static Context context;
-    static int logLevel;
     static final List<Object> live = new ArrayList<>();
 
     public static boolean isInitialized() { return context != null; }
@@ -26,7 +25,7 @@ public final class Twilio {
         post(listener::onInitialized);
     }
 
-    public static void setLogLevel(int level) { logLevel = level; }
+    public static void setLogLevel(int level) { }
 
     public static Device createDevice(String capabilityToken, DeviceListener listener) {
         Device device = new Device(capabilityToken, listener);

@@ -1,16 +1,14 @@
-// Stand-in for AltBeacon's Beacon: c()/d()/e() = getId1/2/3 (UUID, major, minor), j() = getBluetoothAddress,
-// getDistance in metres. Made by a test or a try and put in range with BeaconManager.putInRange.
+// Stand-in for AltBeacon's Beacon: c()/d()/e() = getId1/2/3 (UUID, major, minor), j() = getBluetoothAddress.
+// Made by a test or a try and put in range with BeaconManager.putInRange.
 package org.altbeacon.beacon;
 
 public class Beacon {
     private final Identifier id1, id2, id3;
     private final String bluetoothAddress;
-    private final double distance;
 
-    public Beacon(String bluetoothAddress, Identifier id1, Identifier id2, Identifier id3, double distance) {
+    public Beacon(String bluetoothAddress, Identifier id1, Identifier id2, Identifier id3) {
         this.bluetoothAddress = bluetoothAddress;
         this.id1 = id1; this.id2 = id2; this.id3 = id3;
-        this.distance = distance;
     }
 
     public Identifier c() { return id1; }
@@ -20,9 +18,4 @@ public class Beacon {
     public Identifier e() { return id3; }
 
     public String j() { return bluetoothAddress; }
-
-    public double getDistance() { return distance; }
-
-    @Override
-    public String toString() { return "id1: " + id1 + " id2: " + id2 + " id3: " + id3; }
 }

@@ -1,6 +1,7 @@
 // Stand-in for AltBeacon's BeaconManager (BLE beacon scanning on a device). Obfuscated names as the app calls them:
 // static a(boolean) = setDebug; a/b(long) = foreground scan / between-scan period, c/d(long) = background scan /
-// between-scan period; b() = getBeaconParsers; a/b(BeaconConsumer) = bind/unbind; a(RangeNotifier) = setRangeNotifier;
+// between-scan period (debug and the background periods are taken and not kept); b() = getBeaconParsers;
+// a/b(BeaconConsumer) = bind/unbind; a(RangeNotifier) = setRangeNotifier;
 // a/b(Region) = startRangingBeaconsInRegion/stopRangingBeaconsInRegion. Binding calls back onBeaconServiceConnect on
 // the main thread. While ranging, every scan cycle (scan period, then the between-scan period) hands the notifier,
 // on the main thread, the beacons that are in range (putInRange, by a test or a try) and match each ranged region.
@@ -15,7 +16,6 @@ import java.util.List;
 
 public class BeaconManager {
     private static BeaconManager instance;
-    private static boolean debug;
     private static final List<Beacon> inRange = new ArrayList<>();
 
     private final Context context;
@@ -23,7 +23,7 @@ public class BeaconManager {
     private final List<BeaconConsumer> consumers = new ArrayList<>();
     private final List<Region> ranged = new ArrayList<>();
     private RangeNotifier notifier;
-    private long scanPeriod = 1100, betweenScanPeriod = 0, backgroundScanPeriod = 10000, backgroundBetweenScanPeriod = 300000;
+    private long scanPeriod = 1100, betweenScanPeriod = 0;
     private boolean scanning;
 
     private BeaconManager(Context context) {
@@ -43,15 +43,15 @@ public class BeaconManager {
     /** Every beacon goes out of range. */
     public static synchronized void clearRange() { inRange.clear(); }
 
-    public static void a(boolean d) { debug = d; }
+    public static void a(boolean d) { }
 
     public void a(long p) { scanPeriod = p; }
 
     public void b(long p) { betweenScanPeriod = p; }
 
-    public void c(long p) { backgroundScanPeriod = p; }
+    public void c(long p) { }
 
-    public void d(long p) { backgroundBetweenScanPeriod = p; }
+    public void d(long p) { }
 
     public List<BeaconParser> b() { return parsers; }
 

@@ -16,7 +16,4 @@ public class Region {
             if (ids[i] != null && (bIds[i] == null || !ids[i].toString().equals(bIds[i].toString()))) return false;
         return true;
     }
-
-    @Override
-    public String toString() { return "id1: " + ids[0] + " id2: " + ids[1] + " id3: " + ids[2]; }
 }

@@ -496,7 +496,7 @@ public class AlarmTest extends AppTestBase {
 
     private static Beacon button(int minor, String mac) {
         return new Beacon(mac, Identifier.parse(ScanService.BUTTON_UUID), Identifier.parse("3"),
-                Identifier.parse(Integer.toString(minor)), 1.0);
+                Identifier.parse(Integer.toString(minor)));
     }
 
     private void powerPresses(int n) {

@@ -228,7 +228,7 @@ public class SettingsTest extends AppTestBase {
 
     private static Beacon button(int major, int minor, String mac) {
         return new Beacon(mac, Identifier.parse(BUTTON_UUID), Identifier.parse(Integer.toString(major)),
-                Identifier.parse(Integer.toString(minor)), 0.5);
+                Identifier.parse(Integer.toString(minor)));
     }
 
     /** An account on the server, stored in the app as a sign-in stores it. */

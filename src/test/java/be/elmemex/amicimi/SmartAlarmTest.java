@@ -356,7 +356,7 @@ public class SmartAlarmTest extends AppTestBase {
     public void leavingALearnedPlaceSuggestsItsAlarm() throws Exception {
         GeofenceEntry place = learn("Station", 51.0);
         GeofencingApi.pendingIntentFor(place.id).send(app, 0,
-                GeofencingEvent.intentFor(Geofence.GEOFENCE_TRANSITION_EXIT, new Location("fused"), place.id));
+                GeofencingEvent.intentFor(Geofence.GEOFENCE_TRANSITION_EXIT, place.id));
         Intent delivered;
         do delivered = shadowOf(app).getNextStartedService();
         while (!opens(delivered, GeofenceIntentService.class));

@@ -1,6 +1,6 @@
 // Stand-in for the support library's ViewPager: a ViewGroup that shows the adapter's current page (one page
 // instantiated at a time), pages on a horizontal swipe and tells the page-change listener (obfuscated ViewPager.f,
-// or OnPageChangeListener with its mixed names) which page is selected.
+// or OnPageChangeListener) which page is selected.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -17,11 +17,9 @@ public class ViewPager extends FrameLayout {
         void a(int position, float offset, int offsetPixels);
     }
 
-    /** OnPageChangeListener under its real name, with the member names the app gives it. */
+    /** OnPageChangeListener under its real name: a(int) selected. */
     public interface OnPageChangeListener {
         void a(int position);
-        void b(int state);
-        void onPageScrolled(int position, float offset, int offsetPixels);
     }
 
     private ac adapter;
@@ -49,8 +47,8 @@ public class ViewPager extends FrameLayout {
     public void a(final OnPageChangeListener l) {
         a(new f() {
             public void a(int p) { l.a(p); }
-            public void b(int s) { l.b(s); }
-            public void a(int p, float o, int px) { l.onPageScrolled(p, o, px); }
+            public void b(int s) { }
+            public void a(int p, float o, int px) { }
         });
     }
 
@@ -59,8 +57,6 @@ public class ViewPager extends FrameLayout {
         show(item);
         if (listener != null) listener.a(item);
     }
-
-    public int getCurrentItem() { return Math.max(current, 0); }
 
     private void show(int item) {
         if (currentItem != null) adapter.a(this, current, currentItem);

@@ -20,13 +20,13 @@ public final class InstanceID {
 
     public String getToken(String senderId, String scope, Bundle extras) throws IOException {
         synchronized (InstanceID.class) {
-        String key = senderId + "|" + scope;
-        String token = prefs.getString(key, null);
-        if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(key, token).commit();
-        }
-        return token;
+            String key = senderId + "|" + scope;
+            String token = prefs.getString(key, null);
+            if (token == null) {
+                token = UUID.randomUUID().toString().replace("-", "");
+                prefs.edit().putString(key, token).commit();
+            }
+            return token;
         }
     }
 }

@@ -10,7 +10,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,11 +30,6 @@ public class GeofencingApi {
             for (String id : requestIds) { geofences.remove(id); intents.remove(id); }
         }
         return new PendingResult<>(Status.SUCCESS);
-    }
-
-    /** The geofences added and not removed, in the order they were added. */
-    public static List<Geofence> registeredGeofences() {
-        synchronized (geofences) { return new ArrayList<>(geofences.values()); }
     }
 
     /** The PendingIntent the geofence with this id was added with, or null. */

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' GeofencingRequest and its Builder: the geofences to add and the initial trigger.
+// Stand-in for Google Play services' GeofencingRequest and its Builder: the geofences to add (the initial trigger is taken
+// and not kept).
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
@@ -7,21 +8,18 @@ import java.util.List;
 public final class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
     private final List<Geofence> geofences;
-    private final int initialTrigger;
 
-    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
-        this.geofences = geofences; this.initialTrigger = initialTrigger;
+    private GeofencingRequest(List<Geofence> geofences) {
+        this.geofences = geofences;
     }
 
     public List<Geofence> getGeofences() { return geofences; }
-    public int getInitialTrigger() { return initialTrigger; }
 
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<>();
-        private int initialTrigger = 5; // enter | dwell
 
-        public Builder setInitialTrigger(int trigger) { initialTrigger = trigger; return this; }
+        public Builder setInitialTrigger(int trigger) { return this; }
         public Builder addGeofences(List<Geofence> list) { geofences.addAll(list); return this; }
-        public GeofencingRequest build() { return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger); }
+        public GeofencingRequest build() { return new GeofencingRequest(new ArrayList<>(geofences)); }
     }
 }

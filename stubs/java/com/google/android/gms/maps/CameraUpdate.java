@@ -4,7 +4,7 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 
 public final class CameraUpdate {
-    interface Change { CameraPosition apply(CameraPosition from, int widthPx, int heightPx); }
+    interface Change { CameraPosition apply(CameraPosition from); }
     final Change change;
     CameraUpdate(Change change) { this.change = change; }
 }

@@ -1,14 +1,12 @@
-// Stand-in for Google Maps' GoogleMap, without a renderer: keeps the markers, polylines and ground overlays added to it,
-// the camera position, the my-location flag, the UI settings and the listeners, and answers them back
-// (getMarkers/getPolylines/getGroundOverlays/getCameraPosition for tests). a(CameraUpdate) = moveCamera,
-// b(CameraUpdate) = animateCamera (both immediate; the camera-change listener is told on the main looper, as the map
-// does after a move), b() = clear, c() = getUiSettings, a(boolean) = setMyLocationEnabled,
+// Stand-in for Google Maps' GoogleMap, without a renderer: keeps the markers and polylines added to it, the camera
+// position, the UI settings and the listeners (getMarkers/getPolylines/getOnMapClickListener for tests).
+// a(CameraUpdate) = moveCamera, b(CameraUpdate) = animateCamera (both immediate; the camera-change listener is told on
+// the main looper, as the map does after a move), b() = clear, c() = getUiSettings, a(boolean) = setMyLocationEnabled,
 // a(b_2) = setOnMapClickListener (b_2 = OnMapClickListener, a(LatLng) = onMapClick).
 package com.google.android.gms.maps;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlay;
@@ -23,15 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    View view;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<GroundOverlay> overlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private boolean myLocationEnabled;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0));
     private b_2 mapClickListener;
-    private OnMarkerDragListener markerDragListener;
     private OnCameraChangeListener cameraChangeListener;
 
     public interface b_2 { void a(LatLng point); }
@@ -46,7 +40,7 @@ public class GoogleMap {
     public interface OnCameraChangeListener { void onCameraChange(CameraPosition position); }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker m = new Marker(options, markers);
+        Marker m = new Marker(options);
         markers.add(m);
         return m;
     }
@@ -57,16 +51,12 @@ public class GoogleMap {
         return p;
     }
 
-    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay o = new GroundOverlay(options, overlays);
-        overlays.add(o);
-        return o;
-    }
+    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) { return new GroundOverlay(); }
 
-    public void b() { markers.clear(); polylines.clear(); overlays.clear(); }
+    public void b() { markers.clear(); polylines.clear(); }
 
     public void a(CameraUpdate update) {
-        camera = update.change.apply(camera, view == null ? 0 : view.getWidth(), view == null ? 0 : view.getHeight());
+        camera = update.change.apply(camera);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
         });
@@ -75,9 +65,9 @@ public class GoogleMap {
     public void b(CameraUpdate update) { a(update); }
 
     public UiSettings c() { return uiSettings; }
-    public void a(boolean enabled) { myLocationEnabled = enabled; }
+    public void a(boolean enabled) { }
     public void a(b_2 listener) { mapClickListener = listener; }
-    public void setOnMarkerDragListener(OnMarkerDragListener listener) { markerDragListener = listener; }
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) { }
 
     /** Also tells a new listener the current position once, on the main looper, as the map does once it is laid out. */
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -87,11 +77,7 @@ public class GoogleMap {
         });
     }
 
-    public CameraPosition getCameraPosition() { return camera; }
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
     public List<Marker> getMarkers() { return new ArrayList<>(markers); }
     public List<Polyline> getPolylines() { return new ArrayList<>(polylines); }
-    public List<GroundOverlay> getGroundOverlays() { return new ArrayList<>(overlays); }
     public b_2 getOnMapClickListener() { return mapClickListener; }
-    public OnMarkerDragListener getOnMarkerDragListener() { return markerDragListener; }
 }

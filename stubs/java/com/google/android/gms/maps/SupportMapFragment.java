@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment: an android.app.Fragment (the support-library stand-in's fragment manager
 // is the framework one) whose view is a plain coloured FrameLayout, no renderer. getMap()/b() answer this fragment's
-// GoogleMap (kept markers, camera, overlays); the support Fragment's obfuscated getters are here too:
+// GoogleMap (kept markers, camera); the support Fragment's obfuscated getters are here too:
 // i() = getActivity(), j() = getResources(), r() = getView().
 package com.google.android.gms.maps;
 
@@ -20,7 +20,6 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(0xFFE5E3DF);
-        getMap().view = view;
         return view;
     }
 

@@ -47,7 +47,9 @@ public class RfcommConnection {
 
     /** Starts connecting to the device's SPP service; false if a link is already open or the socket can't be made. */
     public synchronized boolean connect(Context context, BluetoothDevice device) {
-        if (state != BluetoothProfile.STATE_DISCONNECTED) return false;
+        if (state != BluetoothProfile.STATE_DISCONNECTED) {
+            return false;
+        }
         final BluetoothSocket s;
         try {
             s = device.createRfcommSocketToServiceRecord(SPP_UUID);
@@ -59,7 +61,9 @@ public class RfcommConnection {
         running = true;
         setState(BluetoothProfile.STATE_CONNECTING);
         timeoutHandler.postDelayed(() -> {
-            if (state == BluetoothProfile.STATE_CONNECTING) listener.onError(this, new IOException("connect timed out"));
+            if (state == BluetoothProfile.STATE_CONNECTING) {
+                listener.onError(this, new IOException("connect timed out"));
+            }
             close();
         }, connectTimeoutMs);
         reader = new Thread(() -> run(s), "RfcommConnection");
@@ -75,10 +79,14 @@ public class RfcommConnection {
             out = s.getOutputStream();
         } catch (IOException | SecurityException e) {
             timeoutHandler.removeCallbacksAndMessages(null);
-            if (running) listener.onError(this, e);
+            if (running) {
+                listener.onError(this, e);
+            }
             running = false;
             closeSocket(s);
-            if (socket == s) setState(BluetoothProfile.STATE_DISCONNECTED);
+            if (socket == s) {
+                setState(BluetoothProfile.STATE_DISCONNECTED);
+            }
             return;
         }
         timeoutHandler.removeCallbacksAndMessages(null);
@@ -92,13 +100,19 @@ public class RfcommConnection {
         try {
             int n;
             while (running && (n = in.read(buf)) >= 0) {
-                if (n == 0) continue;
+                if (n == 0) {
+                    continue;
+                }
                 receivedBytes = Arrays.copyOf(buf, n);
                 listener.onDataReceived(this);
             }
-            if (running) throw new IOException("stream closed by the device");
+            if (running) {
+                throw new IOException("stream closed by the device");
+            }
         } catch (IOException e) {
-            if (running) listener.onError(this, new UnstableConnectionException("RFCOMM link lost", e));
+            if (running) {
+                listener.onError(this, new UnstableConnectionException("RFCOMM link lost", e));
+            }
         }
         if (socket == s) {
             running = false;
@@ -114,7 +128,9 @@ public class RfcommConnection {
     public void write(final byte[] bytes) throws IOException {
         final OutputStream o = out;
         final ExecutorService w = writer;
-        if (o == null || w == null || brspState != 1) throw new IOException("not connected");
+        if (o == null || w == null || brspState != 1) {
+            throw new IOException("not connected");
+        }
         w.execute(() -> {
             sending = true;
             listener.onSendingStateChanged(this);
@@ -130,18 +146,30 @@ public class RfcommConnection {
     }
 
     /** The chunk delivered by the current onDataReceived, or null before any data. */
-    public byte[] getReceivedBytes() { return receivedBytes; }
+    public byte[] getReceivedBytes() {
+        return receivedBytes;
+    }
 
-    public int getState() { return state; }
+    public int getState() {
+        return state;
+    }
 
-    public int getBrspState() { return brspState; }
+    public int getBrspState() {
+        return brspState;
+    }
 
-    public BluetoothSocket getSocket() { return socket; }
+    public BluetoothSocket getSocket() {
+        return socket;
+    }
 
-    public boolean isSending() { return sending; }
+    public boolean isSending() {
+        return sending;
+    }
 
     /** RFCOMM gives no signal strength; 0 = unknown. */
-    public int getRssi() { return 0; }
+    public int getRssi() {
+        return 0;
+    }
 
     /** Ends the connect phase: abandons a connect attempt still pending, leaves an open link as it is. */
     public void close() {
@@ -155,8 +183,12 @@ public class RfcommConnection {
     /** Stops the reader and writer threads (the reader ends once release() closes the socket). */
     public void stopThreads() {
         running = false;
-        if (writer != null) writer.shutdownNow();
-        if (reader != null) reader.interrupt();
+        if (writer != null) {
+            writer.shutdownNow();
+        }
+        if (reader != null) {
+            reader.interrupt();
+        }
     }
 
     /** Closes the socket and returns to the disconnected state. */
@@ -171,19 +203,26 @@ public class RfcommConnection {
         brspState = 0;
         closeSocket(s);
         setState(BluetoothProfile.STATE_DISCONNECTED);
-        if (wasConnected) listener.onDisconnected(this);
+        if (wasConnected) {
+            listener.onDisconnected(this);
+        }
     }
 
     private void setState(int newState) {
-        if (state == newState) return;
+        if (state == newState) {
+            return;
+        }
         state = newState;
         listener.onConnectionStateChanged(this);
     }
 
     private static void closeSocket(BluetoothSocket s) {
         try {
-            if (s != null) s.close();
-        } catch (IOException ignored) {
+            if (s != null) {
+                s.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

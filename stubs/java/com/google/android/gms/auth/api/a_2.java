@@ -6,6 +6,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.common.api.Api;
 
 public final class a_2 {
-    public static final Api j = new Api("Auth.GOOGLE_SIGN_IN_API");
+    public static final Api j = new Api();
     public static final GoogleSignInApi q = new GoogleSignInApi();
 }

@@ -1,9 +1,6 @@
-// Stand-in for Google Play services' Api token (LocationServices.API, Auth.GOOGLE_SIGN_IN_API): a named key added to a
+// Stand-in for Google Play services' Api token (LocationServices.API, Auth.GOOGLE_SIGN_IN_API): a key added to a
 // GoogleApiClient.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    public final String name;
-    public Api(String name) { this.name = name; }
-    @Override public String toString() { return name; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GoogleApiClient (also named `common.api.c_2`, a thin subclass): built with APIs
-// (and their options) and callbacks; connect() (= e()) calls onConnected back on the main thread; disconnect() (= g()) removes the
+// Stand-in for Google Play services' GoogleApiClient (also named `common.api.c_2`, a thin subclass): built with
+// connection callbacks (the APIs, their options and failure listeners are taken and not kept: nothing fails here);
+// connect() (= e()) calls onConnected back on the main thread; disconnect() (= g()) removes the
 // location updates requested through it; isConnected(). Nothing here talks to a server.
 package com.google.android.gms.common.api;
 
@@ -17,18 +18,14 @@ import java.util.List;
 
 public class GoogleApiClient {
     final Context context;
-    final List<Api> apis;
     final List<c_2.b_2> connectionCallbacks;
-    final List<c_2.c_3> failedListeners;
     /** Location listeners requested through this client; disconnect() removes them. */
     public final List<h> locationListeners = new ArrayList<>();
     private boolean connecting, connected;
 
     GoogleApiClient(Builder b) {
         context = b.context;
-        apis = b.apis;
         connectionCallbacks = b.connectionCallbacks;
-        failedListeners = b.failedListeners;
     }
 
     public Context getContext() { return context; }
@@ -69,16 +66,13 @@ public class GoogleApiClient {
 
     public static class Builder {
         final Context context;
-        final List<Api> apis = new ArrayList<>();
         final List<c_2.b_2> connectionCallbacks = new ArrayList<>();
-        final List<c_2.c_3> failedListeners = new ArrayList<>();
 
         public Builder(Context context) { this.context = context; }
 
-        public Builder addApi(Api api) { apis.add(api); return this; }
-        public Builder addApi(Api api, Object options) { apis.add(api); return this; }
+        public Builder addApi(Api api) { return this; }
         public Builder addConnectionCallbacks(c_2.b_2 callbacks) { connectionCallbacks.add(callbacks); return this; }
-        public Builder addOnConnectionFailedListener(c_2.c_3 listener) { failedListeners.add(listener); return this; }
+        public Builder addOnConnectionFailedListener(c_2.c_3 listener) { return this; }
         public GoogleApiClient build() { return new c_2(this); }
         public GoogleApiClient b() { return build(); }
     }

@@ -1,9 +1,6 @@
-// Stand-in for Google Play services' Scope: an OAuth scope URI kept as given.
+// Stand-in for Google Play services' Scope: an OAuth scope; nothing reads it, so it keeps nothing.
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    private final String uri;
-    public Scope(String uri) { this.uri = uri; }
-    public String getScopeUri() { return uri; }
-    @Override public String toString() { return uri; }
+    public Scope(String uri) { }
 }

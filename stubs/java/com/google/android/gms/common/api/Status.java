@@ -11,5 +11,4 @@ public final class Status {
     public boolean isSuccess() { return code <= 0; }
     public int getStatusCode() { return code; }
     public String getStatusMessage() { return message; }
-    @Override public String toString() { return "Status{statusCode=" + code + ", message=" + message + "}"; }
 }

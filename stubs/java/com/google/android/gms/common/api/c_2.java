@@ -25,7 +25,7 @@ public class c_2 extends GoogleApiClient {
         public a_2(Context context) { super(context); }
 
         public a_2 a(Api api) { addApi(api); return this; }
-        public a_2 a(Api api, Object options) { addApi(api, options); return this; }
+        public a_2 a(Api api, Object options) { return this; }
         public a_2 a(b_2 callbacks) { addConnectionCallbacks(callbacks); return this; }
         public a_2 a(c_3 listener) { addOnConnectionFailedListener(listener); return this; }
         @Override public c_2 build() { return new c_2(this); }

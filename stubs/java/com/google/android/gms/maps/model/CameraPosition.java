@@ -1,13 +1,8 @@
-// Stand-in for Google Maps' CameraPosition: target, zoom, tilt and bearing.
+// Stand-in for Google Maps' CameraPosition: the target.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     public final LatLng target;
-    public final float zoom, tilt, bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-        this.target = target; this.zoom = zoom; this.tilt = tilt; this.bearing = bearing;
-    }
-
-    @Override public String toString() { return "CameraPosition{target=" + target + ", zoom=" + zoom + "}"; }
+    public CameraPosition(LatLng target) { this.target = target; }
 }

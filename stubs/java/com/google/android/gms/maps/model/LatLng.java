@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' LatLng: a latitude/longitude pair (degrees) with value equality.
+// Stand-in for Google Maps' LatLng: a latitude/longitude pair (degrees).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -7,9 +7,5 @@ public final class LatLng {
 
     public LatLng(double latitude, double longitude) { this.latitude = latitude; this.longitude = longitude; }
 
-    @Override public boolean equals(Object o) {
-        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
-    }
-    @Override public int hashCode() { return Double.hashCode(latitude) * 31 + Double.hashCode(longitude); }
     @Override public String toString() { return "lat/lng: (" + latitude + "," + longitude + ")"; }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Google Maps' Polyline: a line kept on a GoogleMap stand-in (GoogleMap.addPolyline), readable by tests.
+// Stand-in for Google Maps' Polyline: a line kept on a GoogleMap stand-in (GoogleMap.addPolyline), its points readable by
+// tests.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,7 +11,4 @@ public final class Polyline {
     public Polyline(PolylineOptions options) { o = options; }
 
     public List<LatLng> getPoints() { return new ArrayList<>(o.points); }
-    public float getWidth() { return o.width; }
-    public int getColor() { return o.color; }
-    public boolean isGeodesic() { return o.geodesic; }
 }

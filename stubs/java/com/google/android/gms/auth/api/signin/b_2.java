@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In's GoogleSignInResult under its obfuscated name `signin.b_2`: c() = isSuccess,
-// b() = getSignInAccount (null unless signed in), getStatus().
+// b() = getSignInAccount (null unless signed in).
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Status;
@@ -12,5 +12,4 @@ public final class b_2 {
 
     public boolean c() { return status.isSuccess(); }
     public GoogleSignInAccount b() { return account; }
-    public Status getStatus() { return status; }
 }
