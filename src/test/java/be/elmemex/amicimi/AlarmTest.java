@@ -19,9 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.twilio.client.Connection;
 
 import org.acra.ACRA;
-import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.Identifier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -82,13 +80,13 @@ public class AlarmTest extends AppTestBase {
     public void linkedButtonPressRaisesAlarmAnotherButtonDoesNot() throws Exception {
         listeningForButton();
         try {
-            BeaconManager.putInRange(button(8, "00:11:22:33:44:66"));
+            BeaconManager.putInRange(button(3, 8, "00:11:22:33:44:66"));
             idle(8);
             assertTrue(alerts().isEmpty());
             assertFalse(app.isInAlarm());
 
             BeaconManager.clearRange();
-            BeaconManager.putInRange(button(7, "00:11:22:33:44:55"));
+            BeaconManager.putInRange(button(3, 7, "00:11:22:33:44:55"));
             idle(4);
             assertTrue(started(nextStarted(), AlarmActivity.class));
             waitFor(() -> alerts().size() == 1 && action("sawButton") != null);
@@ -299,7 +297,7 @@ public class AlarmTest extends AppTestBase {
         listeningForButton();
         grant();
         try {
-            BeaconManager.putInRange(button(7, "00:11:22:33:44:55"));
+            BeaconManager.putInRange(button(3, 7, "00:11:22:33:44:55"));
             idle(1); // one scan cycle sees the button
             BeaconManager.clearRange();
             idle(2); // gone on the next: a short press
@@ -443,11 +441,6 @@ public class AlarmTest extends AppTestBase {
         saveUser(user);
         app.setListenState("on"); // as the settings screen switches it on
         idle(0);
-    }
-
-    private static Beacon button(int minor, String mac) {
-        return new Beacon(mac, Identifier.parse(ScanService.BUTTON_UUID), Identifier.parse("3"),
-                Identifier.parse(Integer.toString(minor)), 1.0);
     }
 
     private void powerPresses(int n) {

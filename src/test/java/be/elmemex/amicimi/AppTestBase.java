@@ -15,6 +15,8 @@ import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.Identifier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -161,6 +163,12 @@ public abstract class AppTestBase {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle(0);
+    }
+
+    /** The alarm button (an iBeacon) with this major, minor and Bluetooth address. */
+    protected static Beacon button(int major, int minor, String mac) {
+        return new Beacon(mac, Identifier.parse(ScanService.BUTTON_UUID), Identifier.parse(Integer.toString(major)),
+                Identifier.parse(Integer.toString(minor)));
     }
 
     protected UserData user() {

@@ -18,9 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.Identifier;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,8 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12-15: emergency contacts, linking the button and the test alarm, settings, tutorial. */
 public class SettingsTest extends AppTestBase {
-
-    private static final String BUTTON_UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
 
     @After
     public void buttonGone() {
@@ -221,11 +217,6 @@ public class SettingsTest extends AppTestBase {
     }
 
     // ---- helpers
-
-    private static Beacon button(int major, int minor, String mac) {
-        return new Beacon(mac, Identifier.parse(BUTTON_UUID), Identifier.parse(Integer.toString(major)),
-                Identifier.parse(Integer.toString(minor)), 0.5);
-    }
 
     /** Moves the main looper's clock on in steps, running what falls due (scan cycles, timers). */
     private static void runFor(long millis) {

@@ -362,7 +362,7 @@ public class SmartAlarmTest extends AppTestBase {
     public void leavingALearnedPlaceSuggestsItsAlarm() throws Exception {
         GeofenceEntry place = learn("Station", 51.0);
         GeofencingApi.pendingIntentFor(place.id).send(app, 0,
-                GeofencingEvent.intentFor(Geofence.GEOFENCE_TRANSITION_EXIT, new Location("fused"), place.id));
+                GeofencingEvent.intentFor(Geofence.GEOFENCE_TRANSITION_EXIT, place.id));
         Intent delivered = nextStartedService(GeofenceIntentService.class);
         Robolectric.buildService(GeofenceIntentService.class, delivered).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
