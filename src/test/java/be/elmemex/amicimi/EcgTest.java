@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 40, the ECG recorder over Bluetooth SPP, against a simulated recorder; and the PIN screen's fingerprint unlock. */
+/** The ECG recorder over Bluetooth SPP, against a simulated recorder; and the PIN screen's fingerprint unlock. */
 @Config(shadows = EcgTest.RecorderDevice.class)
 public class EcgTest extends AppTestBase {
 

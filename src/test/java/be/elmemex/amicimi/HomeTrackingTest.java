@@ -37,10 +37,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 37-39: the home screen, the buddies list and an alert's detail. */
+/** The home screen, the buddies list and an alert's detail. */
 public class HomeTrackingTest extends AppTestBase {
 
-    /** Job 37: button battery, Bluetooth/GPS alerts and the Securitas toggle answered by the server's getStatus. */
+    /** Button battery, Bluetooth/GPS alerts and the Securitas toggle answered by the server's getStatus. */
     @Test
     public void homeScreenShowsButtonStateAndSwitchesSecuritas() {
         register("home@example.org");
@@ -82,7 +82,7 @@ public class HomeTrackingTest extends AppTestBase {
         assertTrue(securitas.isChecked());
     }
 
-    /** Job 37: the drawer (opened from the settings button) opens every settings screen with its type. */
+    /** The drawer (opened from the settings button) opens every settings screen with its type. */
     @Test
     public void drawerOpensEverySettingsScreen() {
         register("drawer@example.org");
@@ -106,7 +106,7 @@ public class HomeTrackingTest extends AppTestBase {
     }
 
     /**
-     * Jobs 38 and 39: a friend who named the user as a contact has an active and a past alert; the buddies list
+     * A friend who named the user as a contact has an active and a past alert; the buddies list
      * shows both, the active one opens its detail with the map, the route, the contacts to call, the audio and a
      * pull to refresh that asks only for newer positions.
      */

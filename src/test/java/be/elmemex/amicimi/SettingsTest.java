@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-15: emergency contacts, linking the button and the test alarm, settings, tutorial. */
+/** Emergency contacts, linking the button and the test alarm, settings, tutorial. */
 public class SettingsTest extends AppTestBase {
 
     @After
@@ -44,7 +44,7 @@ public class SettingsTest extends AppTestBase {
         BeaconManager.clearRange();
     }
 
-    /** Job 12: add a parent and edit it from the contacts screen; the list is stored and reaches the server. */
+    /** Add a parent and edit it from the contacts screen; the list is stored and reaches the server. */
     @Test
     public void contactsAreAddedEditedAndSent() throws Exception {
         register("contacts@example.org");
@@ -66,7 +66,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(stored, JsonParser.parseString(user().getContacts()));
     }
 
-    /** Job 13: the settings' link button ranges for the button, StartActivity "setup" links it. */
+    /** The settings' link button ranges for the button, StartActivity "setup" links it. */
     @Test
     public void buttonIsLinkedFromSettings() throws Exception {
         register("link@example.org");
@@ -94,7 +94,7 @@ public class SettingsTest extends AppTestBase {
                 ((TextView) setup.get().findViewById(R.id.txtButtonStatus)).getText().toString());
     }
 
-    /** Job 13: the onboarding's test alarm: holding the linked button on DoneActivity "stepsalarm" opens StartActivity "donealarm". */
+    /** The onboarding's test alarm: holding the linked button on DoneActivity "stepsalarm" opens StartActivity "donealarm". */
     @Test
     public void onboardingTestAlarm() throws Exception {
         register("test@example.org");
@@ -126,7 +126,7 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> server.alerts().stream().anyMatch(a -> a.userId == me && a.test));
     }
 
-    /** Job 14: the settings screen shows the linked button and unlinks it after the confirmation. */
+    /** The settings screen shows the linked button and unlinks it after the confirmation. */
     @Test
     public void settingsUnlinkTheButton() throws Exception {
         register("unlink@example.org");
@@ -155,7 +155,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(setup.getString(R.string.txt_link_button), ((Button) setup.findViewById(R.id.btnLinkButton)).getText().toString());
     }
 
-    /** Job 14: each setting changes what its reader reads; the PIN and ECG entries open their screens. */
+    /** Each setting changes what its reader reads; the PIN and ECG entries open their screens. */
     @Test
     public void eachSettingReachesItsReader() throws Exception {
         register("settings@example.org");
@@ -198,7 +198,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(started(nextStarted(), EcgActivity.class));
     }
 
-    /** Job 15: the tutorial pages by swiping through five pages; the page dot follows. */
+    /** The tutorial pages by swiping through five pages; the page dot follows. */
     @Test
     public void tutorialPagesWithDots() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class,
