@@ -433,12 +433,7 @@ public class AlarmTest extends AppTestBase {
     /** The user's button (major 3, minor 7) is linked and listening is switched on: the scan service ranges for it. */
     private void listeningForButton() throws Exception {
         register(email);
-        UserData user = user();
-        user.setMajor(3);
-        user.setMinor(7);
-        user.setMac("00:11:22:33:44:55");
-        user.setListen("on");
-        saveUser(user);
+        linkButton(3, 7);
         app.setListenState("on"); // as the settings screen switches it on
         idle(0);
     }

@@ -179,6 +179,16 @@ public abstract class AppTestBase {
         AlarmDatabase.getInstance().updateUserData(userData);
     }
 
+    /** The user's alarm button (address 00:11:22:33:44:55) is linked with listening on, as linking stores it. */
+    protected void linkButton(int major, int minor) {
+        UserData user = user();
+        user.setMajor(major);
+        user.setMinor(minor);
+        user.setMac("00:11:22:33:44:55");
+        user.setListen("on");
+        saveUser(user);
+    }
+
     /** The PIN as the PIN screen stores it. */
     protected void storePin(String pin) throws Exception {
         UserData user = user();

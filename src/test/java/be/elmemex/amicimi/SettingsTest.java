@@ -98,11 +98,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void onboardingTestAlarm() throws Exception {
         register("test@example.org");
+        linkButton(1, 10);
         UserData user = user();
-        user.setMajor(1);
-        user.setMinor(10);
-        user.setMac("00:11:22:33:44:55");
-        user.setListen("on");
         user.setState("agree");
         saveUser(user);
         Robolectric.buildActivity(ContactsActivity.class, new Intent(app, ContactsActivity.class).putExtra("type", "steps"))
@@ -130,12 +127,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void settingsUnlinkTheButton() throws Exception {
         register("unlink@example.org");
-        UserData user = user();
-        user.setMajor(3);
-        user.setMinor(95);
-        user.setMac("00:11:22:33:44:55");
-        user.setListen("on");
-        saveUser(user);
+        linkButton(3, 95);
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class,
                 new Intent(app, SetupActivity.class).putExtra("type", "settings")).setup().get();
         TextView status = setup.findViewById(R.id.txtButtonStatus);
@@ -146,7 +138,7 @@ public class SettingsTest extends AppTestBase {
         setup.findViewById(R.id.btnLinkButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-        user = user();
+        UserData user = user();
         assertEquals(0, user.getMajor());
         assertEquals(0, user.getMinor());
         assertEquals("", user.getMac());
