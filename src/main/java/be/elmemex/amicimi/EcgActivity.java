@@ -560,8 +560,11 @@ public class EcgActivity extends Activity {
             }
         }
         // The read ends at the newest packet. With 2000 stored and one minute chosen, reading
-        // starts at 1700.
+        // starts at 1700. A span longer than what is stored would start below 0, so nothing is read.
         startPacket = lastPacket - packetCount;
+        if(startPacket < 0){
+            return;
+        }
         BluetoothEcgManager.getInstance().alarmActive = false;
         BluetoothEcgManager.getInstance().serviceMode = false;
         BluetoothEcgManager.getInstance().setPacketThreshold(packetCount);;

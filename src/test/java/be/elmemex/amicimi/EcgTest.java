@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import be.elmemex.amicimi.receiver.EcgService;
 import be.elmemex.amicimi.utils.PrefsHelper;
@@ -111,6 +113,28 @@ public class EcgTest extends AppTestBase {
         assertEquals(List.of("wbagom", "wbasst", "wbabat", "wbasdt", "wbaglp"), recorder.commands);
         assertEquals(1, spans.getAdapter().getCount()); // 700 packets: one minute, not yet five (1500)
         assertEquals(ecg.getString(R.string.txt_one_minute), spans.getAdapter().getItem(0));
+
+        // 200 packets: less than a minute, so reading asks the recorder for nothing
+        recorder.packets = 200;
+        ecg.findViewById(R.id.btnPacketCount).performClick();
+        waitFor(() -> BluetoothEcgManager.getInstance().lastPacketNumber == 200 && BluetoothEcgManager.getInstance().busyCount == 0);
+        assertEquals(0, spans.getAdapter().getCount());
+        ecg.findViewById(R.id.btnReadPackets).performClick();
+        AtomicBoolean queuedAfter = new AtomicBoolean();
+        AsyncTask.execute(() -> queuedAfter.set(true)); // runs after any Bluetooth step the click queued
+        waitFor(queuedAfter::get);
+        assertFalse(recorder.commands.contains("wbasdp"));
+    }
+
+    /** A battery query the recorder leaves unanswered is asked once more, then the screen says "try again". */
+    @Test
+    public void unansweredBatteryQueryEndsInTryAgain() {
+        recorder = linked(new Recorder("3.1", true, 700));
+        recorder.silent = "wbabat";
+        EcgActivity ecg = Robolectric.buildActivity(EcgActivity.class, new Intent(app, EcgActivity.class)).setup().get();
+        awaitCommands("wbagom", "wbasst", "wbabat");
+        awaitCommands("wbagom", "wbasst", "wbabat", "wbabat");
+        waitFor(() -> status(ecg, R.string.txt_error_try_again).equals(text(ecg, R.id.txtStatus)));
     }
 
     /** Upload: the span dialog, then the chosen minute read from the recorder and uploaded (tus + doAction uploadEcg). */
@@ -147,7 +171,9 @@ public class EcgTest extends AppTestBase {
         recorder.recording = false;
         Robolectric.buildService(EcgService.class, started).create().startCommand(0, 1);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        waitFor(() -> gatts.size() == 2); // onCreate and onStartCommand each connect
+        assertEquals(1, gatts.stream().filter(g -> !shadowOf(g).isClosed()).count());
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         awaitCommands("wbagom", "wbaom9", "wbasst");
         waitFor(() -> BluetoothEcgManager.getInstance().busyCount == 0);
@@ -317,6 +343,7 @@ public class EcgTest extends AppTestBase {
         final String version;
         volatile boolean recording, on = true;
         volatile int packets;
+        volatile String silent; // a command left unanswered
         final List<String> commands = new CopyOnWriteArrayList<>();
         private final List<PipedOutputStream> feeds = new CopyOnWriteArrayList<>();
 
@@ -379,6 +406,7 @@ public class EcgTest extends AppTestBase {
         private void answer(String c, PipedOutputStream feed) throws IOException {
             String name = c.length() < 6 ? c : c.substring(0, 6);
             commands.add(name);
+            if (name.equals(silent)) return;
             int size = version.startsWith("3") ? 108 : 84;
             switch (name) {
                 case "poll":

@@ -67,8 +67,13 @@ public class EcgService extends Service {
             public void run() {
                 try {
                     // autoConnect true makes the stack wait until the device is in range instead
-                    // of timing out.
-                    gatt = device.connectGatt(getApplicationContext(), true, gattCallback);
+                    // of timing out. A connection that a later start replaces is closed first.
+                    synchronized (EcgService.this) {
+                        if (gatt != null) {
+                            gatt.close();
+                        }
+                        gatt = device.connectGatt(getApplicationContext(), true, gattCallback);
+                    }
                 }catch(Exception ex) {
                     Logger.error(ex);
                 }
@@ -185,7 +190,8 @@ public class EcgService extends Service {
     @Override
     public void onCreate() {
         Logger.info("EcgService Created");
-        // On a first start, startConnecting runs both here and in onStartCommand.
+        // On a first start, startConnecting runs both here and in onStartCommand; the second
+        // connection replaces the first.
         startConnecting();
     }
 

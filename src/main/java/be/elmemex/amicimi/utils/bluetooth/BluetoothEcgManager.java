@@ -42,6 +42,7 @@ import be.elmemex.amicimi.utils.upload.EcgFileSource;
 import be.elmemex.amicimi.utils.upload.TusPreferencesURLStore;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -659,7 +660,7 @@ public class BluetoothEcgManager {
                     if (p4 == 13) {
                         p4 = 12;
                     }
-                    byte[] packet = intsToBytes(new int[]{p1, p2, p3, p4});
+                    byte[] packet = new byte[]{(byte) p1, (byte) p2, (byte) p3, (byte) p4};
                     sendingCommand = true;
                     commandName = "wbasdp";
                     commandBytes = packet;
@@ -679,7 +680,14 @@ public class BluetoothEcgManager {
                 packetBuffer = concatBytes(packetBuffer, receivedBytes);
                 if (bytesRead >= expectedBytes) {
                     Log.d(LOG_TAG, "Read all packets");
-
+                    prepareEcgFile();
+                    try {
+                        FileOutputStream ecgOut = new FileOutputStream(getEcgFile());
+                        ecgOut.write(packetBuffer);
+                        ecgOut.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     uploadEcg();
                     packetsComplete = true;
                     this.disconnect();
@@ -1545,7 +1553,7 @@ public class BluetoothEcgManager {
 
             Log.d(LOG_TAG, "Bytes read: " + read);
             String wbaExtra = "";
-            byte[] ecgBytes = new byte[read - 6];
+            byte[] ecgBytes = new byte[Math.max(read - 6, 0)];
             String wbaResp = "";
 
             for (int i = 0; i < read; i++) {
@@ -1824,6 +1832,9 @@ public class BluetoothEcgManager {
                         Thread.sleep(2000);
                     } catch (InterruptedException e1) {
                     }
+                    if (inputStream.available() == 0) {
+                        throw new IOException("No response received");
+                    }
 
                     final int BUF_LEN = 32;
                     byte[] buf = new byte[BUF_LEN];
@@ -1934,6 +1945,9 @@ public class BluetoothEcgManager {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e1) {
+                    }
+                    if (inputStream.available() == 0) {
+                        throw new IOException("No response received");
                     }
                     byte[] buffer = new byte[32];
                     int read = inputStream.read(buffer);

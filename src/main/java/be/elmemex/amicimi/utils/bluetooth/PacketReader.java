@@ -33,18 +33,18 @@ public class PacketReader extends Thread {
     public static final int STATUS_ERROR                        = 911;
 
     private final BluetoothSocket socket;           // BluetoothSocket for getting inputStream
-    private InputStream inputStream = null;         // Fast access to inputStream
+    private volatile InputStream inputStream = null; // Fast access to inputStream
     private Handler handler;                        // Handler that receives the error status
 
-    private boolean keepReading = true;             // Keep reading if true
+    private volatile boolean keepReading = true;    // Keep reading if true
     private ProtocolVersion protocol = ProtocolVersion.AW_PROTOCOL_V_0_6;
 
-    FileOutputStream outputStream;
+    volatile FileOutputStream outputStream;
     private int sampleRate = 100;
 
     private int readIndex = 1;
 
-    boolean uploading = false;
+    volatile boolean uploading = false;
     private int errorCount = 0;
 
     /**
