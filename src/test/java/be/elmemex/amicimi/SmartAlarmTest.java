@@ -64,6 +64,7 @@ public class SmartAlarmTest extends AppTestBase {
 
         PickTimeActivity time = follow(PickTimeActivity.class);
         fix(50.0, 4.0); // 9963 m on foot: 7173 s, shown as 1 h 59 min
+        waitFor(() -> picked(time, R.id.minutesPicker) != 1);
         assertEquals("1:59", picked(time, R.id.hoursPicker) + ":" + picked(time, R.id.minutesPicker));
         click(time, "btnNextClicked");
         PickContactsActivity who = follow(PickContactsActivity.class);
@@ -75,7 +76,8 @@ public class SmartAlarmTest extends AppTestBase {
         waitFor(() -> AlarmDatabase.getInstance().getSmartAlarm().getAlarmId() != 0);
         SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
         Platform.SmartAlarm saved = onServer(row.getAlarmId());
-        assertEquals("type1 50.0896", saved.data.get("scenario").getAsString() + " " + saved.data.get("location_lat").getAsString());
+        assertEquals("type1 50.0896 1", saved.data.get("scenario").getAsString() + " " + saved.data.get("location_lat").getAsString()
+                + " " + saved.data.get("location_type").getAsString());
         assertEquals(7140, saved.endTime - System.currentTimeMillis() / 1000, 5);
         assertEquals("Ann", saved.contacts.get(0).getAsJsonObject().get("first_name").getAsString());
         assertEquals("type1 1", row.getAlarmType() + " " + row.getLocationReached());
@@ -113,6 +115,9 @@ public class SmartAlarmTest extends AppTestBase {
         assertEquals("type4", follow(PickContactsActivity.class).getIntent().getStringExtra("type"));
         assertEquals(5400, AlarmDatabase.getInstance().getSmartAlarm().getDuration());
 
+        SmartAlarm stored = AlarmDatabase.getInstance().getSmartAlarm();
+        stored.setRadius(120);
+        AlarmDatabase.getInstance().updateSmartAlarm(stored);
         click(pick, "btnBlock5Clicked");
         PickTimeAndSensitivityActivity sensitivity = follow(PickTimeAndSensitivityActivity.class);
         ((CheckBox) sensitivity.findViewById(R.id.chkFallDetection)).setChecked(true);
@@ -120,11 +125,12 @@ public class SmartAlarmTest extends AppTestBase {
         click(follow(PickDurationActivity.class), "btnNextClicked");
         assertEquals("type5", follow(PickContactsActivity.class).getIntent().getStringExtra("type"));
         SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-        // no movement for 0:10 (kept in minutes), fall detection on, watched for 0:01
-        assertEquals("10 3 60", a.getTransportType() + " " + a.getLocationReached() + " " + a.getDuration());
+        // no movement for 0:10 (kept in minutes), fall detection on, watched for 0:01, the stored sensitivity kept
+        assertEquals("10 3 60 120", a.getTransportType() + " " + a.getLocationReached() + " " + a.getDuration() + " " + a.getRadius());
     }
 
-    /** The server refuses: 210 shows "trial expired", 211 its error text; nothing is activated. */
+    /** The server refuses: 210 shows "trial expired", 211 its error text, any other answer "something went wrong" and
+     * the wait ends; nothing is activated. */
     @Test
     public void overviewShowsTrialExpiredAndServerError() {
         String email = "refused@example.org";
@@ -135,6 +141,12 @@ public class SmartAlarmTest extends AppTestBase {
         server.setTrialEnd(email, System.currentTimeMillis() + 86400000L);
         click(overview("type4", 0), "doSave");
         waitFor(() -> "end_time lies in the past".equals(ShadowToast.getTextOfLatestToast()));
+        UserData u = user();
+        u.setAuthToken("stale"); // answered 401
+        saveUser(u);
+        click(overview("type4", 600), "doSave");
+        waitFor(() -> app.getString(R.string.txt_something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
         assertNull(nextStarted());
     }
@@ -267,6 +279,7 @@ public class SmartAlarmTest extends AppTestBase {
         SmartAlarm row = AlarmDatabase.getInstance().getSmartAlarm();
         assertEquals(600, onServer(id).endTime - now, 5);
         assertEquals(600, row.getStartTimestamp() + row.getDuration() - now, 5);
+        assertEquals(0, onServer(id).data.get("location_type").getAsInt());
         idle(31);
         assertFalse(startedAny(AlarmActivity.class));
 
@@ -285,8 +298,8 @@ public class SmartAlarmTest extends AppTestBase {
         assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
     }
 
-    /** Editing a running alarm from home's options: counts its contacts, keeps its end, takes a new time and "still"
-     *. */
+    /** Editing a running alarm from home's options: counts its contacts, keeps its end, takes a new time and "still",
+     * sent as its location type; a record with the location condition off shows its switch off. */
     @Test
     public void editRunningAlarmFromHome() {
         register("edit@example.org");
@@ -319,6 +332,12 @@ public class SmartAlarmTest extends AppTestBase {
         assertEquals(5400, onServer(id).endTime - now, 5);
         assertEquals(5400, row.getStartTimestamp() + row.getDuration() - now, 5);
         assertEquals(0, row.getLocationReached());
+        assertEquals(0, onServer(id).data.get("location_type").getAsInt());
+
+        row.setLocationCondition("off");
+        AlarmDatabase.getInstance().updateSmartAlarm(row);
+        edit = Robolectric.buildActivity(SmartAlarmEditActivity.class, new Intent(app, SmartAlarmEditActivity.class).putExtra("type", "update")).setup().get();
+        assertFalse(((Switch) edit.findViewById(R.id.switchLocation)).isChecked());
     }
 
     /** Location rules: the server's "2" on a position update rings the fake call; leaving the zone ends type3
@@ -403,6 +422,63 @@ public class SmartAlarmTest extends AppTestBase {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor(() -> GeofencingApi.pendingIntentFor(first.id) != null);
         assertEquals(Set.of(first.id), stored().keySet());
+    }
+
+    /** Contacts are ticked by the row shown: a parent stored after another contact is the one under Parents. */
+    @Test
+    public void pickedContactIsTheRowShown() {
+        UserData u = user();
+        u.setContacts(CONTACTS.replace("}]", "},{\"first_name\":\"Piet\",\"name\":\"Peeters\",\"email_address\":\"piet@example.org\","
+                + "\"phone\":\"0470000002\",\"type\":\"" + app.getString(R.string.txt_parents) + "\"}]"));
+        saveUser(u);
+        PickContactsActivity who = Robolectric.buildActivity(PickContactsActivity.class,
+                new Intent(app, PickContactsActivity.class).putExtra("type", "type4")).setup().get();
+        idle(0);
+        find(who.getWindow().getDecorView(), CheckBox.class).performClick(); // the first row under Parents
+        click(who, "btnNextClicked");
+        assertTrue(AlarmDatabase.getInstance().getSmartAlarm().getContacts().contains("\"Piet\""));
+        assertFalse(AlarmDatabase.getInstance().getSmartAlarm().getContacts().contains("\"Ann\""));
+    }
+
+    /** The map picker opened with a last known fix puts its marker at the next fix. */
+    @Test
+    public void locationPickerMarksTheNextFix() {
+        fix(51.0, 3.0);
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class,
+                new Intent(app, LocationPickerActivity.class).putExtra("type", "location")).setup().get();
+        idle(0);
+        fix(51.1, 3.1);
+        click(picker, "btnNextClicked");
+        assertEquals("51.1 3.1", shadowOf(picker).getResultIntent().getStringExtra("latitude") + " "
+                + shadowOf(picker).getResultIntent().getStringExtra("longitude"));
+    }
+
+    /** A failed directions lookup keeps the time shown: snooze stays at 10 min, the travel time pickers at 0:01. */
+    @Test
+    public void failedDirectionsLookupKeepsTheTimeShown() {
+        register("nodirections@example.org");
+        arm("type1", 1, 700, 600);
+        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+        a.setTransportType(0); // on foot
+        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        String directions = System.getProperty("amicimi.directions_url");
+        System.setProperty("amicimi.directions_url", server.url() + "/nodirections/json"); // answered 404
+        try {
+            SnoozeActivity snooze = Robolectric.buildActivity(SnoozeActivity.class).setup().get();
+            fix(50.05, 4.0);
+            waitFor(() -> server.received("nodirections").size() == 1);
+            assertTrue(((TextView) snooze.findViewById(R.id.txtSnoozeTime)).getText().toString().startsWith("10 "));
+
+            a.setDuration(0);
+            AlarmDatabase.getInstance().updateSmartAlarm(a);
+            PickTimeActivity time = Robolectric.buildActivity(PickTimeActivity.class,
+                    new Intent(app, PickTimeActivity.class).putExtra("type", "type1")).setup().get();
+            fix(50.1, 4.0);
+            waitFor(() -> server.received("nodirections").size() == 2);
+            assertEquals("0:1", picked(time, R.id.hoursPicker) + ":" + picked(time, R.id.minutesPicker));
+        } finally {
+            System.setProperty("amicimi.directions_url", directions);
+        }
     }
 
     // ---- helpers

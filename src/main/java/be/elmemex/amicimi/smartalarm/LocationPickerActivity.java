@@ -495,9 +495,10 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
     @Override
     public void onLocationChanged(Location location) {
         Logger.log("position update received");
-        // The first fix places the marker and starts an address lookup. The second fix only
-        // recentres the camera once, guarded by locationFixed.
-        if (lastLocation == null){
+        // The first fix places the marker and starts an address lookup, also when onConnected
+        // kept a last known fix without a marker. The second fix only recentres the camera once,
+        // guarded by locationFixed.
+        if (lastLocation == null || marker == null){
             lastLocation = location;
             map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
             marker = map.addMarker(new MarkerOptions()

@@ -280,7 +280,7 @@ public class OverviewActivity extends FragmentActivity {
 						json.put("location_string", alarm.getLocationString());
 						// Location fields are sent only when the location condition is empty or
 						// "on"; a null condition throws here and aborts the whole send.
-						json.put("location_type\u200b", alarm.getLocationReached());
+						json.put("location_type", alarm.getLocationReached());
 						json.put("radius", alarm.getRadius());
 						json.put("transport_type", alarm.getTransportType());
 					}
@@ -380,6 +380,17 @@ public class OverviewActivity extends FragmentActivity {
 
 					if (status == 200) {
 						handleServerResponse(result);
+					} else if (status != 210 && status != 211) {
+						// Any other answer, such as a server error, activates nothing.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getBaseContext(),
+										R.string.txt_something_went_wrong,
+										Toast.LENGTH_SHORT).show();
+								handler.sendEmptyMessage(0);
+							}
+						});
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

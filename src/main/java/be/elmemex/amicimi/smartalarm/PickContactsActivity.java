@@ -223,19 +223,22 @@ public class PickContactsActivity extends Activity {
 						}
 					}
 
-					displayedContacts.add(contact);
 					// Entries without a type, or with any type other than the localized parents
-					// label, go into the other section.
+					// label, go into the other section. displayedContacts keeps the parents ahead
+					// of the others, in the order of the sections' rows.
 					if (contactJson.has("type")) {
 						if (contactJson.getString("type").equals(getResources().getString(R.string.txt_parents))) {
+							displayedContacts.add(parentNames.size(), contact);
 							parentNames.add(contactJson.getString("first_name"));
 							parentObjects.add(contactJson);
 						} else {
+							displayedContacts.add(contact);
 						    otherNames.add(contactJson.getString("first_name"));
 							otherObjects.add(contactJson);
 						}
 
 					} else {
+						displayedContacts.add(contact);
 						otherNames.add(contactJson.getString("first_name"));
 						otherObjects.add(contactJson);
 					}

@@ -101,7 +101,7 @@ public class PickDurationActivity extends Activity implements
 	public void btnNextClicked(View view) {
 		// For any type other than type5 the button does nothing. The value is stored in seconds,
 		// e.g. 1 h 30 min becomes 5400.
-		if (pickType.equals("type5")) {
+		if ("type5".equals(pickType)) {
 			alarmSettings.setDuration(hoursPicker.getValue() * 3600
 					+ minutesPicker.getValue() * 60);
 			AlarmDatabase.getInstance().updateSmartAlarm(alarmSettings);

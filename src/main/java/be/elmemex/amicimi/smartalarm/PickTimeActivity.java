@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
@@ -389,19 +387,31 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
         // Recomputes only after a move of more than 100 m, and never once a picker was touched or
         // a duration was stored.
         if (lastLocation.distanceTo(loc) > 100 && !userSetDuration) {
-            double durationSeconds = fetchDurationSeconds(this.latitude, this.longitude, destinationLatitude, destinationLongitude, travelMode);
+            // The lookup waits on the network, so it runs on its own thread and the pickers are
+            // filled back on the main thread, unless the user set them meanwhile or it failed (0).
+            new Thread(new Runnable() {
+                public void run() {
+                    final double durationSeconds = fetchDurationSeconds(latitude, longitude, destinationLatitude, destinationLongitude, travelMode);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Logger.log("duration in picktime2: " + durationSeconds);
+                            if (durationSeconds == 0 || userSetDuration) {
+                                return;
+                            }
 
-            Logger.log("duration in picktime2: " + durationSeconds);
+                            // Programmatic setValue does not call onValueChange, so filling the
+                            // pickers leaves userSetDuration false. Minutes is the minute of the
+                            // hour: 5400 s gives hours 1 and minutes 30.
+                            double minutes = 0;
+                            double hours = Math.floor(durationSeconds / 3600);
 
-            // Programmatic setValue does not call onValueChange, so filling the pickers leaves
-            // userSetDuration false. Minutes is the minute of the hour: 5400 s gives hours 1 and
-            // minutes 30.
-            double minutes = 0;
-            double hours = Math.floor(durationSeconds / 3600);
-
-            minutes = Math.floor((durationSeconds % 3600) / 60);
-            this.minutesPicker.setValue((int) Math.round(minutes));
-            this.hoursPicker.setValue((int) Math.round(hours));
+                            minutes = Math.floor((durationSeconds % 3600) / 60);
+                            minutesPicker.setValue((int) Math.round(minutes));
+                            hoursPicker.setValue((int) Math.round(hours));
+                        }
+                    });
+                }
+            }).start();
         }
     }
 
@@ -416,13 +426,6 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
      */
     private double fetchDurationSeconds(double startLat, double startLng, double destinationLat, double destinationLng, String mode) {
         Double durationSeconds = 0.0;
-
-        // Allows the request to run on the main thread
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                    .permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-        }
 
         com.github.a.a.a_2 request = com.github.a.a.a_2.get(System.getProperty("amicimi.directions_url", "https://maps.googleapis.com/maps/api/directions/json") + "?" +
                 "origin=" + startLat + "," + startLng + "&destination=" + destinationLat + "," + destinationLng +
@@ -460,46 +463,79 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
 
     /**
      * Each mode button fetches again with its own mode and overwrites the pickers, even after the
-     * user edited them.
+     * user edited them; a failed lookup leaves them as they are.
      */
     public void onRadioButtonWalkingClicked(View v) {
         travelMode = "walking";
 
-        double durationSeconds = fetchDurationSeconds(this.latitude, this.longitude, destinationLatitude, destinationLongitude, travelMode);
-        Logger.log("duration w: " + durationSeconds);
+        new Thread(new Runnable() {
+            public void run() {
+                final double durationSeconds = fetchDurationSeconds(latitude, longitude, destinationLatitude, destinationLongitude, travelMode);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Logger.log("duration w: " + durationSeconds);
+                        if (durationSeconds == 0) {
+                            return;
+                        }
 
-        double minutes = 0;
-        double hours = Math.floor(durationSeconds / 3600);
+                        double minutes = 0;
+                        double hours = Math.floor(durationSeconds / 3600);
 
-        minutes = Math.floor((durationSeconds % 3600) / 60);
-        this.minutesPicker.setValue((int) Math.round(minutes));
-        this.hoursPicker.setValue((int) Math.round(hours));
+                        minutes = Math.floor((durationSeconds % 3600) / 60);
+                        minutesPicker.setValue((int) Math.round(minutes));
+                        hoursPicker.setValue((int) Math.round(hours));
+                    }
+                });
+            }
+        }).start();
     }
 
     public void onRadioButtonBikeClicked(View v) {
         travelMode = "bicycling";
-        double durationSeconds = fetchDurationSeconds(this.latitude, this.longitude, destinationLatitude, destinationLongitude, travelMode);
-        Logger.log("duration b: " + durationSeconds);
+        new Thread(new Runnable() {
+            public void run() {
+                final double durationSeconds = fetchDurationSeconds(latitude, longitude, destinationLatitude, destinationLongitude, travelMode);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Logger.log("duration b: " + durationSeconds);
+                        if (durationSeconds == 0) {
+                            return;
+                        }
 
-        double minutes = 0;
-        double hours = Math.floor(durationSeconds / 3600);
+                        double minutes = 0;
+                        double hours = Math.floor(durationSeconds / 3600);
 
-        minutes = Math.floor((durationSeconds % 3600) / 60);
-        this.minutesPicker.setValue((int) Math.round(minutes));
-        this.hoursPicker.setValue((int) Math.round(hours));
+                        minutes = Math.floor((durationSeconds % 3600) / 60);
+                        minutesPicker.setValue((int) Math.round(minutes));
+                        hoursPicker.setValue((int) Math.round(hours));
+                    }
+                });
+            }
+        }).start();
     }
 
     public void onRadioButtonCarClicked(View v) {
         travelMode = "driving";
-        double durationSeconds = fetchDurationSeconds(this.latitude, this.longitude, destinationLatitude, destinationLongitude, travelMode);
-        Logger.log("duration c: " + durationSeconds);
+        new Thread(new Runnable() {
+            public void run() {
+                final double durationSeconds = fetchDurationSeconds(latitude, longitude, destinationLatitude, destinationLongitude, travelMode);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Logger.log("duration c: " + durationSeconds);
+                        if (durationSeconds == 0) {
+                            return;
+                        }
 
-        double minutes = 0;
-        double hours = Math.floor(durationSeconds / 3600);
+                        double minutes = 0;
+                        double hours = Math.floor(durationSeconds / 3600);
 
-        minutes = Math.floor((durationSeconds % 3600) / 60);
-        this.minutesPicker.setValue((int) Math.round(minutes));
-        this.hoursPicker.setValue((int) Math.round(hours));
+                        minutes = Math.floor((durationSeconds % 3600) / 60);
+                        minutesPicker.setValue((int) Math.round(minutes));
+                        hoursPicker.setValue((int) Math.round(hours));
+                    }
+                });
+            }
+        }).start();
     }
 
     /**

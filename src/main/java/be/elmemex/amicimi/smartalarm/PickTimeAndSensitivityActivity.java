@@ -91,6 +91,9 @@ public class PickTimeAndSensitivityActivity extends Activity implements NumberPi
             } else {
                 sensitivitySeekBar.setProgress(40);
             }
+        } else {
+            // A stored radius is a sensitivity, so the bar shows it again: 120 gives progress 10.
+            sensitivitySeekBar.setProgress(settings.getRadius() / 10 - 2);
         }
         // Sensitivity is (progress + 2) * 10, so progress 10 gives 120 and 40 gives 420. This
         // first value takes progress 0 as is, giving 20.
@@ -140,7 +143,7 @@ public class PickTimeAndSensitivityActivity extends Activity implements NumberPi
 
     public void btnNextClicked(View view) {
         // Only type5 saves and moves on. Other types leave the screen as it is.
-        if (type.equals("type5")) {
+        if ("type5".equals(type)) {
             // Stored as total minutes: 1 h 15 m gives 75.
             settings.setTransportType(hoursPicker.getValue() * 60 + minutesPicker.getValue());
             settings.setRadius(sensitivity);

@@ -124,6 +124,8 @@ public class SmartAlarmEditActivity extends Activity {
             smartAlarm.setDuration(smartAlarm.getStartTimestamp() + smartAlarm.getDuration() - unixTimestamp);
             updateTimeLabel();
             updateContactsLabel();
+            // The switch follows the record's condition, by the same rule as updateVisibility.
+            swtLocation.setChecked(smartAlarm.getLocationCondition().equals("") || smartAlarm.getLocationCondition().equals("on"));
             updateVisibility();
             // 0 is the "still" choice; any other value selects "not yet".
             if (smartAlarm.getLocationReached() == 0) {
@@ -308,7 +310,7 @@ public class SmartAlarmEditActivity extends Activity {
                 alertJson.put("location_lat", smartAlarm.getLatitude());
                 alertJson.put("location_lng", smartAlarm.getLongitude());
                 alertJson.put("location_string", smartAlarm.getLocationString());
-                alertJson.put("location_type\u200b", smartAlarm.getLocationReached());
+                alertJson.put("location_type", smartAlarm.getLocationReached());
             }
 
             // An unrecognised alarm type leaves "alarm_type" out of the request.

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
@@ -149,17 +148,31 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 		}
 
 		if(!timeChanged && transport < 3) {
-			try {
+			final String mode = strTransport;
+			// The lookup waits on the network, so it runs on its own thread and the time is shown
+			// back on the main thread, unless the user picked one meanwhile or it failed (0).
+			new Thread(new Runnable() {
+				public void run() {
+					try {
 
-				double time = fetchTravelSeconds(latitude, longitude,Double.parseDouble(alarm.getLatitude()),Double.parseDouble(alarm.getLongitude()),strTransport );
-				a_2.a("duration in snooze: " + time);
-				travelMinutes = (int) Math.floor(time / 60);
-				travelSeconds = (int)time - travelMinutes * 60;
-				showSnoozeTime(travelMinutes, travelSeconds);
+						final double time = fetchTravelSeconds(latitude, longitude,Double.parseDouble(alarm.getLatitude()),Double.parseDouble(alarm.getLongitude()),mode );
+						a_2.a("duration in snooze: " + time);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (time == 0 || timeChanged) {
+									return;
+								}
+								travelMinutes = (int) Math.floor(time / 60);
+								travelSeconds = (int)time - travelMinutes * 60;
+								showSnoozeTime(travelMinutes, travelSeconds);
+							}
+						});
 
-			}catch(Exception ex){
-				a_2.a("error: "+ex);
-			}
+					}catch(Exception ex){
+						a_2.a("error: "+ex);
+					}
+				}
+			}).start();
 		}
 
 		apiClient.g();
@@ -210,11 +223,6 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	private double fetchTravelSeconds(double lat, double dlon, double dlat, double dlan, String transportMode) {
 
 		Double temp = 0.0;
-		if (android.os.Build.VERSION.SDK_INT > 9) {
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy);
-
-		}
 		com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (System.getProperty("amicimi.directions_url", "http://maps.googleapis.com/maps/api/directions/json") + "?origin="
 				+ lat + "," + dlon
 				+ "&destination=" + dlat + "," + dlan
@@ -338,7 +346,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
                 json.put("location_lat", alarm.getLatitude());
                 json.put("location_lng", alarm.getLongitude());
                 json.put("location_string", alarm.getLocationString());
-                json.put("location_type\u200b", alarm.getLocationReached());
+                json.put("location_type", alarm.getLocationReached());
             }
             if(alarm.getAlarmType().equals("silent")){
                 json.put("alarm_type", 0);
