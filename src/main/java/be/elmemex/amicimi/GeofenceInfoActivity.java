@@ -148,7 +148,7 @@ implements View.OnClickListener{
 
                 if (geofences == null) {
                     finish();
-
+                    return;
                 }
 
                 // The index is a list position from GeofenceActivity. It hits the right entry only
@@ -157,6 +157,7 @@ implements View.OnClickListener{
 
                 if (gEntry == null) {
                     finish();
+                    return;
                 }
 
                 List<GeofenceEntry> geofencesToRemove = new ArrayList<GeofenceEntry>();

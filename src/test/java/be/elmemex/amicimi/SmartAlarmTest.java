@@ -360,14 +360,14 @@ public class SmartAlarmTest extends AppTestBase {
     /** Leaving a learned place posts a suggestion; its tap opens the wizard on that place's destination. */
     @Test
     public void leavingALearnedPlaceSuggestsItsAlarm() throws Exception {
-        GeofenceEntry place = learn("Station", 51.0);
+        GeofenceEntry place = learn("Station 100%", 51.0);
         GeofencingApi.pendingIntentFor(place.id).send(app, 0,
                 GeofencingEvent.intentFor(Geofence.GEOFENCE_TRANSITION_EXIT, place.id));
         Intent delivered = nextStartedService(GeofenceIntentService.class);
         Robolectric.buildService(GeofenceIntentService.class, delivered).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getNotification(0) != null);
-        assertTrue(text(0).endsWith("Station?"));
+        assertTrue(text(0).endsWith("Station 100%?"));
 
         Intent tap = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(SmartAlarmPickActivity.class, tap).setup();
@@ -399,10 +399,38 @@ public class SmartAlarmTest extends AppTestBase {
         assertEquals(Set.of(first.id), stored().keySet());
         assertNull(GeofencingApi.pendingIntentFor(second.id));
 
-        LocationServices.GeofencingApi.removeGeofences(null, List.of(first.id)); // a reboot drops the registrations
+        GeofenceEntry third = learn("C place", 53.0);
+        LocationServices.GeofencingApi.removeGeofences(null, List.of(first.id, third.id)); // a reboot drops the registrations
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor(() -> GeofencingApi.pendingIntentFor(first.id) != null);
-        assertEquals(Set.of(first.id), stored().keySet());
+        waitFor(() -> GeofencingApi.pendingIntentFor(first.id) != null && GeofencingApi.pendingIntentFor(third.id) != null);
+        assertEquals(Set.of(first.id, third.id), stored().keySet());
+    }
+
+    /** Learning a place within 100 m of a stored one replaces that one, and the caller hears it was learned. */
+    @Test
+    public void learningANearbyPlaceReplacesTheStoredOne() {
+        GeofenceEntry old = learn("Station", 51.0);
+        GeofenceEntry near = new GeofenceEntry();
+        near.name = "Station";
+        near.latitude = 51.0005;
+        near.longitude = 3.0;
+        near.radius = 100f;
+        List<String> heard = new ArrayList<>();
+        GeofenceManager.getInstance().addGeofence(near, new GeofenceManager.GeofenceCallback() {
+            @Override
+            public void onSuccess() {
+                heard.add("learned");
+            }
+
+            @Override
+            public void onFailure() {
+                heard.add("failed");
+            }
+        });
+        idle(0);
+        assertEquals(List.of("learned"), heard);
+        assertEquals(Set.of(near.id), stored().keySet());
+        assertNull(GeofencingApi.pendingIntentFor(old.id));
     }
 
     // ---- helpers

@@ -108,8 +108,8 @@ public class GeofenceIntentService extends IntentService {
                 return;
             }
 
-            String string = String.format(getResources()
-                    .getString(R.string.follow_me_add_to) + " " + fullString + "?");
+            String string = getResources()
+                    .getString(R.string.follow_me_add_to) + " " + fullString + "?";
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Intent newIntent = new Intent(this, SmartAlarmPickActivity.class);

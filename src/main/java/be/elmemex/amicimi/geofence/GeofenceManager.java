@@ -126,15 +126,18 @@ public class GeofenceManager {
         // This code continues in the connection callbacks' onConnected()
 
         this.callback = callback;
-        removeOverlapping(entry);
-        connectClient(connectionCallbacks);
+        if (!removeOverlapping(entry)) {
+            connectClient(connectionCallbacks);
+        }
     }
 
     /**
      * Deletes stored entries whose centre lies within the new entry's radius. Example: a new fence
-     * of radius 100 removes one centred 80 m away, whatever that one's own radius is.
+     * of radius 100 removes one centred 80 m away, whatever that one's own radius is. Returns true
+     * when a removal runs; the add then starts once it is done, with the caller's callback back in
+     * place, so the two never share the single client and callback fields.
      */
-    private void removeOverlapping(GeofenceEntry entry) {
+    private boolean removeOverlapping(GeofenceEntry entry) {
         Location checkLocation = new Location("dummyprovider");
         checkLocation.setLatitude(entry.latitude);
         checkLocation.setLongitude(entry.longitude);
@@ -142,7 +145,7 @@ public class GeofenceManager {
 
         List<GeofenceEntry> itemsToDelete = new ArrayList<>();
         if (getGeofences() == null) {
-            return;
+            return false;
         }
         for (GeofenceEntry geofenceEntry : geofences) {
             Location otherLocation = new Location("dummyprovider");
@@ -156,9 +159,22 @@ public class GeofenceManager {
         }
 
         if (itemsToDelete.size() > 0) {
-            removeGeofences(itemsToDelete, null);
-        }
+            final GeofenceCallback addCallback = callback;
+            removeGeofences(itemsToDelete, new GeofenceCallback() {
+                @Override
+                public void onSuccess() {
+                    callback = addCallback;
+                    connectClient(connectionCallbacks);
+                }
 
+                @Override
+                public void onFailure() {
+                    onSuccess();
+                }
+            });
+            return true;
+        }
+        return false;
     }
 
     /**
