@@ -285,6 +285,13 @@ public class TrackingDetailActivity extends FragmentActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen that goes by another route than back, e.g. a rotation, ends its reloads too.
+        refreshTimer.cancel();
+        super.onDestroy();
+    }
+
     private void initMap() {
         if (googleMap == null) {
             googleMap = ((SupportMapFragment) getSupportFragmentManager()
@@ -627,7 +634,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                     totalHeight += listItem.getMeasuredHeight(); //add to the total height
                 }
                 ViewGroup.LayoutParams params = myListView.getLayoutParams(); //get layoutparams
-                int height = totalHeight + (myListView.getDividerHeight() * (myListAdapter.getCount() - 1)); //calculate height
+                int height = totalHeight + (myListView.getDividerHeight() * Math.max(myListAdapter.getCount() - 1, 0)); //calculate height
                 params.height = height; //set height
                 myListView.setLayoutParams(params); //set layoutparams
                 myListView.requestLayout();

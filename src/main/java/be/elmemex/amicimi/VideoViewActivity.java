@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Streams a tutorial video chosen by device language, behind a buffering dialog that stays up
- * until the player is prepared.
+ * until the player is prepared or fails.
  */
 public class VideoViewActivity extends Activity {
 
@@ -34,7 +34,7 @@ public class VideoViewActivity extends Activity {
 		progressDialog.setTitle(getString(R.string.txt_amicimi_video));
 		progressDialog.setMessage(getString(R.string.txt_buffering));
 		progressDialog.setIndeterminate(false);
-		// Not cancelable, so it closes only through the dismiss call in onPrepared.
+		// Not cancelable, so it closes only through the dismiss call in onPrepared or onError.
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
@@ -81,6 +81,14 @@ public class VideoViewActivity extends Activity {
 				// close the progress bar and play the video
 				progressDialog.dismiss();
 				videoView.start();
+			}
+		});
+		// A stream that cannot be loaded never becomes prepared, so the dialog closes here and the
+		// player shows its error.
+		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				progressDialog.dismiss();
+				return false;
 			}
 		});
 	}

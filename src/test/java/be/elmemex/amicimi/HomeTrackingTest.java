@@ -28,12 +28,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
+import java.util.TimerTask;
 
 import be.elmemex.amicimi.receiver.ScanIPCReceiver;
 import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.CustomSwipeToRefresh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,10 @@ public class HomeTrackingTest extends AppTestBase {
     @Test
     public void buddiesListAndAlertDetail() {
         register("me@example.org");
+        // With no alerts yet, an empty list takes no height.
+        ListView none = Robolectric.buildActivity(TrackingActivity.class).setup().get().findViewById(R.id.listViewHistory);
+        waitFor(() -> none.getAdapter() != null);
+        assertEquals(0, none.getLayoutParams().height);
         JsonObject friend = account("friend@example.org", "Fien", "Friend", "+32470111111",
                 "[{\"first_name\":\"Me\",\"name\":\"Myself\",\"email_address\":\"me@example.org\",\"phone\":\"+32470222222\"}]");
         alert(friend, "100", "1", 51.05, 3.72, "Korenmarkt, Gent", null);
@@ -173,7 +179,14 @@ public class HomeTrackingTest extends AppTestBase {
         waitFor(() -> map.getMarkers().size() == 3 && !swipe.isRefreshing());
         List<replacement.ReplacementServer.Req> asked = server.received("trackerDetail");
         assertTrue(asked.get(asked.size() - 1).body().has("last_location_id"));
-        detail.onBackPressed();
+        // Turning the screen ends the old screen's minute reload.
+        controller.recreate();
+        assertThrows(IllegalStateException.class, () -> detail.refreshTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+        controller.get().onBackPressed();
     }
 
     // ---- helpers

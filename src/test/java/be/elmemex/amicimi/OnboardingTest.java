@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -110,6 +111,9 @@ public class OnboardingTest extends AppTestBase {
         click(info, "playVideo");
         VideoView video = follow(VideoViewActivity.class).findViewById(R.id.VideoView);
         assertEquals("https://videos.example/video/en_video.mp4", shadowOf(video).getVideoURIString());
+        // A stream that fails to load takes the buffering dialog away.
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ((ViewPager) info.findViewById(R.id.viewpager)).setCurrentItem(3);
         assertEquals(R.drawable.select_full, dot(info, R.id.page_four));
     }
