@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import be.elmemex.amicimi.intro.ActivateScreenActivity;
@@ -74,7 +77,9 @@ public class OnboardingTest extends AppTestBase {
     public void introPagesBackAndNextLeadToActivateScreen() {
         Robolectric.buildActivity(MainActivity.class).setup();
         follow(IntroActivity.class);
-        click(follow(StartIntroActivity.class), "doAngel");
+        StartIntroActivity start = follow(StartIntroActivity.class);
+        click(start, "doAngel");
+        assertStandsStill(start, R.id.angel);  // the angel's bobbing ends with its screen
         IntroAnimationActivity anim = follow(IntroAnimationActivity.class);
         assertEquals(getString(R.string.txt_intro_first), pageAfter(anim, null));
         assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doNext"));
@@ -82,7 +87,9 @@ public class OnboardingTest extends AppTestBase {
         assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doBack"));
         assertEquals(getString(R.string.txt_intro_third), pageAfter(anim, "doNext"));
         click(anim, "doNext");
-        click(follow(ReactionsActivity.class), "doBack");
+        ReactionsActivity reactions = follow(ReactionsActivity.class);
+        click(reactions, "doBack");
+        assertStandsStill(reactions, R.id.arrow);
         anim = follow(IntroAnimationActivity.class);  // opened on its last page
         assertEquals(getString(R.string.txt_intro_third), pageAfter(anim, null));
         assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doBack"));
@@ -418,6 +425,17 @@ public class OnboardingTest extends AppTestBase {
         if (handler != null) click(anim, handler);
         idle(1);
         return ((TextView) anim.findViewById(R.id.text)).getText().toString();
+    }
+
+    /** The view of a screen that was left stays where it is while two seconds pass. */
+    private static void assertStandsStill(Activity left, int id) {
+        View view = left.findViewById(id);
+        idle(1);
+        float y = view.getTranslationY();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(y, view.getTranslationY(), 0);
+        }
     }
 
     private static int dot(Activity activity, int id) {

@@ -115,14 +115,14 @@ public class ReactionsActivity extends Activity {
      */
 
     private void animateArrowUp() {
-        // Up and down reschedule each other every animDuration ms, so the bounce loops while the
-        // activity lives.
+        // Up and down reschedule each other every animDuration ms, so the bounce loops until the
+        // activity finishes.
         arrowView.animate().translationY(-scrollStep).setDuration(animDuration).setInterpolator(new AccelerateDecelerateInterpolator());
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                animateArrowDown();
+                if (!isFinishing()) animateArrowDown();
             }
         };
         handler.postDelayed(runnable, animDuration);
@@ -134,7 +134,7 @@ public class ReactionsActivity extends Activity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                animateArrowUp();
+                if (!isFinishing()) animateArrowUp();
             }
         };
         handler.postDelayed(runnable, animDuration);

@@ -68,14 +68,14 @@ public class StartIntroActivity extends Activity {
     }
 
     private void slideAngelUp() {
-        // Up and down reschedule each other every animDuration ms (1 s), so the loop runs while
-        // the activity lives.
+        // Up and down reschedule each other every animDuration ms (1 s), so the loop runs until
+        // the activity finishes.
         angelView.animate().translationY(-angelOffset).setDuration(animDuration).setInterpolator(new AccelerateDecelerateInterpolator());
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                slideAngelDown();
+                if (!isFinishing()) slideAngelDown();
             }
         };
         handler.postDelayed(runnable, animDuration);
@@ -87,7 +87,7 @@ public class StartIntroActivity extends Activity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                slideAngelUp();
+                if (!isFinishing()) slideAngelUp();
             }
         };
         handler.postDelayed(runnable, animDuration);
