@@ -76,7 +76,7 @@ public class IntroActivity extends Activity implements
     private String email, firstName, lastName, pictureUrl, externalId, loginProvider, loginType;
     private boolean googleSignInRequested = false;
 
-    String websiteUrl;
+    String websiteUrl = "https://www.app-home.example";
 
     Handler messageHandler;
 
@@ -190,12 +190,19 @@ public class IntroActivity extends Activity implements
                                 public void onCompleted(JSONObject object, GraphResponse response) {
                                     c.a.a_2.a("Facebook response: "+response);
                                     c.a.a_2.a("Facebook user: "+object);
+                                    if (object == null) {
+                                        // the request failed: nothing to register; log out of Facebook as after a registration
+                                        com.facebook.login.f.a().b();
+                                        return;
+                                    }
 
                                     c.a.a_2.a("Facebook id: "+object.optString("id"));
 
                                     lastName = object.optString("last_name");
                                     firstName = object.optString("first_name");
-                                    pictureUrl = object.optJSONObject("picture").optJSONObject("data").optString("url");
+                                    JSONObject picture = object.optJSONObject("picture");
+                                    JSONObject pictureData = picture == null ? null : picture.optJSONObject("data");
+                                    pictureUrl = pictureData == null ? "" : pictureData.optString("url");
                                     email = object.optString("email");
                                     externalId = object.optString("id");
                                     loginProvider = "FB";
@@ -241,7 +248,7 @@ public class IntroActivity extends Activity implements
         }
     }
 
-    private static final int REQUEST_CODE_RESOLUTION = 0;
+    private static final int REQUEST_CODE_RESOLUTION = 1;
     private static final int RC_SIGN_IN = 0;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -259,12 +266,14 @@ public class IntroActivity extends Activity implements
                 if (result.c()) {
                     //process result
                     GoogleSignInAccount account = result.b();
-                    String fullname = account.d();
+                    String fullname = account.d() == null ? "" : account.d();
 
                     c.a.a_2.a("received info: " + fullname + " " + account.c());
 
-                    lastName = fullname.substring(fullname.indexOf(' ') + 1);
-                    firstName = fullname.substring(0, fullname.indexOf(' '));
+                    // a single-word display name has no last name
+                    int space = fullname.indexOf(' ');
+                    lastName = space < 0 ? "" : fullname.substring(space + 1);
+                    firstName = space < 0 ? fullname : fullname.substring(0, space);
 
                     if (account.e() != null)
                         pictureUrl = account.e().toString();
@@ -287,6 +296,12 @@ public class IntroActivity extends Activity implements
                 msg.obj = getString(R.string.txt_error_google);
                 messageHandler.sendMessage(msg);
             }
+        } else if (requestCode == REQUEST_CODE_RESOLUTION) {
+            // the connection failure's resolution is done: connect again, or give up when it was cancelled
+            if (resultCode != RESULT_OK)
+                googleSignInRequested = false;
+            resolvingError = false;
+            googleApiClient.e();
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -378,6 +393,10 @@ public class IntroActivity extends Activity implements
     @Override
     public void a(Bundle connectionHint) {
         c.a.a_2.a("onConnected:" + connectionHint);
+        if (googleSignInRequested) {
+            // the sign-in button asked for this connection: pick the account, its result registers it
+            startActivityForResult(com.google.android.gms.auth.api.a_2.q.a(googleApiClient), RC_SIGN_IN);
+        }
         googleSignInRequested = false;
 
         c.a.a_2.a("Google sign is ok");
@@ -390,15 +409,8 @@ public class IntroActivity extends Activity implements
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     c.a.a_2.a("Google permission granted");
 
-                    com.google.android.gms.plus.a.b.a_2 person = com.google.android.gms.plus.d_2.g.a(googleApiClient);
-                    lastName = person.h().f();
-                    firstName = person.h().g();
-                    pictureUrl = person.g().f();
-                    externalId = person.f();
-                    loginProvider = "GP";
-                    loginType = "stepsLight";
-
-                    submitExternalLogin();
+                    // go on with the sign-in the button started; its account brings the e-mail address
+                    startGoogleSignIn();
 
                 } else {
                     c.a.a_2.a("Google permissions denied");
@@ -491,6 +503,9 @@ public class IntroActivity extends Activity implements
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Message msg = new Message();
+                            msg.obj = getResources().getString(R.string.txt_something_went_wrong);
+                            messageHandler.sendMessage(msg);
                         }
                     }
 

@@ -1,8 +1,10 @@
 package be.elmemex.amicimi;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -157,6 +159,18 @@ public class OnboardingTest extends AppTestBase {
         Platform.Account gp = server.account("bo.gp@example.org");
         assertEquals("GP g-9", gp.extLoginType + " " + gp.extLoginId);
         assertRegistered(gp, "Bo", "Jansen");
+
+        // the sign-in button (hidden in the layout) asks for the accounts permission first, then signs in the same way
+        GoogleSignInAccount.setSignedIn(new GoogleSignInAccount("g-5", "Eva", "Smet", "eva.gp@example.org", null));
+        screen = Robolectric.buildActivity(ActivateScreenActivity.class).setup().get();
+        screen.findViewById(R.id.sign_in_button).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        screen.onRequestPermissionsResult(1001, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(0);
+        signIn = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtras(signIn.intent));
+        awaitStarted(PersonalInfoActivity.class);
+        assertRegistered(server.account("eva.gp@example.org"), "Eva", "Smet");
     }
 
     @Test

@@ -49,7 +49,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.plus.d_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,10 +131,17 @@ public class ActivateScreenActivity extends Activity implements
 									GraphResponse response) {
 								a_2.a("Facebook response: " + response);
 								a_2.a("Facebook user: " + object);
+								if (object == null) {
+									// the request failed: nothing to register; log out of Facebook as after a registration
+									com.facebook.login.f.a().b();
+									return;
+								}
 								a_2.a("Facebook id: " + object.optString("id"));
 								lastName = object.optString("last_name");
 								firstName = object.optString("first_name");
-								photoUrl = object.optJSONObject("picture").optJSONObject("data").optString("url");
+								JSONObject picture = object.optJSONObject("picture");
+								JSONObject pictureData = picture == null ? null : picture.optJSONObject("data");
+								photoUrl = pictureData == null ? "" : pictureData.optString("url");
 								email = object.optString("email");
 								externalId = object.optString("id");
 								loginType = "FB";
@@ -188,7 +194,7 @@ public class ActivateScreenActivity extends Activity implements
         int startPrivacy = agreeText.indexOf(privacyLabel);
         int endPrivacy = startPrivacy + privacyLabel.length();
 
-        if (agreeText.length() < endPrivacy){
+        if (startTerms < 0 || startPrivacy < 0){
             termsText.setText(agreeText);
         }
         else {
@@ -247,7 +253,7 @@ public class ActivateScreenActivity extends Activity implements
 
 			if (result.c()) {
 				GoogleSignInAccount acct = result.b();
-				String fullName = acct.d();
+				String fullName = acct.d() == null ? "" : acct.d();
 				a_2.a("received info: " + fullName + " " + acct.c());
 
 				int spaceIndex = fullName.indexOf(' ');
@@ -274,6 +280,14 @@ public class ActivateScreenActivity extends Activity implements
 			} 
 			isResolvingError = false;
 		}
+		else if (requestCode == 1) {
+			// the connection failure's resolution is done: connect again, or give up when it was cancelled
+			if (resultCode != RESULT_OK) {
+				signInRequested = false;
+			}
+			isResolvingError = false;
+			googleApiClient.e();
+		}
 		else
 		{
 			callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -287,7 +301,7 @@ public class ActivateScreenActivity extends Activity implements
 		if (!isResolvingError && signInRequested) {
 			if (connectionResult.a()) {
 				try {
-					connectionResult.a(this, 0);
+					connectionResult.a(this, 1);
 					isResolvingError = true;
 				} catch (IntentSender.SendIntentException e) {
 					// There was an error with the resolution intent. Try again.
@@ -353,6 +367,10 @@ public class ActivateScreenActivity extends Activity implements
 	@Override
 	public void a(Bundle arg0) {
 		a_2.a("onConnected:" + arg0);
+		if (signInRequested) {
+			// the sign-in button asked for this connection: pick the account, its result registers it
+			startActivityForResult(com.google.android.gms.auth.api.a_2.q.a(googleApiClient), 0);
+		}
 		signInRequested = false;
 		
 		a_2.a("Google sign is ok");
@@ -364,14 +382,8 @@ public class ActivateScreenActivity extends Activity implements
 		case 1001: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				a_2.a("Google permission granted");			
-				com.google.android.gms.plus.a.b.a_2 currentPerson = d_2.g.a(googleApiClient);			
-				lastName = currentPerson.h().f();
-				firstName = currentPerson.h().g();
-				photoUrl = currentPerson.g().f();
-				externalId = currentPerson.f();
-				loginType = "GP";
-				flowType = "stepsLight";
-                sendLoginRequest();
+				// go on with the sign-in the button started; its account brings the e-mail address
+				signInWithGoogle();
 			} 
 			else {
 				a_2.a("Google permissions denied");		
@@ -457,6 +469,9 @@ public class ActivateScreenActivity extends Activity implements
                             messageHandler.sendMessage(messageToUser);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Message messageToUser = new Message();
+                            messageToUser.obj = getResources().getString(R.string.txt_something_went_wrong);
+                            messageHandler.sendMessage(messageToUser);
                         }
                     }
                 } catch (Exception e) {
