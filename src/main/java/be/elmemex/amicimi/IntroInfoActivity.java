@@ -101,7 +101,7 @@ public class IntroInfoActivity extends Activity {
 
         if (AmicimiApplication.debugFlag && AmicimiApplication.appName.equals("valomi"))
             websiteUrl = "http://www.partner-two.example";
-        if (!AmicimiApplication.debugFlag)
+        else
             websiteUrl = "https://www.app-home.example";
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(websiteUrl));

@@ -298,6 +298,9 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                                     messageHandler.sendMessage(message);
                                 } catch (JSONException jsonEx) {
                                     jsonEx.printStackTrace();
+                                    Message message = new Message();
+                                    message.obj = getResources().getString(R.string.txt_something_went_wrong);
+                                    messageHandler.sendMessage(message);
                                 }
                             }
                             progressHandler.sendEmptyMessage(0);
@@ -338,6 +341,9 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                                     messageHandler.sendMessage(message);
                                 } catch (JSONException jsonEx) {
                                     jsonEx.printStackTrace();
+                                    Message message = new Message();
+                                    message.obj = getResources().getString(R.string.txt_something_went_wrong);
+                                    messageHandler.sendMessage(message);
                                 }
                             }
                             progressHandler.sendEmptyMessage(0);
@@ -490,6 +496,9 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                                 progressHandler.sendEmptyMessage(0);
                             } catch (JSONException jsonEx) {
                                 jsonEx.printStackTrace();
+                                Message message = new Message();
+                                message.obj = getResources().getString(R.string.txt_something_went_wrong);
+                                messageHandler.sendMessage(message);
                                 progressHandler.sendEmptyMessage(0);
                             }
                         }
