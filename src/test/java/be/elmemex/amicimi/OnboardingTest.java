@@ -1,14 +1,18 @@
 package be.elmemex.amicimi;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import be.elmemex.amicimi.intro.ActivateScreenActivity;
@@ -75,7 +80,9 @@ public class OnboardingTest extends AppTestBase {
     public void introPagesBackAndNextLeadToActivateScreen() {
         Robolectric.buildActivity(MainActivity.class).setup();
         follow(IntroActivity.class);
-        click(follow(StartIntroActivity.class), "doAngel");
+        StartIntroActivity start = follow(StartIntroActivity.class);
+        click(start, "doAngel");
+        assertStandsStill(start, R.id.angel);  // the angel's bobbing ends with its screen
         IntroAnimationActivity anim = follow(IntroAnimationActivity.class);
         assertEquals(getString(R.string.txt_intro_first), pageAfter(anim, null));
         assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doNext"));
@@ -83,7 +90,9 @@ public class OnboardingTest extends AppTestBase {
         assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doBack"));
         assertEquals(getString(R.string.txt_intro_third), pageAfter(anim, "doNext"));
         click(anim, "doNext");
-        click(follow(ReactionsActivity.class), "doBack");
+        ReactionsActivity reactions = follow(ReactionsActivity.class);
+        click(reactions, "doBack");
+        assertStandsStill(reactions, R.id.arrow);
         anim = follow(IntroAnimationActivity.class);  // opened on its last page
         assertEquals(getString(R.string.txt_intro_third), pageAfter(anim, null));
         assertEquals(getString(R.string.txt_intro_second), pageAfter(anim, "doBack"));
@@ -154,6 +163,18 @@ public class OnboardingTest extends AppTestBase {
         Platform.Account gp = server.account("bo.gp@example.org");
         assertEquals("GP g-9", gp.extLoginType + " " + gp.extLoginId);
         assertRegistered(gp, "Bo", "Jansen");
+
+        // the sign-in button (hidden in the layout) asks for the accounts permission first, then signs in the same way
+        GoogleSignInAccount.setSignedIn(new GoogleSignInAccount("g-5", "Eva", "Smet", "eva.gp@example.org", null));
+        screen = Robolectric.buildActivity(ActivateScreenActivity.class).setup().get();
+        screen.findViewById(R.id.sign_in_button).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        screen.onRequestPermissionsResult(1001, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(0);
+        signIn = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtras(signIn.intent));
+        awaitStarted(PersonalInfoActivity.class);
+        assertRegistered(server.account("eva.gp@example.org"), "Eva", "Smet");
     }
 
     @Test
@@ -422,6 +443,17 @@ public class OnboardingTest extends AppTestBase {
         if (handler != null) click(anim, handler);
         idle(1);
         return ((TextView) anim.findViewById(R.id.text)).getText().toString();
+    }
+
+    /** The view of a screen that was left stays where it is while two seconds pass. */
+    private static void assertStandsStill(Activity left, int id) {
+        View view = left.findViewById(id);
+        idle(1);
+        float y = view.getTranslationY();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(y, view.getTranslationY(), 0);
+        }
     }
 
     private static int dot(Activity activity, int id) {
