@@ -90,7 +90,7 @@ public class AlarmActivity extends FragmentActivity implements
             if (!AppUtils.isDebug)
                 app.playAlarmSound();
         }
-        this.cameraFollowsLocation = false;
+        this.cameraFollowsLocation = true;
         ((AmicimiApplication)getApplication()).setAlarmActivity(this);
 
         handler = new Handler()
@@ -209,7 +209,7 @@ public class AlarmActivity extends FragmentActivity implements
     @Override
     public void onAlarmMapTouched() {
         if (location != null) {
-            this.cameraFollowsLocation = true;
+            this.cameraFollowsLocation = false;
             currentLocationButton.setAlpha(1.0f);
         }
     }
@@ -218,10 +218,11 @@ public class AlarmActivity extends FragmentActivity implements
     public void gotoCurrentLocation(View v) {
         this.cameraFollowsLocation = true;
         currentLocationButton.setAlpha(0.0f);
-        map.a(
-                CameraUpdateFactory.newLatLngZoom(
-                        new LatLng(location.getLatitude(), location
-                                .getLongitude()), 14));
+        if (location != null)
+            map.a(
+                    CameraUpdateFactory.newLatLngZoom(
+                            new LatLng(location.getLatitude(), location
+                                    .getLongitude()), 14));
     }
 
     public void updateLocation(Location location) {
@@ -240,7 +241,7 @@ public class AlarmActivity extends FragmentActivity implements
                 .getLatitude(), location.getLongitude())).icon(
                 markeImageGreen));
 
-        if (!this.cameraFollowsLocation)
+        if (this.cameraFollowsLocation)
             map.a(
                     CameraUpdateFactory.newLatLngZoom(
                             new LatLng(location.getLatitude(), location

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 import com.twilio.client.Connection;
@@ -181,6 +182,31 @@ public class AlarmTest extends AppTestBase {
         idle(1);
         waitFor(() -> alerts().get(0).audio.size() == 1);
         assertEquals(3, alerts().get(0).audio.get(0).bytes.length);
+    }
+
+    @Test
+    public void alarmMapFollowsFixesUntilTouchedAndAgainFromTheLocationButton() throws Exception {
+        register(email);
+        grant();
+        app.startAlarm();
+        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, nextStarted()).setup().get();
+        MySupportMapFragment map = (MySupportMapFragment) alarm.getSupportFragmentManager().findFragmentById(R.id.map);
+        LatLng[] camera = new LatLng[1];
+        map.getMap().setOnCameraChangeListener(position -> camera[0] = position.target);
+        click(alarm, "gotoCurrentLocation"); // before the first fix
+        fix(50.85, 4.35);
+        assertEquals(50.85, camera[0].latitude, 1e-6);
+
+        map.mapContainer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(1); // the user pans the map
+        map.mapContainer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        fix(51.0, 4.4);
+        assertEquals(50.85, camera[0].latitude, 1e-6);
+        click(alarm, "gotoCurrentLocation");
+        assertEquals(51.0, camera[0].latitude, 1e-6);
+        idle(1); // the next fix, a second later
+        fix(51.2, 4.5);
+        assertEquals(51.2, camera[0].latitude, 1e-6);
     }
 
     @Test
