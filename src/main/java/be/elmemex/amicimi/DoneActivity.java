@@ -184,8 +184,8 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                 }
             }
 
-            // Not cancelable and dismissed only by the 8000 ms (8 s) timer below, so input is
-            // blocked for that long.
+            // Not cancelable and dismissed only by the 8000 ms (8 s) timer below or when this
+            // screen is destroyed, so input is blocked for that long.
             progressDialog = new ProgressDialog(this);
             progressDialog.setCancelable(false);
             progressDialog.setTitle(getString(R.string.txt_please_wait));
@@ -402,16 +402,6 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                 R.string.txt_dont_allow,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        switch (permission) {
-                            case 1: {
-                                requestFineLocationPermission();
-                                break;
-                            }
-                            case 2: {
-                                requestCoarseLocationPermission();
-                                break;
-                            }
-                        }
                         dialog.cancel();
                     }
                 });
@@ -461,6 +451,9 @@ public class DoneActivity extends Activity implements BeaconConsumer {
 
         if (this.bluetoothReceiver != null) {
             unregisterReceiver(this.bluetoothReceiver);
+        }
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
         }
         super.onDestroy();
     }

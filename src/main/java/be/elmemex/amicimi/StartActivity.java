@@ -226,13 +226,14 @@ public class StartActivity extends FragmentActivity implements StartTouchLayout.
     }
 
     /**
-     * Expects currentLocation to be set. Recenters at zoom 14 and hides the button, but
-     * cameraLocked stays true, so later fixes still leave the camera alone.
+     * Recenters at zoom 14 on the last fix, if there is one, hides the button and unlocks the
+     * camera, so later fixes move it again.
      */
     public void gotoCurrentLocation(View v) {
-        cameraLocked = true;
+        cameraLocked = false;
         currentLocationButton.setAlpha(0.0F);
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 14));
+        if(currentLocation!=null)
+            googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 14));
     }
 
     /**

@@ -1,8 +1,10 @@
 package be.elmemex.amicimi;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -33,6 +36,8 @@ import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.PrefsHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +86,9 @@ public class SettingsTest extends AppTestBase {
         runFor(2000);
         Intent start = awaitStarted(StartActivity.class);
         assertEquals(95, start.getIntExtra("minor", 0));
-        Robolectric.buildActivity(StartActivity.class, start).setup().get()
-                .findViewById(R.id.btnStopAlarm).performClick();
+        StartActivity linking = Robolectric.buildActivity(StartActivity.class, start).setup().get();
+        click(linking, "gotoCurrentLocation"); // before the first fix
+        linking.findViewById(R.id.btnStopAlarm).performClick();
 
         UserData user = user();
         assertEquals(3, user.getMajor());
@@ -121,6 +127,29 @@ public class SettingsTest extends AppTestBase {
         assertEquals("donealarm", start.getStringExtra("type"));
         int me = user().getUserId();
         waitFor(() -> server.alerts().stream().anyMatch(a -> a.userId == me && a.test));
+    }
+
+    /** The onboarding's button step: "don't allow" asks no more; the button found, its wait dialog closes with it. */
+    @Test
+    public void buttonStepPermissionAndWaitDialog() throws Exception {
+        register("steps@example.org");
+        ActivityController<DoneActivity> done = Robolectric.buildActivity(DoneActivity.class,
+                new Intent(app, DoneActivity.class).putExtra("type", "stepsalarm")).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        done.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.PermissionsRequest coarse = shadowOf(done.get()).getLastRequestedPermission();
+        assertEquals(2, coarse.requestCode);
+        done.get().onRequestPermissionsResult(2, coarse.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertSame(coarse, shadowOf(done.get()).getLastRequestedPermission());
+
+        BeaconManager.putInRange(button(1, 10, "00:11:22:33:44:55"));
+        runFor(2000);
+        assertEquals(10, awaitStarted(AgreeActivity.class).getIntExtra("minor", 0));
+        done.pause().stop().destroy();
+        assertFalse(done.get().progressDialog.isShowing());
     }
 
     /** The settings screen shows the linked button and unlinks it after the confirmation. */
