@@ -90,7 +90,7 @@ public class AlarmActivity extends FragmentActivity implements
             if (!AppUtils.isDebug)
                 app.playAlarmSound();
         }
-        this.cameraFollowsLocation = true;
+        this.cameraFollowsLocation = false;
         ((AmicimiApplication)getApplication()).setAlarmActivity(this);
 
         handler = new Handler()
@@ -209,14 +209,14 @@ public class AlarmActivity extends FragmentActivity implements
     @Override
     public void onAlarmMapTouched() {
         if (location != null) {
-            this.cameraFollowsLocation = false;
+            this.cameraFollowsLocation = true;
             currentLocationButton.setAlpha(1.0f);
         }
     }
 
 
     public void gotoCurrentLocation(View v) {
-        this.cameraFollowsLocation = true;
+        this.cameraFollowsLocation = false;
         currentLocationButton.setAlpha(0.0f);
         if (location != null)
             map.a(
@@ -241,7 +241,7 @@ public class AlarmActivity extends FragmentActivity implements
                 .getLatitude(), location.getLongitude())).icon(
                 markeImageGreen));
 
-        if (this.cameraFollowsLocation)
+        if (!this.cameraFollowsLocation)
             map.a(
                     CameraUpdateFactory.newLatLngZoom(
                             new LatLng(location.getLatitude(), location
