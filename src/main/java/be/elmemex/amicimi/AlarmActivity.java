@@ -216,12 +216,13 @@ public class AlarmActivity extends FragmentActivity implements
 
 
     public void gotoCurrentLocation(View v) {
-        this.cameraFollowsLocation = true;
+        this.cameraFollowsLocation = false;
         currentLocationButton.setAlpha(0.0f);
-        map.a(
-                CameraUpdateFactory.newLatLngZoom(
-                        new LatLng(location.getLatitude(), location
-                                .getLongitude()), 14));
+        if (location != null)
+            map.a(
+                    CameraUpdateFactory.newLatLngZoom(
+                            new LatLng(location.getLatitude(), location
+                                    .getLongitude()), 14));
     }
 
     public void updateLocation(Location location) {
