@@ -516,7 +516,7 @@ public class PickContactsActivity extends Activity {
 		}
 		ViewGroup.LayoutParams params = mListidVeiw.getLayoutParams();
 		params.height = height
-				+ (mListidVeiw.getDividerHeight() * (mListAdapter.getCount() - 1));
+				+ (mListidVeiw.getDividerHeight() * Math.max(mListAdapter.getCount() - 1, 0));
 		mListidVeiw.setLayoutParams(params);
 	}
 
