@@ -145,7 +145,7 @@ public class CodeActivity extends Activity implements FingerprintCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        if (PrefsHelper.getUseFingerprint()) {
+        if (PrefsHelper.getUseFingerprint() && (type.equals("code2") || type.equals("codeSmartAlarm"))) {
             this.fingerprintHelper = FingerprintHelper.create(this, this);
             startFingerprintListening();
             fingerprintLayout.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class CodeActivity extends Activity implements FingerprintCallback {
     }
 
     private void stopFingerprintListening() {
-        if (PrefsHelper.getUseFingerprint()) {
+        if (this.fingerprintHelper != null) {
             this.fingerprintHelper.stopListening();
         }
     }

@@ -205,7 +205,8 @@ public class EcgTest extends AppTestBase {
                 .getNotification(BluetoothEcgManager.getInstance().NOTIFICATION_ID) != null);
     }
 
-    /** The PIN screen of an alarm: a finger not recognised leaves it open, a recognised one stops the alarm. */
+    /** The PIN screen of an alarm: a finger not recognised leaves it open, a recognised one stops the alarm. The
+     * screen that changes the PIN offers no finger. */
     @Test
     public void fingerprintStopsTheAlarmFromThePinScreen() {
         JsonObject account = register("finger@example.org");
@@ -213,6 +214,9 @@ public class EcgTest extends AppTestBase {
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
+        CodeActivity change = Robolectric.buildActivity(CodeActivity.class,
+                new Intent(app, CodeActivity.class).putExtra("type", "code3")).setup().get();
+        assertEquals(View.GONE, change.findViewById(R.id.lin_fingerprint).getVisibility());
         holdAlarmButton();
         waitFor(() -> alertOf(account) != null && alertOf(account).active());
 
