@@ -110,6 +110,15 @@ public class AlarmTest extends AppTestBase {
         assertTrue(started(nextStarted(), AlarmActivity.class));
         assertNull(nextStarted());
         assertEquals(1, alerts().size());
+
+        app.stopAlarm(true);
+        var home = Robolectric.buildActivity(HomeActivity.class, nextOf(HomeActivity.class)).setup();
+        powerPresses(5);
+        assertTrue(app.isInAlarm());
+        app.stopAlarm(true); // stopped at once: one more screen event within the 3 s is the first of a new series
+        home.pause().resume();
+        powerPresses(1);
+        assertFalse(app.isInAlarm());
         PrefsHelper.setPowerAlarm(app, "off"); // the preferences outlive a test
     }
 

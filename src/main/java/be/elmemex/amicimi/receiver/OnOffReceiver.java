@@ -111,13 +111,14 @@ public class OnOffReceiver extends BroadcastReceiver {
                         }
                     });
                     resetPressCount(context);
+                    powerPress = prefs.getInt("onoffPress", 1);
                 }
             }
         }
 
         SharedPreferences.Editor editor = prefs.edit();
 
-        // Stores the local count; after an alarm this replaces the 1 written by resetPressCount.
+        // Stores the local count; after an alarm it is the 1 of the new series.
         editor.putInt("onoffPress", powerPress).apply();
 
         Logger.info("powerButton count %d - Screen off: %d", powerPress, screenState);
