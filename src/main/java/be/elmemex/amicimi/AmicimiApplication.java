@@ -699,7 +699,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-
+                    Notification shownNotification = activeNotification;
                     activeNotification = new ad.d_2(appContext)
                             .a(getNotificationIcon())
                             .a(getString(R.string.txt_amicimi))
@@ -711,7 +711,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             .a();
 
 
-                    if (activeNotification == null || notificationAgain) {
+                    if (shownNotification == null || notificationAgain) {
                         notificationManager.notify(99, activeNotification);
                     }
             }
@@ -1628,6 +1628,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     uploadRecording();
                 }
             } catch (Exception e) {
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
             }
 
 
@@ -1689,6 +1693,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     uploadRecording();
                 }
             } catch (Exception e) {
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
             }
 
             if (alarmActivity != null) {
@@ -2186,6 +2194,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     mediaRecorder = null;
                 } catch (Exception e) {
                     c.a.a_2.d(e.getMessage());
+                    mediaRecorder.release();
+                    mediaRecorder = null;
                 }
             }
             try {
@@ -2891,7 +2901,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     jsonObj.put("location_lat", smartAlarm.getLatitude());
                     jsonObj.put("location_lng", smartAlarm.getLongitude());
                     jsonObj.put("location_string", smartAlarm.getLocationString());
-                    jsonObj.put("location_type\u200b", smartAlarm.getLocationReached());
+                    jsonObj.put("location_type", smartAlarm.getLocationReached());
                     jsonObj.put("radius", smartAlarm.getRadius());
                     jsonObj.put("transport_type", smartAlarm.getTransportType());
                 }

@@ -9,6 +9,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -139,8 +141,8 @@ public class SmartAlarmTest extends AppTestBase {
         assertNull(nextStarted());
     }
 
-    /** A saved type1 runs from home: countdown, end alarm on the service, positions, arrival is "safe"; a type4 past its
-     * end rings the fake call, unanswered for 30 s it raises the alarm. */
+    /** A saved type1 runs from home: countdown, end alarm on the service, positions, arrival is "safe" and tells the
+     * server the location rule; a type4 past its end rings the fake call, unanswered for 30 s it raises the alarm. */
     @Test
     public void runningAlarmEndsSafeOnArrivalOrInAlarmAtTimeout() {
         register("run@example.org");
@@ -159,6 +161,7 @@ public class SmartAlarmTest extends AppTestBase {
         fixAfterTheWatchWait(50.0002, 4.0);
         waitFor(() -> onServer(id).status == 3);
         assertEquals(app.getString(R.string.txt_safe_home), text(1));
+        assertEquals(1, onServer(id).data.get("location_type").getAsInt());
         assertEquals(0, AlarmDatabase.getInstance().getSmartAlarm().getAlarmId());
 
         int late = arm("type4", 0, 700, 600);
@@ -322,7 +325,8 @@ public class SmartAlarmTest extends AppTestBase {
     }
 
     /** Location rules: the server's "2" on a position update rings the fake call; leaving the zone ends type3
-     * "safe"; leaving before the end rings type6's call; staying until the end is "safe". */
+     * "safe" (offline, with the no-internet warning); leaving before the end rings type6's call; staying until the
+     * end is "safe". */
     @Test
     public void locationRulesEndSafeOrRaiseTheAlarm() {
         register("rules@example.org");
@@ -339,9 +343,14 @@ public class SmartAlarmTest extends AppTestBase {
         watch();
         fixAfterTheWatchWait(50.0002, 4.0);
         assertEquals(1, onServer(id).status);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         fixAfterTheWatchWait(50.01, 4.0);
         waitFor(() -> onServer(id).status == 3);
         assertEquals(app.getString(R.string.txt_safe_home), text(1));
+        assertEquals(app.getString(R.string.txt_no_internet), text(99));
+        shadowOf(cm).setActiveNetworkInfo(connected);
 
         arm("type6", 2, 0, 600);
         app.scheduleSmartAlarm();
