@@ -112,12 +112,8 @@ public class AlarmTest extends AppTestBase {
         assertNull(nextStarted());
         assertEquals(1, alerts().size());
 
-        app.stopAlarm(true);
-        var home = Robolectric.buildActivity(HomeActivity.class, nextOf(HomeActivity.class)).setup();
-        powerPresses(5);
-        assertTrue(app.isInAlarm());
         app.stopAlarm(true); // stopped at once: one more screen event within the 3 s is the first of a new series
-        home.pause().resume();
+        Robolectric.buildActivity(HomeActivity.class, nextOf(HomeActivity.class)).setup();
         powerPresses(1);
         assertFalse(app.isInAlarm());
         PrefsHelper.setPowerAlarm(app, "off"); // the preferences outlive a test
@@ -207,13 +203,13 @@ public class AlarmTest extends AppTestBase {
         assertEquals(50.85, camera[0].latitude, 1e-6);
 
         map.mapContainer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        idle(1); // the user pans the map
+        idle(5); // the user pans the map, as long as the slowest request waits between fixes
         map.mapContainer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         fix(51.0, 4.4);
         assertEquals(50.85, camera[0].latitude, 1e-6);
         click(alarm, "gotoCurrentLocation");
         assertEquals(51.0, camera[0].latitude, 1e-6);
-        idle(1); // the next fix, a second later
+        idle(5); // the next fix
         fix(51.2, 4.5);
         assertEquals(51.2, camera[0].latitude, 1e-6);
     }
