@@ -219,7 +219,7 @@ public class AlarmActivity extends FragmentActivity implements
         this.cameraFollowsLocation = false;
         currentLocationButton.setAlpha(0.0f);
         if (location != null)
-            map.a(
+            map.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                             new LatLng(location.getLatitude(), location
                                     .getLongitude()), 14));
@@ -242,7 +242,7 @@ public class AlarmActivity extends FragmentActivity implements
                 markeImageGreen));
 
         if (!this.cameraFollowsLocation)
-            map.a(
+            map.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                             new LatLng(location.getLatitude(), location
                                     .getLongitude()), 14));

@@ -98,7 +98,7 @@ implements View.OnClickListener{
         okButton.getBackground().setColorFilter(0xFFFF4747, PorterDuff.Mode.MULTIPLY);
 
         map = ((SupportMapFragment) getSupportFragmentManager()
-                .a(R.id.map)).b();
+                .a(R.id.map)).getMap();
 
         // Missing extras default to 0, which places a marker at latitude 0, longitude 0.
         double startLat = intent.getDoubleExtra("startLat", 0);
@@ -108,16 +108,16 @@ implements View.OnClickListener{
         double endLon = intent.getDoubleExtra("endLon", 0);
 
         // Hue 120 is green, which sets the start apart from the default-hue destination.
-        Marker startMarker = map.addMarker(new MarkerOptions().position(new LatLng(startLat, startLon)).icon(BitmapDescriptorFactory.defaultMarker(120)).a(getString(R.string.txt_start)));
-        Marker destinationMarker = map.addMarker(new MarkerOptions().position(new LatLng(endLat, endLon)).icon(BitmapDescriptorFactory.defaultMarker()).a(getString(R.string.txt_destination)));
-        destinationMarker.b();
+        Marker startMarker = map.addMarker(new MarkerOptions().position(new LatLng(startLat, startLon)).icon(BitmapDescriptorFactory.defaultMarker(120)).title(getString(R.string.txt_start)));
+        Marker destinationMarker = map.addMarker(new MarkerOptions().position(new LatLng(endLat, endLon)).icon(BitmapDescriptorFactory.defaultMarker()).title(getString(R.string.txt_destination)));
+        destinationMarker.showInfoWindow();
         boundsBuilder = new LatLngBounds.Builder();
-        boundsBuilder.include(startMarker.a());
-        boundsBuilder.include(destinationMarker.a());
+        boundsBuilder.include(startMarker.getPosition());
+        boundsBuilder.include(destinationMarker.getPosition());
 
 
 
-        map.c().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         // zoom to both markers once the map has been laid out, then stop listening
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -126,8 +126,8 @@ implements View.OnClickListener{
                 // Padding is 140 px per side. newLatLngBounds throws before the map has a size,
                 // hence waiting for the first camera change. Removing the listener stops later
                 // user pans from snapping back.
-                map.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 140));
-                map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 140));
+                map.setOnCameraChangeListener(null);
 
             }
         });

@@ -18,7 +18,7 @@ public class MySupportMapFragment extends SupportMapFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = super.onCreateView(inflater,container,savedInstanceState);
-        mapContainer = new AlarmTouchLayout(i());
+        mapContainer = new AlarmTouchLayout(getActivity());
         mapContainer.addView(view);
         return mapContainer;
     }

@@ -18,7 +18,7 @@ public class MySupportTestMapFragment extends SupportMapFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = super.onCreateView(inflater,container,savedInstanceState);
-        testMapContainer = new StartTouchLayout(i());
+        testMapContainer = new StartTouchLayout(getActivity());
         testMapContainer.addView(view);
         return testMapContainer;
     }

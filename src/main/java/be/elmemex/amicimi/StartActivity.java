@@ -233,7 +233,7 @@ public class StartActivity extends FragmentActivity implements StartTouchLayout.
         cameraLocked = false;
         currentLocationButton.setAlpha(0.0F);
         if(currentLocation!=null)
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 14));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 14));
     }
 
     /**
@@ -244,11 +244,11 @@ public class StartActivity extends FragmentActivity implements StartTouchLayout.
         currentLocation = loc;
         if(googleMap != null) {
 
-            googleMap.b();
+            googleMap.clear();
             googleMap.addMarker((new MarkerOptions()).position(new LatLng(loc.getLatitude(), loc.getLongitude())));
             // The camera follows each fix only until the user has touched the map.
             if(!cameraLocked) {
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(),
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(),
                         loc.getLongitude()), 14));
             }
         }

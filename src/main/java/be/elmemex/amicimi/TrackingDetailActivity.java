@@ -499,14 +499,14 @@ public class TrackingDetailActivity extends FragmentActivity {
 
                                                 Marker marker = googleMap.addMarker(new MarkerOptions()
                                                         .position(new LatLng(locationTracking.location_lat, locationTracking.location_long))
-                                                        .a(locationName)
-                                                        .b(timestamp)
+                                                        .title(locationName)
+                                                        .snippet(timestamp)
                                                         .icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
 
                                                 markers.add(marker);
 
                                                 if( isLast )
-                                                    marker.b();
+                                                    marker.showInfoWindow();
                                             }
                                         });
 
@@ -520,9 +520,9 @@ public class TrackingDetailActivity extends FragmentActivity {
 
                                             try {
                                                 PolylineOptions polyline = new PolylineOptions()
-                                                        .a(5.0f)
-                                                        .a(Color.BLUE)
-                                                        .a(true);
+                                                        .width(5.0f)
+                                                        .color(Color.BLUE)
+                                                        .geodesic(true);
 
                                                 for (int i = 0; i < points.size(); i++) {
                                                     polyline.add(points.get(i));
@@ -534,7 +534,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                                 // out. The catch covers both. 125 is the padding in
                                                 // pixels around the bounds.
                                                 final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 125);
-                                                googleMap.b(cameraUpdate);
+                                                googleMap.animateCamera(cameraUpdate);
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();

@@ -59,7 +59,7 @@ public class SmartAlarmTest extends AppTestBase {
         Intent ask = forResult(where, LocationPickerActivity.class);
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, ask).setup().get();
         ((SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
-                .getOnMapClickListener().a(new LatLng(50.0896, 4.0));
+                .getOnMapClickListener().onMapClick(new LatLng(50.0896, 4.0));
         click(picker, "btnNextClicked");
         shadowOf(where).receiveResult(ask, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         click(where, "btnNextClicked");

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class LocationPickerActivity extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, GoogleMap.b_2, GoogleMap.OnMarkerDragListener {
+public class LocationPickerActivity extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerDragListener {
 
     private SmartAlarm alarmSettings;
     private TextView titleView;
@@ -141,7 +141,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
         geocoder = new Geocoder(this, Locale.getDefault());
 
         buildApiClient();
-        apiClient.e();
+        apiClient.connect();
 
         hideResultsButton = (Button) findViewById(R.id.btnHideResults);
         hideResultsButton.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
                 Address addr = addresses.get(position);
                 LatLng clicked = new LatLng(addr.getLatitude(), addr.getLongitude());
                 setMarkerPosition(clicked);
-                map.b(CameraUpdateFactory.newLatLng(clicked));
+                map.animateCamera(CameraUpdateFactory.newLatLng(clicked));
                 resultsList.setVisibility(View.GONE);
                 hideResultsButton.setVisibility(View.GONE);
                 hideKeyboard();
@@ -228,7 +228,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
     protected void onStop() {
         super.onStop();
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
     }
 
@@ -236,7 +236,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
     protected void onDestroy() {
         super.onDestroy();
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
     }
 
@@ -275,14 +275,14 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
 
             // Only one overlay is kept: the previous circle is dropped before a new one is added.
             if(radiusCircle != null){
-                radiusCircle.a();
+                radiusCircle.remove();
             }
 
             if (map != null) {
                 // The overlay is 2 * size metres wide, so the circle's diameter follows the radius
                 // in metres. For progress 75, size is 100 and the overlay is 200 m across.
                 radiusCircle = map.addGroundOverlay(new GroundOverlayOptions().image(iconGenerator).position(latLng, size * 2, size * 2)
-                        .a(0.4f));
+                        .transparency(0.4f));
             }
 
         }
@@ -302,7 +302,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
         if (checkPlayServices()) {
             setupMap();
             buildApiClient();
-            apiClient.e();
+            apiClient.connect();
 
         }
 
@@ -315,12 +315,12 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
         // The map and its listeners are set up once and reused on later resumes.
         if (map == null) {
             map = ((SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-            map.a((GoogleMap.b_2) this);
+            map.setOnMapClickListener(this);
             map.setOnMarkerDragListener(this);
         }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
         }
     }
 
@@ -333,8 +333,8 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
         }
     }
@@ -365,9 +365,9 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
      * The first value is 5 * 1000 = 5000 ms.
      */
     static private final LocationRequest locationRequest = LocationRequest.create()
-            .a(5 * DateUtils.SECOND_IN_MILLIS)
-            .b(16L)
-            .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            .setInterval(5 * DateUtils.SECOND_IN_MILLIS)
+            .setFastestInterval(16L)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 
     void showErrorDialog(int code) {
@@ -386,7 +386,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             // On this path only type3 and type6 get a marker from the last known fix. Other types
             // get one later from onLocationChanged or a tap.
             if (lastLocation != null && (type.equals("type3") || type.equals("type6"))) {
-                map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
 
                 marker = map.addMarker(new MarkerOptions()
                         .position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
@@ -394,9 +394,9 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
 
 
                 if (type.equals("type3") || type.equals("type6")) {
-                    marker.a(false);
+                    marker.setDraggable(false);
                 } else {
-                    marker.a(true);
+                    marker.setDraggable(true);
                 }
 
                 latitude=java.lang.Double.toString(lastLocation.getLatitude());
@@ -410,16 +410,16 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             else
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else if (latitude != null && longitude != null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)), 14.0f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)), 14.0f));
 
             marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude))));
 
 
             if (type.equals("type3") || type.equals("type6")) {
-                marker.a(false);
+                marker.setDraggable(false);
             } else {
-                marker.a(true);
+                marker.setDraggable(true);
             }
 
             drawRadiusCircle();
@@ -429,7 +429,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             // last known fix.
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (lastLocation!=null){
-                map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
             } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest,
@@ -500,22 +500,22 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
         // guarded by locationFixed.
         if (lastLocation == null || marker == null){
             lastLocation = location;
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
             marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
 
             //the marker can be moved except on type3 and type6
             if (type.equals("type3") || type.equals("type6")) {
-                marker.a(false);
+                marker.setDraggable(false);
             } else {
-                marker.a(true);
+                marker.setDraggable(true);
             }
 
             latitude=java.lang.Double.toString(lastLocation.getLatitude());
             longitude=java.lang.Double.toString(lastLocation.getLongitude());
             reverseGeocode();
         } else if (!locationFixed) {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
             locationFixed=true;
         }
 
@@ -524,14 +524,14 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
         lastLocation=location;
 
         if (lastLocation != null && type.equals("type3") || type.equals("type6")) {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
 
             if(marker != null)
                 marker.setPosition(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
             else {
                 marker = map.addMarker(new MarkerOptions()
                         .position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
-                marker.a(false);
+                marker.setDraggable(false);
             }
 
 
@@ -540,16 +540,16 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             reverseGeocode();
         }
 
-        apiClient.g();
+        apiClient.disconnect();
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
 
     }
 
     @Override
-    public void b(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
         // Stores the marker's current position as the picked location and refreshes the shown
         // address.
         latitude=java.lang.Double.toString(marker.getPosition().latitude);
@@ -558,7 +558,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
     }
 
     @Override
-    public void c(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
 
     }
 
@@ -618,7 +618,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // Taps on the map move the marker only for types that allow picking a location.
         if (!type.equals("type3") && !type.equals("type6")) {
             setMarkerPosition(latLng);
@@ -637,9 +637,9 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
                     .position(latLng));
             //the marker can be moved except on type3 and type6
             if (type.equals("type3") || type.equals("type6")) {
-                marker.a(false);
+                marker.setDraggable(false);
             } else {
-                marker.a(true);
+                marker.setDraggable(true);
             }
         }
         latitude=java.lang.Double.toString(latLng.latitude);
@@ -655,12 +655,12 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
     }
 
     /**
-     * Both paths first check apiClient for null and call g() on it before leaving this screen.
+     * Both paths first check apiClient for null and call disconnect() on it before leaving this screen.
      */
     public void btnNextClicked(View view){
 
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
 
         // type3 and type6 save the choice directly into the smart alarm and go on to picking a
@@ -741,9 +741,9 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
         // string "0".
         if(latitude != null && longitude != null && !latitude.equals("") && !longitude.equals("") && !latitude.equals("0") && !longitude.equals("0" )){
             CameraUpdate target = CameraUpdateFactory.newLatLng(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)));
-            CameraUpdate zoom = CameraUpdateFactory.a(14.0f);
-            map.a(target);
-            map.b(zoom);
+            CameraUpdate zoom = CameraUpdateFactory.zoomTo(14.0f);
+            map.moveCamera(target);
+            map.animateCamera(zoom);
         }
     }
 

@@ -203,15 +203,15 @@ public class OverviewActivity extends FragmentActivity {
 
 		if (googleMap == null) {
 			googleMap = ((SupportMapFragment) getSupportFragmentManager()
-					.a(R.id.map)).b();
-			googleMap.c().b(false);
-			googleMap.c().a(false);
+					.a(R.id.map)).getMap();
+			googleMap.getUiSettings().setAllGesturesEnabled(false);
+			googleMap.getUiSettings().setZoomControlsEnabled(false);
 		}
 	}
 
 	private void hideMap() {
 		((SupportMapFragment) getSupportFragmentManager().a(R.id.map))
-				.r().setVisibility(View.GONE);
+				.getView().setVisibility(View.GONE);
 		destinationText.setVisibility(View.GONE);
 		methodText.setVisibility(View.GONE);
 		methodDivider.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class OverviewActivity extends FragmentActivity {
 				&& !alarm.getLatitude().equals("")
 				&& !alarm.getLongitude().equals("")) {
 			googleMap
-					.a(CameraUpdateFactory.newLatLngZoom(
+					.moveCamera(CameraUpdateFactory.newLatLngZoom(
 							new LatLng(Double.parseDouble(alarm.getLatitude()),
 									Double.parseDouble(alarm.getLongitude())),
 							16));
@@ -231,7 +231,7 @@ public class OverviewActivity extends FragmentActivity {
 							.position(new LatLng(Double.parseDouble(alarm
 									.getLatitude()), Double.parseDouble(alarm
 									.getLongitude()))));
-			marker.a(false);
+			marker.setDraggable(false);
 		}
 	}
 

@@ -17,8 +17,8 @@ public class CustomMapFragment extends SupportMapFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View layout = super.onCreateView(inflater, parent, savedInstanceState);
-		TouchInterceptLayout frameLayout = new TouchInterceptLayout(this.i());
-		frameLayout.setBackgroundColor(this.j().getColor(android.R.color.transparent));
+		TouchInterceptLayout frameLayout = new TouchInterceptLayout(this.getActivity());
+		frameLayout.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
 		((ViewGroup) layout).addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
 		return layout;
 	}

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' CameraUpdateFactory: newLatLng, newLatLngZoom, newLatLngBounds (centre of the bounds), a(float)
-// = zoomTo. Nothing reads a camera's zoom, so none is kept.
+// Stand-in for Google Maps' CameraUpdateFactory: newLatLng, newLatLngZoom, newLatLngBounds (centre of the bounds),
+// zoomTo. Nothing reads a camera's zoom, so none is kept.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -15,7 +15,7 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(c -> new CameraPosition(target));
     }
 
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(c -> c);
     }
 

@@ -1,8 +1,7 @@
 // Stand-in for Google Maps' GoogleMap, without a renderer: keeps the markers and polylines added to it, the camera
 // position, the UI settings and the listeners (getMarkers/getPolylines/getOnMapClickListener for tests).
-// a(CameraUpdate) = moveCamera, b(CameraUpdate) = animateCamera (both immediate; the camera-change listener is told on
-// the main looper, as the map does after a move), b() = clear, c() = getUiSettings, a(boolean) = setMyLocationEnabled,
-// a(b_2) = setOnMapClickListener (b_2 = OnMapClickListener, a(LatLng) = onMapClick).
+// moveCamera, animateCamera (both immediate; the camera-change listener is told on the main looper, as the map does
+// after a move), clear, getUiSettings, setMyLocationEnabled, setOnMapClickListener (OnMapClickListener.onMapClick).
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -25,16 +24,15 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0));
-    private b_2 mapClickListener;
+    private OnMapClickListener mapClickListener;
     private OnCameraChangeListener cameraChangeListener;
 
-    public interface b_2 { void a(LatLng point); }
+    public interface OnMapClickListener { void onMapClick(LatLng point); }
 
-    /** a = onMarkerDragStart, c = onMarkerDrag, b = onMarkerDragEnd. */
     public interface OnMarkerDragListener {
-        void a(Marker marker);
-        void b(Marker marker);
-        void c(Marker marker);
+        void onMarkerDragStart(Marker marker);
+        void onMarkerDragEnd(Marker marker);
+        void onMarkerDrag(Marker marker);
     }
 
     public interface OnCameraChangeListener { void onCameraChange(CameraPosition position); }
@@ -53,20 +51,20 @@ public class GoogleMap {
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) { return new GroundOverlay(); }
 
-    public void b() { markers.clear(); polylines.clear(); }
+    public void clear() { markers.clear(); polylines.clear(); }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.change.apply(camera);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
         });
     }
 
-    public void b(CameraUpdate update) { a(update); }
+    public void animateCamera(CameraUpdate update) { moveCamera(update); }
 
-    public UiSettings c() { return uiSettings; }
-    public void a(boolean enabled) { }
-    public void a(b_2 listener) { mapClickListener = listener; }
+    public UiSettings getUiSettings() { return uiSettings; }
+    public void setMyLocationEnabled(boolean enabled) { }
+    public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
     public void setOnMarkerDragListener(OnMarkerDragListener listener) { }
 
     /** Also tells a new listener the current position once, on the main looper, as the map does once it is laid out. */
@@ -79,5 +77,5 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() { return new ArrayList<>(markers); }
     public List<Polyline> getPolylines() { return new ArrayList<>(polylines); }
-    public b_2 getOnMapClickListener() { return mapClickListener; }
+    public OnMapClickListener getOnMapClickListener() { return mapClickListener; }
 }

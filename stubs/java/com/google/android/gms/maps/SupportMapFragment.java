@@ -1,12 +1,9 @@
 // Stand-in for Google Maps' SupportMapFragment: an android.app.Fragment (the support-library stand-in's fragment manager
-// is the framework one) whose view is a plain coloured FrameLayout, no renderer. getMap()/b() answer this fragment's
-// GoogleMap (kept markers, camera); the support Fragment's obfuscated getters are here too:
-// i() = getActivity(), j() = getResources(), r() = getView().
+// is the framework one) whose view is a plain coloured FrameLayout, no renderer. getMap() answers this fragment's
+// GoogleMap (kept markers, camera).
 package com.google.android.gms.maps;
 
-import android.app.Activity;
 import android.app.Fragment;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,9 +24,4 @@ public class SupportMapFragment extends Fragment {
         if (map == null) map = new GoogleMap();
         return map;
     }
-
-    public GoogleMap b() { return getMap(); }
-    public Activity i() { return getActivity(); }
-    public Resources j() { return getResources(); }
-    public View r() { return getView(); }
 }

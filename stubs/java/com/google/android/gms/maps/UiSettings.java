@@ -1,8 +1,8 @@
-// Stand-in for Google Maps' UiSettings: a(boolean) = setZoomControlsEnabled, b(boolean) = setAllGesturesEnabled; no
-// controls or gestures here, so both do nothing.
+// Stand-in for Google Maps' UiSettings: setZoomControlsEnabled, setAllGesturesEnabled; no controls or gestures here, so
+// both do nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    public void a(boolean enabled) { }
-    public void b(boolean enabled) { }
+    public void setZoomControlsEnabled(boolean enabled) { }
+    public void setAllGesturesEnabled(boolean enabled) { }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Google Maps' GroundOverlay: an image on a GoogleMap stand-in, which draws nothing; a() = remove.
+// Stand-in for Google Maps' GroundOverlay: an image on a GoogleMap stand-in, which draws nothing; remove.
 package com.google.android.gms.maps.model;
 
 public final class GroundOverlay {
-    public void a() { }
+    public void remove() { }
 }

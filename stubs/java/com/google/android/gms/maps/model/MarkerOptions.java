@@ -1,5 +1,4 @@
-// Stand-in for Google Maps' MarkerOptions: position; icon, a(String) = title and b(String) = snippet are not kept
-// (nothing reads them).
+// Stand-in for Google Maps' MarkerOptions: position; icon, title and snippet are not kept (nothing reads them).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -7,6 +6,6 @@ public final class MarkerOptions {
 
     public MarkerOptions position(LatLng p) { position = p; return this; }
     public MarkerOptions icon(BitmapDescriptor d) { return this; }
-    public MarkerOptions a(String title) { return this; }
-    public MarkerOptions b(String snippet) { return this; }
+    public MarkerOptions title(String title) { return this; }
+    public MarkerOptions snippet(String snippet) { return this; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' PolylineOptions: points (add); a(float) = width, a(int) = color and a(boolean) = geodesic are
-// not kept (nothing reads them).
+// Stand-in for Google Maps' PolylineOptions: points (add); width, color and geodesic are not kept (nothing reads
+// them).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
 
     public PolylineOptions add(LatLng p) { points.add(p); return this; }
-    public PolylineOptions a(float width) { return this; }
-    public PolylineOptions a(int color) { return this; }
-    public PolylineOptions a(boolean geodesic) { return this; }
+    public PolylineOptions width(float width) { return this; }
+    public PolylineOptions color(int color) { return this; }
+    public PolylineOptions geodesic(boolean geodesic) { return this; }
 }
