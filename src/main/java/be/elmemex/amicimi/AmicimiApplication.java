@@ -80,9 +80,10 @@ import be.elmemex.amicimi.utils.bluetooth.BluetoothEcgManager;
 
 import com.facebook.FacebookSdk;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.h;
-import com.google.android.gms.location.j;
+import com.google.android.gms.location.LocationServices;
 import com.twilio.client.Connection;
 import com.twilio.client.Device;
 import com.twilio.client.Twilio;
@@ -122,9 +123,9 @@ import org.json.JSONObject;
         mode = ReportingInteractionMode.TOAST,
         resToastText = R.string.crash_toast_text)
 public class AmicimiApplication extends android.support.c.b_2 implements Application.ActivityLifecycleCallbacks, SensorEventListener,
-    com.google.android.gms.common.api.c_2.b_2,
-    com.google.android.gms.common.api.c_2.c_3,
-    h {
+    GoogleApiClient.ConnectionCallbacks,
+    GoogleApiClient.OnConnectionFailedListener,
+    LocationListener {
 
         private static AmicimiApplication instance;
 
@@ -133,7 +134,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         private boolean smartAlarmFired = false;
         private boolean defaultRouting = true;
         private MediaRecorder mediaRecorder = null;
-        private static LocationRequest locationRequest = LocationRequest.a().a(5000L).a(5000L).b(1000L).a(100);
+        private static LocationRequest locationRequest = LocationRequest.create().setInterval(5000L).setInterval(5000L).setFastestInterval(1000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         public static boolean debugFlag = false;
         public FakeCallActivity fakeCallActivity;
         public ScanService scanService;
@@ -166,8 +167,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         private boolean twilioEnabled = true;
         private AmicimiApplication applicationRef;
         private long alarmStartTime;
-        private com.google.android.gms.common.api.c_2 googleApiClient;
-        private com.google.android.gms.common.api.c_2 fusedLocationClient;
+        private GoogleApiClient googleApiClient;
+        private GoogleApiClient fusedLocationClient;
         private Geocoder geocoder;
         private Location lastLocation;
         private LocationTracker locationTracker;
@@ -266,7 +267,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         Runnable sendSafeRunnable = new Runnable() {
             public void run() {
                 if (!AppUtils.isTestBuild) {
-                    fusedLocationClient.g();
+                    fusedLocationClient.disconnect();
 
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     Location location = null;
@@ -510,7 +511,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             if (screenInches < 3.0) {
                 smallScreen = true;
-                locationRequest = LocationRequest.a().a(10000L).b(5000L).a(100);
+                locationRequest = LocationRequest.create().setInterval(10000L).setFastestInterval(5000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             }
 
             c.a.a_2.a("application create");
@@ -658,8 +659,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             AppUtils.isTestBuild = false;
             ensureClients();
 
-            fusedLocationClient.g();
-            fusedLocationClient.e();
+            fusedLocationClient.disconnect();
+            fusedLocationClient.connect();
             locationTracker = new LocationTracker(this, new LocationTracker.LocationTrackerListener() {
                 @Override
                 public void onLocationFound(Location location) {
@@ -955,7 +956,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     if (!isInAlarm() && googleApiClient != null) {
                         stopSmartAlarmService("SA");
-                        googleApiClient.g();
+                        googleApiClient.disconnect();
                     }
 
                     alarmTimerActive = false;
@@ -1549,7 +1550,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                 if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     ensureClients();
-                    googleApiClient.e();
+                    googleApiClient.connect();
                 }
 
                 audioFilePath = getFilesDir() + "/audiorecordtest.m4a";
@@ -1653,8 +1654,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             }
 
             if (googleApiClient != null) {
-                j.b.a(googleApiClient, this);
-                googleApiClient.g();
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+                googleApiClient.disconnect();
             }
 
             googleApiClient = null;
@@ -2024,7 +2025,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 }
 
                 ensureClients();
-                googleApiClient.e();
+                googleApiClient.connect();
 
 
                 audioFilePath = getFilesDir() + "/audiorecordtest.m4a";
@@ -2163,10 +2164,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         private void ensureClients() {
 
             if (googleApiClient == null) {
-                googleApiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-                        .a(j.a)
-                        .a((com.google.android.gms.common.api.c_2.b_2) this)
-                        .a((com.google.android.gms.common.api.c_2.c_3) this).b();
+                googleApiClient = new GoogleApiClient.Builder(this)
+                        .addApi(LocationServices.API)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this).build();
             }
 
             // a second client whose callbacks go to the send-safe location handler
@@ -2177,9 +2178,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                 AppUtils.isTestBuild = false;
 
-                fusedLocationClient = new com.google.android.gms.common.api.c_2.a_2(this).a(j.a)
-                        .a((com.google.android.gms.common.api.c_2.b_2) locationCallback)
-                        .a((com.google.android.gms.common.api.c_2.c_3) locationCallback).b();
+                fusedLocationClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
+                        .addConnectionCallbacks(locationCallback)
+                        .addOnConnectionFailedListener(locationCallback).build();
 
                 locationCallback.googleApiClient = fusedLocationClient;
             }
@@ -2273,19 +2274,19 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         }
 
         @Override
-        public void a(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 c.a.a_2.a("No location permissions");
 
             } else {
-                j.b.a(googleApiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             }
         }
 
         @Override
-        public void c(int i) {
+        public void onConnectionSuspended(int i) {
 
         }
 
@@ -2298,7 +2299,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         }
 
         @Override
-        public void a(Location location) {
+        public void onLocationChanged(Location location) {
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
             // During setup only the map is updated. In the test flow every fix is stored and sent
@@ -2382,7 +2383,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         }
 
                         if (!isInAlarm() && googleApiClient != null) {
-                            googleApiClient.g();
+                            googleApiClient.disconnect();
                         }
 
                         ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
@@ -2427,7 +2428,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         }
 
                         if (!isInAlarm() && googleApiClient != null) {
-                            googleApiClient.g();
+                            googleApiClient.disconnect();
                         }
 
                         ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
@@ -2477,7 +2478,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             }
 
                             if (!isInAlarm() && googleApiClient != null) {
-                                googleApiClient.g();
+                                googleApiClient.disconnect();
                             }
 
                             checkNetwork(true, false);
@@ -2495,7 +2496,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             }
 
                             if (!isInAlarm() && googleApiClient != null) {
-                                googleApiClient.g();
+                                googleApiClient.disconnect();
                             }
 
                             ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
@@ -2529,7 +2530,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             }
 
                             if (!isInAlarm() && googleApiClient != null) {
-                                googleApiClient.g();
+                                googleApiClient.disconnect();
                             }
 
                             ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
@@ -2557,7 +2558,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         }
 
         @Override
-        public void a(ConnectionResult connectionResult) {
+        public void onConnectionFailed(ConnectionResult connectionResult) {
 
         }
 
@@ -2728,14 +2729,14 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             }
 
             ensureClients();
-            googleApiClient.e();
+            googleApiClient.connect();
         }
 
         public void setMajorMinorAgree(int newMajor, int newMinor) {
             major = newMajor;
             minor = newMinor;
             if (googleApiClient != null) {
-                googleApiClient.g();
+                googleApiClient.disconnect();
             }
             googleApiClient = null;
             AlarmDatabase.getInstance().getUserData().setState("agree");
@@ -2746,7 +2747,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             minor = newMinor;
 
             if (googleApiClient != null) {
-                googleApiClient.g();
+                googleApiClient.disconnect();
             }
 
             // setupActivity must have been set through setSetupActivity before this is called.
@@ -2770,7 +2771,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         public void releaseScanClient() {
             if (fusedLocationClient != null)
-                fusedLocationClient.g();
+                fusedLocationClient.disconnect();
             // The reference is dropped even when it was already null, so ensureClients builds a
             // new client next time.
             fusedLocationClient = null;
@@ -2932,7 +2933,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         public void stopSmartAlarmFlow(boolean finishCall) {
             if (!isInAlarm()) {
                 if (googleApiClient != null) {
-                    googleApiClient.g();
+                    googleApiClient.disconnect();
                 }
                 googleApiClient = null;
             }

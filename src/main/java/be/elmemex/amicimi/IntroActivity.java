@@ -39,9 +39,12 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.g;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 
 import java.io.File;
@@ -57,8 +60,8 @@ import org.json.JSONObject;
 
 public class IntroActivity extends Activity implements
         View.OnClickListener,
-        com.google.android.gms.common.api.c_2.b_2,
-        com.google.android.gms.common.api.c_2.c_3{
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener{
 
     CallbackManager callbackManager;
 
@@ -69,7 +72,7 @@ public class IntroActivity extends Activity implements
     private RelativeLayout infoContainer;
     private AspectRatioImageView mainImage, triangleImage;
 
-    private com.google.android.gms.common.api.c_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     private boolean resolvingError = false;
     private static Context activityContext;
     UserData userProfile;
@@ -231,17 +234,17 @@ public class IntroActivity extends Activity implements
             });
 
             //for requesting google external login
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d)
-                    .a(new Scope("https://www.googleapis.com/auth/plus.login"))
-                    .a(new Scope("https://www.googleapis.com/auth/plus.me"))
-                    .b()
-                    .c()
-                    .d();
-            googleApiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-                    .a(com.google.android.gms.auth.api.a_2.j, gso)
-                    .a((com.google.android.gms.common.api.c_2.b_2) this)
-                    .a((com.google.android.gms.common.api.c_2.c_3) this)
-                    .b();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestScopes(new Scope("https://www.googleapis.com/auth/plus.login"))
+                    .requestScopes(new Scope("https://www.googleapis.com/auth/plus.me"))
+                    .requestEmail()
+                    .requestProfile()
+                    .build();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
 
             // Google sign-in button clicks are handled in onClick
             findViewById(R.id.sign_in_button).setOnClickListener(this);
@@ -261,27 +264,27 @@ public class IntroActivity extends Activity implements
                 googleSignInRequested = false;
 
             try {
-                com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.q.a(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-                if (result.c()) {
+                if (result.isSuccess()) {
                     //process result
-                    GoogleSignInAccount account = result.b();
-                    String fullname = account.d() == null ? "" : account.d();
+                    GoogleSignInAccount account = result.getSignInAccount();
+                    String fullname = account.getDisplayName() == null ? "" : account.getDisplayName();
 
-                    c.a.a_2.a("received info: " + fullname + " " + account.c());
+                    c.a.a_2.a("received info: " + fullname + " " + account.getEmail());
 
                     // a single-word display name has no last name
                     int space = fullname.indexOf(' ');
                     lastName = space < 0 ? "" : fullname.substring(space + 1);
                     firstName = space < 0 ? fullname : fullname.substring(0, space);
 
-                    if (account.e() != null)
-                        pictureUrl = account.e().toString();
+                    if (account.getPhotoUrl() != null)
+                        pictureUrl = account.getPhotoUrl().toString();
                     else
                         pictureUrl = "";
 
-                    email = account.c();
-                    externalId = account.a();
+                    email = account.getEmail();
+                    externalId = account.getId();
                     loginProvider = "GP";
                     loginType = "stepsLight";
 
@@ -301,26 +304,26 @@ public class IntroActivity extends Activity implements
             if (resultCode != RESULT_OK)
                 googleSignInRequested = false;
             resolvingError = false;
-            googleApiClient.e();
+            googleApiClient.connect();
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         c.a.a_2.a("onConnectionFailed:" + result);
 
         if (!resolvingError && googleSignInRequested) {
 
-            if (result.a()) {
+            if (result.hasResolution()) {
                 try {
-                    result.a(this, REQUEST_CODE_RESOLUTION);
+                    result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
                     resolvingError = true;
                 } catch (IntentSender.SendIntentException e) {
                     c.a.a_2.d("Could not resolve ConnectionResult.", e);
                     resolvingError = false;
-                    googleApiClient.e();
+                    googleApiClient.connect();
                 }
             } else {
                 c.a.a_2.a("connection problem: " + result);
@@ -348,7 +351,7 @@ public class IntroActivity extends Activity implements
         super.onStart();
 
         if (!app.isSmallScreen())
-            googleApiClient.e();
+            googleApiClient.connect();
     }
 
     @Override
@@ -356,7 +359,7 @@ public class IntroActivity extends Activity implements
         super.onStop();
 
         if (!app.isSmallScreen())
-            googleApiClient.g();
+            googleApiClient.disconnect();
     }
 
     @Override public void onClick(View v) {
@@ -378,24 +381,24 @@ public class IntroActivity extends Activity implements
                 c.a.a_2.a("Requesting Google permissions..");
             } else {
                 googleSignInRequested = true;
-                googleApiClient.g();
-                googleApiClient.e();
+                googleApiClient.disconnect();
+                googleApiClient.connect();
                 c.a.a_2.a("Google is trying to sign in - M");
             }
         } else {
             googleSignInRequested = true;
-            googleApiClient.g();
-            googleApiClient.e();
+            googleApiClient.disconnect();
+            googleApiClient.connect();
             c.a.a_2.a("Google is trying to sign in < M");
         }
     }
 
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         c.a.a_2.a("onConnected:" + connectionHint);
         if (googleSignInRequested) {
             // the sign-in button asked for this connection: pick the account, its result registers it
-            startActivityForResult(com.google.android.gms.auth.api.a_2.q.a(googleApiClient), RC_SIGN_IN);
+            startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), RC_SIGN_IN);
         }
         googleSignInRequested = false;
 
@@ -422,7 +425,7 @@ public class IntroActivity extends Activity implements
     }
 
     @Override
-    public void c(int cause) {
+    public void onConnectionSuspended(int cause) {
         c.a.a_2.a("Google sign is pending");
     }
 
@@ -593,7 +596,7 @@ public class IntroActivity extends Activity implements
     }
 
     public void doLoginGoogle(View v){
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.q.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 

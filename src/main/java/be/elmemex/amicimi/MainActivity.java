@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
@@ -118,12 +119,12 @@ public class MainActivity extends Activity {
      * otherwise show a message and close.
      */
     private boolean checkPlayServices() {
-        int resultCode = e.a(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // Any non-zero result code counts as a failure and returns false.
-        if (resultCode != 0) {
-            // If e.b accepts the code, a dialog is shown and the activity stays open. Otherwise a
+        if (resultCode != ConnectionResult.SUCCESS) {
+            // If isUserRecoverableError accepts the code, a dialog is shown and the activity stays open. Otherwise a
             // message is shown and it finishes.
-            if (e.b(resultCode)) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 showPlayServicesError(resultCode);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.device_not_supported), Toast.LENGTH_LONG).show();
@@ -136,7 +137,7 @@ public class MainActivity extends Activity {
 
     void showPlayServicesError(int resultCode)
     {
-        Dialog dialog = e.a(resultCode, this, 1001);
+        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 1001);
         dialog.show();
     }
 }

@@ -23,6 +23,9 @@ import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.AppUtils;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -565,11 +568,11 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
      * return false.
      */
     private boolean checkPlayServices() {
-        int status = com.google.android.gms.common.e.a(this);
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
         // 0 means Play Services are available
-        if(status != 0) {
-            if(com.google.android.gms.common.e.b(status)) {
+        if(status != ConnectionResult.SUCCESS) {
+            if(GooglePlayServicesUtil.isUserRecoverableError(status)) {
                 showErrorDialog(status);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.device_not_supported),
@@ -584,7 +587,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
      * The dialog is created with PLAY_SERVICES_RESOLUTION_REQUEST as its request code.
      */
     void showErrorDialog(int code) {
-        com.google.android.gms.common.e.a(code, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+        GooglePlayServicesUtil.getErrorDialog(code, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
     }
 
     /**

@@ -44,11 +44,13 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.g;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,9 +64,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActivateScreenActivity extends Activity implements
-		View.OnClickListener, c_2.b_2, c_2.c_3 {
+		View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-	private c_2 googleApiClient;
+	private GoogleApiClient googleApiClient;
 	/* Is there a ConnectionResult resolution in progress? */
 	private boolean isResolvingError = false;
 	/* Track whether the sign-in button has been clicked so that we know to resolve
@@ -168,16 +170,16 @@ public class ActivateScreenActivity extends Activity implements
 		});
 
 		//Google
-		GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.d)
-				.a(new Scope("https://www.googleapis.com/auth/plus.login"))
-				.a(new Scope("https://www.googleapis.com/auth/plus.me"))
-				.b().c().d();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestScopes(new Scope("https://www.googleapis.com/auth/plus.login"))
+				.requestScopes(new Scope("https://www.googleapis.com/auth/plus.me"))
+				.requestEmail().requestProfile().build();
 
-		googleApiClient = new c_2.a_2(this)
-				.a(com.google.android.gms.auth.api.a_2.j, gso)
-				.a((c_2.b_2)this)
-				.a((c_2.c_3) this)
-				.b();
+		googleApiClient = new GoogleApiClient.Builder(this)
+				.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.build();
 
 		View googleButton = findViewById(be.elmemex.amicimi.R.id.sign_in_button);
 		googleButton.setOnClickListener(this);
@@ -249,12 +251,12 @@ public class ActivateScreenActivity extends Activity implements
 			if (resultCode != RESULT_OK) {
 				signInRequested = false;
 			}
-			com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.q.a(data);
+			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-			if (result.c()) {
-				GoogleSignInAccount acct = result.b();
-				String fullName = acct.d() == null ? "" : acct.d();
-				a_2.a("received info: " + fullName + " " + acct.c());
+			if (result.isSuccess()) {
+				GoogleSignInAccount acct = result.getSignInAccount();
+				String fullName = acct.getDisplayName() == null ? "" : acct.getDisplayName();
+				a_2.a("received info: " + fullName + " " + acct.getEmail());
 
 				int spaceIndex = fullName.indexOf(' ');
 				if (spaceIndex >= 0) {
@@ -266,14 +268,14 @@ public class ActivateScreenActivity extends Activity implements
 					lastName = "";
 					firstName = fullName;
 				}
-				if (acct.e() != null) {
-					photoUrl = acct.e().toString();
+				if (acct.getPhotoUrl() != null) {
+					photoUrl = acct.getPhotoUrl().toString();
 				}
 				else {
 					photoUrl = "";
 				}
-				email = acct.c();
-				externalId = acct.a();
+				email = acct.getEmail();
+				externalId = acct.getId();
 				loginType = "GP";
 				flowType = "stepsLight";
                 sendLoginRequest();
@@ -286,7 +288,7 @@ public class ActivateScreenActivity extends Activity implements
 				signInRequested = false;
 			}
 			isResolvingError = false;
-			googleApiClient.e();
+			googleApiClient.connect();
 		}
 		else
 		{
@@ -295,19 +297,19 @@ public class ActivateScreenActivity extends Activity implements
 	}
 
 	@Override
-	public void a(ConnectionResult connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		a_2.a("onConnectionFailed:" + connectionResult);
 
 		if (!isResolvingError && signInRequested) {
-			if (connectionResult.a()) {
+			if (connectionResult.hasResolution()) {
 				try {
-					connectionResult.a(this, 1);
+					connectionResult.startResolutionForResult(this, 1);
 					isResolvingError = true;
 				} catch (IntentSender.SendIntentException e) {
 					// There was an error with the resolution intent. Try again.
 					a_2.d("Could not resolve ConnectionResult.", e);
 					isResolvingError = false;
-					googleApiClient.e();
+					googleApiClient.connect();
 				}
 			} else {
 				a_2.a("connection problem: " + connectionResult);
@@ -320,13 +322,13 @@ public class ActivateScreenActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		googleApiClient.e();
+		googleApiClient.connect();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		googleApiClient.g();
+		googleApiClient.disconnect();
 	}
 
 	@Override
@@ -349,8 +351,8 @@ public class ActivateScreenActivity extends Activity implements
 			else {
 				signInRequested = true;
 
-				googleApiClient.g();
-				googleApiClient.e();
+				googleApiClient.disconnect();
+				googleApiClient.connect();
 				a_2.a("Google is trying to sign in - M");
 			}
 
@@ -358,18 +360,18 @@ public class ActivateScreenActivity extends Activity implements
 		else {
 			signInRequested = true;
 
-			googleApiClient.g();
-			googleApiClient.e();
+			googleApiClient.disconnect();
+			googleApiClient.connect();
 			a_2.a("Google is trying to sign in < M");
 		}
 	}
 
 	@Override
-	public void a(Bundle arg0) {
+	public void onConnected(Bundle arg0) {
 		a_2.a("onConnected:" + arg0);
 		if (signInRequested) {
 			// the sign-in button asked for this connection: pick the account, its result registers it
-			startActivityForResult(com.google.android.gms.auth.api.a_2.q.a(googleApiClient), 0);
+			startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 0);
 		}
 		signInRequested = false;
 		
@@ -395,7 +397,7 @@ public class ActivateScreenActivity extends Activity implements
 	}
 
 	@Override
-	public void c(int arg0) {
+	public void onConnectionSuspended(int arg0) {
 		a_2.a("Google sign is pending");
 	}
 
@@ -549,7 +551,7 @@ public class ActivateScreenActivity extends Activity implements
 	}
 
 	public void doLoginGoogle(View v){
-		Intent signInIntent = com.google.android.gms.auth.api.a_2.q.a(googleApiClient);
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 		startActivityForResult(signInIntent, 0);	
 	}
 	

@@ -37,8 +37,8 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private static final LocationRequest locationRequest = LocationRequest.create()
-            .a(20000L)
-            .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            .setInterval(20000L)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     private GoogleApiClient apiClient;
     private AmicimiApplication app;
 
@@ -53,7 +53,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
 
         // initialize and connect the API client
         buildApiClient();
-        apiClient.e();
+        apiClient.connect();
 
         app.alarmPollRunnable.run();
     }
@@ -67,8 +67,8 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
         }
     }
@@ -93,7 +93,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
 
     @Override
     public void onDestroy() {
-        apiClient.g();
+        apiClient.disconnect();
         stopForeground(true);
         super.onDestroy();
         Log.v("STOP_SERVICE", "DONE");
@@ -151,7 +151,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                         app.scanService.setMode(0);
                     }
                     if (!app.isInAlarm() && apiClient != null) {
-                        apiClient.g();
+                        apiClient.disconnect();
                     }
                     // raise the user notification
                     NotificationCompat.Builder nBuilder =
@@ -197,7 +197,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                         app.scanService.setMode(0);
                     }
                     if (!app.isInAlarm() && apiClient != null) {
-                        apiClient.g();
+                        apiClient.disconnect();
                     }
                     // raise the user notification
                     NotificationCompat.Builder nBuilder =
@@ -241,7 +241,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                             app.scanService.setMode(0);
                         }
                         if (!app.isInAlarm() && apiClient != null) {
-                            apiClient.g();
+                            apiClient.disconnect();
                         }
                         app.checkNetwork(true, false);
                         app.alarmTimerActive = false;
@@ -257,7 +257,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                             app.scanService.setMode(0);
                         }
                         if (!app.isInAlarm() && apiClient != null) {
-                            apiClient.g();
+                            apiClient.disconnect();
                         }
                         // raise the user notification
                         NotificationCompat.Builder nBuilder =
@@ -294,7 +294,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                             app.scanService.setMode(0);
                         }
                         if (!app.isInAlarm() && apiClient != null) {
-                            apiClient.g();
+                            apiClient.disconnect();
                         }
                         // raise the user notification
                         NotificationCompat.Builder nBuilder =

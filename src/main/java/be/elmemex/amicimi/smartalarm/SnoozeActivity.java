@@ -62,7 +62,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	private double latitude;
     private double longitude;
     LocationListener locationListener;
-    private static final LocationRequest locationRequest = LocationRequest.a().a(5000L).b(16L).a(100);
+    private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5000L).setFastestInterval(16L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 		alarm.getTransportType();
 		if (alarm.getAlarmType().equals("type1") || alarm.getAlarmType().equals("type2")) {
 			buildApiClient();
-			apiClient.e();
+			apiClient.connect();
 	    	}
 
 	}
@@ -112,7 +112,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	protected void onResume() {
 		super.onResume();
 		buildApiClient();
-		apiClient.e();
+		apiClient.connect();
 
 	}
 	@Override
@@ -120,7 +120,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 		super.onStop();
 
 		if(apiClient!=null) {
-			apiClient.g();
+			apiClient.disconnect();
 		}
 	}
 
@@ -128,7 +128,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	protected void onDestroy() {
 		super.onDestroy();
 		if(apiClient!=null) {
-			apiClient.g();
+			apiClient.disconnect();
 		}
 	}
 	@Override
@@ -175,13 +175,13 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 			}).start();
 		}
 
-		apiClient.g();
+		apiClient.disconnect();
 
 	}
 
 	private void buildApiClient() {
 		if (apiClient == null) {
-			apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.a).addConnectionCallbacks(this).addOnConnectionFailedListener(this).b();
+			apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		}
 	}
 	@Override
@@ -402,7 +402,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	@Override
 	public void onConnected(Bundle dataBundle) {
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
-			LocationServices.b.requestLocationUpdates( apiClient, locationRequest, this);
+			LocationServices.FusedLocationApi.requestLocationUpdates( apiClient, locationRequest, this);
 		}else{
 
 			ActivityCompat.requestPermissions(this,new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
@@ -421,7 +421,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 					a_2.b("Amicimi","Location fine granted " );
 					if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 							|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						LocationServices.b.requestLocationUpdates(apiClient, locationRequest, locationListener);
+						LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener);
 				} else {
 					a_2.b("Amicimi","Location fine denied " );
 				}

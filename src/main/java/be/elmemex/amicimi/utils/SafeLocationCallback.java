@@ -44,9 +44,9 @@ public class SafeLocationCallback implements GoogleApiClient.ConnectionCallbacks
      * Built once at class load and shared by every instance.
      */
     private static final LocationRequest locationRequest = LocationRequest.create()
-            .a(100L)
-            .b(16L)
-            .a(100);
+            .setInterval(100L)
+            .setFastestInterval(16L)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     @Override
     public void onLocationChanged(Location location) {
@@ -67,7 +67,7 @@ public class SafeLocationCallback implements GoogleApiClient.ConnectionCallbacks
             // Closed before sendSafe so that updates arriving during the send are ignored. The
             // reset and releaseScanClient happen 3000 ms later.
             readyForNewSafe = false;
-            googleApiClient.g();
+            googleApiClient.disconnect();
             SafeSender.sendSafe(application, geocoder, location);
         }
         application.checkNetwork(true, true);

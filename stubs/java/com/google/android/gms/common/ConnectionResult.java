@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' ConnectionResult: SUCCESS; a() = hasResolution (never: there is nothing to resolve
-// on this host), a(Activity, int) = startResolutionForResult (nothing to start).
+// Stand-in for Google Play services' ConnectionResult: SUCCESS; hasResolution (never: there is nothing to resolve on
+// this host), startResolutionForResult (nothing to start).
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -8,6 +8,6 @@ import android.content.IntentSender;
 public class ConnectionResult {
     public static final int SUCCESS = 0;
 
-    public boolean a() { return false; }
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException { }
+    public boolean hasResolution() { return false; }
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException { }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google Play services' FusedLocationProviderApi (LocationServices.FusedLocationApi, also `j.b`): hands on to
-// android.location.LocationManager. requestLocationUpdates / a(client, request, h) registers the listener with the GPS
-// and network providers that exist, on the main looper, at the request's fastest interval; a fix the LocationManager
-// reports reaches h.a(Location) (= LocationListener.onLocationChanged). removeLocationUpdates / a(client, h) unregisters;
-// getLastLocation answers the newest last-known fix of those providers (or null).
+// Stand-in for Google Play services' FusedLocationProviderApi (LocationServices.FusedLocationApi): hands on to
+// android.location.LocationManager. requestLocationUpdates registers the listener with the GPS and network providers
+// that exist, on the main looper, at the request's fastest interval; a fix the LocationManager reports reaches
+// LocationListener.onLocationChanged. removeLocationUpdates unregisters; getLastLocation answers the newest last-known
+// fix of those providers (or null).
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -19,16 +19,16 @@ import java.util.Map;
 
 public class FusedLocationProviderApi {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-    private final Map<h, android.location.LocationListener> bridges = new IdentityHashMap<>();
+    private final Map<LocationListener, android.location.LocationListener> bridges = new IdentityHashMap<>();
 
     private static LocationManager manager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, h listener) {
+    public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         removeLocationUpdates(client, listener);
         LocationManager lm = manager(client);
-        android.location.LocationListener bridge = listener::a;
+        android.location.LocationListener bridge = listener::onLocationChanged;
         for (String p : PROVIDERS)
             if (lm.getAllProviders().contains(p))
                 lm.requestLocationUpdates(p, request.getFastestInterval(), 0f, bridge, Looper.getMainLooper());
@@ -37,7 +37,7 @@ public class FusedLocationProviderApi {
         return new PendingResult<>(Status.SUCCESS);
     }
 
-    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, h listener) {
+    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         android.location.LocationListener bridge = bridges.remove(listener);
         if (bridge != null) manager(client).removeUpdates(bridge);
         client.locationListeners.remove(listener);
@@ -54,10 +54,4 @@ public class FusedLocationProviderApi {
         }
         return best;
     }
-
-    public PendingResult<Status> a(GoogleApiClient client, LocationRequest request, h listener) {
-        return requestLocationUpdates(client, request, listener);
-    }
-
-    public PendingResult<Status> a(GoogleApiClient client, h listener) { return removeLocationUpdates(client, listener); }
 }

@@ -1,10 +1,8 @@
-// Stand-in for Google Play services' location LocationListener: onLocationChanged(Location); it is also an `h`
-// (the obfuscated name), so both kinds of listener go through the one FusedLocationApi.
+// Stand-in for Google Play services' location LocationListener: onLocationChanged(Location).
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-public interface LocationListener extends h {
+public interface LocationListener {
     void onLocationChanged(Location location);
-    @Override default void a(Location location) { onLocationChanged(location); }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' LocationRequest: create()/a(), setInterval/a(long), setFastestInterval/b(long),
-// setPriority/a(int) (not kept: the LocationManager is asked the same way whatever it is). Unless set, the fastest interval
-// is a sixth of the interval, as in the library.
+// Stand-in for Google Play services' LocationRequest: create(), setInterval, setFastestInterval, setPriority (not kept:
+// the LocationManager is asked the same way whatever it is). Unless set, the fastest interval is a sixth of the
+// interval, as in the library.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -9,14 +9,10 @@ public final class LocationRequest {
     private long fastestInterval = -1L;
 
     public static LocationRequest create() { return new LocationRequest(); }
-    public static LocationRequest a() { return create(); }
 
     public LocationRequest setInterval(long millis) { interval = millis; return this; }
     public LocationRequest setFastestInterval(long millis) { fastestInterval = millis; return this; }
     public LocationRequest setPriority(int priority) { return this; }
-    public LocationRequest a(long millis) { return setInterval(millis); }
-    public LocationRequest b(long millis) { return setFastestInterval(millis); }
-    public LocationRequest a(int priority) { return setPriority(priority); }
 
     public long getFastestInterval() { return fastestInterval >= 0 ? fastestInterval : interval / 6; }
 }

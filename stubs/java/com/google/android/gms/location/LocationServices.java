@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LocationServices (also `location.j`): API / a, FusedLocationApi / b, GeofencingApi.
+// Stand-in for Google Play services' LocationServices: API, FusedLocationApi, GeofencingApi.
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;
@@ -7,6 +7,4 @@ public class LocationServices {
     public static final Api API = new Api();
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
     public static final GeofencingApi GeofencingApi = new GeofencingApi();
-    public static final Api a = API;
-    public static final FusedLocationProviderApi b = FusedLocationApi;
 }

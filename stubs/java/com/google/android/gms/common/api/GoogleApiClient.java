@@ -1,7 +1,6 @@
-// Stand-in for Google Play services' GoogleApiClient (also named `common.api.c_2`, a thin subclass): built with
-// connection callbacks (the APIs, their options and failure listeners are taken and not kept: nothing fails here);
-// connect() (= e()) calls onConnected back on the main thread; disconnect() (= g()) removes the
-// location updates requested through it; isConnected(). Nothing here talks to a server.
+// Stand-in for Google Play services' GoogleApiClient: built with connection callbacks (the APIs, their options and
+// failure listeners are taken and not kept: nothing fails here); connect() calls onConnected back on the main thread;
+// disconnect() removes the location updates requested through it; isConnected(). Nothing here talks to a server.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -11,16 +10,16 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.LocationListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
     final Context context;
-    final List<c_2.b_2> connectionCallbacks;
+    final List<ConnectionCallbacks> connectionCallbacks;
     /** Location listeners requested through this client; disconnect() removes them. */
-    public final List<h> locationListeners = new ArrayList<>();
+    public final List<LocationListener> locationListeners = new ArrayList<>();
     private boolean connecting, connected;
 
     GoogleApiClient(Builder b) {
@@ -37,43 +36,37 @@ public class GoogleApiClient {
             if (!connecting) return;
             connecting = false;
             connected = true;
-            for (c_2.b_2 cb : new ArrayList<>(connectionCallbacks)) cb.a((Bundle) null);
+            for (ConnectionCallbacks cb : new ArrayList<>(connectionCallbacks)) cb.onConnected(null);
         });
     }
 
     public void disconnect() {
         connecting = false;
         connected = false;
-        for (h l : new ArrayList<>(locationListeners)) LocationServices.FusedLocationApi.removeLocationUpdates(this, l);
+        for (LocationListener l : new ArrayList<>(locationListeners)) LocationServices.FusedLocationApi.removeLocationUpdates(this, l);
     }
 
     public boolean isConnected() { return connected; }
 
-    public void e() { connect(); }
-    public void g() { disconnect(); }
-
-    public interface ConnectionCallbacks extends c_2.b_2 {
+    public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
         void onConnectionSuspended(int cause);
-        @Override default void a(Bundle connectionHint) { onConnected(connectionHint); }
-        @Override default void c(int cause) { onConnectionSuspended(cause); }
     }
 
-    public interface OnConnectionFailedListener extends c_2.c_3 {
+    public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
-        @Override default void a(ConnectionResult result) { onConnectionFailed(result); }
     }
 
     public static class Builder {
         final Context context;
-        final List<c_2.b_2> connectionCallbacks = new ArrayList<>();
+        final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
 
         public Builder(Context context) { this.context = context; }
 
         public Builder addApi(Api api) { return this; }
-        public Builder addConnectionCallbacks(c_2.b_2 callbacks) { connectionCallbacks.add(callbacks); return this; }
-        public Builder addOnConnectionFailedListener(c_2.c_3 listener) { return this; }
-        public GoogleApiClient build() { return new c_2(this); }
-        public GoogleApiClient b() { return build(); }
+        public Builder addApi(Api api, Object options) { return this; }
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) { connectionCallbacks.add(callbacks); return this; }
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) { return this; }
+        public GoogleApiClient build() { return new GoogleApiClient(this); }
     }
 }

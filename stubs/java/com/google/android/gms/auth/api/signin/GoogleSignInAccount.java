@@ -1,5 +1,5 @@
-// Stand-in for Google Sign-In's GoogleSignInAccount: a() = id, c() = e-mail, d() = display name (given + family),
-// e() = photo URL (may be null). No account is ever made up: only the one a test or a try sets with setSignedIn(...)
+// Stand-in for Google Sign-In's GoogleSignInAccount: getId, getEmail, getDisplayName (given + family),
+// getPhotoUrl (may be null). No account is ever made up: only the one a test or a try sets with setSignedIn(...)
 // signs in (sign-in intent -> result, and Plus' current person); without one sign-in fails as cancelled.
 package com.google.android.gms.auth.api.signin;
 
@@ -17,8 +17,8 @@ public final class GoogleSignInAccount {
     public static void setSignedIn(GoogleSignInAccount account) { signedIn = account; }
     public static GoogleSignInAccount getSignedIn() { return signedIn; }
 
-    public String a() { return id; }
-    public String c() { return email; }
-    public String d() { return givenName + " " + familyName; }
-    public Uri e() { return photoUrl == null ? null : Uri.parse(photoUrl); }
+    public String getId() { return id; }
+    public String getEmail() { return email; }
+    public String getDisplayName() { return givenName + " " + familyName; }
+    public Uri getPhotoUrl() { return photoUrl == null ? null : Uri.parse(photoUrl); }
 }

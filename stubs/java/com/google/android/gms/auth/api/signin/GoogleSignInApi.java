@@ -1,7 +1,7 @@
-// Stand-in for Google Sign-In's GoogleSignInApi (Auth's `q`): a(client) = getSignInIntent, a(Intent) =
-// getSignInResultFromIntent. The sign-in intent (action ACTION_SIGN_IN, for startActivityForResult) carries the account
-// set with GoogleSignInAccount.setSignedIn, if any; whoever answers it returns those extras as the result data. A result
-// with an account is a success, anything else is "sign-in cancelled" (status 12501).
+// Stand-in for Google Sign-In's GoogleSignInApi (Auth.GoogleSignInApi): getSignInIntent(client),
+// getSignInResultFromIntent(Intent). The sign-in intent (action ACTION_SIGN_IN, for startActivityForResult) carries
+// the account set with GoogleSignInAccount.setSignedIn, if any; whoever answers it returns those extras as the result
+// data. A result with an account is a success, anything else is "sign-in cancelled" (status 12501).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -14,7 +14,7 @@ public final class GoogleSignInApi {
     private static final String[] KEYS = {"googleSignInAccount.id", "googleSignInAccount.givenName",
             "googleSignInAccount.familyName", "googleSignInAccount.email", "googleSignInAccount.photoUrl"};
 
-    public Intent a(GoogleApiClient client) {
+    public Intent getSignInIntent(GoogleApiClient client) {
         Intent intent = new Intent(ACTION_SIGN_IN).setPackage(client.getContext().getPackageName());
         GoogleSignInAccount acct = GoogleSignInAccount.getSignedIn();
         if (acct != null) {
@@ -24,9 +24,9 @@ public final class GoogleSignInApi {
         return intent;
     }
 
-    public b_2 a(Intent data) {
-        if (data == null || data.getStringExtra(KEYS[0]) == null) return new b_2(null, new Status(12501, "sign-in cancelled"));
-        return new b_2(new GoogleSignInAccount(data.getStringExtra(KEYS[0]), data.getStringExtra(KEYS[1]),
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        if (data == null || data.getStringExtra(KEYS[0]) == null) return new GoogleSignInResult(null, new Status(12501, "sign-in cancelled"));
+        return new GoogleSignInResult(new GoogleSignInAccount(data.getStringExtra(KEYS[0]), data.getStringExtra(KEYS[1]),
                 data.getStringExtra(KEYS[2]), data.getStringExtra(KEYS[3]), data.getStringExtra(KEYS[4])), Status.SUCCESS);
     }
 }
