@@ -28,7 +28,7 @@ import be.elmemex.amicimi.utils.AppUtils;
  */
 public class LoginActivity extends FragmentActivity implements TextWatcher {
     private EditText emailField;
-    private EditText passwordField;
+    private EditText phoneField;
 
     private Context context;
     AmicimiApplication app;
@@ -74,8 +74,8 @@ public class LoginActivity extends FragmentActivity implements TextWatcher {
 
         emailField = (EditText) findViewById(R.id.txtEmail);
         emailField.addTextChangedListener(this);
-        passwordField = (EditText) findViewById(R.id.txtPassword);
-        passwordField.addTextChangedListener(this);
+        phoneField = (EditText) findViewById(R.id.txtPassword);
+        phoneField.addTextChangedListener(this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class LoginActivity extends FragmentActivity implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // Text in either field is enough to show the button. Only when both are empty is it hidden
         // again.
-        if (emailField.getText().length() > 0 || passwordField.getText().length() > 0)
+        if (emailField.getText().length() > 0 || phoneField.getText().length() > 0)
         {
             activateButton.setVisibility(View.VISIBLE);
         }
@@ -114,7 +114,7 @@ public class LoginActivity extends FragmentActivity implements TextWatcher {
                         object.put("api_key", AppUtils.getApiName());
                         object.put("version", "0.1");
                         object.put("email_address", emailField.getText());
-                        object.put("mphone", passwordField.getText());
+                        object.put("mphone", phoneField.getText());
                         object.put("app_version", AppUtils.getAppVersionCode());
                         object.put("language", Locale.getDefault().getISO3Language());
                     }  catch (JSONException e) {
@@ -135,10 +135,10 @@ public class LoginActivity extends FragmentActivity implements TextWatcher {
                         msg.obj = getResources().getString(R.string.txt_request_sent);
                         handler.sendMessage(msg);
 
-                        Intent myIntent = new Intent(context, ActivateActivity.class);
-                        myIntent.putExtra("type", "steps");
-                        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(myIntent);
+                        Intent intent = new Intent(context, ActivateActivity.class);
+                        intent.putExtra("type", "steps");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                         finish();
                     } else {
 
@@ -160,9 +160,9 @@ public class LoginActivity extends FragmentActivity implements TextWatcher {
 
     /** doSwitchToActivate opens the activate page */
     public void doSwitchToActivate (View view) {
-        Intent myIntent = new Intent (this, ActivateActivity.class);
-        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(myIntent);
+        Intent intent = new Intent (this, ActivateActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
         finish();
     }
 }

@@ -33,66 +33,65 @@ public class MainActivity extends Activity {
         // State routing is skipped when resumeAlarm returns true; the finish below still runs.
         if (!((AmicimiApplication)getApplication()).resumeAlarm())
         {
-            AlarmDatabase database = AlarmDatabase.getInstance();
-            UserData profile = database.getUserData();
+            UserData profile = AlarmDatabase.getInstance().getUserData();
 
             // Every branch calls equals on getState(), so a null state throws here.
             c.a.a_2.a("Amicimi oncreate", profile.getState());
             /** Now that we have this, we will decide on which state we are */
             if (profile.getState().equals("intro")) {
-                Intent myIntent = new Intent(this, IntroActivity.class);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, IntroActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("activate")) {
-                Intent myIntent = new Intent(this, ActivateActivity.class);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, ActivateActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("info")) {
-                Intent myIntent = new Intent(this, PersonalInfoActivity.class);
-                myIntent.putExtra("type", "steps");
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, PersonalInfoActivity.class);
+                intent.putExtra("type", "steps");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("picture")) {
-                Intent myIntent = new Intent(this, PictureActivity.class);
-                myIntent.putExtra("type", "steps");
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, PictureActivity.class);
+                intent.putExtra("type", "steps");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("medical")) {
-                Intent myIntent = new Intent(this, MedicalActivity.class);
-                myIntent.putExtra("type", "steps");
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, MedicalActivity.class);
+                intent.putExtra("type", "steps");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("done")) {
-                Intent myIntent = new Intent(this, DoneActivity.class);
-                myIntent.putExtra("type", "steps");
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, DoneActivity.class);
+                intent.putExtra("type", "steps");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("doneshort")) {
                 // The done variants all open DoneActivity and differ only in the type extra.
-                Intent myIntent = new Intent(this, DoneActivity.class);
-                myIntent.putExtra("type", "stepsshort");
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, DoneActivity.class);
+                intent.putExtra("type", "stepsshort");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("donealarm")) {
-                Intent myIntent = new Intent(this, DoneActivity.class);
-                myIntent.putExtra("type", "stepsalarm");
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, DoneActivity.class);
+                intent.putExtra("type", "stepsalarm");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("donelong")) {
-                Intent myIntent = new Intent(this, DoneActivity.class);
-                myIntent.putExtra("type", "stepslong");
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, DoneActivity.class);
+                intent.putExtra("type", "stepslong");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else if (profile.getState().equals("agree")) {
-                Intent myIntent = new Intent(this, AgreeActivity.class);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, AgreeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else  {
                 // Any state not listed above, including an unexpected value, falls through to the
                 // home screen.
-                Intent myIntent = new Intent(this, HomeActivity.class);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(this, HomeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             }
         }
 

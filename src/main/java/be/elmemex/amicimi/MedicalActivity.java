@@ -41,8 +41,7 @@ public class MedicalActivity extends Activity {
 
         // type is compared with equals here and in doSave, so callers must always set the type
         // extra.
-        AlarmDatabase database = AlarmDatabase.getInstance();
-        profile = database.getUserData();
+        profile = AlarmDatabase.getInstance().getUserData();
 
         medicalField = (EditText) findViewById(R.id.txtMedical);
         medicalField.setText(profile.getMedicalInfo());
@@ -98,21 +97,19 @@ public class MedicalActivity extends Activity {
             // With state done, MainActivity routes the next launch to DoneActivity.
             profile.setState("done");
 
-            AlarmDatabase database = AlarmDatabase.getInstance();
-            database.updateUserData(profile);
+            AlarmDatabase.getInstance().updateUserData(profile);
 
-            Intent myIntent = new Intent(this, DoneActivity.class);
-            myIntent.putExtra("type", "steps");
-            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(myIntent);
+            Intent intent = new Intent(this, DoneActivity.class);
+            intent.putExtra("type", "steps");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
         } else {
             /** Store the medical data */
             profile.setMedicalInfo(medicalField.getText().toString());
             profile.setBloodType(bloodTypeValue);
 
-            AlarmDatabase database = AlarmDatabase.getInstance();
-            database.updateUserData(profile);
+            AlarmDatabase.getInstance().updateUserData(profile);
 
             // Outside steps mode the data is saved and the screen closes without changing the
             // state.
