@@ -33,13 +33,13 @@ public class IntroInfoActivity extends Activity {
     ImageView pageOne, pageTwo, pageThree, pageFour;
 
     private IntroInfoActivity activity;
-    public static Context appContext;
+    public static Context activityContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appContext = this;
+        activityContext = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -48,7 +48,7 @@ public class IntroInfoActivity extends Activity {
 
         //setup view page for images
         ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
-        vp.setAdapter(new InfoPagerAdapter(appContext));
+        vp.setAdapter(new InfoPagerAdapter(activityContext));
 
         pageOne = (ImageView) findViewById(R.id.page_one);
         pageTwo = (ImageView) findViewById(R.id.page_two);
@@ -115,7 +115,7 @@ public class IntroInfoActivity extends Activity {
     }
 
     public void sendEmail(View v){
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -136,15 +136,14 @@ public class IntroInfoActivity extends Activity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(IntroInfoActivity.appContext);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(IntroInfoActivity.activityContext);
                                 builder.setMessage(R.string.txt_sent)
                                         .setCancelable(false)
                                         .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
                                             }
                                         });
-                                final AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                             }
                         });
                     } else {
@@ -153,15 +152,14 @@ public class IntroInfoActivity extends Activity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(IntroInfoActivity.appContext);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(IntroInfoActivity.activityContext);
                                 builder.setMessage(R.string.txt_something_went_wrong)
                                         .setCancelable(false)
                                         .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
                                             }
                                         });
-                                final AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                             }
                         });
                     }
@@ -170,8 +168,7 @@ public class IntroInfoActivity extends Activity {
                     c.a.a_2.a("Info error", e.getMessage());
                 }
             }
-        });
-        thread.start();
+        }).start();
     }
 
     public enum  InfoPage {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
  */
 public class TutorialActivity extends Activity {
 
-	public static Context									appContext;
+	public static Context									activityContext;
 	private static AmicimiApplication						application;
 	ImageView												pageOne;
 	ImageView												pageTwo;
@@ -81,7 +81,7 @@ public class TutorialActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appContext = this;
+		activityContext = this;
 		// Must run before setContentView; Android rejects window features requested after content
 		// is set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -96,7 +96,7 @@ public class TutorialActivity extends Activity {
 
 		ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
 
-		viewPager.setAdapter(new TutorialPagerAdapter(appContext));
+		viewPager.setAdapter(new TutorialPagerAdapter(activityContext));
 
 		pageOne = (ImageView) findViewById(R.id.page_one);
 		pageTwo = (ImageView) findViewById(R.id.page_two);
