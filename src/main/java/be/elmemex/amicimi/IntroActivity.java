@@ -88,9 +88,9 @@ public class IntroActivity extends Activity implements
 
         //check screen size
         if (!AmicimiApplication.debugFlag && !app.isSmallScreen()) {
-            Intent letsDoIt = new Intent(this, StartIntroActivity.class);
-            letsDoIt.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(letsDoIt);
+            Intent startIntroIntent = new Intent(this, StartIntroActivity.class);
+            startIntroIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(startIntroIntent);
             finish();
             return;
         }
@@ -115,8 +115,7 @@ public class IntroActivity extends Activity implements
         activityContext = this;
         userProfile = AlarmDatabase.getInstance().getUserData();
 
-        Intent fromActivity = getIntent();
-        loginType = fromActivity.getStringExtra("type");
+        loginType = getIntent().getStringExtra("type");
 
         FacebookSdk.sdkInitialize(getApplicationContext());
 
@@ -154,13 +153,13 @@ public class IntroActivity extends Activity implements
             c.a.a_2.a("Theme", "YES " + AmicimiApplication.appName);
 
             if (!app.isSmallScreen()) {
-                LinearLayout ly = (LinearLayout) findViewById(R.id.socialButtons);
-                TextView tvLabel1 = (TextView) findViewById(R.id.socialText1);
-                TextView tvLabel2 = (TextView) findViewById(R.id.socialText2);
+                LinearLayout socialButtons = (LinearLayout) findViewById(R.id.socialButtons);
+                TextView socialText1 = (TextView) findViewById(R.id.socialText1);
+                TextView socialText2 = (TextView) findViewById(R.id.socialText2);
 
-                ly.setVisibility(View.GONE);
-                tvLabel1.setVisibility(View.GONE);
-                tvLabel2.setVisibility(View.GONE);
+                socialButtons.setVisibility(View.GONE);
+                socialText1.setVisibility(View.GONE);
+                socialText2.setVisibility(View.GONE);
             }
         }
 
@@ -427,7 +426,7 @@ public class IntroActivity extends Activity implements
     }
 
     private void submitExternalLogin() {
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -515,8 +514,7 @@ public class IntroActivity extends Activity implements
                     messageHandler.sendMessage(msg);
                 }
             }
-        });
-        thread.start();
+        }).start();
     }
 
 
