@@ -198,33 +198,33 @@ public class ActivateScreenActivity extends Activity implements
             termsText.setText(agreeText);
         }
         else {
-            SpannableString ss = new SpannableString(agreeText);
+            SpannableString linkedText = new SpannableString(agreeText);
 
             ClickableSpan termsClick = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
-                    Intent termsActivity = new Intent(context, TermsActivity.class);
-                    Bundle myBundle = new Bundle();
-                    myBundle.putString("type", "eula_ami");
-                    termsActivity.putExtras(myBundle);
-                    termsActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(termsActivity);
+                    Intent termsIntent = new Intent(context, TermsActivity.class);
+                    Bundle extras = new Bundle();
+                    extras.putString("type", "eula_ami");
+                    termsIntent.putExtras(extras);
+                    termsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(termsIntent);
                 }
             };
 
             ClickableSpan privacyClick = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
-                    Intent privacyActivity = new Intent(context, PrivacyActivity.class);
-                    privacyActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(privacyActivity);
+                    Intent privacyIntent = new Intent(context, PrivacyActivity.class);
+                    privacyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(privacyIntent);
                 }
             };
 
-            ss.setSpan(termsClick, startTerms, endTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(privacyClick, startPrivacy, endPrivacy, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            linkedText.setSpan(termsClick, startTerms, endTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            linkedText.setSpan(privacyClick, startPrivacy, endPrivacy, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            termsText.setText(ss);
+            termsText.setText(linkedText);
             termsText.setMovementMethod(LinkMovementMethod.getInstance());
             termsText.setHighlightColor(Color.TRANSPARENT);
         }
@@ -491,7 +491,7 @@ public class ActivateScreenActivity extends Activity implements
 	public String downloadProfileImage(String imageUrl){
 		ContextWrapper cw = new ContextWrapper(getApplicationContext());
 		File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-		File mypath=new File(directory,"profile.png");
+		File profileFile=new File(directory,"profile.png");
 		
 		if (imageUrl.equals(""))
 		{
@@ -501,7 +501,7 @@ public class ActivateScreenActivity extends Activity implements
 			InputStream input;
 			try {
 				input = new URL(imageUrl).openStream();
-				OutputStream output = new FileOutputStream (mypath.getAbsolutePath());
+				OutputStream output = new FileOutputStream (profileFile.getAbsolutePath());
 	
 				byte[] buffer = new byte[2048];
 				int bytesRead = 0;
@@ -523,11 +523,11 @@ public class ActivateScreenActivity extends Activity implements
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
 
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-        File mypath=new File(directory,"profile.png");
+        File profileFile=new File(directory,"profile.png");
 
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(mypath);
+            fos = new FileOutputStream(profileFile);
             // Use the compress method on the BitMap object to write image to the OutputStream
             a_2.a("Bitmap count:" + bitmapImage.getByteCount());
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -565,9 +565,9 @@ public class ActivateScreenActivity extends Activity implements
 	@Override
     public void onBackPressed() {
     	super.onBackPressed();
-    	Intent introIntent = new Intent(this, ReactionsActivity.class);
-    	introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(introIntent);
+    	Intent reactionsIntent = new Intent(this, ReactionsActivity.class);
+    	reactionsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(reactionsIntent);
         finish();
     }
 
