@@ -123,8 +123,8 @@ public class IntroAnimationActivity extends Activity {
             setNavigationEnabled(false);
             // show the map, rotated by 90 degrees around the left lower corner
             mapLayout.setVisibility(View.VISIBLE);
-            final float width = mapLayout.getHeight() * 1.1f;
-            RotateAnimation anim = new RotateAnimation(90f, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, width);
+            final float pivotY = mapLayout.getHeight() * 1.1f;
+            RotateAnimation anim = new RotateAnimation(90f, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, pivotY);
             anim.setRepeatCount(0);
             anim.setFillAfter(true);
             anim.setDuration(800);
@@ -139,8 +139,8 @@ public class IntroAnimationActivity extends Activity {
 
     private void reverseToFirstPage() {
         // hide the map rotated around the left lower corner
-        final float width = mapLayout.getHeight() * 1.1f;
-        RotateAnimation anim = new RotateAnimation(0f, 90f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, width);
+        final float pivotY = mapLayout.getHeight() * 1.1f;
+        RotateAnimation anim = new RotateAnimation(0f, 90f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, pivotY);
         anim.setRepeatCount(0);
         anim.setFillAfter(true);
         anim.setDuration(800);
@@ -156,9 +156,9 @@ public class IntroAnimationActivity extends Activity {
         setNavigationEnabled(false);
         overlayLayout.setVisibility(View.VISIBLE);
 
-        final float cy = overlayLayout.getHeight() * 1f;
+        final float pivotY = overlayLayout.getHeight() * 1f;
         final float width = overlayLayout.getWidth();
-        RotateAnimation anim = new RotateAnimation(100f, 0f, Animation.ABSOLUTE, width - width*0.89f, Animation.ABSOLUTE, cy);
+        RotateAnimation anim = new RotateAnimation(100f, 0f, Animation.ABSOLUTE, width - width*0.89f, Animation.ABSOLUTE, pivotY);
         anim.setRepeatCount(0);
         anim.setFillAfter(true);
         anim.setDuration(800);
@@ -177,9 +177,9 @@ public class IntroAnimationActivity extends Activity {
         setNavigationEnabled(false);
         overlayLayout.setVisibility(View.VISIBLE);
 
-        final float cy = overlayLayout.getHeight() * 1f;
+        final float pivotY = overlayLayout.getHeight() * 1f;
         final float width = overlayLayout.getWidth();
-        RotateAnimation anim = new RotateAnimation(0f, 100f, Animation.ABSOLUTE, width - width*0.89f, Animation.ABSOLUTE, cy);
+        RotateAnimation anim = new RotateAnimation(0f, 100f, Animation.ABSOLUTE, width - width*0.89f, Animation.ABSOLUTE, pivotY);
         anim.setRepeatCount(0);
         anim.setFillAfter(true);
         anim.setDuration(800);
@@ -202,9 +202,9 @@ public class IntroAnimationActivity extends Activity {
         setNavigationEnabled(true);
         // we know the height of the mapLayout and the size of  the overlayLayout,
         // so calculate the center coordinate where we want to rotate
-        final float cy = overlayLayout.getHeight() * 1f;
+        final float pivotY = overlayLayout.getHeight() * 1f;
         final float width = overlayLayout.getWidth();
-        RotateAnimation anim = new RotateAnimation(100f, 0f, Animation.ABSOLUTE, width-width*0.89f, Animation.ABSOLUTE, cy);
+        RotateAnimation anim = new RotateAnimation(100f, 0f, Animation.ABSOLUTE, width-width*0.89f, Animation.ABSOLUTE, pivotY);
         anim.setRepeatCount(0);
         anim.setFillAfter(true);
         anim.setDuration(1);
@@ -213,13 +213,13 @@ public class IntroAnimationActivity extends Activity {
         overlayLayout.startAnimation(anim);
 
         mapLayout.setVisibility(View.VISIBLE);
-        final float widthMap = mapLayout.getHeight() * 1.1f;
-        RotateAnimation anim2 = new RotateAnimation(90f, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, widthMap);
-        anim2.setRepeatCount(0);
-        anim2.setFillAfter(true);
-        anim2.setDuration(1);
-        anim2.setInterpolator(new DecelerateInterpolator());
-        mapLayout.startAnimation(anim2);
+        final float mapPivotY = mapLayout.getHeight() * 1.1f;
+        RotateAnimation mapAnim = new RotateAnimation(90f, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, mapPivotY);
+        mapAnim.setRepeatCount(0);
+        mapAnim.setFillAfter(true);
+        mapAnim.setDuration(1);
+        mapAnim.setInterpolator(new DecelerateInterpolator());
+        mapLayout.startAnimation(mapAnim);
 
     }
 

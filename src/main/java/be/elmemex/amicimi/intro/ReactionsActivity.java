@@ -76,9 +76,9 @@ public class ReactionsActivity extends Activity {
      * than the visible area.
      */
     public void showArrowIfScrollable() {
-        int height = scrollView.getChildAt(0).getHeight();
+        int contentHeight = scrollView.getChildAt(0).getHeight();
         int scrollHeight =  scrollView.getHeight();
-        if (scrollHeight < height) arrowView.setVisibility(View.VISIBLE);
+        if (scrollHeight < contentHeight) arrowView.setVisibility(View.VISIBLE);
     }
 
     public void doBack(View view) {
@@ -90,8 +90,8 @@ public class ReactionsActivity extends Activity {
     }
 
     public void doNext(View view) {
-        Intent introIntent = new Intent(this, ActivateScreenActivity.class);
-        startActivity(introIntent);
+        Intent activateIntent = new Intent(this, ActivateScreenActivity.class);
+        startActivity(activateIntent);
         finish();
     }
 
@@ -118,25 +118,21 @@ public class ReactionsActivity extends Activity {
         // Up and down reschedule each other every animDuration ms, so the bounce loops until the
         // activity finishes.
         arrowView.animate().translationY(-scrollStep).setDuration(animDuration).setInterpolator(new AccelerateDecelerateInterpolator());
-        Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) animateArrowDown();
             }
-        };
-        handler.postDelayed(runnable, animDuration);
+        }, animDuration);
     }
 
     private void animateArrowDown() {
         arrowView.animate().translationY(scrollStep).setDuration(animDuration).setInterpolator(new AccelerateDecelerateInterpolator());
-        Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) animateArrowUp();
             }
-        };
-        handler.postDelayed(runnable, animDuration);
+        }, animDuration);
     }
 }

@@ -27,8 +27,8 @@ public class SlantView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int screenwidth = this.getWidth();
-        int screenheight = this.getHeight();
+        int width = this.getWidth();
+        int height = this.getHeight();
         // FILL_AND_STROKE with a 2-pixel stroke widens the shape by 1 pixel past the diagonal
         // edge. The path is rebuilt from the current size on each draw.
         paint.setStrokeWidth(2);
@@ -40,9 +40,9 @@ public class SlantView extends View {
         path.setFillType(Path.FillType.EVEN_ODD);
 
         int x1 =  0;
-        int y1 =  screenheight;
+        int y1 =  height;
 
-        int x2 =  screenwidth;
+        int x2 =  width;
         int y2 =  0;
 
         path.moveTo(x1, y1);

@@ -30,8 +30,8 @@ public class SlantViewBlue extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int screenwidth = this.getWidth();
-        int screenheight = this.getHeight();
+        int width = this.getWidth();
+        int height = this.getHeight();
         // The 2-pixel stroke on the filled shape pushes its edge 1 pixel beyond the path. The path
         // follows the size at each draw.
         paint.setStrokeWidth(2);
@@ -43,9 +43,9 @@ public class SlantViewBlue extends View {
         path.setFillType(Path.FillType.EVEN_ODD);
 
         int x1 =  0;
-        int y1 =  screenheight;
+        int y1 =  height;
 
-        int x2 =  screenwidth;
+        int x2 =  width;
         int y2 =  0;
 
         path.moveTo(x1, y1);

@@ -30,8 +30,8 @@ public class SlantViewBlueAlt extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int screenwidth = this.getWidth();
-        int screenheight = this.getHeight();
+        int width = this.getWidth();
+        int height = this.getHeight();
         // With FILL_AND_STROKE the 2-pixel stroke extends the triangle 1 pixel past its edges. The
         // path is rebuilt at the current size each draw.
         paint.setStrokeWidth(2);
@@ -43,9 +43,9 @@ public class SlantViewBlueAlt extends View {
         path.setFillType(Path.FillType.EVEN_ODD);
 
         int x1 =  0;
-        int y1 =  screenheight;
+        int y1 =  height;
 
-        int x2 =  screenwidth;
+        int x2 =  width;
         int y2 =  0;
 
         path.moveTo(x1, y1);

@@ -27,8 +27,8 @@ public class SlantViewMirrored extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int screenwidth = this.getWidth();
-        int screenheight = this.getHeight();
+        int width = this.getWidth();
+        int height = this.getHeight();
         // The 2-pixel stroke on a filled shape widens it 1 pixel beyond the path. The path is
         // rebuilt from the current size at each draw.
         paint.setStrokeWidth(2);
@@ -42,8 +42,8 @@ public class SlantViewMirrored extends View {
         int x1 =  0;
         int y1 =  0;
 
-        int x2 =  screenwidth;
-        int y2 =  screenheight;
+        int x2 =  width;
+        int y2 =  height;
 
         path.moveTo(x1, y1);
         path.lineTo(x2, y2);

@@ -30,8 +30,8 @@ public class SlantViewMirroredBlueAlt extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int screenwidth = this.getWidth();
-        int screenheight = this.getHeight();
+        int width = this.getWidth();
+        int height = this.getHeight();
         // FILL_AND_STROKE with a 2-pixel stroke pushes the edge 1 pixel past the diagonal. The
         // path follows the view's current size.
         paint.setStrokeWidth(2);
@@ -45,8 +45,8 @@ public class SlantViewMirroredBlueAlt extends View {
         int x1 =  0;
         int y1 =  0;
 
-        int x2 =  screenwidth;
-        int y2 =  screenheight;
+        int x2 =  width;
+        int y2 =  height;
 
         path.moveTo(x1, y1);
         path.lineTo(x2, y2);

@@ -59,11 +59,11 @@ public class StartIntroActivity extends Activity {
     }
 
     public void doActivate(View view) {
-        Intent introIntent = new Intent(this, ActivateActivity.class);
+        Intent activateIntent = new Intent(this, ActivateActivity.class);
         // The receiving screen must read this exact key and value.
-        introIntent.putExtra("type", "steps");
-        introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(introIntent);
+        activateIntent.putExtra("type", "steps");
+        activateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(activateIntent);
         finish();
     }
 
@@ -71,25 +71,21 @@ public class StartIntroActivity extends Activity {
         // Up and down reschedule each other every animDuration ms (1 s), so the loop runs until
         // the activity finishes.
         angelView.animate().translationY(-angelOffset).setDuration(animDuration).setInterpolator(new AccelerateDecelerateInterpolator());
-        Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) slideAngelDown();
             }
-        };
-        handler.postDelayed(runnable, animDuration);
+        }, animDuration);
     }
 
     private void slideAngelDown() {
         angelView.animate().translationY(angelOffset).setDuration(animDuration).setInterpolator(new AccelerateDecelerateInterpolator());
-        Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) slideAngelUp();
             }
-        };
-        handler.postDelayed(runnable, animDuration);
+        }, animDuration);
     }
 }
