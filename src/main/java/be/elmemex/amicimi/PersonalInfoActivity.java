@@ -71,10 +71,10 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_personal_info);
 
-        Intent i = getIntent();
+        Intent startIntent = getIntent();
         // The intent must carry a "type" extra. A null value fails on the equals calls here and in
         // doSave.
-        screenType = i.getStringExtra("type");
+        screenType = startIntent.getStringExtra("type");
         // Both setup flows relabel the button as "Next". Any other type keeps the label from the
         // layout.
         if (screenType.equals("steps")) {
@@ -85,8 +85,8 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
             next.setText(getResources().getString(R.string.txt_next));
         }
         // Without the "intro" extra, fromIntro stays false.
-        if (i.hasExtra("intro"))
-            fromIntro = i.getBooleanExtra("intro", false);
+        if (startIntent.hasExtra("intro"))
+            fromIntro = startIntent.getBooleanExtra("intro", false);
         profile = AlarmDatabase.getInstance().getUserData();
         progressDialog = new ProgressDialog(PersonalInfoActivity.this);
         progressDialog.setTitle(getResources().getString(R.string.txt_loading));
@@ -183,19 +183,19 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
      * validation branches reject.
      */
     private String getSelectedCountryCode() {
-        String country = "";
+        String countryCode = "";
         switch (countrySpinner.getSelectedItemPosition()) {
             case 0:
-                country = "BE";
+                countryCode = "BE";
                 break;
             case 1:
-                country = "NL";
+                countryCode = "NL";
                 break;
             default:
-                country = "";
+                countryCode = "";
                 break;
         }
-        return country;
+        return countryCode;
     }
     /**
      * The network calls run on a new thread because Android rejects network access on the main

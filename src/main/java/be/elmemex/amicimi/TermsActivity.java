@@ -80,47 +80,47 @@ public class TermsActivity  extends Activity {
 
         webView.loadUrl(url);
 
-        Button ami = (Button)findViewById(R.id.btn_ami);
-        Button secu = (Button)findViewById(R.id.btn_secu);
+        Button amiButton = (Button)findViewById(R.id.btn_ami);
+        Button secuButton = (Button)findViewById(R.id.btn_secu);
 
-        ami.setOnClickListener(new View.OnClickListener() {
+        amiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url1 = "https://legal.example/legal/legal.php?language=nl&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
+                String documentUrl = "https://legal.example/legal/legal.php?language=nl&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
                         + "&type=eula_ami&client=" +  getApplicationContext().getPackageName();
 
                 if(Locale.getDefault().getLanguage().equals(new Locale("nl").getLanguage())) {
-                    url1 = "https://legal.example/legal/legal.php?language=nl&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
+                    documentUrl = "https://legal.example/legal/legal.php?language=nl&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
                             + "&type=eula_ami&client=" +  getApplicationContext().getPackageName();
                 }
 
                 if(Locale.getDefault().getLanguage().equals(new Locale("fr").getLanguage())) {
-                    url1 =  "https://legal.example/legal/legal.php?language=fr&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
+                    documentUrl =  "https://legal.example/legal/legal.php?language=fr&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
                             + "&type=eula_ami&client=" +  getApplicationContext().getPackageName();
                 }
 
-                webView.loadUrl(url1);
+                webView.loadUrl(documentUrl);
             }
         });
 
-        secu.setOnClickListener(new View.OnClickListener() {
+        secuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unlike the other two document URLs, this one carries no "client" parameter.
-                String url1 = "https://legal.example/legal/legal.php?language=nl&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
+                String documentUrl = "https://legal.example/legal/legal.php?language=nl&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
                         + "&type=eula_secu";
 
                 if(Locale.getDefault().getLanguage().equals(new Locale("nl").getLanguage())) {
-                    url1 = "https://legal.example/legal/legal.php?language=nl&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
+                    documentUrl = "https://legal.example/legal/legal.php?language=nl&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
                             + "&type=eula_secu";
                 }
 
                 if(Locale.getDefault().getLanguage().equals(new Locale("fr").getLanguage())) {
-                    url1 =  "https://legal.example/legal/legal.php?language=fr&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
+                    documentUrl =  "https://legal.example/legal/legal.php?language=fr&country=" + userInfo.getCountry() + "&user_id=" + userInfo.getUserId()
                             + "&type=eula_secu";
                 }
 
-                webView.loadUrl(url1);
+                webView.loadUrl(documentUrl);
             }
         });
 
