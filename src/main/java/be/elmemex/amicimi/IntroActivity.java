@@ -91,9 +91,9 @@ public class IntroActivity extends Activity implements
 
         //check screen size
         if (!AmicimiApplication.debugFlag && !app.isSmallScreen()) {
-            Intent letsDoIt = new Intent(this, StartIntroActivity.class);
-            letsDoIt.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(letsDoIt);
+            Intent startIntroIntent = new Intent(this, StartIntroActivity.class);
+            startIntroIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(startIntroIntent);
             finish();
             return;
         }
@@ -118,8 +118,7 @@ public class IntroActivity extends Activity implements
         activityContext = this;
         userProfile = AlarmDatabase.getInstance().getUserData();
 
-        Intent fromActivity = getIntent();
-        loginType = fromActivity.getStringExtra("type");
+        loginType = getIntent().getStringExtra("type");
 
         FacebookSdk.sdkInitialize(getApplicationContext());
 
@@ -157,13 +156,13 @@ public class IntroActivity extends Activity implements
             c.a.a_2.a("Theme", "YES " + AmicimiApplication.appName);
 
             if (!app.isSmallScreen()) {
-                LinearLayout ly = (LinearLayout) findViewById(R.id.socialButtons);
-                TextView tvLabel1 = (TextView) findViewById(R.id.socialText1);
-                TextView tvLabel2 = (TextView) findViewById(R.id.socialText2);
+                LinearLayout socialButtons = (LinearLayout) findViewById(R.id.socialButtons);
+                TextView socialText1 = (TextView) findViewById(R.id.socialText1);
+                TextView socialText2 = (TextView) findViewById(R.id.socialText2);
 
-                ly.setVisibility(View.GONE);
-                tvLabel1.setVisibility(View.GONE);
-                tvLabel2.setVisibility(View.GONE);
+                socialButtons.setVisibility(View.GONE);
+                socialText1.setVisibility(View.GONE);
+                socialText2.setVisibility(View.GONE);
             }
         }
 
@@ -430,7 +429,7 @@ public class IntroActivity extends Activity implements
     }
 
     private void submitExternalLogin() {
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -518,8 +517,7 @@ public class IntroActivity extends Activity implements
                     messageHandler.sendMessage(msg);
                 }
             }
-        });
-        thread.start();
+        }).start();
     }
 
 
