@@ -121,7 +121,7 @@ import org.json.JSONObject;
         mailTo = "support@app-mail.example",
         mode = ReportingInteractionMode.TOAST,
         resToastText = R.string.crash_toast_text)
-public class AmicimiApplication extends android.support.c.b_2 implements Application.ActivityLifecycleCallbacks, SensorEventListener,
+public class AmicimiApplication extends android.support.multidex.MultiDexApplication implements Application.ActivityLifecycleCallbacks, SensorEventListener,
     com.google.android.gms.common.api.c_2.b_2,
     com.google.android.gms.common.api.c_2.c_3,
     h {
@@ -271,7 +271,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     Location location = null;
 
-                    if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         c.a.a_2.a("No location permission for send safe");
                     } else {
                         // This uses the last passive fix. Without location permission, or without
@@ -1547,7 +1547,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(98, alarmNotification);
 
-                if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     ensureClients();
                     googleApiClient.e();
                 }
@@ -1557,7 +1557,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 try {
 
 
-                    if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 
 
                         mediaRecorder = new MediaRecorder();
@@ -1588,7 +1588,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 }
 
                 // start Twilio call
-                if (android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     stopTwilioCall();
                     startTwilioCall();
                 }
@@ -1982,7 +1982,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             if (!PrefsHelper.getAlertId(this).equals("") && getStartTime() != 0) {
                 c.a.a_2.a("Resuming alarm");
 
-                if (android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     stopTwilioCall();
                     startTwilioCall();
                 }
@@ -2032,8 +2032,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 try {
 
 
-                    if (android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-                            android.support.v4.app.a_2.a(appInstance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+                            android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
 
                         mediaRecorder = new MediaRecorder();
@@ -2274,8 +2274,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         @Override
         public void a(Bundle bundle) {
-            if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 c.a.a_2.a("No location permissions");
 

@@ -312,7 +312,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
      * showPermissionDeniedDialog use the same numbers. Coarse is only asked once fine is held.
      */
     private void requestFineLocationPermission() {
-        if (android.support.v4.b.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             requestCoarseLocationPermission();
@@ -320,7 +320,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
     }
 
     private void requestCoarseLocationPermission() {
-        if (android.support.v4.b.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         }
     }

@@ -807,10 +807,10 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
      * it.
      */
     private void requestLocationPermission() {
-        int permissionCheck = android.support.v4.b.b_2.a(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
         }
