@@ -154,10 +154,10 @@ public class AlarmActivity extends FragmentActivity implements
 
         ((AmicimiApplication)getApplication()).alarmNotification = new NotificationCompat.Builder(
                 getApplicationContext())
-                .a(((AmicimiApplication)getApplication()).getNotificationIcon())
-                .a(getResources().getString(R.string.txt_amicimi))
-                .b(message)
-                .a(pi).a();
+                .setSmallIcon(((AmicimiApplication)getApplication()).getNotificationIcon())
+                .setContentTitle(getResources().getString(R.string.txt_amicimi))
+                .setContentText(message)
+                .setContentIntent(pi).build();
         try {
             mNotificationManager.notify(98, ((AmicimiApplication)getApplication()).alarmNotification);
         } catch (Exception e) {

@@ -46,7 +46,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -339,15 +339,15 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-                    activeNotification = new ad.d_2(appContext)
-                            .a(getNotificationIcon())
-                            .a(getString(R.string.txt_amicimi))
-                            .b(getString(R.string.txt_no_internet))
-                            .a(pendingIntent)
-                            .a(new ad.c_2().a(getString(R.string.txt_no_internet)))
-                            .b(1)
-                            .b(true)
-                            .a();
+                    activeNotification = new NotificationCompat.Builder(appContext)
+                            .setSmallIcon(getNotificationIcon())
+                            .setContentTitle(getString(R.string.txt_amicimi))
+                            .setContentText(getString(R.string.txt_no_internet))
+                            .setContentIntent(pendingIntent)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.txt_no_internet)))
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true)
+                            .build();
 
                     if (isAlarmInProgress() || isTwilioReady()) {
                         notificationManager.notify(99, activeNotification);
@@ -700,15 +700,15 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification shownNotification = activeNotification;
-                    activeNotification = new ad.d_2(appContext)
-                            .a(getNotificationIcon())
-                            .a(getString(R.string.txt_amicimi))
-                            .b(getString(R.string.txt_no_internet))
-                            .a(pendingIntent)
-                            .a(new ad.c_2().a(getString(R.string.txt_no_internet)))
-                            .b(1)
-                            .b(true)
-                            .a();
+                    activeNotification = new NotificationCompat.Builder(appContext)
+                            .setSmallIcon(getNotificationIcon())
+                            .setContentTitle(getString(R.string.txt_amicimi))
+                            .setContentText(getString(R.string.txt_no_internet))
+                            .setContentIntent(pendingIntent)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.txt_no_internet)))
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true)
+                            .build();
 
 
                     if (shownNotification == null || notificationAgain) {
@@ -978,10 +978,10 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 homeActivity.showAlarmStoppedToast();
             }
 
-            ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                    .a(getNotificationIcon())
-                    .a(this.getResources().getString(R.string.txt_amicimi))
-                    .b(this.getResources().getString(R.string.txt_safe_home));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                    .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -990,10 +990,10 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-            mBuilder.a(contentIntent);
+            mBuilder.setContentIntent(contentIntent);
 
 
-            mNotificationManager.notify(1, mBuilder.a());
+            mNotificationManager.notify(1, mBuilder.build());
         }
 
         public void finishFakeCall() {
@@ -1537,12 +1537,12 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                         new Intent(this, NotificationActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
-                alarmNotification = new ad.d_2(getApplicationContext())
-                        .a(getNotificationIcon())
-                        .a(getResources().getString(R.string.txt_amicimi))
-                        .b(getResources().getString(R.string.txt_alarm_txt0))
-                        .a(pendingIntent)
-                        .a();
+                alarmNotification = new NotificationCompat.Builder(getApplicationContext())
+                        .setSmallIcon(getNotificationIcon())
+                        .setContentTitle(getResources().getString(R.string.txt_amicimi))
+                        .setContentText(getResources().getString(R.string.txt_alarm_txt0))
+                        .setContentIntent(pendingIntent)
+                        .build();
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(98, alarmNotification);
@@ -2385,10 +2385,10 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                             googleApiClient.g();
                         }
 
-                        ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                                .a(getNotificationIcon())
-                                .a(this.getResources().getString(R.string.txt_amicimi))
-                                .b(this.getResources().getString(R.string.txt_safe_home));
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                                .setSmallIcon(getNotificationIcon())
+                                .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                                .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
                         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2397,9 +2397,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
                         Intent notificationIntent = new Intent(this, NotificationActivity.class);
                         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                        mBuilder.a(contentIntent);
+                        mBuilder.setContentIntent(contentIntent);
 
-                        mNotificationManager.notify(1, mBuilder.a());
+                        mNotificationManager.notify(1, mBuilder.build());
 
                         alarmTimerActive = false;
                     }
@@ -2430,10 +2430,10 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                             googleApiClient.g();
                         }
 
-                        ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                                .a(getNotificationIcon())
-                                .a(this.getResources().getString(R.string.txt_amicimi))
-                                .b(this.getResources().getString(R.string.txt_safe_home));
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                                .setSmallIcon(getNotificationIcon())
+                                .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                                .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
                         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2441,9 +2441,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                         Intent notificationIntent = new Intent(this, NotificationActivity.class);
                         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                        mBuilder.a(contentIntent);
+                        mBuilder.setContentIntent(contentIntent);
 
-                        mNotificationManager.notify(1, mBuilder.a());
+                        mNotificationManager.notify(1, mBuilder.build());
 
                         checkNetwork(true, false);
 
@@ -2498,10 +2498,10 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                                 googleApiClient.g();
                             }
 
-                            ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                                    .a(getNotificationIcon())
-                                    .a(this.getResources().getString(R.string.txt_amicimi))
-                                    .b(this.getResources().getString(R.string.txt_safe_home));
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                                    .setSmallIcon(getNotificationIcon())
+                                    .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                                    .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
                             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2509,9 +2509,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                             Intent notificationIntent = new Intent(this, NotificationActivity.class);
                             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                            mBuilder.a(contentIntent);
+                            mBuilder.setContentIntent(contentIntent);
 
-                            mNotificationManager.notify(1, mBuilder.a());
+                            mNotificationManager.notify(1, mBuilder.build());
 
                             checkNetwork(true, false);
 
@@ -2532,10 +2532,10 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                                 googleApiClient.g();
                             }
 
-                            ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                                    .a(getNotificationIcon())
-                                    .a(this.getResources().getString(R.string.txt_amicimi))
-                                    .b(this.getResources().getString(R.string.txt_safe_home));
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                                    .setSmallIcon(getNotificationIcon())
+                                    .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                                    .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
                             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2543,9 +2543,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                             Intent notificationIntent = new Intent(this, NotificationActivity.class);
                             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                            mBuilder.a(contentIntent);
+                            mBuilder.setContentIntent(contentIntent);
 
-                            mNotificationManager.notify(1, mBuilder.a());
+                            mNotificationManager.notify(1, mBuilder.build());
 
                             checkNetwork(true, false);
 
@@ -3092,13 +3092,13 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, NotificationActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
-            Notification notify = new ad.d_2(getApplicationContext())
-                    .a(getNotificationIcon())
-                    .a(getString(R.string.txt_amicimi))
-                    .b(message)
-                    .a(pendingIntent)
-                    .a(new long[]{100, 1000})
-                    .a();
+            Notification notify = new NotificationCompat.Builder(getApplicationContext())
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentTitle(getString(R.string.txt_amicimi))
+                    .setContentText(message)
+                    .setContentIntent(pendingIntent)
+                    .setVibrate(new long[]{100, 1000})
+                    .build();
 
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, notify);
         }

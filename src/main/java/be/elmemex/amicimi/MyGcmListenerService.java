@@ -27,10 +27,10 @@ public class MyGcmListenerService extends GcmListenerService {
     private void showNotification(String title, String message)
     {
         Context context = getBaseContext();
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).a(((AmicimiApplication)getApplication()).getNotificationIcon()).a(title).b(message);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(((AmicimiApplication)getApplication()).getNotificationIcon()).setContentTitle(title).setContentText(message);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is fixed, so each new message replaces the previous notification instead of
         // stacking.
-        mNotificationManager.notify(435311, mBuilder.a());
+        mNotificationManager.notify(435311, mBuilder.build());
     }
 }

@@ -1,7 +1,5 @@
 // Stand-in for the support library's NotificationCompat (Builder, BigTextStyle): builds real notifications with
-// android.app.Notification.Builder, on a default channel where the platform needs one (API 26+). The Builder also
-// answers to the obfuscated member names the app calls (a = small icon / title / content intent / style / vibrate /
-// custom view / build, b = text / priority / auto-cancel); android.support.v4.app.ad is the obfuscated twin.
+// android.app.Notification.Builder, on a default channel where the platform needs one (API 26+).
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -42,17 +40,8 @@ public class NotificationCompat {
         public Builder setStyle(BigTextStyle style) { b.setStyle(new Notification.BigTextStyle().bigText(style.text)); return this; }
         public Builder setPriority(int priority) { b.setPriority(priority); return this; }
         public Builder setAutoCancel(boolean autoCancel) { b.setAutoCancel(autoCancel); return this; }
+        public Builder setVibrate(long[] pattern) { b.setVibrate(pattern); return this; }
+        public Builder setContent(RemoteViews content) { b.setContent(content); return this; }
         public Notification build() { return b.build(); }
-
-        public Builder a(int icon) { return setSmallIcon(icon); }
-        public Builder a(CharSequence title) { return setContentTitle(title); }
-        public Builder b(CharSequence text) { return setContentText(text); }
-        public Builder a(PendingIntent intent) { return setContentIntent(intent); }
-        public Builder a(BigTextStyle style) { return setStyle(style); }
-        public Builder b(int priority) { return setPriority(priority); }
-        public Builder b(boolean autoCancel) { return setAutoCancel(autoCancel); }
-        public Builder a(long[] pattern) { b.setVibrate(pattern); return this; }
-        public Builder a(RemoteViews content) { b.setContent(content); return this; }
-        public Notification a() { return build(); }
     }
 }

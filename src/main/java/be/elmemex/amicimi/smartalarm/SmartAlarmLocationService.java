@@ -77,10 +77,10 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification =
                 new NotificationCompat.Builder(this.getApplicationContext())
-                        .a(((AmicimiApplication) getApplication()).getNotificationIcon())
-                        .a(getResources().getString(R.string.txt_amicimi))
-                        .b(getString(R.string.txt_followme_service_running))
-                        .a();
+                        .setSmallIcon(((AmicimiApplication) getApplication()).getNotificationIcon())
+                        .setContentTitle(getResources().getString(R.string.txt_amicimi))
+                        .setContentText(getString(R.string.txt_followme_service_running))
+                        .build();
 
         // The running notice uses id 812 and the end notice id 1, so the end notice never replaces
         // the running one.
@@ -156,9 +156,9 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                     // raise the user notification
                     NotificationCompat.Builder nBuilder =
                             new NotificationCompat.Builder((this.getApplicationContext()))
-                                    .a(app.getNotificationIcon())
-                                    .a(getResources().getString(R.string.txt_amicimi))
-                                    .b(getResources().getString(R.string.txt_safe_home));
+                                    .setSmallIcon(app.getNotificationIcon())
+                                    .setContentTitle(getResources().getString(R.string.txt_amicimi))
+                                    .setContentText(getResources().getString(R.string.txt_safe_home));
 
                     NotificationManager mNotificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -176,9 +176,9 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                                     PendingIntent.FLAG_CANCEL_CURRENT
                             );
 
-                    nBuilder.a(notifyPendingIntent);
+                    nBuilder.setContentIntent(notifyPendingIntent);
                     // Id 1 is shared by all end notices, so a newer one replaces an older one.
-                    mNotificationManager.notify(1, nBuilder.a());
+                    mNotificationManager.notify(1, nBuilder.build());
                     app.alarmTimerActive = false;
                     stopSelf();
                 }
@@ -202,9 +202,9 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                     // raise the user notification
                     NotificationCompat.Builder nBuilder =
                             new NotificationCompat.Builder((this.getApplicationContext()))
-                                    .a(app.getNotificationIcon())
-                                    .a(getResources().getString(R.string.txt_amicimi))
-                                    .b(getResources().getString(R.string.txt_safe_home));
+                                    .setSmallIcon(app.getNotificationIcon())
+                                    .setContentTitle(getResources().getString(R.string.txt_amicimi))
+                                    .setContentText(getResources().getString(R.string.txt_safe_home));
 
                     NotificationManager mNotificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -219,8 +219,8 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                                     PendingIntent.FLAG_CANCEL_CURRENT
                             );
 
-                    nBuilder.a(notifyPendingIntent);
-                    mNotificationManager.notify(1, nBuilder.a());
+                    nBuilder.setContentIntent(notifyPendingIntent);
+                    mNotificationManager.notify(1, nBuilder.build());
                     app.checkNetwork(true, false);
                     app.alarmTimerActive = false;
                     stopSelf();
@@ -262,9 +262,9 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                         // raise the user notification
                         NotificationCompat.Builder nBuilder =
                                 new NotificationCompat.Builder((this.getApplicationContext()))
-                                        .a(app.getNotificationIcon())
-                                        .a(getResources().getString(R.string.txt_amicimi))
-                                        .b(getResources().getString(R.string.txt_safe_home));
+                                        .setSmallIcon(app.getNotificationIcon())
+                                        .setContentTitle(getResources().getString(R.string.txt_amicimi))
+                                        .setContentText(getResources().getString(R.string.txt_safe_home));
 
                         NotificationManager mNotificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -279,8 +279,8 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                                         PendingIntent.FLAG_CANCEL_CURRENT
                                 );
 
-                        nBuilder.a(notifyPendingIntent);
-                        mNotificationManager.notify(1, nBuilder.a());
+                        nBuilder.setContentIntent(notifyPendingIntent);
+                        mNotificationManager.notify(1, nBuilder.build());
                         app.checkNetwork(true, false);
                         app.alarmTimerActive = false;
                     }
@@ -299,9 +299,9 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                         // raise the user notification
                         NotificationCompat.Builder nBuilder =
                                 new NotificationCompat.Builder((this.getApplicationContext()))
-                                        .a(app.getNotificationIcon())
-                                        .a(getResources().getString(R.string.txt_amicimi))
-                                        .b(getResources().getString(R.string.txt_safe_home));
+                                        .setSmallIcon(app.getNotificationIcon())
+                                        .setContentTitle(getResources().getString(R.string.txt_amicimi))
+                                        .setContentText(getResources().getString(R.string.txt_safe_home));
 
                         NotificationManager mNotificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -316,8 +316,8 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                                         PendingIntent.FLAG_CANCEL_CURRENT
                                 );
 
-                        nBuilder.a(notifyPendingIntent);
-                        mNotificationManager.notify(1, nBuilder.a());
+                        nBuilder.setContentIntent(notifyPendingIntent);
+                        mNotificationManager.notify(1, nBuilder.build());
                         app.checkNetwork(true, false);
                         app.alarmTimerActive = false;
                     }

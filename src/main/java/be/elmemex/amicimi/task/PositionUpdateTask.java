@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import be.elmemex.amicimi.AmicimiApplication;
@@ -78,16 +78,16 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 					});
 				}
 				else {
-					ad.d_2 builder =
-							new ad.d_2(app.getApplicationContext())
-							.a(app.getNotificationIcon())
-							.a(app.getString(R.string.txt_amicimi))
-							.b(app.getString(R.string.txt_could_not_send_pos_update));
+					NotificationCompat.Builder builder =
+							new NotificationCompat.Builder(app.getApplicationContext())
+							.setSmallIcon(app.getNotificationIcon())
+							.setContentTitle(app.getString(R.string.txt_amicimi))
+							.setContentText(app.getString(R.string.txt_could_not_send_pos_update));
 
 					NotificationManager mNotifyMgr =
 							(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-					Notification note = builder.a();
+					Notification note = builder.build();
 					// The fixed id 301 means a later failure replaces this notification instead of
 					// adding another.
 					mNotifyMgr.notify(301, note);

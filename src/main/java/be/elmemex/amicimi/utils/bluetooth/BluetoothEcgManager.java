@@ -19,7 +19,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
@@ -2798,14 +2798,14 @@ public class BluetoothEcgManager {
 
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.ecg_notif_progress);
 
-        notification = new ad.d_2(AmicimiApplication.getInstance())
-                .a(notificationIcon)
-                .a(AmicimiApplication.getInstance().getString(R.string.txt_amicimi))
-                .b(text)
-                .a(pendingIntent)
-                .a((long[]) null)
-                .a(remoteView)
-                .a();
+        notification = new NotificationCompat.Builder(AmicimiApplication.getInstance())
+                .setSmallIcon(notificationIcon)
+                .setContentTitle(AmicimiApplication.getInstance().getString(R.string.txt_amicimi))
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setVibrate(null)
+                .setContent(remoteView)
+                .build();
 
         NotificationManager notifyManager = (NotificationManager) AmicimiApplication.getInstance().getSystemService(AmicimiApplication.NOTIFICATION_SERVICE);
         notification.contentView.setTextViewText(R.id.text, text);
