@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,10 +58,10 @@ public class IntroInfoActivity extends Activity {
         pageOne.setImageResource(R.drawable.select_full);
         activity = this;
 
-        vp.a(new ViewPager.f() {
+        vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int currentPage) {
+            public void onPageSelected(int currentPage) {
 
                 pageOne.setImageResource(R.drawable.select_semi);
                 pageTwo.setImageResource(R.drawable.select_semi);
@@ -88,10 +88,10 @@ public class IntroInfoActivity extends Activity {
             }
 
             @Override
-            public void b(int arg0) {}
+            public void onPageScrollStateChanged(int arg0) {}
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int arg0, float arg1, int arg2) {}
         });
 
     }
@@ -191,7 +191,7 @@ public class IntroInfoActivity extends Activity {
         }
     }
 
-    public class InfoPagerAdapter extends ac{
+    public class InfoPagerAdapter extends PagerAdapter{
 
         private Context context;
 
@@ -200,7 +200,7 @@ public class IntroInfoActivity extends Activity {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             InfoPage page = InfoPage.values() [position];
             LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -216,17 +216,17 @@ public class IntroInfoActivity extends Activity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return InfoPage.values().length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 

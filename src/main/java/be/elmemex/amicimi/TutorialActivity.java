@@ -108,9 +108,9 @@ public class TutorialActivity extends Activity {
 		// page changes.
 		pageOne.setImageResource(R.drawable.select_full);
 
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 			public void onPageScrolled(int page, float positionOffset,
@@ -119,7 +119,7 @@ public class TutorialActivity extends Activity {
 
 			// Resets all five indicators, then fills the one for the given page; an index outside
 			// 0 to 4 leaves all five semi.
-			public void a(int page) {
+			public void onPageSelected(int page) {
 
 				pageOne.setImageResource(R.drawable.select_semi);
 				pageTwo.setImageResource(R.drawable.select_semi);
@@ -162,7 +162,7 @@ public class TutorialActivity extends Activity {
 		 * Removes the view itself, which works because instantiateItem returns the inflated layout
 		 * as the page key.
 		 */
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 

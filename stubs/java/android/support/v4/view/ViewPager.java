@@ -1,6 +1,5 @@
 // Stand-in for the support library's ViewPager: a ViewGroup that shows the adapter's current page (one page
-// instantiated at a time), pages on a horizontal swipe and tells the page-change listener (obfuscated ViewPager.f,
-// or OnPageChangeListener) which page is selected.
+// instantiated at a time), pages on a horizontal swipe and tells the OnPageChangeListener which page is selected.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -10,20 +9,14 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout {
-    /** OnPageChangeListener (obfuscated): a(int) selected, b(int) scroll state, a(int,float,int) scrolled. */
-    public interface f {
-        void a(int position);
-        void b(int state);
-        void a(int position, float offset, int offsetPixels);
-    }
-
-    /** OnPageChangeListener under its real name: a(int) selected. */
     public interface OnPageChangeListener {
-        void a(int position);
+        void onPageSelected(int position);
+        void onPageScrollStateChanged(int state);
+        void onPageScrolled(int position, float offset, int offsetPixels);
     }
 
-    private ac adapter;
-    private f listener;
+    private PagerAdapter adapter;
+    private OnPageChangeListener listener;
     private int current = -1;
     private Object currentItem;
     private float downX, downY;
@@ -34,34 +27,26 @@ public class ViewPager extends FrameLayout {
         slop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setAdapter(ac adapter) {
-        if (this.adapter != null && currentItem != null) this.adapter.a(this, current, currentItem);
+    public void setAdapter(PagerAdapter adapter) {
+        if (this.adapter != null && currentItem != null) this.adapter.destroyItem(this, current, currentItem);
         this.adapter = adapter;
         current = -1;
         currentItem = null;
-        if (adapter != null && adapter.a() > 0) show(0);
+        if (adapter != null && adapter.getCount() > 0) show(0);
     }
 
-    public void a(f l) { listener = l; }
-
-    public void a(final OnPageChangeListener l) {
-        a(new f() {
-            public void a(int p) { l.a(p); }
-            public void b(int s) { }
-            public void a(int p, float o, int px) { }
-        });
-    }
+    public void setOnPageChangeListener(OnPageChangeListener l) { listener = l; }
 
     public void setCurrentItem(int item) {
-        if (adapter == null || item < 0 || item >= adapter.a() || item == current) return;
+        if (adapter == null || item < 0 || item >= adapter.getCount() || item == current) return;
         show(item);
-        if (listener != null) listener.a(item);
+        if (listener != null) listener.onPageSelected(item);
     }
 
     private void show(int item) {
-        if (currentItem != null) adapter.a(this, current, currentItem);
+        if (currentItem != null) adapter.destroyItem(this, current, currentItem);
         current = item;
-        currentItem = adapter.a(this, item);
+        currentItem = adapter.instantiateItem(this, item);
     }
 
     @Override
