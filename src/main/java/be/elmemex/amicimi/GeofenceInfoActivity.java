@@ -98,7 +98,7 @@ implements View.OnClickListener{
         okButton.getBackground().setColorFilter(0xFFFF4747, PorterDuff.Mode.MULTIPLY);
 
         map = ((SupportMapFragment) getSupportFragmentManager()
-                .a(R.id.map)).b();
+                .findFragmentById(R.id.map)).b();
 
         // Missing extras default to 0, which places a marker at latitude 0, longitude 0.
         double startLat = intent.getDoubleExtra("startLat", 0);

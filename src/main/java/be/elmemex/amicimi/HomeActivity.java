@@ -720,7 +720,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         Intent intent;
         drawerList.setItemChecked(position, true);
 
-        drawerLayout.i(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
 
         if (!app.isSmallScreen()) {
             if (position == 0) {
@@ -931,11 +931,11 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
     }
 
     public void gotoSettings(View v) {
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void closeSettings(View v) {
-        drawerLayout.f(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     /**

@@ -1,6 +1,6 @@
 // Stand-in for the support library's DrawerLayout: a ViewGroup whose children with a horizontal layout_gravity
-// are drawers, hidden until opened. Obfuscated members as the app calls them: e(int) = openDrawer(gravity),
-// f(int) = closeDrawer(gravity), i(View) = closeDrawer(view). A touch outside an open drawer closes it.
+// are drawers, hidden until opened: openDrawer(gravity), closeDrawer(gravity), closeDrawer(view). A touch outside an
+// open drawer closes it.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -32,14 +32,14 @@ public class DrawerLayout extends FrameLayout {
         for (int i = 0; i < getChildCount(); i++) if (side(getChildAt(i)) != 0) getChildAt(i).setVisibility(GONE);
     }
 
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         View d = drawer(gravity);
         if (d != null) { d.setVisibility(VISIBLE); d.bringToFront(); }
     }
 
-    public void f(int gravity) { i(drawer(gravity)); }
+    public void closeDrawer(int gravity) { closeDrawer(drawer(gravity)); }
 
-    public void i(View drawer) { if (drawer != null) drawer.setVisibility(GONE); }
+    public void closeDrawer(View drawer) { if (drawer != null) drawer.setVisibility(GONE); }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -49,7 +49,7 @@ public class DrawerLayout extends FrameLayout {
             View c = getChildAt(i);
             Rect r = new Rect();
             c.getHitRect(r);
-            if (side(c) != 0 && c.getVisibility() == VISIBLE && !r.contains((int) ev.getX(), (int) ev.getY())) { i(c); closed = true; }
+            if (side(c) != 0 && c.getVisibility() == VISIBLE && !r.contains((int) ev.getX(), (int) ev.getY())) { closeDrawer(c); closed = true; }
         }
         return closed;
     }

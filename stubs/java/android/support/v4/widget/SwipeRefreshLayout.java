@@ -1,6 +1,6 @@
 // Stand-in for the support library's SwipeRefreshLayout: a ViewGroup that, when enabled and its content is
 // scrolled to the top, starts a refresh on a downward pull (spinner shown, OnRefreshListener told) until
-// setRefreshing(false). android.support.v4.widget.ab is the obfuscated twin.
+// setRefreshing(false).
 package android.support.v4.widget;
 
 import android.content.Context;

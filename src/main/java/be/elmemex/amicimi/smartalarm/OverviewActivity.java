@@ -203,14 +203,14 @@ public class OverviewActivity extends FragmentActivity {
 
 		if (googleMap == null) {
 			googleMap = ((SupportMapFragment) getSupportFragmentManager()
-					.a(R.id.map)).b();
+					.findFragmentById(R.id.map)).b();
 			googleMap.c().b(false);
 			googleMap.c().a(false);
 		}
 	}
 
 	private void hideMap() {
-		((SupportMapFragment) getSupportFragmentManager().a(R.id.map))
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
 				.r().setVisibility(View.GONE);
 		destinationText.setVisibility(View.GONE);
 		methodText.setVisibility(View.GONE);
