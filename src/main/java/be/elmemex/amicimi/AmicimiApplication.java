@@ -46,7 +46,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -122,7 +122,7 @@ import org.json.JSONObject;
         mailTo = "support@app-mail.example",
         mode = ReportingInteractionMode.TOAST,
         resToastText = R.string.crash_toast_text)
-public class AmicimiApplication extends android.support.c.b_2 implements Application.ActivityLifecycleCallbacks, SensorEventListener,
+public class AmicimiApplication extends android.support.multidex.MultiDexApplication implements Application.ActivityLifecycleCallbacks, SensorEventListener,
     GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener,
     LocationListener {
@@ -272,7 +272,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     Location location = null;
 
-                    if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         c.a.a_2.a("No location permission for send safe");
                     } else {
                         // This uses the last passive fix. Without location permission, or without
@@ -340,15 +340,15 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-                    activeNotification = new ad.d_2(appContext)
-                            .a(getNotificationIcon())
-                            .a(getString(R.string.txt_amicimi))
-                            .b(getString(R.string.txt_no_internet))
-                            .a(pendingIntent)
-                            .a(new ad.c_2().a(getString(R.string.txt_no_internet)))
-                            .b(1)
-                            .b(true)
-                            .a();
+                    activeNotification = new NotificationCompat.Builder(appContext)
+                            .setSmallIcon(getNotificationIcon())
+                            .setContentTitle(getString(R.string.txt_amicimi))
+                            .setContentText(getString(R.string.txt_no_internet))
+                            .setContentIntent(pendingIntent)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.txt_no_internet)))
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true)
+                            .build();
 
                     if (isAlarmInProgress() || isTwilioReady()) {
                         notificationManager.notify(99, activeNotification);
@@ -701,15 +701,15 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification shownNotification = activeNotification;
-                    activeNotification = new ad.d_2(appContext)
-                            .a(getNotificationIcon())
-                            .a(getString(R.string.txt_amicimi))
-                            .b(getString(R.string.txt_no_internet))
-                            .a(pendingIntent)
-                            .a(new ad.c_2().a(getString(R.string.txt_no_internet)))
-                            .b(1)
-                            .b(true)
-                            .a();
+                    activeNotification = new NotificationCompat.Builder(appContext)
+                            .setSmallIcon(getNotificationIcon())
+                            .setContentTitle(getString(R.string.txt_amicimi))
+                            .setContentText(getString(R.string.txt_no_internet))
+                            .setContentIntent(pendingIntent)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.txt_no_internet)))
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true)
+                            .build();
 
 
                     if (shownNotification == null || notificationAgain) {
@@ -979,10 +979,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 homeActivity.showAlarmStoppedToast();
             }
 
-            ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                    .a(getNotificationIcon())
-                    .a(this.getResources().getString(R.string.txt_amicimi))
-                    .b(this.getResources().getString(R.string.txt_safe_home));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                    .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -991,10 +991,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-            mBuilder.a(contentIntent);
+            mBuilder.setContentIntent(contentIntent);
 
 
-            mNotificationManager.notify(1, mBuilder.a());
+            mNotificationManager.notify(1, mBuilder.build());
         }
 
         public void finishFakeCall() {
@@ -1538,17 +1538,17 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                         new Intent(this, NotificationActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
-                alarmNotification = new ad.d_2(getApplicationContext())
-                        .a(getNotificationIcon())
-                        .a(getResources().getString(R.string.txt_amicimi))
-                        .b(getResources().getString(R.string.txt_alarm_txt0))
-                        .a(pendingIntent)
-                        .a();
+                alarmNotification = new NotificationCompat.Builder(getApplicationContext())
+                        .setSmallIcon(getNotificationIcon())
+                        .setContentTitle(getResources().getString(R.string.txt_amicimi))
+                        .setContentText(getResources().getString(R.string.txt_alarm_txt0))
+                        .setContentIntent(pendingIntent)
+                        .build();
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(98, alarmNotification);
 
-                if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     ensureClients();
                     googleApiClient.connect();
                 }
@@ -1558,7 +1558,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 try {
 
 
-                    if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 
 
                         mediaRecorder = new MediaRecorder();
@@ -1589,7 +1589,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 }
 
                 // start Twilio call
-                if (android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     stopTwilioCall();
                     startTwilioCall();
                 }
@@ -1983,7 +1983,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             if (!PrefsHelper.getAlertId(this).equals("") && getStartTime() != 0) {
                 c.a.a_2.a("Resuming alarm");
 
-                if (android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     stopTwilioCall();
                     startTwilioCall();
                 }
@@ -2033,8 +2033,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 try {
 
 
-                    if (android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-                            android.support.v4.app.a_2.a(appInstance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+                            android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
 
                         mediaRecorder = new MediaRecorder();
@@ -2275,8 +2275,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         @Override
         public void onConnected(Bundle bundle) {
-            if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.app.ActivityCompat.checkSelfPermission(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
 
                 c.a.a_2.a("No location permissions");
 
@@ -2386,10 +2387,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             googleApiClient.disconnect();
                         }
 
-                        ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                                .a(getNotificationIcon())
-                                .a(this.getResources().getString(R.string.txt_amicimi))
-                                .b(this.getResources().getString(R.string.txt_safe_home));
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                                .setSmallIcon(getNotificationIcon())
+                                .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                                .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
                         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2398,9 +2399,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                         Intent notificationIntent = new Intent(this, NotificationActivity.class);
                         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                        mBuilder.a(contentIntent);
+                        mBuilder.setContentIntent(contentIntent);
 
-                        mNotificationManager.notify(1, mBuilder.a());
+                        mNotificationManager.notify(1, mBuilder.build());
 
                         alarmTimerActive = false;
                     }
@@ -2431,10 +2432,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             googleApiClient.disconnect();
                         }
 
-                        ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                                .a(getNotificationIcon())
-                                .a(this.getResources().getString(R.string.txt_amicimi))
-                                .b(this.getResources().getString(R.string.txt_safe_home));
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                                .setSmallIcon(getNotificationIcon())
+                                .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                                .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
                         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2442,9 +2443,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         Intent notificationIntent = new Intent(this, NotificationActivity.class);
                         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                        mBuilder.a(contentIntent);
+                        mBuilder.setContentIntent(contentIntent);
 
-                        mNotificationManager.notify(1, mBuilder.a());
+                        mNotificationManager.notify(1, mBuilder.build());
 
                         checkNetwork(true, false);
 
@@ -2499,10 +2500,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                                 googleApiClient.disconnect();
                             }
 
-                            ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                                    .a(getNotificationIcon())
-                                    .a(this.getResources().getString(R.string.txt_amicimi))
-                                    .b(this.getResources().getString(R.string.txt_safe_home));
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                                    .setSmallIcon(getNotificationIcon())
+                                    .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                                    .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
                             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2510,9 +2511,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             Intent notificationIntent = new Intent(this, NotificationActivity.class);
                             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                            mBuilder.a(contentIntent);
+                            mBuilder.setContentIntent(contentIntent);
 
-                            mNotificationManager.notify(1, mBuilder.a());
+                            mNotificationManager.notify(1, mBuilder.build());
 
                             checkNetwork(true, false);
 
@@ -2533,10 +2534,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                                 googleApiClient.disconnect();
                             }
 
-                            ad.d_2 mBuilder = new ad.d_2(this.getApplicationContext())
-                                    .a(getNotificationIcon())
-                                    .a(this.getResources().getString(R.string.txt_amicimi))
-                                    .b(this.getResources().getString(R.string.txt_safe_home));
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext())
+                                    .setSmallIcon(getNotificationIcon())
+                                    .setContentTitle(this.getResources().getString(R.string.txt_amicimi))
+                                    .setContentText(this.getResources().getString(R.string.txt_safe_home));
 
 
                             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2544,9 +2545,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             Intent notificationIntent = new Intent(this, NotificationActivity.class);
                             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                            mBuilder.a(contentIntent);
+                            mBuilder.setContentIntent(contentIntent);
 
-                            mNotificationManager.notify(1, mBuilder.a());
+                            mNotificationManager.notify(1, mBuilder.build());
 
                             checkNetwork(true, false);
 
@@ -3093,13 +3094,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, NotificationActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
-            Notification notify = new ad.d_2(getApplicationContext())
-                    .a(getNotificationIcon())
-                    .a(getString(R.string.txt_amicimi))
-                    .b(message)
-                    .a(pendingIntent)
-                    .a(new long[]{100, 1000})
-                    .a();
+            Notification notify = new NotificationCompat.Builder(getApplicationContext())
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentTitle(getString(R.string.txt_amicimi))
+                    .setContentText(message)
+                    .setContentIntent(pendingIntent)
+                    .setVibrate(new long[]{100, 1000})
+                    .build();
 
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, notify);
         }

@@ -720,7 +720,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         Intent intent;
         drawerList.setItemChecked(position, true);
 
-        drawerLayout.i(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
 
         if (!app.isSmallScreen()) {
             if (position == 0) {
@@ -807,10 +807,10 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
      * it.
      */
     private void requestLocationPermission() {
-        int permissionCheck = android.support.v4.b.b_2.a(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
         }
@@ -931,11 +931,11 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
     }
 
     public void gotoSettings(View v) {
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void closeSettings(View v) {
-        drawerLayout.f(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     /**

@@ -203,15 +203,16 @@ public class OverviewActivity extends FragmentActivity {
 
 		if (googleMap == null) {
 			googleMap = ((SupportMapFragment) getSupportFragmentManager()
-					.a(R.id.map)).getMap();
+					.findFragmentById(R.id.map)).getMap();
 			googleMap.getUiSettings().setAllGesturesEnabled(false);
 			googleMap.getUiSettings().setZoomControlsEnabled(false);
 		}
 	}
 
 	private void hideMap() {
-		((SupportMapFragment) getSupportFragmentManager().a(R.id.map))
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
 				.getView().setVisibility(View.GONE);
+
 		destinationText.setVisibility(View.GONE);
 		methodText.setVisibility(View.GONE);
 		methodDivider.setVisibility(View.GONE);
