@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -91,12 +92,11 @@ public class ActivateActivity extends Activity {
                     object.put("language", Locale.getDefault().getLanguage());
                     object.put("app_version", AppUtils.getAppVersionCode());
 
-                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "activate"));
-                    request.o();
-                    request.e("body", object.toString());
+                    HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "activate");
+                    request.part("body", object.toString());
 
-                    if (request.c()) {
-                        JSONObject response = new JSONObject(request.e());
+                    if (request.ok()) {
+                        JSONObject response = new JSONObject(request.body());
                         UserData profile = AlarmDatabase.getInstance().getUserData();
                         profile.setAuthToken(response.getString("auth_token"));
                         profile.setUserId(response.getInt("user_id"));
@@ -117,7 +117,7 @@ public class ActivateActivity extends Activity {
                         // The server's error text when it gives one, else the generic message.
                         String error = "";
                         try {
-                            error = new JSONObject(request.e()).optString("error");
+                            error = new JSONObject(request.body()).optString("error");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

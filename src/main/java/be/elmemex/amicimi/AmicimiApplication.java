@@ -79,6 +79,7 @@ import be.elmemex.amicimi.utils.TwilioListener;
 import be.elmemex.amicimi.utils.bluetooth.BluetoothEcgManager;
 
 import com.facebook.FacebookSdk;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.h;
@@ -3001,12 +3002,11 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             e.printStackTrace();
                         }
 
-                        com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "doAction"));
-                        request.o();
-                        request.e("body", jsonObj.toString());
+                        HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "doAction");
+                        request.part("body", jsonObj.toString());
 
 
-                        if (request.c()) {
+                        if (request.ok()) {
                             c.a.a_2.a("Saw button sent");
                         } else {
                             c.a.a_2.a("Saw button NOT sent");
@@ -3040,12 +3040,11 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             e.printStackTrace();
                         }
 
-                        com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "doAction"));
-                        request.o();
-                        request.e("body", jsonObj.toString());
+                        HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "doAction");
+                        request.part("body", jsonObj.toString());
 
 
-                        if (request.c()) {
+                        if (request.ok()) {
                             c.a.a_2.a("log sent");
                         } else {
                             c.a.a_2.a("log not sent");

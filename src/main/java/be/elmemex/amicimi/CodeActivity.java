@@ -28,6 +28,7 @@ import be.elmemex.amicimi.utils.fingerprint.FingerprintHelper;
 
 import c.a.a_2;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -291,12 +292,11 @@ public class CodeActivity extends Activity implements FingerprintCallback {
                         e.printStackTrace();
                     }
 
-                    com.github.a.a.a_2 r = com.github.a.a.a_2
-                            .a(AppUtils.getApiBaseUrl() + "updateProfile");
-                    r.o();
-                    r.e("body", json.toString());
+                    HttpRequest r = HttpRequest
+                            .get(AppUtils.getApiBaseUrl() + "updateProfile");
+                    r.part("body", json.toString());
 
-                    if (r.c()) {
+                    if (r.ok()) {
                         if (type.equals("code1") || type.equals("code1b") || type.equals("code4") || type.equals("code4Light")) {
                             userProfile.setPin(encryptedCode);
                             if (type.equals("code4Light")) {

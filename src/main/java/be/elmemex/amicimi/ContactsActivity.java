@@ -21,6 +21,7 @@ import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.AppUtils;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -186,10 +187,9 @@ public class ContactsActivity extends Activity {
                     } catch (JSONException jsonEx) {
                         jsonEx.printStackTrace();
                     }
-                    com.github.a.a.a_2 httpReq = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "updateProfile"));
-                    httpReq.o();
-                    httpReq.e("body", request.toString());
-                    if (httpReq.c()) {
+                    HttpRequest httpReq = HttpRequest.get(AppUtils.getApiBaseUrl() + "updateProfile");
+                    httpReq.part("body", request.toString());
+                    if (httpReq.ok()) {
                         if (next)
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -200,7 +200,7 @@ public class ContactsActivity extends Activity {
                     } else {
                         String error = "";
                         try {
-                            error = new JSONObject(httpReq.e()).optString("error");
+                            error = new JSONObject(httpReq.body()).optString("error");
                         } catch (JSONException jsonEx) {
                             jsonEx.printStackTrace();
                         }

@@ -55,6 +55,7 @@ import be.elmemex.amicimi.utils.PrefsHelper;
 
 import c.a.a_2;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import d.a.a.a.e;
 import d.a.a.a.i;
 
@@ -1069,14 +1070,13 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                             ex.printStackTrace();
                         }
 
-                        com.github.a.a.a_2 request = com.github.a.a.a_2
-                                .a((CharSequence) (AppUtils.getApiBaseUrl() + "getStatus"));
-                        request.o();
-                        request.e("body", jsonHolder.toString());
+                        HttpRequest request = HttpRequest
+                                .get(AppUtils.getApiBaseUrl() + "getStatus");
+                        request.part("body", jsonHolder.toString());
 
-                        if (request.c()) {
+                        if (request.ok()) {
                             try {
-                                JSONObject result = new JSONObject(request.e());
+                                JSONObject result = new JSONObject(request.body());
                                 a_2.a("securitas_active: " + result.getString("securitas_active"));
                                 // Only the exact string "1" turns securitas on and saves it;
                                 // anything else keeps it off and shows the server error or a
@@ -1134,7 +1134,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                             });
 
                             try {
-                                JSONObject errorResult = new JSONObject(request.e());
+                                JSONObject errorResult = new JSONObject(request.body());
                                 a_2.a("error msg:" + errorResult.getString("error"));
 
                                 Message returnMessage = new Message();

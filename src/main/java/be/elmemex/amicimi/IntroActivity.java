@@ -39,6 +39,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.g;
 import com.facebook.login.widget.LoginButton;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -450,14 +451,13 @@ public class IntroActivity extends Activity implements
                         e1.printStackTrace();
                     }
 
-                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "externalLogin"));
-                    request.o();
-                    request.e("body", json.toString());
+                    HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "externalLogin");
+                    request.part("body", json.toString());
 
-                    if (request.c()) {
+                    if (request.ok()) {
 
                         try {
-                            JSONObject jsonResponse = new JSONObject(request.e());
+                            JSONObject jsonResponse = new JSONObject(request.body());
 
                             userProfile.setFirstName(firstName);
                             userProfile.setName(lastName);
@@ -488,7 +488,7 @@ public class IntroActivity extends Activity implements
 
                     } else {
                         try {
-                            JSONObject jsonResponse = new JSONObject(request.e());
+                            JSONObject jsonResponse = new JSONObject(request.body());
                             c.a.a_2.a("error msg:"+jsonResponse.getString("error"));
 
                             Message msg = new Message();

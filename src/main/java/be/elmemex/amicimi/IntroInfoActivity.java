@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import be.elmemex.amicimi.utils.AppUtils;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -128,11 +129,10 @@ public class IntroInfoActivity extends Activity {
                         e1.printStackTrace();
                     }
 
-                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "infoRequest"));
-                    request.o();
-                    request.e("body", json.toString());
+                    HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "infoRequest");
+                    request.part("body", json.toString());
 
-                    if (request.c()) {
+                    if (request.ok()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -148,7 +148,7 @@ public class IntroInfoActivity extends Activity {
                             }
                         });
                     } else {
-                        c.a.a_2.a("error", request.e());
+                        c.a.a_2.a("error", request.body());
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -123,13 +124,12 @@ public class LoginActivity extends FragmentActivity implements TextWatcher {
 
                     String url = AppUtils.getApiBaseUrl() + "forgot";
 
-                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) url);
-                    request.o();
-                    request.e("body",object.toString());
+                    HttpRequest request = HttpRequest.get(url);
+                    request.part("body",object.toString());
 
                     // On success the confirmation is toasted first, then activation opens in steps
                     // mode and this screen closes.
-                    if (request.c() == true) {
+                    if (request.ok() == true) {
 
                         Message msg = new Message();
                         msg.obj = getResources().getString(R.string.txt_request_sent);

@@ -23,6 +23,7 @@ import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.AppUtils;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -242,23 +243,22 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                     // to updateProfile. "steps", or "stepsLight" with a token, falls to the
                     // validated else branch.
                     if (!screenType.equals("steps") && (!screenType.equals("stepsLight") || noAuthToken)) {
-                        com.github.a.a.a_2 httpReq;
+                        HttpRequest httpReq;
                         // A "stepsLight" user without a token is registered through externalLogin.
                         // The auth_token and user_id from the response are stored in the profile
                         // so later requests carry them.
                         if (screenType.equals("stepsLight") && noAuthToken) {
-                            httpReq = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "externalLogin"));
-                            httpReq.o();
+                            httpReq = HttpRequest.get(AppUtils.getApiBaseUrl() + "externalLogin");
                             // These keys are added only to this request, after the shared fields
                             // were filled in. Putting "app_version" again replaces the earlier
                             // value under the same key.
                             request.put("ext_login_type","email");
                             request.put("ext_login_id", "fromemail");
                             request.put("app_version",AppUtils.getAppVersionCode());
-                            httpReq.e("body", request.toString());
-                            if (httpReq.c()) {
+                            httpReq.part("body", request.toString());
+                            if (httpReq.ok()) {
                                 try {
-                                    JSONObject response = new JSONObject(httpReq.e());
+                                    JSONObject response = new JSONObject(httpReq.body());
                                     c.a.a_2.a("user_id:" + response.getInt("user_id"));
                                     profile.setAuthToken(response.getString("auth_token"));
                                     profile.setUserId(response.getInt("user_id"));
@@ -285,7 +285,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                                 }
                             } else {
                                 try {
-                                    JSONObject response = new JSONObject(httpReq.e());
+                                    JSONObject response = new JSONObject(httpReq.body());
                                     c.a.a_2.a("error msg:" + response.getString("error"));
                                     Message message = new Message();
                                     // The server's error text is shown when it is non-empty. An
@@ -307,12 +307,11 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                         } else {
                             // Types other than "steps" and "stepsLight" save without any field
                             // validation and simply close the screen on the success branch.
-                            httpReq = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "updateProfile"));
-                            httpReq.o();
-                            httpReq.e("body", request.toString());
-                            if (httpReq.c()) {
+                            httpReq = HttpRequest.get(AppUtils.getApiBaseUrl() + "updateProfile");
+                            httpReq.part("body", request.toString());
+                            if (httpReq.ok()) {
                                 try {
-                                    JSONObject response = new JSONObject(httpReq.e());
+                                    JSONObject response = new JSONObject(httpReq.body());
                                     profile.setFirstName(firstNameField.getText().toString());
                                     profile.setName(lastNameField.getText().toString());
                                     profile.setStreet(streetField.getText().toString());
@@ -330,7 +329,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                                 }
                             } else {
                                 try {
-                                    JSONObject response = new JSONObject(httpReq.e());
+                                    JSONObject response = new JSONObject(httpReq.body());
                                     c.a.a_2.a("error msg:" + response.getString("error"));
                                     Message message = new Message();
                                     if (!response.getString("error").isEmpty()) {
@@ -438,12 +437,11 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                         // Both setup flows reach this call only after their validation passed. The
                         // one exception is "stepsLight" without a token, which was handled by
                         // externalLogin above.
-                        com.github.a.a.a_2 httpReq = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "updateProfile"));
-                        httpReq.o();
-                        httpReq.e("body", request.toString());
-                        if (httpReq.c()) {
+                        HttpRequest httpReq = HttpRequest.get(AppUtils.getApiBaseUrl() + "updateProfile");
+                        httpReq.part("body", request.toString());
+                        if (httpReq.ok()) {
                             try {
-                                JSONObject response = new JSONObject(httpReq.e());
+                                JSONObject response = new JSONObject(httpReq.body());
                                 // The local profile is updated only on this branch. On the other
                                 // branch the stored values stay as they were before the save.
                                 profile.setFirstName(firstNameField.getText().toString());
@@ -484,7 +482,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                             }
                         } else {
                             try {
-                                JSONObject response = new JSONObject(httpReq.e());
+                                JSONObject response = new JSONObject(httpReq.body());
                                 c.a.a_2.a("error msg:" + response.getString("error"));
                                 Message message = new Message();
                                 if (!response.getString("error").isEmpty()) {

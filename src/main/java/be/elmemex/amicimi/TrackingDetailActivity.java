@@ -40,6 +40,7 @@ import be.elmemex.amicimi.utils.AppUtils;
 import be.elmemex.amicimi.utils.CustomMapFragment;
 import be.elmemex.amicimi.utils.CustomSwipeToRefresh;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -398,12 +399,11 @@ public class TrackingDetailActivity extends FragmentActivity {
                         e.printStackTrace();
                     }
 
-                    com.github.a.a.a_2 request = com.github.a.a.a_2.a(AppUtils.getApiBaseUrl() + "trackerDetail");
-                    request.o();
-                    request.e("body", jsonObject.toString());
-                    if (request.c()) {
+                    HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "trackerDetail");
+                    request.part("body", jsonObject.toString());
+                    if (request.ok()) {
                         Gson gson = new Gson();
-                        String resultString = request.e();
+                        String resultString = request.body();
                         Logger.debug("test", resultString);
                             try {
                                 // The whole reply maps to TrackingDetail. The contact, audio and

@@ -44,6 +44,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.g;
 import com.facebook.login.widget.LoginButton;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
@@ -419,13 +420,12 @@ public class ActivateScreenActivity extends Activity implements
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence)(AppUtils.getApiBaseUrl() + "externalLogin"));
-                    request.o();
-                    request.e("body",requestBody.toString());
-                    if (request.c()) {
+                    HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "externalLogin");
+                    request.part("body",requestBody.toString());
+                    if (request.ok()) {
                         JSONObject responseObj;
                         try {
-                            responseObj = new JSONObject(request.e());
+                            responseObj = new JSONObject(request.body());
 
                             userProfile.setFirstName(firstName);
                             userProfile.setName(lastName);
@@ -456,7 +456,7 @@ public class ActivateScreenActivity extends Activity implements
                     else {
                         JSONObject responseObj;
                         try {
-                            responseObj = new JSONObject(request.e());
+                            responseObj = new JSONObject(request.body());
 
                             a_2.a("error msg:" + responseObj.getString("error"));
                             Message messageToUser = new Message();

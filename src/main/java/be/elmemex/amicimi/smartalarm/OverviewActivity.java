@@ -316,14 +316,13 @@ public class OverviewActivity extends FragmentActivity {
 					String result;
 					int status;
 					try {
-						com.github.a.a.a_2 request = com.github.a.a.a_2.a(AppUtils
+						HttpRequest request = HttpRequest.get(AppUtils
 								.getApiBaseUrl() + "smartAlarm");
-						request.o();
-						request.e("body", json.toString());
-						result = request.e();
+						request.part("body", json.toString());
+						result = request.body();
 
 						// get the status
-						status = request.b();
+						status = request.code();
 					} catch (Exception e) {
 						// On any network failure the dialog is dismissed on the UI thread and the
 						// save stops here.

@@ -33,6 +33,7 @@ import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.AppUtils;
 import be.elmemex.amicimi.model.Contact;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -540,18 +541,17 @@ public class PickContactsActivity extends Activity {
                      } catch (JSONException e1) {
                          e1.printStackTrace();
                      }
-                     com.github.a.a.a_2 request = com.github.a.a.a_2.a(
-                             (CharSequence) (AppUtils
-                                             .getApiBaseUrl() + "getStatus"));
-                     request.o();
-                     request.e("body",
+                     HttpRequest request = HttpRequest.get(
+                             AppUtils
+                                             .getApiBaseUrl() + "getStatus");
+                     request.part("body",
                              postObj.toString());
 
-                     if ((request.c())) {
+                     if ((request.ok())) {
 
                          try {
                              JSONObject jsonObjResult = new JSONObject(
-                                     request.e());
+                                     request.body());
                              Logger.log("securitas_active: " + jsonObjResult.getString("securitas_active"));
                              if (jsonObjResult.getString("securitas_active").equals("1")) {
                                 alarmSettings.setSecuritasEnabled(1);
@@ -595,7 +595,7 @@ public class PickContactsActivity extends Activity {
                          });
                          try {
                              JSONObject jsonObjResult = new JSONObject(
-                                     request.e());
+                                     request.body());
                              Logger.log("error msg:" + jsonObjResult.getString("error"));
                              Message msg = new Message();
                  			if (jsonObjResult.has("error") && !jsonObjResult.getString("error").isEmpty()) {

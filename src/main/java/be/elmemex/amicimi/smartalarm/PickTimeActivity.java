@@ -427,10 +427,9 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
     private double fetchDurationSeconds(double startLat, double startLng, double destinationLat, double destinationLng, String mode) {
         Double durationSeconds = 0.0;
 
-        com.github.a.a.a_2 request = com.github.a.a.a_2.get(System.getProperty("amicimi.directions_url", "https://maps.googleapis.com/maps/api/directions/json") + "?" +
+        HttpRequest request = HttpRequest.get(System.getProperty("amicimi.directions_url", "https://maps.googleapis.com/maps/api/directions/json") + "?" +
                 "origin=" + startLat + "," + startLng + "&destination=" + destinationLat + "," + destinationLng +
                 "&mode=" + mode + "&sensor=false");
-        request.o();
 
         String jsonString = "";
         try {

@@ -29,6 +29,7 @@ import be.elmemex.amicimi.utils.AppUtils;
 
 import c.a.a_2;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -223,16 +224,15 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	private double fetchTravelSeconds(double lat, double dlon, double dlat, double dlan, String transportMode) {
 
 		Double temp = 0.0;
-		com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (System.getProperty("amicimi.directions_url", "http://maps.googleapis.com/maps/api/directions/json") + "?origin="
+		HttpRequest request = HttpRequest.get(System.getProperty("amicimi.directions_url", "http://maps.googleapis.com/maps/api/directions/json") + "?origin="
 				+ lat + "," + dlon
 				+ "&destination=" + dlat + "," + dlan
-				+ "&mode="+transportMode+"&sensor=false"));
-		request.o();
+				+ "&mode="+transportMode+"&sensor=false");
 
 		/* Process a response */
 		String response = "";
 		try{
-			response = request.e();
+			response = request.body();
 		}catch (Exception ex){
 			String message = ex.getMessage();
 			Log.d("Amicimi", message);

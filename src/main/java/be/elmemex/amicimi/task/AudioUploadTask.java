@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
-import com.github.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Arguments: pars[0] is sent as the "body" field, pars[1] is passed to a_2.a, pars[2] is a file
+ * Arguments: pars[0] is sent as the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is a file
  * name under the app's files directory, pars[3] is the numeric status id, and the optional pars[4]
  * is the number of earlier attempts.
  */
@@ -96,18 +96,17 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
         audioFile = new File(app.getFilesDir() + "/" + pars[2]);
     	if (audioFile.exists()) {
 		    try {
-		    	a_2 request = a_2.a((CharSequence) pars[1]);
-		    	request.o();
-		        request.e("body", pars[0]);
-                request.a("uploaded","audiorecordtest.m4a","application/octet-stream", audioFile);
+		    	HttpRequest request = HttpRequest.get(pars[1]);
+		        request.part("body", pars[0]);
+                request.part("uploaded","audiorecordtest.m4a","application/octet-stream", audioFile);
 		        c.a.a_2.b("request: " + request );
 		        c.a.a_2.b("request body: " + pars[0] );
-		        if(request.c()) {
+		        if(request.ok()) {
 		        		c.a.a_2.a("audio ok");
-		            result = request.e();
+		            result = request.body();
 		        }
 
-            }catch (a_2.c_2 exception) {
+            }catch (HttpRequest.HttpRequestException exception) {
                 c.a.a_2.b("error: " + exception.toString());
                 exception.printStackTrace();
             }

@@ -7,13 +7,13 @@ import android.os.Looper;
 import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
-import com.github.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Arguments: pars[0] is the "body" field, pars[1] is passed to a_2.a, pars[2] is the numeric
+ * Arguments: pars[0] is the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is the numeric
  * status id, and the optional pars[3] is the number of earlier attempts.
  */
 public class LocationSendTask extends AsyncTask<String , Integer, String> {
@@ -118,14 +118,13 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
 		
 		AlarmDatabase.getInstance().updateAlertState(statusId, "W");
 		try {
-            a_2 request = a_2.a((CharSequence) pars[1]);
-            request.o();
-            request.e("body", pars[0]);
-            c.a.a_2.b("request code: " + request.b());
-            final int code = request.b();
-            final String resultJSON = request.e();
+            HttpRequest request = HttpRequest.get(pars[1]);
+            request.part("body", pars[0]);
+            c.a.a_2.b("request code: " + request.code());
+            final int code = request.code();
+            final String resultJSON = request.body();
             // This runs on the background thread, so the 210 handling is posted to the main
-            // looper; the reply is still returned below when request.c() holds.
+            // looper; the reply is still returned below when request.ok() holds.
             if(code == 210) {
                 // status 210: stop the alarm on the main thread
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -138,7 +137,7 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
                 });
 
             }
-            if(request.c()) {
+            if(request.ok()) {
                 result = resultJSON;
             }
 

@@ -13,13 +13,13 @@ import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.R;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
-import com.github.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Arguments: pars[0] is the "body" field, pars[1] is passed to a_2.a, pars[2] is the status id,
+ * Arguments: pars[0] is the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is the status id,
  * and the optional pars[3] is the number of earlier attempts.
  */
 public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
@@ -99,11 +99,10 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 		String result = null;
 		AlarmDatabase.getInstance().updateAlertState(statusId, "W");
 		try {
-            a_2 request = a_2.a((CharSequence) pars[1]);
-            request.o();
-            request.e("body", pars[0]);
-            if(request.c()) {
-                final String resultJSON = request.e();
+            HttpRequest request = HttpRequest.get(pars[1]);
+            request.part("body", pars[0]);
+            if(request.ok()) {
+                final String resultJSON = request.body();
                 // The reply is returned even if its status field cannot be read.
                 result = resultJSON;
                 // "-1" is the default, so a missing or unparseable status never triggers the
@@ -133,7 +132,7 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 
             }
 
-        }catch (a_2.c_2 exception) {
+        }catch (HttpRequest.HttpRequestException exception) {
             c.a.a_2.b("error with request: " + exception.toString());
         }
 

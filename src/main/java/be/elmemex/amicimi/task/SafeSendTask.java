@@ -11,7 +11,7 @@ import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.R;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
-import com.github.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 public class SafeSendTask extends AsyncTask<String , Integer, String> {
 
@@ -109,18 +109,17 @@ public class SafeSendTask extends AsyncTask<String , Integer, String> {
 		}
 		AlarmDatabase.getInstance().updateAlertState(statusId, "W");
 		try {
-		    a_2 request = a_2.a ((CharSequence) pars[1]);
-		    request.o();
-		    request.e("body", pars[0]);
+		    HttpRequest request = HttpRequest.get (pars[1]);
+		    request.part("body", pars[0]);
 		        
 		        
-		        if(request.c()) {
-		            result =  request.e();
+		        if(request.ok()) {
+		            result =  request.body();
 		            
 		            c.a.a_2.a("json safe:" + result);
 		        }
 
-            }catch (a_2.c_2 exception) {
+            }catch (HttpRequest.HttpRequestException exception) {
                 c.a.a_2.b("error with request: " + exception.toString());
             }
 

@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
-import com.github.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Arguments: pars[0] is the "body" field, pars[1] is passed to a_2.a, pars[2] is the numeric
+ * Arguments: pars[0] is the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is the numeric
  * status id, and the optional pars[3] is the number of earlier attempts.
  */
 public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
@@ -77,17 +77,16 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
 		AlarmDatabase.getInstance().updateAlertState(statusId, "W");
 		
 		try {
-		        a_2 request = a_2.a ((CharSequence) pars[1]);
-		        request.o();
-		        request.e("body", pars[0]);
+		        HttpRequest request = HttpRequest.get (pars[1]);
+		        request.part("body", pars[0]);
 
-                if(request.c()) {
-                    result =  request.e();
+                if(request.ok()) {
+                    result =  request.body();
 
 
                 }
 
-            }catch (a_2.c_2 exception) {
+            }catch (HttpRequest.HttpRequestException exception) {
 		        c.a.a_2.b("error with request: " + exception.toString());
 		    }
 

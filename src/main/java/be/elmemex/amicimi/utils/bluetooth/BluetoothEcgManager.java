@@ -41,6 +41,7 @@ import be.elmemex.amicimi.utils.PrefsHelper;
 import be.elmemex.amicimi.utils.upload.EcgFileSource;
 import be.elmemex.amicimi.utils.upload.TusPreferencesURLStore;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -2898,11 +2899,10 @@ public class BluetoothEcgManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.github.a.a.a_2 request = com.github.a.a.a_2.a(AppUtils.getApiBaseUrl() + "doAction");
-                        request.o();
-                        request.e("body", jsonObject.toString());
-                        Log.d(LOG_TAG, "uploadEcg response: (" + request.b() + ") " + request.e());
-                        if (request.c()) {
+                        HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "doAction");
+                        request.part("body", jsonObject.toString());
+                        Log.d(LOG_TAG, "uploadEcg response: (" + request.code() + ") " + request.body());
+                        if (request.ok()) {
                             if (activity != null) {
                                 activity.loadingHandler.sendEmptyMessage(0);
                             }
