@@ -26,9 +26,9 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import b.a.a.a.d_2;
-import b.a.a.a.g;
-import b.a.a.a.h;
+import io.tus.java.client.TusClient;
+import io.tus.java.client.TusUpload;
+import io.tus.java.client.TusUploader;
 
 import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.EcgActivity;
@@ -79,7 +79,7 @@ public class BluetoothEcgManager {
 
     private UploadTask uploadTask;
 
-    private d_2 tusClient;
+    private TusClient tusClient;
 
     private long recordingTimestamp;
 
@@ -791,9 +791,9 @@ public class BluetoothEcgManager {
                     File gpxfile = getEcgFile();
                     Log.d(LOG_TAG, "ECG File size: " + gpxfile.length());
                     SharedPreferences tusPrefs = AmicimiApplication.getInstance().getSharedPreferences("tus", Context.MODE_PRIVATE);
-                    tusClient = new d_2();
-                    tusClient.a(new URL(System.getProperty("amicimi.tus_url", "http://203.0.113.10:1080/files/")));
-                    tusClient.a(new TusPreferencesURLStore(tusPrefs));
+                    tusClient = new TusClient();
+                    tusClient.setUploadCreationURL(new URL(System.getProperty("amicimi.tus_url", "http://203.0.113.10:1080/files/")));
+                    tusClient.enableResuming(new TusPreferencesURLStore(tusPrefs));
 
                     uploadFile(getEcgFile());
                 } catch (Exception e) {
@@ -2829,10 +2829,10 @@ public class BluetoothEcgManager {
 
     private class UploadTask extends AsyncTask<Void, Long, URL> {
         private Exception uploadError;
-        private d_2 tusClient;
-        private g uploadSession;
+        private TusClient tusClient;
+        private TusUpload uploadSession;
 
-        public UploadTask(d_2 tusClient, g uploadSession) {
+        public UploadTask(TusClient tusClient, TusUpload uploadSession) {
             this.tusClient = tusClient;
             this.uploadSession = uploadSession;
         }
@@ -2847,15 +2847,15 @@ public class BluetoothEcgManager {
             URL uploadURL = null;
             try {
 
-                h lastAttempt = tusClient.c(uploadSession);
-                long totalBytes = uploadSession.a();
-                lastAttempt.c();
-                lastAttempt.a(10240);
-                while (!isCancelled() && lastAttempt.b() > 0) {
-                    publishProgress(lastAttempt.c(), totalBytes);
+                TusUploader lastAttempt = tusClient.resumeOrCreateUpload(uploadSession);
+                long totalBytes = uploadSession.getSize();
+                lastAttempt.getOffset();
+                lastAttempt.setChunkSize(10240);
+                while (!isCancelled() && lastAttempt.uploadChunk() > 0) {
+                    publishProgress(lastAttempt.getOffset(), totalBytes);
                 }
-                lastAttempt.e();
-                uploadURL = lastAttempt.d();
+                lastAttempt.finish();
+                uploadURL = lastAttempt.getUploadURL();
             } catch (Exception e) {
                 uploadError = e;
                 cancel(true);

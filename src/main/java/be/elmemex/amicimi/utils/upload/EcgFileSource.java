@@ -7,13 +7,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Collections;
 
-import b.a.a.a.g;
+import io.tus.java.client.TusUpload;
 
 /**
  * A tus upload of a recorded ECG file: its length as size, a stream over the file, a fingerprint of path and size
  * (the key under which a partly done upload is resumed) and the file name as "filename" metadata.
  */
-public class EcgFileSource extends g {
+public class EcgFileSource extends TusUpload {
 
     public EcgFileSource(File file, Context context) throws FileNotFoundException {
         setInputStream(new FileInputStream(file));

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import b.a.a.a.j;
+import io.tus.java.client.TusURLStore;
 
 /** tus resume store: upload fingerprint -> upload URL, kept in the SharedPreferences it is given. */
-public class TusPreferencesURLStore implements j {
+public class TusPreferencesURLStore implements TusURLStore {
 
     private final SharedPreferences preferences;
 
