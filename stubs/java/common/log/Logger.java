@@ -1,9 +1,9 @@
 // Stand-in for a small static logger (common.log.Logger) used by utils/*: hands on to android.util.Log.
 package common.log;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 public class Logger {
-    public static void debug(String s, Object... args) { a_2.a(s, args); }
-    public static void info(String s, Object... args) { a_2.b(s, args); }
+    public static void debug(String s, Object... args) { Timber.d(s, args); }
+    public static void info(String s, Object... args) { Timber.i(s, args); }
 }

@@ -2,15 +2,15 @@
 package util.log;
 
 import android.util.Log;
-import c.a.a_2;
+import timber.log.Timber;
 
 public class Logger {
     private static final String TAG = "Amicimi";
-    public static void debug(String s) { a_2.a(s); }
-    public static void info(String s, Object... args) { a_2.b(s, args); }
+    public static void debug(String s) { Timber.d(s); }
+    public static void info(String s, Object... args) { Timber.i(s, args); }
     public static void warn(String s) { Log.w(TAG, s); }
-    public static void log(String s, Object... args) { a_2.a(s, args); }
+    public static void log(String s, Object... args) { Timber.d(s, args); }
     public static void logTagged(String tag, String s) { Log.d(tag, s); }
-    public static void error(String s, Object... args) { a_2.d(s, args); }
+    public static void error(String s, Object... args) { Timber.e(s, args); }
     public static void error(Throwable t) { Log.e(TAG, String.valueOf(t), t); }
 }

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import be.elmemex.amicimi.utils.AppUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -58,7 +58,7 @@ public class AlarmActivity extends FragmentActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        a_2.a("oncreate Alarm");
+        Timber.d("oncreate Alarm");
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow()
@@ -161,7 +161,7 @@ public class AlarmActivity extends FragmentActivity implements
         try {
             mNotificationManager.notify(98, ((AmicimiApplication)getApplication()).alarmNotification);
         } catch (Exception e) {
-            a_2.d("alarmReceived: %s",e.getMessage());
+            Timber.e("alarmReceived: %s",e.getMessage());
         }
     }
 

@@ -110,6 +110,7 @@ import org.acra.annotation.ReportsCrashes;
 import org.altbeacon.beacon.Region;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Crash reports include the listed fields and show a toast. The class drives the whole alarm flow:
@@ -240,7 +241,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     scanMessenger = new Messenger(binder);
                     getApplicationContext().getPackageName();
-                    c.a.a_2.a("IPC - AmApp: MSG_SEND_COMMAND - onServiceConnected - PID: %d", Process.myPid());
+                    Timber.d("IPC - AmApp: MSG_SEND_COMMAND - onServiceConnected - PID: %d", Process.myPid());
 
                     // Message codes used with the scan service: 1 link notice, 2 start, 3 stop, 4
                     // init.
@@ -273,7 +274,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     Location location = null;
 
                     if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        c.a.a_2.a("No location permission for send safe");
+                        Timber.d("No location permission for send safe");
                     } else {
                         // This uses the last passive fix. Without location permission, or without
                         // any fix, send-safe is sent with a null location.
@@ -308,12 +309,12 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                         // The noConnectivity extra is only logged. The decision uses the active
                         // network read from ConnectivityManager instead.
-                        c.a.a_2.a("receiver test", Boolean.toString(intent.getExtras().getBoolean("noConnectivity")));
+                        Timber.d("receiver test", Boolean.toString(intent.getExtras().getBoolean("noConnectivity")));
                         if (intent.getExtras().getBoolean("noConnectivity", false)) {
                         }
                     }
 
-                    c.a.a_2.a("receiver result", "" + networkState);
+                    Timber.d("receiver result", "" + networkState);
 
                     if (!networkState) {
                         // Without a network, the state is checked again after 60 s, and only that
@@ -333,7 +334,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             @Override
             public void run() {
                 boolean conn = checkNetwork(false, false);
-                c.a.a_2.a("m_networkToast conn", "" + conn);
+                Timber.d("m_networkToast conn", "" + conn);
                 if (conn == false) {
                     Intent notificationIntent = new Intent(appContext, NotificationActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notificationIntent,
@@ -397,7 +398,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         public void onActivityResumed(Activity activity) {
             PrefsHelper.setAppVisible(this, true);
             showPendingMessage();
-            c.a.a_2.a("Callback: Application became active");
+            Timber.d("Callback: Application became active");
         }
 
         @Override
@@ -405,7 +406,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             // This flag is cleared on every pause, so it reads false for a moment while the app
             // switches between its own activities.
             PrefsHelper.setAppVisible(this, false);
-            c.a.a_2.a("Callback: Application paused");
+            Timber.d("Callback: Application paused");
         }
 
         @Override
@@ -427,14 +428,14 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             Bundle bundle = new Bundle();
             bundle.putString("command", "stopScanning");
             bundle.putBoolean("stopGatt", stopGatt);
-            c.a.a_2.a("IPC - AmApp: MSG_STOP_SCANNING - stopScanningMessage");
+            Timber.d("IPC - AmApp: MSG_STOP_SCANNING - stopScanningMessage");
             sendScanMessage(bundle, 3);
         }
 
         // The service is always stopped and then started again, so it picks up the current major,
         // minor and MAC from the database.
         public void startScanning() {
-            c.a.a_2.a("IPC - AmApp: startScanningMessage > stopScanningMessage");
+            Timber.d("IPC - AmApp: startScanningMessage > stopScanningMessage");
             stopScanning(true);
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
@@ -447,7 +448,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             bundle.putInt("minor", minor);
             bundle.putString("mac", userData.getMac());
 
-            c.a.a_2.a("IPC - AmApp: MSG_START_SCANNING - startScanningMessage");
+            Timber.d("IPC - AmApp: MSG_START_SCANNING - startScanningMessage");
             sendScanMessage(bundle, 2);
         }
 
@@ -455,7 +456,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             Bundle bundle = new Bundle();
             bundle.putString("command", "initStart");
 
-            c.a.a_2.a("IPC - AmApp: MSG_INIT - initStartMessage");
+            Timber.d("IPC - AmApp: MSG_INIT - initStartMessage");
             sendScanMessage(bundle, 4);
         }
 
@@ -514,7 +515,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 locationRequest = LocationRequest.a().a(10000L).b(5000L).a(100);
             }
 
-            c.a.a_2.a("application create");
+            Timber.d("application create");
             applicationRef = this;
             // appContext must be set before the preferences are read through getAppContext on the
             // next line.
@@ -548,7 +549,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             Intent scanIntent = new Intent(this, ScanService.class);
             String processName = getProcessName(Process.myPid());
-            c.a.a_2.a("serviceCreation: %s, currentCalling: %d", getProcessName(Process.myPid()), Process.myPid());
+            Timber.d("serviceCreation: %s, currentCalling: %d", getProcessName(Process.myPid()), Process.myPid());
             // onCreate runs in every process of the app. Binding is skipped in a process whose
             // name contains "acra". An unknown process name ("") still binds.
             if (!processName.contains("acra")) {
@@ -607,7 +608,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         public boolean isMainActivityVisible() {
             boolean result = PrefsHelper.isAppVisible(this);
-            c.a.a_2.a("isMainActivityVisible: %s", (result) ? "visible" : "invisible");
+            Timber.d("isMainActivityVisible: %s", (result) ? "visible" : "invisible");
 
             return result;
         }
@@ -664,7 +665,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             locationTracker = new LocationTracker(this, new LocationTracker.LocationTrackerListener() {
                 @Override
                 public void onLocationFound(Location location) {
-                    c.a.a_2.a("location");
+                    Timber.d("location");
                 }
             });
 
@@ -777,7 +778,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         }
 
                         public void onFinish() {
-                            c.a.a_2.a("Accelerometer falling ALARM");
+                            Timber.d("Accelerometer falling ALARM");
                             showToast("Falling ALARM");
                             triggerAlarm();
                         }
@@ -800,7 +801,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         }
 
                         public void onFinish() {
-                            c.a.a_2.a("Accelerometer wait falling done");
+                            Timber.d("Accelerometer wait falling done");
                             startFallTimer();
                             showToast("Wait falling done");
                         }
@@ -828,7 +829,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         }
 
                         public void onFinish() {
-                            c.a.a_2.a("Accelerometer no movement ALARM");
+                            Timber.d("Accelerometer no movement ALARM");
                             triggerAlarm();
                         }
                     };
@@ -845,12 +846,12 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             double totalValue = Math.sqrt((xValue * xValue) + (yValue * yValue) + (zValue * zValue));
 
             if (totalValue > 40) {
-                c.a.a_2.a("Accelerometer fall gravity: Sudden drop");
+                Timber.d("Accelerometer fall gravity: Sudden drop");
 
                 showToast("sudden drop");
             }
             if (0 < totalValue && totalValue < 1.6) {
-                c.a.a_2.a("Accelerometer fall gravity: Falling");
+                Timber.d("Accelerometer fall gravity: Falling");
                 // A fall takes two 5-second countdowns in a row: first this wait, then the fall
                 // countdown, which calls triggerAlarm. Only a shake during the second countdown
                 // cancels it.
@@ -892,7 +893,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         // A shake restarts the no-movement countdown and cancels only the fall
                         // countdown. A wait-fall countdown that is already running still goes on
                         // to start the fall countdown.
-                        c.a.a_2.a("Accelerometer SHAKE");
+                        Timber.d("Accelerometer SHAKE");
                         startNoMovementTimer();
                         cancelFallTimer(false);
                     }
@@ -1044,7 +1045,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     }
 
                     public void onFinish() {
-                        c.a.a_2.a("Fake call timeout!");
+                        Timber.d("Fake call timeout!");
                         if (codeActivity != null) {
                             codeActivity.finish();
                             codeActivity = null;
@@ -1055,7 +1056,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                                 fakeCallActivity.handler.removeCallbacks(fakeCallActivity.vibrateRunnable);
                                 fakeCallActivity.handler.removeCallbacks(fakeCallActivity.ringtoneRunnable);
                             } catch (Exception e) {
-                                c.a.a_2.a(e);
+                                Timber.d(e);
                             }
                             fakeCallActivity.finish();
                         }
@@ -1107,7 +1108,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         }
                     });
                 } catch (Exception e) {
-                    c.a.a_2.d("Couldnt show custom message");
+                    Timber.e("Couldnt show custom message");
                 }
             }
         }
@@ -1123,11 +1124,11 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         }
                     });
                 } catch (Exception e) {
-                    c.a.a_2.d("Couldnt show custom message");
+                    Timber.e("Couldnt show custom message");
                 }
             } else {
                 // saving custom message
-                c.a.a_2.a("Sending test custom message");
+                Timber.d("Sending test custom message");
                 // Messages that arrive in the background are kept for showPendingMessage and also
                 // posted as notification 87.
                 PrefsHelper.setServerMessage(message);
@@ -1150,7 +1151,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         // marked but get no task.
         private void sendQueueInfo() {
 
-            c.a.a_2.a("Send queue info");
+            Timber.d("Send queue info");
 
             new Thread(new Runnable() {
                 public void run() {
@@ -1224,7 +1225,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                                                 Integer.toString(alert.getAttempts()));
                                     }
                                 } else {
-                                    c.a.a_2.a("Queue already sending id: " + alert.getId());
+                                    Timber.d("Queue already sending id: " + alert.getId());
                                 }
                             }
                         }
@@ -1239,7 +1240,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
 
         public void setAlarmRepeating() {
-            c.a.a_2.a("setAlarmRepeatingAndStart called");
+            Timber.d("setAlarmRepeatingAndStart called");
             alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
             Intent intent = new Intent(this, ScanService.class);
@@ -1302,19 +1303,19 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            c.a.a_2.a("startAlarmRepeating: readyForNewAlarm is set after 10 secs");
+                            Timber.d("startAlarmRepeating: readyForNewAlarm is set after 10 secs");
                             readyForNewAlarm = true;
                         }
                     }, 10 * 1000);
 
-                    c.a.a_2.a("ScanService", "startAlarmRepeating");
-                    c.a.a_2.a("IPC - AmApp: startAlarmRepeating > startScanningMessage");
+                    Timber.d("ScanService", "startAlarmRepeating");
+                    Timber.d("IPC - AmApp: startAlarmRepeating > startScanningMessage");
                     startScanning();
                 } catch (Exception e) {
-                    c.a.a_2.d("onStartAlarmRepeating start " + e.getMessage());
+                    Timber.e("onStartAlarmRepeating start " + e.getMessage());
                 }
             } else if (serviceBound) {
-                c.a.a_2.a("IPC - AmApp: startAlarmRepeating > stopScanningMessage");
+                Timber.d("IPC - AmApp: startAlarmRepeating > stopScanningMessage");
                 stopScanning(true);
             }
         }
@@ -1330,9 +1331,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 PendingIntent pendingIntent = PendingIntent.getService(this, 0, scanServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
-                c.a.a_2.a("startScanning Stopped service");
+                Timber.d("startScanning Stopped service");
             } else {
-                c.a.a_2.a("startScanning Did not stop service");
+                Timber.d("startScanning Did not stop service");
             }
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
@@ -1345,17 +1346,17 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 // not reached the "done" state.
                 if (readyForNewAlarm || !userData.getState().equals("done")) {
                     try {
-                        c.a.a_2.a("startScanning stop scanning");
-                        c.a.a_2.a("IPC - AmApp: restartScanService > stopScanningMessage 1");
+                        Timber.d("startScanning stop scanning");
+                        Timber.d("IPC - AmApp: restartScanService > stopScanningMessage 1");
                         stopScanning(true);
                     } catch (Exception e) {
-                        c.a.a_2.d("restartScanService: " + e.getMessage());
+                        Timber.e("restartScanService: " + e.getMessage());
                     }
 
                     if (serviceBound && scanON) {
-                        c.a.a_2.a("IPC - AmApp: restartScanService > stopScanningMessage 2");
+                        Timber.d("IPC - AmApp: restartScanService > stopScanningMessage 2");
                         stopScanning(true);
-                        c.a.a_2.a("IPC - AmApp: restartScanService > initStartMessage");
+                        Timber.d("IPC - AmApp: restartScanService > initStartMessage");
                         sendInitStart();
                     }
 
@@ -1369,13 +1370,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                                 @Override
                                 public void run() {
                                     try {
-                                        c.a.a_2.a("ScanService", "restartScanService");
-                                        c.a.a_2.a("IPC - AmApp: restartScanService > startScanningMessage");
+                                        Timber.d("ScanService", "restartScanService");
+                                        Timber.d("IPC - AmApp: restartScanService > startScanningMessage");
                                         startScanning();
                                     } catch (Exception e) {
-                                        c.a.a_2.d("restartScanService: " + e.getMessage());
+                                        Timber.e("restartScanService: " + e.getMessage());
                                     }
-                                    c.a.a_2.a("start scan service started after 1 sec");
+                                    Timber.d("start scan service started after 1 sec");
                                 }
                             }, 1 * 1000);
                         }
@@ -1388,13 +1389,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         public void stopScanService() {
             if (serviceBound) {
-                c.a.a_2.a("IPC - AmApp: stopScanService > stopScanningMessage");
+                Timber.d("IPC - AmApp: stopScanService > stopScanningMessage");
                 stopScanning(true);
             }
         }
 
         public void onEnterRegion(Region region) {
-            c.a.a_2.a("Got a didEnterRegion call on Application");
+            Timber.d("Got a didEnterRegion call on Application");
             startAlarm();
         }
 
@@ -1455,9 +1456,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
             String state = userData.getState();
-            c.a.a_2.a("inAlarm: " + isInAlarm());
-            c.a.a_2.a("readyForNewAlarm: " + readyForNewAlarm);
-            c.a.a_2.a("state: " + state);
+            Timber.d("inAlarm: " + isInAlarm());
+            Timber.d("readyForNewAlarm: " + readyForNewAlarm);
+            Timber.d("state: " + state);
 
             sendLog("starting alarm with inAlarm: " + isInAlarm() + "; readyForNewAlarm: " + readyForNewAlarm + "; state: " + state);
 
@@ -1476,7 +1477,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                 if (minor > 0 && major > 0) {
                     if (serviceBound) {
-                        c.a.a_2.a("IPC - AmApp: startAlarm > stopScanningMessage 1");
+                        Timber.d("IPC - AmApp: startAlarm > stopScanningMessage 1");
                         stopScanning(false);
                     }
                 }
@@ -1505,7 +1506,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 PrefsHelper.setAudioStopTimestamp(this, 0);
                 PrefsHelper.setAudioPublicUrl(this, "");
                 PrefsHelper.setHasCalledTwilioOutgoing(false);
-                c.a.a_2.a("Ask to start alarm from Application: " + userData.getState());
+                Timber.d("Ask to start alarm from Application: " + userData.getState());
 
                 informBuddies = userData.getSecuritas();
 
@@ -1574,7 +1575,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         try {
                             mediaRecorder.start();
                         } catch (Exception e) {
-                            c.a.a_2.d("" + ((e.getMessage() == null) ? "null" : e.getMessage()));
+                            Timber.e("" + ((e.getMessage() == null) ? "null" : e.getMessage()));
                         }
 
                         recording = true;
@@ -1585,7 +1586,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
 
                 } catch (java.io.IOException e) {
-                    c.a.a_2.d(e.getMessage());
+                    Timber.e(e.getMessage());
                 }
 
                 // start Twilio call
@@ -1598,13 +1599,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 sendAlarmStatus("1");
             } else {
                 if (serviceBound) {
-                    c.a.a_2.a("IPC - AmApp: startAlarm > stopScanningMessage 2");
+                    Timber.d("IPC - AmApp: startAlarm > stopScanningMessage 2");
                     stopScanning(true);
 
-                    c.a.a_2.a("ScanService", "startAlarm");
+                    Timber.d("ScanService", "startAlarm");
                     if (userData.getListen().equals("on")) {
                         if (!isInAlarm()) {
-                            c.a.a_2.a("IPC - AmApp: startAlarm > startScanningMessage");
+                            Timber.d("IPC - AmApp: startAlarm > startScanningMessage");
                             startScanning();
                         }
                     }
@@ -1660,25 +1661,25 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             googleApiClient = null;
 
-            c.a.a_2.a("stop Alarm major:" + major + " minor: " + minor);
+            Timber.d("stop Alarm major:" + major + " minor: " + minor);
             if (minor > 0 && major > 0) {
-                c.a.a_2.a("IPC - AmApp: stopAlarm > stopScanningMessage");
+                Timber.d("IPC - AmApp: stopAlarm > stopScanningMessage");
                 stopScanning(true);
 
-                c.a.a_2.a("start scanning after stop alarm, but set readyForNewAlarm in 10 sec");
+                Timber.d("start scanning after stop alarm, but set readyForNewAlarm in 10 sec");
                 // Scanning resumes, and new alarms are accepted again, only 10 s after the stop.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         UserData userData = AlarmDatabase.getInstance().getUserData();
 
-                        c.a.a_2.a("ScanService", "stopAlarm");
+                        Timber.d("ScanService", "stopAlarm");
                         if (userData.getListen().equals("on")) {
-                            c.a.a_2.a("IPC - AmApp: stopAlarm > startScanningMessage");
+                            Timber.d("IPC - AmApp: stopAlarm > startScanningMessage");
                             startScanning();
                         }
                         readyForNewAlarm = true;
-                        c.a.a_2.a("set readyForNewAlarm after stop alarm");
+                        Timber.d("set readyForNewAlarm after stop alarm");
                     }
                 }, 10 * 1000);
             }
@@ -1755,7 +1756,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             // This only runs while recording is on. Each new segment gets its own 15-second
             // timeout and start timestamp.
             if (recording) {
-                c.a.a_2.a("start new sound");
+                Timber.d("start new sound");
                 audioFilePath = getFilesDir() + "/audiorecordtest.m4a";
 
                 mediaRecorder = new MediaRecorder();
@@ -1774,7 +1775,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     handler.postDelayed(recordingTimeoutRunnable, 1000 * 15);
                     alarmStartTime = System.currentTimeMillis() / 1000L;
                 } catch (java.io.IOException e) {
-                    c.a.a_2.d("" + e.getMessage());
+                    Timber.e("" + e.getMessage());
                 } catch (Exception e) {
                 }
             }
@@ -1794,11 +1795,11 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     } catch (IOException ioException) {
                         // Catch network or other I/O problems.
                         errorMessage = "Service not available";
-                        c.a.a_2.d(errorMessage, ioException);
+                        Timber.e(errorMessage, ioException);
                     } catch (IllegalArgumentException illegalArgumentException) {
                         // Catch invalid latitude or longitude values.
                         errorMessage = "Invalid lat/long used";
-                        c.a.a_2.d(errorMessage + ". " +
+                        Timber.e(errorMessage + ". " +
                                 "Latitude = " + lastLocation.getLatitude() +
                                 ", Longitude = " +
                                 lastLocation.getLongitude(), illegalArgumentException);
@@ -1806,7 +1807,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     if (addresses == null || addresses.size() == 0) {
                         if (errorMessage.isEmpty()) {
-                            c.a.a_2.d("" + getString(R.string.no_address_found));
+                            Timber.e("" + getString(R.string.no_address_found));
                         }
                     } else {
                         Address address = addresses.get(0);
@@ -1816,7 +1817,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
-                        c.a.a_2.b(getString(R.string.address_found));
+                        Timber.i(getString(R.string.address_found));
 
                         PrefsHelper.setLocationString(this, TextUtils.join(", ", addressFragments));
                     }
@@ -1841,7 +1842,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         jsonObj.put("is_test", 1);
                     }
 
-                    c.a.a_2.a("appState", userData.getState());
+                    Timber.d("appState", userData.getState());
                     if (userData.getState().equals("testalarm") || userData.getState().equals("donealarm")) {
                         jsonObj.put("in_flow", 1);
                     }
@@ -1976,12 +1977,12 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             boolean result = true;
 
-            c.a.a_2.a("Check alarm running");
+            Timber.d("Check alarm running");
             // An alarm counts as still running only while both the server alert id and the saved
             // start time are set. stopAlarm saves a start time of 0, so a stopped alarm is never
             // resumed.
             if (!PrefsHelper.getAlertId(this).equals("") && getStartTime() != 0) {
-                c.a.a_2.a("Resuming alarm");
+                Timber.d("Resuming alarm");
 
                 if (android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     stopTwilioCall();
@@ -2050,7 +2051,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         try {
                             mediaRecorder.start();
                         } catch (Exception e) {
-                            c.a.a_2.d("" + ((e.getMessage() == null) ? "null" : e.getMessage()));
+                            Timber.e("" + ((e.getMessage() == null) ? "null" : e.getMessage()));
                         }
 
 
@@ -2061,13 +2062,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     }
                 } catch (java.io.IOException e) {
-                    c.a.a_2.d("oncreate start" + e.getMessage());
+                    Timber.e("oncreate start" + e.getMessage());
                 }
             } else {
                 setScreenState(false);
                 readyForNewAlarm = true;
 
-                c.a.a_2.a("No alarm running");
+                Timber.d("No alarm running");
                 result = false;
             }
 
@@ -2194,7 +2195,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     mediaRecorder.release();
                     mediaRecorder = null;
                 } catch (Exception e) {
-                    c.a.a_2.d(e.getMessage());
+                    Timber.e(e.getMessage());
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
@@ -2202,7 +2203,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             try {
                 uploadRecording();
             } catch (Exception e) {
-                c.a.a_2.d(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
 
@@ -2278,7 +2279,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             if (android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     android.support.v4.app.a_2.a(appInstance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                c.a.a_2.a("No location permissions");
+                Timber.d("No location permissions");
 
             } else {
                 j.b.a(googleApiClient, locationRequest, this);
@@ -2319,7 +2320,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     sendAlarmStatus("1");
                 } catch (Exception e) {
-                    c.a.a_2.a("problem with sending location: " + e.toString());
+                    Timber.d("problem with sending location: " + e.toString());
 
                 }
             } else {
@@ -2331,7 +2332,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         sendAlarmStatus("1");
                     } catch (Exception e) {
                         sendLog("problem with sending location: " + e.toString());
-                        c.a.a_2.a("Amicimi", "problem with sending location: " + e.toString());
+                        Timber.d("Amicimi", "problem with sending location: " + e.toString());
                     }
 
                     try {
@@ -2341,7 +2342,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     } catch (Exception e) {
                         sendLog("problem with setting location on the map: " + e.toString());
-                        c.a.a_2.a("Amicimi", "problem with setting location on the map: " + e.toString());
+                        Timber.d("Amicimi", "problem with setting location on the map: " + e.toString());
 
                     }
                 }
@@ -2366,7 +2367,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     locationFixed.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
                     locationFixed.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
 
-                    c.a.a_2.a("distance: " + locationFixed.distanceTo(location));
+                    Timber.d("distance: " + locationFixed.distanceTo(location));
 
                     float distance = smartAlarm.getRadius();
                     if (locationFixed.distanceTo(location) < distance) {
@@ -2412,7 +2413,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     locationFixed.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
                     locationFixed.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
 
-                    c.a.a_2.a("distance: " + locationFixed.distanceTo(location));
+                    Timber.d("distance: " + locationFixed.distanceTo(location));
 
                     float distance = smartAlarm.getRadius();
 
@@ -2460,7 +2461,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     locationFixed.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
                     locationFixed.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
 
-                    c.a.a_2.a("distance: " + locationFixed.distanceTo(location));
+                    Timber.d("distance: " + locationFixed.distanceTo(location));
 
                     float distance = smartAlarm.getRadius();
                     // For location type 2, leaving the radius before the end time raises the
@@ -2591,8 +2592,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     jsonObj.put("battery_level", batteryPct);
 
 
-                    c.a.a_2.a("PositionUpdate", "smart_alarm_id:" + smartAlarm.getAlarmId());
-                    c.a.a_2.a("PositionUpdate", "id:" + smartAlarm.getId());
+                    Timber.d("PositionUpdate", "smart_alarm_id:" + smartAlarm.getAlarmId());
+                    Timber.d("PositionUpdate", "id:" + smartAlarm.getId());
 
 
 
@@ -2637,9 +2638,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 readyForNewAlarm = true;
 
                 if (userData.getMajor() > 0 && userData.getMinor() > 0 && userData.getListen().equals("on")) {
-                    c.a.a_2.a("ScanService", "setScanService");
+                    Timber.d("ScanService", "setScanService");
 
-                    c.a.a_2.a("IPC - AmApp: setScanService > startScanningMessage");
+                    Timber.d("IPC - AmApp: setScanService > startScanningMessage");
                     startScanning();
 
                 }
@@ -2668,14 +2669,14 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             if (scanEnabled.equals("off")) {
                 if (serviceBound) {
-                    c.a.a_2.a("IPC - AmApp: setSetupActivity > stopScanningMessage");
+                    Timber.d("IPC - AmApp: setSetupActivity > stopScanningMessage");
                     stopScanning(true);
                 }
             } else {
                 AlarmDatabase.getInstance().getUserData();
-                c.a.a_2.a("ScanService", "setListen");
+                Timber.d("ScanService", "setListen");
                 if (serviceBound) {
-                    c.a.a_2.a("IPC - AmApp: setListen > startScanningMessage");
+                    Timber.d("IPC - AmApp: setListen > startScanningMessage");
                     startScanning();
                 } else {
                     startService(new Intent(this, ScanIPCReceiver.class));
@@ -2692,16 +2693,16 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             if (minor > 0 && major > 0 && scanOn.equals("on")) {
                 AlarmDatabase.getInstance().getUserData();
-                c.a.a_2.a("ScanService", "linkUnlinkButton");
+                Timber.d("ScanService", "linkUnlinkButton");
 
-                c.a.a_2.a("IPC - AmApp: linkUnlinkButton > startScanningMessage");
+                Timber.d("IPC - AmApp: linkUnlinkButton > startScanningMessage");
                 startScanning();
 
                 readyForNewAlarm = false;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        c.a.a_2.a("linkUnlinkButton: readyForNewAlarm is set after 10 secs");
+                        Timber.d("linkUnlinkButton: readyForNewAlarm is set after 10 secs");
                         readyForNewAlarm = true;
                     }
                 }, 10 * 1000);
@@ -2711,10 +2712,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 // Scanning is stopped only when listening was on before.
                 if (previousState.equals("on")) {
                     if (serviceBound) {
-                        c.a.a_2.a("IPC - AmApp: linkUnlinkButton > stopScanningMessage");
+                        Timber.d("IPC - AmApp: linkUnlinkButton > stopScanningMessage");
                         stopScanning(true);
                     } else {
-                        c.a.a_2.d("scanservice was null");
+                        Timber.e("scanservice was null");
                     }
                 }
             }
@@ -2755,7 +2756,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             if (serviceBound) {
                 stopScanning(true);
-                c.a.a_2.a("IPC - AmApp: setLinkedButton > stopScanningMessage");
+                Timber.d("IPC - AmApp: setLinkedButton > stopScanningMessage");
             }
 
 
@@ -2763,7 +2764,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    c.a.a_2.a("startAlarmRepeating is called after 10 secs");
+                    Timber.d("startAlarmRepeating is called after 10 secs");
                     startAlarmRepeating();
                 }
             }, 10 * 1000);
@@ -2969,10 +2970,10 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                         }
                     });
                 } catch (Exception e) {
-                    c.a.a_2.d("Couldnt show test succes message");
+                    Timber.e("Couldnt show test succes message");
                 }
             } else {
-                c.a.a_2.a("Sending test succes message 1");
+                Timber.d("Sending test succes message 1");
                 showNotification(getString(R.string.txt_test_succes_notif) + " " + PrefsHelper.getCounter(this) + "%.", 97);
             }
         }
@@ -3007,13 +3008,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
 
                         if (request.ok()) {
-                            c.a.a_2.a("Saw button sent");
+                            Timber.d("Saw button sent");
                         } else {
-                            c.a.a_2.a("Saw button NOT sent");
+                            Timber.d("Saw button NOT sent");
                         }
 
                     } catch (Exception e) {
-                        c.a.a_2.a("Saw button NOT sent, error: " + e.getMessage());
+                        Timber.d("Saw button NOT sent, error: " + e.getMessage());
                     }
                 }
             }).start();
@@ -3021,7 +3022,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         // Sent once on its own thread. A failure is only logged and is not queued for another try.
         public void sendLog(final String log) {
-            c.a.a_2.a("Send Log: " + log);
+            Timber.d("Send Log: " + log);
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -3045,13 +3046,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
 
                         if (request.ok()) {
-                            c.a.a_2.a("log sent");
+                            Timber.d("log sent");
                         } else {
-                            c.a.a_2.a("log not sent");
+                            Timber.d("log not sent");
                         }
 
                     } catch (Exception e) {
-                        c.a.a_2.a("error: " + e);
+                        Timber.d("error: " + e);
                     }
                 }
             }).start();
@@ -3087,7 +3088,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         }
 
         public void showNotification(String message, int id) {
-            c.a.a_2.a("Show notification %s", informBuddies);
+            Timber.d("Show notification %s", informBuddies);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, NotificationActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -3114,9 +3115,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 // this flag. When Twilio is not initialized yet, initialization is started and
                 // this number is not called.
                 if (PrefsHelper.getHasCalledTwilioOutgoing()) {
-                    c.a.a_2.a("Already called Twilio number!");
+                    Timber.d("Already called Twilio number!");
                 } else {
-                    c.a.a_2.a("Calling Twilio number...");
+                    Timber.d("Calling Twilio number...");
                     placeCall(number, true);
                 }
             } else {
@@ -3154,7 +3155,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 }
                 pendingCall = null;
             } catch (Exception e) {
-                c.a.a_2.d(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
 

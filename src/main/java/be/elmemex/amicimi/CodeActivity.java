@@ -26,7 +26,7 @@ import be.elmemex.amicimi.utils.PrefsHelper;
 import be.elmemex.amicimi.utils.fingerprint.FingerprintCallback;
 import be.elmemex.amicimi.utils.fingerprint.FingerprintHelper;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import java.util.Locale;
@@ -245,7 +245,7 @@ public class CodeActivity extends Activity implements FingerprintCallback {
                         }
                     } else {
                         returnIntent = new Intent();
-                        a_2.a("wrong pin");
+                        Timber.d("wrong pin");
                         returnIntent.putExtra("type", "wrongCode");
 
                     }
@@ -470,22 +470,22 @@ public class CodeActivity extends Activity implements FingerprintCallback {
 
     @Override
     public void onNoFingerprintHardware() {
-        a_2.a("onNoFingerPrintHardwareFound");
+        Timber.d("onNoFingerPrintHardwareFound");
     }
 
     @Override
     public void onNoFingerprintRegistered() {
-        a_2.a("onNoFingerPrintRegistered");
+        Timber.d("onNoFingerPrintRegistered");
     }
 
     @Override
     public void onBelowMarshmallow() {
-        a_2.a("onBelowMarshmallow");
+        Timber.d("onBelowMarshmallow");
     }
 
     @Override
     public void onAuthSuccess(FingerprintManager.CryptoObject mCryptoObject) {
-        a_2.a("onAuthSuccess");
+        Timber.d("onAuthSuccess");
         Intent returnIntent = new Intent();
         returnIntent.putExtra("type", "stopAlarm");
         returnIntent.putExtra("noSnooze", noSnooze);
@@ -501,15 +501,15 @@ public class CodeActivity extends Activity implements FingerprintCallback {
     public void onAuthError(int errMsgId, String errString) {
         switch (errMsgId) {
             case 456:
-                a_2.a("CANNOT_RECOGNIZE_ERROR");
+                Timber.d("CANNOT_RECOGNIZE_ERROR");
                 break;
 
             case 566:
-                a_2.a("NON_RECOVERABLE_ERROR");
+                Timber.d("NON_RECOVERABLE_ERROR");
                 break;
 
             case 843:
-                a_2.a("RECOVERABLE_ERROR");
+                Timber.d("RECOVERABLE_ERROR");
                 break;
 
             default:

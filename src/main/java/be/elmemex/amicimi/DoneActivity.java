@@ -30,7 +30,7 @@ import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.PrefsHelper;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.util.Collection;
 import java.util.Date;
@@ -91,7 +91,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
         }
         catch (Exception e)
         {
-            a_2.d("DoneActivity 1: %s", e.getMessage());
+            Timber.e("DoneActivity 1: %s", e.getMessage());
         }
 
         // An empty type resumes from the stored state. Each state maps back to the type that
@@ -121,7 +121,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
         }
 
         skipButton = (Button) findViewById(R.id.button1);
-        a_2.a("Doneactivity with type: " + type);
+        Timber.d("Doneactivity with type: " + type);
 
 
         // Stores "setup" so a later start with an empty type comes back to this step. The skip
@@ -158,7 +158,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             AlarmDatabase.getInstance().updateUserData(appState);
 
             if (((AmicimiApplication) getApplication()).isScanning()) {
-                a_2.a("IPC - DoneAct: onCreate > startScanningMessage 1");
+                Timber.d("IPC - DoneAct: onCreate > startScanningMessage 1");
                 ((AmicimiApplication) getApplication()).startScanning();
             }
 
@@ -178,7 +178,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             } else {
                 if (!((AmicimiApplication) getApplication()).pendingAlarm) {
                     if (((AmicimiApplication) getApplication()).isScanning()) {
-                        a_2.a("IPC - DoneAct: onCreate > startScanningMessage 2");
+                        Timber.d("IPC - DoneAct: onCreate > startScanningMessage 2");
                         ((AmicimiApplication) getApplication()).startScanning();
                     }
                 }
@@ -219,7 +219,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                 if (!((AmicimiApplication) getApplication()).pendingAlarm) {
                     if (((AmicimiApplication) getApplication()).isScanning()) {
                         AlarmDatabase.getInstance().getUserData();
-                        a_2.a("IPC - DoneAct: onCreate > startScanningMessage 2");
+                        Timber.d("IPC - DoneAct: onCreate > startScanningMessage 2");
                         ((AmicimiApplication) getApplication()).startScanning();
                     }
 
@@ -259,18 +259,18 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                        a_2.a("Bluetooth off");
+                        Timber.d("Bluetooth off");
                         bluetoothAlert.setAlpha(1);
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        a_2.a("Turning Bluetooth off...");
+                        Timber.d("Turning Bluetooth off...");
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        a_2.a("Bluetooth on");
+                        Timber.d("Bluetooth on");
                         bluetoothAlert.setAlpha(0);
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        a_2.a("Turning Bluetooth on...");
+                        Timber.d("Turning Bluetooth on...");
                         break;
                 }
             }
@@ -290,7 +290,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
         this.beaconManager.a(900);
         this.beaconManager.b(914);
 
-        a_2.a("parsers: " + this.beaconManager.b().get(0));
+        Timber.d("parsers: " + this.beaconManager.b().get(0));
         try {
             // iBeacon layout
             this.beaconManager.b().add(new BeaconParser().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
@@ -334,21 +334,21 @@ public class DoneActivity extends Activity implements BeaconConsumer {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    a_2.b("Amicimi","Location fine granted ");
+                    Timber.i("Amicimi","Location fine granted ");
                     requestCoarseLocationPermission();
                     setupBeaconScanner();
                 } else {
-                    a_2.b("Amicimi","Location fine denied ");
+                    Timber.i("Amicimi","Location fine denied ");
                     showPermissionDeniedDialog(1);
                 }
                 return;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    a_2.b("Amicimi","Location coarse granted ");
+                    Timber.i("Amicimi","Location coarse granted ");
                     setupBeaconScanner();
                 } else {
-                    a_2.b("Amicimi","Location coarse denied ");
+                    Timber.i("Amicimi","Location coarse denied ");
                     showPermissionDeniedDialog(2);
                 }
                 return;
@@ -475,11 +475,11 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                         // bonded.
                         beaconManager.b(DoneActivity.this.region);
                     } catch (RemoteException e) {
-                        a_2.d("stop ranging gave exception: " + e);
+                        Timber.e("stop ranging gave exception: " + e);
                     }
-                    a_2.b("%s", "Major " + beacons.iterator().next().d());
-                    a_2.b("%s", "Minor " + beacons.iterator().next().e());
-                    a_2.b("%s", "MAC " + beacons.iterator().next().j());
+                    Timber.i("%s", "Major " + beacons.iterator().next().d());
+                    Timber.i("%s", "Minor " + beacons.iterator().next().e());
+                    Timber.i("%s", "MAC " + beacons.iterator().next().j());
 
                     // The last-seen time and MAC are saved before bonding, so they persist even if
                     // the bonding block below throws.
@@ -497,11 +497,11 @@ public class DoneActivity extends Activity implements BeaconConsumer {
 
                         mdevice.createBond();
 
-                        a_2.b("%s", "BondedSet: " + mBluetoothAdapter.getBondedDevices());
+                        Timber.i("%s", "BondedSet: " + mBluetoothAdapter.getBondedDevices());
 
                         openNextScreen(beacons.iterator().next().d().a(), beacons.iterator().next().e().a(), beacons.iterator().next().j());
                     } catch (Exception e) {
-                        a_2.d("DoneActivity 2: %s", e.getMessage());
+                        Timber.e("DoneActivity 2: %s", e.getMessage());
                     }
                 }
             }
@@ -509,7 +509,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
 
         // A RemoteException is swallowed, leaving no ranging and no message.
         try {
-            a_2.a("start ranging");
+            Timber.d("start ranging");
             this.beaconManager.a(this.region);
         } catch (RemoteException e) {
         }
@@ -599,7 +599,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        a_2.a("Requestcode:" + requestCode);
+        Timber.d("Requestcode:" + requestCode);
 
         if (((data != null) && (data.getStringExtra("type").equals("stopAlarm")))) {
             Intent intent = new Intent(this, AgreeActivity.class);

@@ -53,7 +53,7 @@ import be.elmemex.amicimi.smartalarm.SnoozeActivity;
 import be.elmemex.amicimi.utils.AppUtils;
 import be.elmemex.amicimi.utils.PrefsHelper;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import d.a.a.a.e;
@@ -172,7 +172,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
             // whatever the adapter state. Any exception, such as having no adapter at all, is only
             // logged, and the alert keeps its layout visibility.
             try {
-                a_2.a("bluetooth state is: " + BluetoothAdapter.getDefaultAdapter().getState());
+                Timber.d("bluetooth state is: " + BluetoothAdapter.getDefaultAdapter().getState());
                 if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_ON ||
                         (userState.getMinor() == 0 && userState.getMajor() == 0)) {
                     bluetoothAlert.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                     bluetoothAlert.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                a_2.d("HomeActivity 1: %s", e.getMessage());
+                Timber.e("HomeActivity 1: %s", e.getMessage());
             }
 
             // Register for broadcasts on BluetoothAdapter state change
@@ -188,7 +188,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                 IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                 registerReceiver(bluetoothReceiver, filter);
             } catch (Exception e) {
-                a_2.d("HomeActivity 2: %s", e.getMessage());
+                Timber.e("HomeActivity 2: %s", e.getMessage());
             }
 
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -313,7 +313,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         activateButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                a_2.a("EVENT " + event.getAction());
+                Timber.d("EVENT " + event.getAction());
 
                 // A hold starts only when no earlier one is in progress. After onFinish,
                 // pressTimer stays non-null and pressing stays true, so a second alarm cannot
@@ -321,7 +321,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                 if (event.getAction() == MotionEvent.ACTION_DOWN && !pressing && pressTimer == null) {
                     pressing = true;
 
-                    a_2.a("Press event 1 - set 2000");
+                    Timber.d("Press event 1 - set 2000");
                     updateCountdown(2000);
 
                     // 2000 ms hold with a tick every 100 ms. Releasing before onFinish cancels the
@@ -330,14 +330,14 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                         @Override
                         public void onTick(long timeLeft) {
                             updateCountdown(timeLeft);
-                            a_2.a("Press event 2 - set time: %d", timeLeft);
+                            Timber.d("Press event 2 - set time: %d", timeLeft);
                         }
 
                         @Override
                         public void onFinish() {
-                            a_2.a("Press event 3 - finish 1");
+                            Timber.d("Press event 3 - finish 1");
 
-                            a_2.a("Long click started");
+                            Timber.d("Long click started");
                             // A completed hold ends any smart alarm flow and clears its data
                             // before the alarm itself is started.
                             app.stopSmartAlarmFlow(false);
@@ -357,7 +357,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                     resetCircleAnimation(true);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     updateCountdown(0);
-                    a_2.a("Press event 3 - finish 2");
+                    Timber.d("Press event 3 - finish 2");
 
                     pressing = false;
 
@@ -543,7 +543,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         if (countdownText != null) {
             int seconds = ((int) timeLeft + 999) / 1000;
 
-            a_2.a("alarmCountdown %d > %d", timeLeft, seconds);
+            Timber.d("alarmCountdown %d > %d", timeLeft, seconds);
 
             countdownText.setText(String.valueOf(seconds));
         }
@@ -615,18 +615,18 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                         BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                        a_2.a("Bluetooth off");
+                        Timber.d("Bluetooth off");
                         bluetoothAlert.setVisibility(View.VISIBLE);
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        a_2.a("Turning Bluetooth off...");
+                        Timber.d("Turning Bluetooth off...");
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        a_2.a("Bluetooth on");
+                        Timber.d("Bluetooth on");
                         bluetoothAlert.setVisibility(View.GONE);
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        a_2.a("Turning Bluetooth on...");
+                        Timber.d("Turning Bluetooth on...");
                         break;
                 }
             }
@@ -694,7 +694,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         if (circleAnimator != null) {
             if (quick) {
                 Float value = (Float) circleAnimator.getAnimatedValue();
-                a_2.a("TAG", "Value" + value);
+                Timber.d("TAG", "Value" + value);
                 startAngle = value;
                 endAngle = value - 360;
                 rotationDuration = quickDuration;
@@ -702,7 +702,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                 startCircleAnimation();
             } else {
                 Float value = (Float) circleAnimator.getAnimatedValue();
-                a_2.a("TAG", "Value" + value);
+                Timber.d("TAG", "Value" + value);
                 startAngle = value;
                 endAngle = value - 360;
                 rotationDuration = slowDuration;
@@ -1077,14 +1077,14 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                         if (request.ok()) {
                             try {
                                 JSONObject result = new JSONObject(request.body());
-                                a_2.a("securitas_active: " + result.getString("securitas_active"));
+                                Timber.d("securitas_active: " + result.getString("securitas_active"));
                                 // Only the exact string "1" turns securitas on and saves it;
                                 // anything else keeps it off and shows the server error or a
                                 // default text.
                                 if (result.getString("securitas_active").equals("1")) {
                                     userState.setSecuritas("on");
                                     AlarmDatabase.getInstance().updateUserData(userState);
-                                    a_2.a("putting securitas on");
+                                    Timber.d("putting securitas on");
                                 } else {
                                     Message returnMessage = new Message();
                                     // A missing, null or empty error falls back to the generic
@@ -1108,7 +1108,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                                 // Optional field, applied whatever securitas_active said; "1"
                                 // enables, any other value disables.
                                 if (result.has("ecg_active")) {
-                                    a_2.a("ecg_active: " + result.getString("ecg_active"));
+                                    Timber.d("ecg_active: " + result.getString("ecg_active"));
                                     if (result.getString("ecg_active").equals("1")) {
                                         PrefsHelper.setEcgEnabled(true);
                                     } else {
@@ -1135,7 +1135,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 
                             try {
                                 JSONObject errorResult = new JSONObject(request.body());
-                                a_2.a("error msg:" + errorResult.getString("error"));
+                                Timber.d("error msg:" + errorResult.getString("error"));
 
                                 Message returnMessage = new Message();
                                 if (errorResult.has("error") &&

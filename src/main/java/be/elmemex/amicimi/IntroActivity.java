@@ -55,6 +55,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class IntroActivity extends Activity implements
         View.OnClickListener,
@@ -152,7 +153,7 @@ public class IntroActivity extends Activity implements
         }
 
         if (AmicimiApplication.debugFlag) {
-            c.a.a_2.a("Theme", "YES " + AmicimiApplication.appName);
+            Timber.d("Theme", "YES " + AmicimiApplication.appName);
 
             if (!app.isSmallScreen()) {
                 LinearLayout ly = (LinearLayout) findViewById(R.id.socialButtons);
@@ -166,7 +167,7 @@ public class IntroActivity extends Activity implements
         }
 
         if (!AmicimiApplication.debugFlag) {
-            c.a.a_2.a("Theme", "NO");
+            Timber.d("Theme", "NO");
             websiteUrl = "https://www.app-home.example";
         }
 
@@ -183,21 +184,21 @@ public class IntroActivity extends Activity implements
                 }
 
                 public void loginSuccess(g loginResult) {
-                    c.a.a_2.a("Facebook login success");
+                    Timber.d("Facebook login success");
                     GraphRequest request = GraphRequest.newMeRequest(
                             AccessToken.getCurrentAccessToken(),
                             new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
-                                    c.a.a_2.a("Facebook response: "+response);
-                                    c.a.a_2.a("Facebook user: "+object);
+                                    Timber.d("Facebook response: "+response);
+                                    Timber.d("Facebook user: "+object);
                                     if (object == null) {
                                         // the request failed: nothing to register; log out of Facebook as after a registration
                                         com.facebook.login.f.a().b();
                                         return;
                                     }
 
-                                    c.a.a_2.a("Facebook id: "+object.optString("id"));
+                                    Timber.d("Facebook id: "+object.optString("id"));
 
                                     lastName = object.optString("last_name");
                                     firstName = object.optString("first_name");
@@ -222,12 +223,12 @@ public class IntroActivity extends Activity implements
 
                 @Override
                 public void onCancel() {
-                    c.a.a_2.a("Facebook login cancel");
+                    Timber.d("Facebook login cancel");
                 }
 
                 @Override
                 public void onError(FacebookException e) {
-                    c.a.a_2.a("Facebook login error: " + e);
+                    Timber.d("Facebook login error: " + e);
                 }
             });
 
@@ -255,7 +256,7 @@ public class IntroActivity extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        c.a.a_2.a("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
+        Timber.d("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
 
         if (requestCode == RC_SIGN_IN) {
             if (resultCode != RESULT_OK)
@@ -269,7 +270,7 @@ public class IntroActivity extends Activity implements
                     GoogleSignInAccount account = result.b();
                     String fullname = account.d() == null ? "" : account.d();
 
-                    c.a.a_2.a("received info: " + fullname + " " + account.c());
+                    Timber.d("received info: " + fullname + " " + account.c());
 
                     // a single-word display name has no last name
                     int space = fullname.indexOf(' ');
@@ -310,7 +311,7 @@ public class IntroActivity extends Activity implements
 
     @Override
     public void a(ConnectionResult result) {
-        c.a.a_2.a("onConnectionFailed:" + result);
+        Timber.d("onConnectionFailed:" + result);
 
         if (!resolvingError && googleSignInRequested) {
 
@@ -319,16 +320,16 @@ public class IntroActivity extends Activity implements
                     result.a(this, REQUEST_CODE_RESOLUTION);
                     resolvingError = true;
                 } catch (IntentSender.SendIntentException e) {
-                    c.a.a_2.d("Could not resolve ConnectionResult.", e);
+                    Timber.e("Could not resolve ConnectionResult.", e);
                     resolvingError = false;
                     googleApiClient.e();
                 }
             } else {
-                c.a.a_2.a("connection problem: " + result);
+                Timber.d("connection problem: " + result);
             }
 
         } else {
-            c.a.a_2.a("signed-out");
+            Timber.d("signed-out");
         }
     }
 
@@ -371,36 +372,36 @@ public class IntroActivity extends Activity implements
     private void startGoogleSignIn() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //sdk is 23+ (use run-time permissions)
-            c.a.a_2.a("Google sign in, SDK is equal to or later than M");
+            Timber.d("Google sign in, SDK is equal to or later than M");
 
             //check if permissions need
             if (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 1001);
-                c.a.a_2.a("Requesting Google permissions..");
+                Timber.d("Requesting Google permissions..");
             } else {
                 googleSignInRequested = true;
                 googleApiClient.g();
                 googleApiClient.e();
-                c.a.a_2.a("Google is trying to sign in - M");
+                Timber.d("Google is trying to sign in - M");
             }
         } else {
             googleSignInRequested = true;
             googleApiClient.g();
             googleApiClient.e();
-            c.a.a_2.a("Google is trying to sign in < M");
+            Timber.d("Google is trying to sign in < M");
         }
     }
 
     @Override
     public void a(Bundle connectionHint) {
-        c.a.a_2.a("onConnected:" + connectionHint);
+        Timber.d("onConnected:" + connectionHint);
         if (googleSignInRequested) {
             // the sign-in button asked for this connection: pick the account, its result registers it
             startActivityForResult(com.google.android.gms.auth.api.a_2.q.a(googleApiClient), RC_SIGN_IN);
         }
         googleSignInRequested = false;
 
-        c.a.a_2.a("Google sign is ok");
+        Timber.d("Google sign is ok");
     }
 
     @Override
@@ -408,13 +409,13 @@ public class IntroActivity extends Activity implements
         switch (requestCode) {
             case 1001: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    c.a.a_2.a("Google permission granted");
+                    Timber.d("Google permission granted");
 
                     // go on with the sign-in the button started; its account brings the e-mail address
                     startGoogleSignIn();
 
                 } else {
-                    c.a.a_2.a("Google permissions denied");
+                    Timber.d("Google permissions denied");
                 }
                 return;
             }
@@ -424,7 +425,7 @@ public class IntroActivity extends Activity implements
 
     @Override
     public void c(int cause) {
-        c.a.a_2.a("Google sign is pending");
+        Timber.d("Google sign is pending");
     }
 
     private void submitExternalLogin() {
@@ -489,7 +490,7 @@ public class IntroActivity extends Activity implements
                     } else {
                         try {
                             JSONObject jsonResponse = new JSONObject(request.body());
-                            c.a.a_2.a("error msg:"+jsonResponse.getString("error"));
+                            Timber.d("error msg:"+jsonResponse.getString("error"));
 
                             Message msg = new Message();
 
@@ -550,7 +551,7 @@ public class IntroActivity extends Activity implements
             output.close();
         }
         catch (IOException e) {
-            c.a.a_2.a(e);
+            Timber.d(e);
             return null;
         }
 
@@ -564,7 +565,7 @@ public class IntroActivity extends Activity implements
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(mypath);
-            c.a.a_2.a("Bitmap count:"+bm.getByteCount());
+            Timber.d("Bitmap count:"+bm.getByteCount());
             // Use the compress method on the BitMap object to write image to the OutputStream
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();

@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class IntroInfoActivity extends Activity {
 
@@ -110,7 +111,7 @@ public class IntroInfoActivity extends Activity {
     }
 
     public void playVideo(View v){
-        c.a.a_2.a("video", "play");
+        Timber.d("video", "play");
         Intent intent = new Intent(this, VideoViewActivity.class);
         startActivity(intent);
     }
@@ -148,7 +149,7 @@ public class IntroInfoActivity extends Activity {
                             }
                         });
                     } else {
-                        c.a.a_2.a("error", request.body());
+                        Timber.d("error", request.body());
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -167,7 +168,7 @@ public class IntroInfoActivity extends Activity {
                     }
 
                 } catch (Exception e) {
-                    c.a.a_2.a("Info error", e.getMessage());
+                    Timber.d("Info error", e.getMessage());
                 }
             }
         });

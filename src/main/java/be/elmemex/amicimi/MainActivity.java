@@ -10,6 +10,7 @@ import com.google.android.gms.common.e;
 
 import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
+import timber.log.Timber;
 
 /**
  * Launch screen that only routes. It starts push registration, then opens the screen matching the
@@ -37,7 +38,7 @@ public class MainActivity extends Activity {
             UserData profile = database.getUserData();
 
             // Every branch calls equals on getState(), so a null state throws here.
-            c.a.a_2.a("Amicimi oncreate", profile.getState());
+            Timber.d("Amicimi oncreate", profile.getState());
             /** Now that we have this, we will decide on which state we are */
             if (profile.getState().equals("intro")) {
                 Intent myIntent = new Intent(this, IntroActivity.class);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import timber.log.Timber;
 
 /**
  * Turns each received push message into a notification built from its title and message fields.
@@ -16,9 +17,9 @@ public class MyGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         String title = data.getString("title");
         String message = data.getString("message");
-        c.a.a_2.a("From: " + from);
-        c.a.a_2.a("Title: " + title);
-        c.a.a_2.a("Message: " + message);
+        Timber.d("From: " + from);
+        Timber.d("Title: " + title);
+        Timber.d("Message: " + message);
 
 
         showNotification(title, message);

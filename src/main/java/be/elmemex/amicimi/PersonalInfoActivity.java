@@ -30,6 +30,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class PersonalInfoActivity extends Activity implements AdapterView.OnItemSelectedListener {
 
@@ -259,7 +260,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                             if (httpReq.ok()) {
                                 try {
                                     JSONObject response = new JSONObject(httpReq.body());
-                                    c.a.a_2.a("user_id:" + response.getInt("user_id"));
+                                    Timber.d("user_id:" + response.getInt("user_id"));
                                     profile.setAuthToken(response.getString("auth_token"));
                                     profile.setUserId(response.getInt("user_id"));
                                     profile.setFirstName(firstNameField.getText().toString());
@@ -286,7 +287,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                             } else {
                                 try {
                                     JSONObject response = new JSONObject(httpReq.body());
-                                    c.a.a_2.a("error msg:" + response.getString("error"));
+                                    Timber.d("error msg:" + response.getString("error"));
                                     Message message = new Message();
                                     // The server's error text is shown when it is non-empty. An
                                     // empty "error" value falls back to the generic message.
@@ -330,7 +331,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                             } else {
                                 try {
                                     JSONObject response = new JSONObject(httpReq.body());
-                                    c.a.a_2.a("error msg:" + response.getString("error"));
+                                    Timber.d("error msg:" + response.getString("error"));
                                     Message message = new Message();
                                     if (!response.getString("error").isEmpty()) {
                                         message.obj = response.getString("error");
@@ -352,7 +353,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                         // "steps" requires all eight inputs. matches("") is true only for an empty
                         // string, so whitespace-only input passes.
                         if (screenType.equals("steps")) {
-                            c.a.a_2.a("firstname: " + firstNameField.getText());
+                            Timber.d("firstname: " + firstNameField.getText());
                             if (getSelectedCountryCode().equals("")) {
                                 Message message = new Message();
                                 message.obj = getString(R.string.txt_req_country);
@@ -483,7 +484,7 @@ public class PersonalInfoActivity extends Activity implements AdapterView.OnItem
                         } else {
                             try {
                                 JSONObject response = new JSONObject(httpReq.body());
-                                c.a.a_2.a("error msg:" + response.getString("error"));
+                                Timber.d("error msg:" + response.getString("error"));
                                 Message message = new Message();
                                 if (!response.getString("error").isEmpty()) {
                                     message.obj = response.getString("error");

@@ -8,6 +8,7 @@ import com.google.android.gms.iid.InstanceID;
 
 import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
+import timber.log.Timber;
 
 /**
  * Gets the push token for the app's sender id and stores it in UserData.identifier, which
@@ -25,14 +26,14 @@ public class RegistrationIntentService extends IntentService {
         try {
             String token = InstanceID.getInstance(this).getToken(getString(R.string.gcm_defaultSenderId),
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-            c.a.a_2.a("GCM Registration Token: " + token);
+            Timber.d("GCM Registration Token: " + token);
             UserData profile = AlarmDatabase.getInstance().getUserData();
             if (token != null && !token.equals(profile.getIdentifier())) {
                 profile.setIdentifier(token);
                 AlarmDatabase.getInstance().updateUserData(profile);
             }
         } catch (Exception e) {
-            c.a.a_2.a("Failed to get the push token: " + e);
+            Timber.d("Failed to get the push token: " + e);
         }
     }
 }

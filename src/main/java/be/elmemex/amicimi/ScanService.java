@@ -31,6 +31,7 @@ import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import timber.log.Timber;
 
 /**
  * Scans for the linked alarm button: ranges its iBeacon (the UUID and layout DoneActivity links it with) and
@@ -118,7 +119,7 @@ public class ScanService extends Service implements BeaconConsumer {
     }
 
     private void onCommand(int what, Bundle data) {
-        c.a.a_2.a("IPC - ScanService: %d %s", what, data.getString("command"));
+        Timber.d("IPC - ScanService: %d %s", what, data.getString("command"));
         switch (what) {
             case 2:
                 startScanning(data.getInt("major"), data.getInt("minor"), data.getString("mac"));
@@ -179,7 +180,7 @@ public class ScanService extends Service implements BeaconConsumer {
             beaconManager.a(region);
             report(new Intent().putExtra("event", "setup"));
         } catch (RemoteException e) {
-            c.a.a_2.d("ScanService: start ranging failed: %s", e.getMessage());
+            Timber.e("ScanService: start ranging failed: %s", e.getMessage());
         }
     }
 
@@ -188,7 +189,7 @@ public class ScanService extends Service implements BeaconConsumer {
             try {
                 beaconManager.b(region);
             } catch (RemoteException e) {
-                c.a.a_2.d("ScanService: stop ranging failed: %s", e.getMessage());
+                Timber.e("ScanService: stop ranging failed: %s", e.getMessage());
             }
         }
         region = null;

@@ -33,7 +33,7 @@ import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.AppUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -122,7 +122,7 @@ public class ActivateScreenActivity extends Activity implements
 		loginButton.a(callbackManager, new FacebookCallback<g>() {
 			@Override
 			public void onSuccess(g loginResult) {
-				a_2.a("Facebook login success");
+				Timber.d("Facebook login success");
 				GraphRequest request = GraphRequest.newMeRequest(
 						AccessToken.getCurrentAccessToken(),
 						new GraphRequest.GraphJSONObjectCallback() {
@@ -130,14 +130,14 @@ public class ActivateScreenActivity extends Activity implements
 							public void onCompleted(
 									JSONObject object,
 									GraphResponse response) {
-								a_2.a("Facebook response: " + response);
-								a_2.a("Facebook user: " + object);
+								Timber.d("Facebook response: " + response);
+								Timber.d("Facebook user: " + object);
 								if (object == null) {
 									// the request failed: nothing to register; log out of Facebook as after a registration
 									com.facebook.login.f.a().b();
 									return;
 								}
-								a_2.a("Facebook id: " + object.optString("id"));
+								Timber.d("Facebook id: " + object.optString("id"));
 								lastName = object.optString("last_name");
 								firstName = object.optString("first_name");
 								JSONObject picture = object.optJSONObject("picture");
@@ -159,12 +159,12 @@ public class ActivateScreenActivity extends Activity implements
 
 			@Override
 			public void onCancel() {
-				a_2.a("Facebook login cancel");
+				Timber.d("Facebook login cancel");
 			}
 
 			@Override
 			public void onError(FacebookException exception) {
-				a_2.a("Facebook login error: " + exception);
+				Timber.d("Facebook login error: " + exception);
 			}
 		});
 
@@ -245,7 +245,7 @@ public class ActivateScreenActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		a_2.a("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);            
+		Timber.d("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);            
 		if (requestCode == 0) {
 			if (resultCode != RESULT_OK) {
 				signInRequested = false;
@@ -255,7 +255,7 @@ public class ActivateScreenActivity extends Activity implements
 			if (result.c()) {
 				GoogleSignInAccount acct = result.b();
 				String fullName = acct.d() == null ? "" : acct.d();
-				a_2.a("received info: " + fullName + " " + acct.c());
+				Timber.d("received info: " + fullName + " " + acct.c());
 
 				int spaceIndex = fullName.indexOf(' ');
 				if (spaceIndex >= 0) {
@@ -297,7 +297,7 @@ public class ActivateScreenActivity extends Activity implements
 
 	@Override
 	public void a(ConnectionResult connectionResult) {
-		a_2.a("onConnectionFailed:" + connectionResult);
+		Timber.d("onConnectionFailed:" + connectionResult);
 
 		if (!isResolvingError && signInRequested) {
 			if (connectionResult.a()) {
@@ -306,15 +306,15 @@ public class ActivateScreenActivity extends Activity implements
 					isResolvingError = true;
 				} catch (IntentSender.SendIntentException e) {
 					// There was an error with the resolution intent. Try again.
-					a_2.d("Could not resolve ConnectionResult.", e);
+					Timber.e("Could not resolve ConnectionResult.", e);
 					isResolvingError = false;
 					googleApiClient.e();
 				}
 			} else {
-				a_2.a("connection problem: " + connectionResult);
+				Timber.d("connection problem: " + connectionResult);
 			}
 		} else {
-			a_2.a("signed-out");
+			Timber.d("signed-out");
 		}
 	}
 
@@ -341,18 +341,18 @@ public class ActivateScreenActivity extends Activity implements
 
 	private void signInWithGoogle() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			a_2.a("Google sign in, SDK is equal to or later than M");
+			Timber.d("Google sign in, SDK is equal to or later than M");
 			int permissionCheck = checkSelfPermission(android.Manifest.permission.GET_ACCOUNTS);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String [] {android.Manifest.permission.GET_ACCOUNTS}, 1001);
-				a_2.a("Requesting Google permissions..");
+				Timber.d("Requesting Google permissions..");
 			}
 			else {
 				signInRequested = true;
 
 				googleApiClient.g();
 				googleApiClient.e();
-				a_2.a("Google is trying to sign in - M");
+				Timber.d("Google is trying to sign in - M");
 			}
 
 		}
@@ -361,20 +361,20 @@ public class ActivateScreenActivity extends Activity implements
 
 			googleApiClient.g();
 			googleApiClient.e();
-			a_2.a("Google is trying to sign in < M");
+			Timber.d("Google is trying to sign in < M");
 		}
 	}
 
 	@Override
 	public void a(Bundle arg0) {
-		a_2.a("onConnected:" + arg0);
+		Timber.d("onConnected:" + arg0);
 		if (signInRequested) {
 			// the sign-in button asked for this connection: pick the account, its result registers it
 			startActivityForResult(com.google.android.gms.auth.api.a_2.q.a(googleApiClient), 0);
 		}
 		signInRequested = false;
 		
-		a_2.a("Google sign is ok");
+		Timber.d("Google sign is ok");
 	}
 
 	@Override
@@ -382,12 +382,12 @@ public class ActivateScreenActivity extends Activity implements
 		switch (requestCode) {
 		case 1001: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				a_2.a("Google permission granted");			
+				Timber.d("Google permission granted");			
 				// go on with the sign-in the button started; its account brings the e-mail address
 				signInWithGoogle();
 			} 
 			else {
-				a_2.a("Google permissions denied");		
+				Timber.d("Google permissions denied");		
 			}
 			return;
 		}	
@@ -397,7 +397,7 @@ public class ActivateScreenActivity extends Activity implements
 
 	@Override
 	public void c(int arg0) {
-		a_2.a("Google sign is pending");
+		Timber.d("Google sign is pending");
 	}
 
     private void sendLoginRequest(){
@@ -458,7 +458,7 @@ public class ActivateScreenActivity extends Activity implements
                         try {
                             responseObj = new JSONObject(request.body());
 
-                            a_2.a("error msg:" + responseObj.getString("error"));
+                            Timber.d("error msg:" + responseObj.getString("error"));
                             Message messageToUser = new Message();
                             if (!responseObj.getString("error").isEmpty()) {
                                 messageToUser.obj = responseObj.getString("error");
@@ -512,7 +512,7 @@ public class ActivateScreenActivity extends Activity implements
 				input.close();
 				output.close();
 			} catch (IOException e) {
-				a_2.a(e);
+				Timber.d(e);
 				return null;
 			}
 		}
@@ -529,7 +529,7 @@ public class ActivateScreenActivity extends Activity implements
         try {
             fos = new FileOutputStream(mypath);
             // Use the compress method on the BitMap object to write image to the OutputStream
-            a_2.a("Bitmap count:" + bitmapImage.getByteCount());
+            Timber.d("Bitmap count:" + bitmapImage.getByteCount());
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             fos.close();

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import timber.log.Timber;
 
 /**
  * Keeps OnOffReceiver registered for screen on, screen off and user present, which can only be received by a
@@ -26,7 +27,7 @@ public class OnOffService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.hasExtra("screen_state")) {
-            c.a.a_2.a("OnOffService screen_state: %d", intent.getIntExtra("screen_state", -1));
+            Timber.d("OnOffService screen_state: %d", intent.getIntExtra("screen_state", -1));
         }
         return START_STICKY;
     }

@@ -15,6 +15,7 @@ import java.util.Date;
 
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
+import timber.log.Timber;
 
 /**
  * The app-side end of ScanService. Each report (extra "event", with the button's "major" and "minor") becomes
@@ -60,7 +61,7 @@ public class ScanIPCReceiver extends Service {
         String event = report.getStringExtra("event");
         String state = app.getCurrentState();
         boolean pressTest = state.equals("done") || state.equals("doneshort") || state.equals("donelong");
-        c.a.a_2.a("IPC - ScanIPCReceiver: %s in state %s", event, state);
+        Timber.d("IPC - ScanIPCReceiver: %s in state %s", event, state);
 
         if ("setup".equals(event)) {
             // No alarm running (stopAlarm saves start time 0): a stale in-alarm flag may be cleared.

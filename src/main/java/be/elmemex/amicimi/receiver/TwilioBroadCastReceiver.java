@@ -10,6 +10,7 @@ import be.elmemex.amicimi.utils.TwilioListener;
 
 import com.twilio.client.Connection;
 import com.twilio.client.Device;
+import timber.log.Timber;
 
 /**
  * Target of the Twilio device's incoming-call intent: keeps the call as the app's pending call and opens
@@ -25,7 +26,7 @@ public class TwilioBroadCastReceiver extends BroadcastReceiver {
         if (device == null || connection == null) {
             return;
         }
-        c.a.a_2.a("Incoming Twilio call");
+        Timber.d("Incoming Twilio call");
         AmicimiApplication app = (AmicimiApplication) context.getApplicationContext();
         connection.setConnectionListener(TwilioListener.getInstance());
         app.pendingCall = connection;

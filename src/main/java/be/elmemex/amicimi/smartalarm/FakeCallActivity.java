@@ -18,6 +18,7 @@ import android.widget.TextView;
 import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.CodeActivity;
 import be.elmemex.amicimi.R;
+import timber.log.Timber;
 
 /**
  * The fake incoming call of a smart alarm (AmicimiApplication.startFakeCall). It rings with the default
@@ -59,7 +60,7 @@ public class FakeCallActivity extends Activity {
             ringtonePlayer.prepare();
             ringtoneReady = true;
         } catch (Exception e) {
-            c.a.a_2.d("Fake call ringtone: %s", e.getMessage());
+            Timber.e("Fake call ringtone: %s", e.getMessage());
         }
 
         ringtoneRunnable = new Runnable() {

@@ -21,7 +21,7 @@ import be.elmemex.amicimi.R;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.SmartAlarm;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -140,7 +140,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                 Location locationB = new Location("dummypicker");
                 locationB.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
                 locationB.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
-                a_2.a("distance: " + locationB.distanceTo(location));
+                Timber.d("distance: " + locationB.distanceTo(location));
                 if (locationB.distanceTo(location) < smartAlarm.getRadius()) {
                     // Every ending path sends status 3 and a final position before the alarm is
                     // cleared.
@@ -188,7 +188,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                 Location locationB = new Location("dummypicker");
                 locationB.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
                 locationB.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
-                a_2.a("distance: " + locationB.distanceTo(location));
+                Timber.d("distance: " + locationB.distanceTo(location));
                 if (locationB.distanceTo(location) > smartAlarm.getRadius()) {
                     app.sendSmartAlarmStatus(3);
                     app.sendPositionUpdate(smartAlarm, location);
@@ -231,7 +231,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                 Location locationB = new Location("dummypicker");
                 locationB.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
                 locationB.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
-                a_2.a("distance: " + locationB.distanceTo(location));
+                Timber.d("distance: " + locationB.distanceTo(location));
                 if (locationB.distanceTo(location) > smartAlarm.getRadius()) {
                     if ((int) (System.currentTimeMillis() / 1000L) <= smartAlarm.getStartTimestamp() + smartAlarm.getDuration()) {
                         app.sendSmartAlarmStatus(3);

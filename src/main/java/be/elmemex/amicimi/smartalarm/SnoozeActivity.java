@@ -27,7 +27,7 @@ import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.task.SmartAlarmSendTask;
 import be.elmemex.amicimi.utils.AppUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.common.ConnectionResult;
@@ -134,7 +134,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	}
 	@Override
 	public void onLocationChanged(Location location) {
-		a_2.a("position update received");
+		Timber.d("position update received");
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
 		int transport = alarm.getTransportType();
@@ -157,7 +157,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 					try {
 
 						final double time = fetchTravelSeconds(latitude, longitude,Double.parseDouble(alarm.getLatitude()),Double.parseDouble(alarm.getLongitude()),mode );
-						a_2.a("duration in snooze: " + time);
+						Timber.d("duration in snooze: " + time);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								if (time == 0 || timeChanged) {
@@ -170,7 +170,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 						});
 
 					}catch(Exception ex){
-						a_2.a("error: "+ex);
+						Timber.d("error: "+ex);
 					}
 				}
 			}).start();
@@ -188,7 +188,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	@Override
 	public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 		// Log the newly selected number from picker
-		a_2.b("value is", (newVal)+"");
+		Timber.i("value is", (newVal)+"");
 		timeChanged = true;
 		if(picker ==secondPicker) {
 			if (oldVal == 59 && newVal == 59) {
@@ -244,7 +244,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 			JSONArray  routesJSON = json.getJSONArray("routes");
 			JSONArray legsJSON = routesJSON.getJSONObject(0).getJSONArray("legs");
 			JSONObject leg0 = legsJSON.getJSONObject(0);
-			a_2.b("Steps", leg0.toString());
+			Timber.i("Steps", leg0.toString());
 			JSONObject distance = leg0.getJSONObject("duration");
 			temp = Double.parseDouble(distance.getString("value"));
 
@@ -408,7 +408,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 			ActivityCompat.requestPermissions(this,new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 		}
 
-		a_2.a("", "connected");
+		Timber.d("", "connected");
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
@@ -418,12 +418,12 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					a_2.b("Amicimi","Location fine granted " );
+					Timber.i("Amicimi","Location fine granted " );
 					if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 							|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 						LocationServices.b.requestLocationUpdates(apiClient, locationRequest, locationListener);
 				} else {
-					a_2.b("Amicimi","Location fine denied " );
+					Timber.i("Amicimi","Location fine denied " );
 				}
 			}
 		}

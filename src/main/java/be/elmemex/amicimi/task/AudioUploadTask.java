@@ -11,6 +11,7 @@ import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Arguments: pars[0] is sent as the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is a file
@@ -36,7 +37,7 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
 		onUploadResult(result);
 	}
 	protected void onUploadResult(String result) {
-		c.a.a_2.a("result audio: " + result );
+		Timber.d("result audio: " + result );
 		
 		// The queue entry is removed whether or not the upload produced a result; statusId was set
 		// in uploadAudio before this runs.
@@ -59,7 +60,7 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
 					}
 					
 				} catch (Exception e) {
-					c.a.a_2.a("problem with audio result: " + e.toString() );
+					Timber.d("problem with audio result: " + e.toString() );
 					alertState = "F";
 				}
 				
@@ -91,7 +92,7 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
 		
 		AlarmDatabase.getInstance().updateAlertState(statusId, "W");		
 		
-		c.a.a_2.b("audio sending");
+		Timber.i("audio sending");
 		
         audioFile = new File(app.getFilesDir() + "/" + pars[2]);
     	if (audioFile.exists()) {
@@ -99,15 +100,15 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
 		    	HttpRequest request = HttpRequest.get(pars[1]);
 		        request.part("body", pars[0]);
                 request.part("uploaded","audiorecordtest.m4a","application/octet-stream", audioFile);
-		        c.a.a_2.b("request: " + request );
-		        c.a.a_2.b("request body: " + pars[0] );
+		        Timber.i("request: " + request );
+		        Timber.i("request body: " + pars[0] );
 		        if(request.ok()) {
-		        		c.a.a_2.a("audio ok");
+		        		Timber.d("audio ok");
 		            result = request.body();
 		        }
 
             }catch (HttpRequest.HttpRequestException exception) {
-                c.a.a_2.b("error: " + exception.toString());
+                Timber.i("error: " + exception.toString());
                 exception.printStackTrace();
             }
 		}

@@ -11,6 +11,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Arguments: pars[0] is the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is the numeric
@@ -35,7 +36,7 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
 	}
 	
 	protected void onLocationResult(String result) {
-		c.a.a_2.a("Result location: " + result );
+		Timber.d("Result location: " + result );
 		// The queue entry is removed whether or not the send produced a result, so the poll
 		// retries a failed send.
 		app.removeFromQueue(Long.parseLong(statusId));
@@ -54,7 +55,7 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
 	private void applyLocationResult(final String result) throws JSONException {
 
 		final JSONObject json = new JSONObject(result);
-		c.a.a_2.a("alert_id:" + json.getString("alert_id"));
+		Timber.d("alert_id:" + json.getString("alert_id"));
 		
 		// The alert id is only stored while the start time is nonzero.
 		if(app.getStartTime() != 0L) {
@@ -69,7 +70,7 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
 				app.locationSender.finishResult();
 			}
 		} catch (Exception e) {
-			c.a.a_2.d("LocationSender finishResult: %s", e.getMessage());
+			Timber.e("LocationSender finishResult: %s", e.getMessage());
 		}
 		// stop_alarm is ignored when the app is not in alarm.
 		if(json.has("stop_alarm") && json.getString("stop_alarm").equals("1") && app.isInAlarm()) {
@@ -101,7 +102,7 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
 	}
 	
 	protected String sendLocation(String... pars) {
-		c.a.a_2.b(pars[0]);
+		Timber.i(pars[0]);
 		statusId = pars[2];
 		String result = null;
 		// check if this alert is in the retries
@@ -120,7 +121,7 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
 		try {
             HttpRequest request = HttpRequest.get(pars[1]);
             request.part("body", pars[0]);
-            c.a.a_2.b("request code: " + request.code());
+            Timber.i("request code: " + request.code());
             final int code = request.code();
             final String resultJSON = request.body();
             // This runs on the background thread, so the 210 handling is posted to the main
@@ -142,7 +143,7 @@ public class LocationSendTask extends AsyncTask<String , Integer, String> {
             }
 
         }catch (Exception exception) {
-            c.a.a_2.b("error with request: " + exception.toString());
+            Timber.i("error with request: " + exception.toString());
         }
 
     	return result;

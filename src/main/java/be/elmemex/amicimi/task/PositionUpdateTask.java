@@ -17,6 +17,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Arguments: pars[0] is the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is the status id,
@@ -41,7 +42,7 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 	}
 	
 	protected void onPositionResult(String result) {
-		c.a.a_2.a("Result position update: " + result );
+		Timber.d("Result position update: " + result );
 		// The queue entry is removed whether or not the send produced a result, so the poll
 		// retries a failed send.
 		app.removeFromQueue(Long.parseLong(statusId));
@@ -53,13 +54,13 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 
 				AlarmDatabase.getInstance().updateAlertState(statusId, "Y");
 			} catch (JSONException e) {
-				c.a.a_2.a("onPostExecute: ");
+				Timber.d("onPostExecute: ");
 				e.printStackTrace();
 			}
 		}
 	}
 	protected String sendPosition(String... pars) {
-		c.a.a_2.b(pars[0]);
+		Timber.i(pars[0]);
 		statusId = pars[2];
 
 		if(pars.length > 3) {
@@ -133,7 +134,7 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
             }
 
         }catch (HttpRequest.HttpRequestException exception) {
-            c.a.a_2.b("error with request: " + exception.toString());
+            Timber.i("error with request: " + exception.toString());
         }
 
     	return result;

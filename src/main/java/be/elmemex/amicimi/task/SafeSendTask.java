@@ -12,6 +12,7 @@ import be.elmemex.amicimi.R;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import timber.log.Timber;
 
 public class SafeSendTask extends AsyncTask<String , Integer, String> {
 
@@ -36,13 +37,13 @@ public class SafeSendTask extends AsyncTask<String , Integer, String> {
 	}
 	
 	protected void onSafeResult(String result) {
-		c.a.a_2.a("Result safe: " + result );
+		Timber.d("Result safe: " + result );
 		
 		// statusId must be a number by now, either set by the caller or taken from pars[3].
 		app.removeFromQueue(Long.parseLong(statusId));
 		
 		if(result!=null) { 
-			c.a.a_2.a("json:" + result);
+			Timber.d("json:" + result);
 			
 			AlarmDatabase.getInstance().updateAlertState(statusId, "Y");
 			// A toast and a one-second vibration when the alarm is checked for this process,
@@ -73,7 +74,7 @@ public class SafeSendTask extends AsyncTask<String , Integer, String> {
 	}
 	
 	protected String sendSafe(String... pars) {
-		c.a.a_2.b(pars[0]);
+		Timber.i(pars[0]);
 		
 		String result = null;
 		// With three or fewer arguments no attempt count is kept, and statusId must already have
@@ -116,11 +117,11 @@ public class SafeSendTask extends AsyncTask<String , Integer, String> {
 		        if(request.ok()) {
 		            result =  request.body();
 		            
-		            c.a.a_2.a("json safe:" + result);
+		            Timber.d("json safe:" + result);
 		        }
 
             }catch (HttpRequest.HttpRequestException exception) {
-                c.a.a_2.b("error with request: " + exception.toString());
+                Timber.i("error with request: " + exception.toString());
             }
 
     	return result;

@@ -9,6 +9,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Arguments: pars[0] is the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is the numeric
@@ -33,7 +34,7 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
 	}
 	
 	protected void onSmartAlarmResult(String result) {
-		c.a.a_2.a("Result smart alarm: " + result );
+		Timber.d("Result smart alarm: " + result );
 		
 		// The queue entry is removed even on a null result; the row then keeps the "W" or "F"
 		// state set in sendSmartAlarm.
@@ -42,7 +43,7 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
 		if(result!=null) {
 			try {
 				JSONObject json = new JSONObject(result);
-				c.a.a_2.a("smart_alarm_id:" + json.getString("smart_alarm_id"));
+				Timber.d("smart_alarm_id:" + json.getString("smart_alarm_id"));
 				// A missing smart_alarm_id throws before the state is set to "Y".
 				app.setSmartAlarmStatus(json.getString("smart_alarm_id"));
 
@@ -59,7 +60,7 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
 	
 	
 	protected String sendSmartAlarm(String... pars) {
-		c.a.a_2.b(pars[0]);
+		Timber.i(pars[0]);
 		statusId = pars[2];
 		String result = null;
 		// check if this alert is in the retries
@@ -87,7 +88,7 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
                 }
 
             }catch (HttpRequest.HttpRequestException exception) {
-		        c.a.a_2.b("error with request: " + exception.toString());
+		        Timber.i("error with request: " + exception.toString());
 		    }
 
     	return result;

@@ -1,12 +1,12 @@
 package be.elmemex.amicimi.utils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.util.TimerTask;
 
 public class AccelerometerAlarmTask extends TimerTask {
     @Override
     public void run() {
-        a_2.a("Accelerometer ALARM");
+        Timber.d("Accelerometer ALARM");
     }
 }

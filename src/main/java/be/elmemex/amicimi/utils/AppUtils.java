@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 public class AppUtils {
 
@@ -41,13 +41,13 @@ public class AppUtils {
     }
 
     public static Boolean isServiceRunning(Class<?> serviceClass, Context context) {
-        a_2.a("Find service", serviceClass.getName());
+        Timber.d("Find service", serviceClass.getName());
         String pkgName = context.getPackageName();
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             String targetService = "{" + pkgName + "/be.elmemex.amicimi.ScanService}";
             if (targetService.equals(service.service.toShortString())) {
-                a_2.a("Found service", service.service.toShortString());
+                Timber.d("Found service", service.service.toShortString());
                 return true;
             }
         }

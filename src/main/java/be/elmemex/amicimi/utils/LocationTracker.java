@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import timber.log.Timber;
 
 /**
  * Requests location updates from the GPS and network providers the device has and hands each fix to its
@@ -36,7 +37,7 @@ public class LocationTracker implements LocationListener {
                 try {
                     locationManager.requestLocationUpdates(provider, 5000L, 0f, this, Looper.getMainLooper());
                 } catch (SecurityException e) {
-                    c.a.a_2.d("LocationTracker: no permission for %s", provider);
+                    Timber.e("LocationTracker: no permission for %s", provider);
                 }
             }
         }

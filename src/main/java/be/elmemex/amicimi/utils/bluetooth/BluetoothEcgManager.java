@@ -53,6 +53,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class BluetoothEcgManager {
 
@@ -390,7 +391,7 @@ public class BluetoothEcgManager {
     }
 
     private void openPeripheral() {
-        c.a.a_2.a("peripheralOpen");
+        Timber.d("peripheralOpen");
         sendText("wbagom");
     }
 
@@ -406,7 +407,7 @@ public class BluetoothEcgManager {
             try {
                 connection.write(payload.getBytes());
             } catch (Exception e) {
-                c.a.a_2.d(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
     }
@@ -416,7 +417,7 @@ public class BluetoothEcgManager {
             try {
                 connection.write(bytes);
             } catch (Exception e) {
-                c.a.a_2.d(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
     }
@@ -506,7 +507,7 @@ public class BluetoothEcgManager {
                 context.getApplicationContext().unregisterReceiver(deviceReceiver);
                 deviceReceiver = null;
             }catch (Exception e){
-                c.a.a_2.a(e);
+                Timber.d(e);
             }
 
         }
@@ -1057,7 +1058,7 @@ public class BluetoothEcgManager {
                 context.getApplicationContext().unregisterReceiver(deviceReceiver);
                 deviceReceiver = null;
             } catch (Exception e) {
-                c.a.a_2.a(e);
+                Timber.d(e);
             }
         }
 
