@@ -84,6 +84,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.h;
 import com.google.android.gms.location.j;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.squareup.leakcanary.LeakCanary;
 import com.twilio.client.Connection;
 import com.twilio.client.Device;
 import com.twilio.client.Twilio;
@@ -490,7 +493,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             // framework calls back into the application.
             instance = this;
             super.onCreate();
-            if (com.b.a.a_2.a(this))
+            if (LeakCanary.isInAnalyzerProcess(this))
                 return;
 
             AlarmDatabase.initialize(this.getApplicationContext());
@@ -3199,9 +3202,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             /* Send the HTTP GET request and process the response. */
             String tokenUrl = uriBuilder.toString();
-            ((com.a.b.b.b_2.a_2.a_3) com.a.b.h.a(getApplicationContext()).b(tokenUrl)).a().a(new com.a.a.b.f<String>() {
+            Ion.with(getApplicationContext()).load(tokenUrl).asString().setCallback(new FutureCallback<String>() {
                 @Override
-                public void a(Exception e, String result) {
+                public void onCompleted(Exception e, String result) {
                     // On failure the token is not stored, no device is created and no retry is
                     // scheduled.
                     if (e == null) {
