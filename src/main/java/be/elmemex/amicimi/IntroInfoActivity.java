@@ -19,10 +19,12 @@ import android.widget.ImageView;
 
 import be.elmemex.amicimi.utils.AppUtils;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class IntroInfoActivity extends Activity {
 
@@ -109,7 +111,7 @@ public class IntroInfoActivity extends Activity {
     }
 
     public void playVideo(View v){
-        c.a.a_2.a("video", "play");
+        Timber.d("video", "play");
         Intent intent = new Intent(this, VideoViewActivity.class);
         startActivity(intent);
     }
@@ -128,11 +130,10 @@ public class IntroInfoActivity extends Activity {
                         e1.printStackTrace();
                     }
 
-                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence) (AppUtils.getApiBaseUrl() + "infoRequest"));
-                    request.o();
-                    request.e("body", json.toString());
+                    HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "infoRequest");
+                    request.part("body", json.toString());
 
-                    if (request.c()) {
+                    if (request.ok()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -147,7 +148,7 @@ public class IntroInfoActivity extends Activity {
                             }
                         });
                     } else {
-                        c.a.a_2.a("error", request.e());
+                        Timber.d("error", request.body());
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -165,7 +166,7 @@ public class IntroInfoActivity extends Activity {
                     }
 
                 } catch (Exception e) {
-                    c.a.a_2.a("Info error", e.getMessage());
+                    Timber.d("Info error", e.getMessage());
                 }
             }
         }).start();

@@ -33,7 +33,7 @@ import be.elmemex.amicimi.storage.AlarmDatabase;
 import be.elmemex.amicimi.storage.UserData;
 import be.elmemex.amicimi.utils.AppUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -44,6 +44,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.g;
 import com.facebook.login.widget.LoginButton;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -123,7 +124,7 @@ public class ActivateScreenActivity extends Activity implements
 		loginButton.a(callbackManager, new FacebookCallback<g>() {
 			@Override
 			public void onSuccess(g loginResult) {
-				a_2.a("Facebook login success");
+				Timber.d("Facebook login success");
 				GraphRequest request = GraphRequest.newMeRequest(
 						AccessToken.getCurrentAccessToken(),
 						new GraphRequest.GraphJSONObjectCallback() {
@@ -131,14 +132,14 @@ public class ActivateScreenActivity extends Activity implements
 							public void onCompleted(
 									JSONObject object,
 									GraphResponse response) {
-								a_2.a("Facebook response: " + response);
-								a_2.a("Facebook user: " + object);
+								Timber.d("Facebook response: " + response);
+								Timber.d("Facebook user: " + object);
 								if (object == null) {
 									// the request failed: nothing to register; log out of Facebook as after a registration
 									com.facebook.login.f.a().b();
 									return;
 								}
-								a_2.a("Facebook id: " + object.optString("id"));
+								Timber.d("Facebook id: " + object.optString("id"));
 								lastName = object.optString("last_name");
 								firstName = object.optString("first_name");
 								JSONObject picture = object.optJSONObject("picture");
@@ -160,12 +161,12 @@ public class ActivateScreenActivity extends Activity implements
 
 			@Override
 			public void onCancel() {
-				a_2.a("Facebook login cancel");
+				Timber.d("Facebook login cancel");
 			}
 
 			@Override
 			public void onError(FacebookException exception) {
-				a_2.a("Facebook login error: " + exception);
+				Timber.d("Facebook login error: " + exception);
 			}
 		});
 
@@ -246,7 +247,7 @@ public class ActivateScreenActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		a_2.a("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);            
+		Timber.d("onActivityResult:" + requestCode + ":" + resultCode + ":" + data);            
 		if (requestCode == 0) {
 			if (resultCode != RESULT_OK) {
 				signInRequested = false;
@@ -256,7 +257,7 @@ public class ActivateScreenActivity extends Activity implements
 			if (result.isSuccess()) {
 				GoogleSignInAccount acct = result.getSignInAccount();
 				String fullName = acct.getDisplayName() == null ? "" : acct.getDisplayName();
-				a_2.a("received info: " + fullName + " " + acct.getEmail());
+				Timber.d("received info: " + fullName + " " + acct.getEmail());
 
 				int spaceIndex = fullName.indexOf(' ');
 				if (spaceIndex >= 0) {
@@ -298,7 +299,7 @@ public class ActivateScreenActivity extends Activity implements
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		a_2.a("onConnectionFailed:" + connectionResult);
+		Timber.d("onConnectionFailed:" + connectionResult);
 
 		if (!isResolvingError && signInRequested) {
 			if (connectionResult.hasResolution()) {
@@ -307,15 +308,15 @@ public class ActivateScreenActivity extends Activity implements
 					isResolvingError = true;
 				} catch (IntentSender.SendIntentException e) {
 					// There was an error with the resolution intent. Try again.
-					a_2.d("Could not resolve ConnectionResult.", e);
+					Timber.e("Could not resolve ConnectionResult.", e);
 					isResolvingError = false;
 					googleApiClient.connect();
 				}
 			} else {
-				a_2.a("connection problem: " + connectionResult);
+				Timber.d("connection problem: " + connectionResult);
 			}
 		} else {
-			a_2.a("signed-out");
+			Timber.d("signed-out");
 		}
 	}
 
@@ -342,18 +343,18 @@ public class ActivateScreenActivity extends Activity implements
 
 	private void signInWithGoogle() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			a_2.a("Google sign in, SDK is equal to or later than M");
+			Timber.d("Google sign in, SDK is equal to or later than M");
 			int permissionCheck = checkSelfPermission(android.Manifest.permission.GET_ACCOUNTS);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String [] {android.Manifest.permission.GET_ACCOUNTS}, 1001);
-				a_2.a("Requesting Google permissions..");
+				Timber.d("Requesting Google permissions..");
 			}
 			else {
 				signInRequested = true;
 
 				googleApiClient.disconnect();
 				googleApiClient.connect();
-				a_2.a("Google is trying to sign in - M");
+				Timber.d("Google is trying to sign in - M");
 			}
 
 		}
@@ -362,20 +363,20 @@ public class ActivateScreenActivity extends Activity implements
 
 			googleApiClient.disconnect();
 			googleApiClient.connect();
-			a_2.a("Google is trying to sign in < M");
+			Timber.d("Google is trying to sign in < M");
 		}
 	}
 
 	@Override
 	public void onConnected(Bundle arg0) {
-		a_2.a("onConnected:" + arg0);
+		Timber.d("onConnected:" + arg0);
 		if (signInRequested) {
 			// the sign-in button asked for this connection: pick the account, its result registers it
 			startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 0);
 		}
 		signInRequested = false;
 		
-		a_2.a("Google sign is ok");
+		Timber.d("Google sign is ok");
 	}
 
 	@Override
@@ -383,12 +384,12 @@ public class ActivateScreenActivity extends Activity implements
 		switch (requestCode) {
 		case 1001: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				a_2.a("Google permission granted");			
+				Timber.d("Google permission granted");			
 				// go on with the sign-in the button started; its account brings the e-mail address
 				signInWithGoogle();
 			} 
 			else {
-				a_2.a("Google permissions denied");		
+				Timber.d("Google permissions denied");		
 			}
 			return;
 		}	
@@ -398,7 +399,7 @@ public class ActivateScreenActivity extends Activity implements
 
 	@Override
 	public void onConnectionSuspended(int arg0) {
-		a_2.a("Google sign is pending");
+		Timber.d("Google sign is pending");
 	}
 
     private void sendLoginRequest(){
@@ -421,13 +422,12 @@ public class ActivateScreenActivity extends Activity implements
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    com.github.a.a.a_2 request = com.github.a.a.a_2.a((CharSequence)(AppUtils.getApiBaseUrl() + "externalLogin"));
-                    request.o();
-                    request.e("body",requestBody.toString());
-                    if (request.c()) {
+                    HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "externalLogin");
+                    request.part("body",requestBody.toString());
+                    if (request.ok()) {
                         JSONObject responseObj;
                         try {
-                            responseObj = new JSONObject(request.e());
+                            responseObj = new JSONObject(request.body());
 
                             userProfile.setFirstName(firstName);
                             userProfile.setName(lastName);
@@ -458,9 +458,9 @@ public class ActivateScreenActivity extends Activity implements
                     else {
                         JSONObject responseObj;
                         try {
-                            responseObj = new JSONObject(request.e());
+                            responseObj = new JSONObject(request.body());
 
-                            a_2.a("error msg:" + responseObj.getString("error"));
+                            Timber.d("error msg:" + responseObj.getString("error"));
                             Message messageToUser = new Message();
                             if (!responseObj.getString("error").isEmpty()) {
                                 messageToUser.obj = responseObj.getString("error");
@@ -514,7 +514,7 @@ public class ActivateScreenActivity extends Activity implements
 				input.close();
 				output.close();
 			} catch (IOException e) {
-				a_2.a(e);
+				Timber.d(e);
 				return null;
 			}
 		}
@@ -531,7 +531,7 @@ public class ActivateScreenActivity extends Activity implements
         try {
             fos = new FileOutputStream(profileFile);
             // Use the compress method on the BitMap object to write image to the OutputStream
-            a_2.a("Bitmap count:" + bitmapImage.getByteCount());
+            Timber.d("Bitmap count:" + bitmapImage.getByteCount());
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             fos.close();

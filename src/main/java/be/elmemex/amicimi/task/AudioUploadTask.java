@@ -5,15 +5,16 @@ import android.os.AsyncTask;
 import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
-import com.github.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
- * Arguments: pars[0] is sent as the "body" field, pars[1] is passed to a_2.a, pars[2] is a file
+ * Arguments: pars[0] is sent as the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is a file
  * name under the app's files directory, pars[3] is the numeric status id, and the optional pars[4]
  * is the number of earlier attempts.
  */
@@ -36,7 +37,7 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
 		onUploadResult(result);
 	}
 	protected void onUploadResult(String result) {
-		c.a.a_2.a("result audio: " + result );
+		Timber.d("result audio: " + result );
 		
 		// The queue entry is removed whether or not the upload produced a result; statusId was set
 		// in uploadAudio before this runs.
@@ -59,7 +60,7 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
 					}
 					
 				} catch (Exception e) {
-					c.a.a_2.a("problem with audio result: " + e.toString() );
+					Timber.d("problem with audio result: " + e.toString() );
 					alertState = "F";
 				}
 				
@@ -91,24 +92,23 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
 		
 		AlarmDatabase.getInstance().updateAlertState(statusId, "W");		
 		
-		c.a.a_2.b("audio sending");
+		Timber.i("audio sending");
 		
         audioFile = new File(app.getFilesDir() + "/" + pars[2]);
     	if (audioFile.exists()) {
 		    try {
-		    	a_2 request = a_2.a((CharSequence) pars[1]);
-		    	request.o();
-		        request.e("body", pars[0]);
-                request.a("uploaded","audiorecordtest.m4a","application/octet-stream", audioFile);
-		        c.a.a_2.b("request: " + request );
-		        c.a.a_2.b("request body: " + pars[0] );
-		        if(request.c()) {
-		        		c.a.a_2.a("audio ok");
-		            result = request.e();
+		    	HttpRequest request = HttpRequest.get(pars[1]);
+		        request.part("body", pars[0]);
+                request.part("uploaded","audiorecordtest.m4a","application/octet-stream", audioFile);
+		        Timber.i("request: " + request );
+		        Timber.i("request body: " + pars[0] );
+		        if(request.ok()) {
+		        		Timber.d("audio ok");
+		            result = request.body();
 		        }
 
-            }catch (a_2.c_2 exception) {
-                c.a.a_2.b("error: " + exception.toString());
+            }catch (HttpRequest.HttpRequestException exception) {
+                Timber.i("error: " + exception.toString());
                 exception.printStackTrace();
             }
 		}

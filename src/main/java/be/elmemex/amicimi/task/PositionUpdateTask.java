@@ -13,13 +13,14 @@ import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.R;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
-import com.github.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
- * Arguments: pars[0] is the "body" field, pars[1] is passed to a_2.a, pars[2] is the status id,
+ * Arguments: pars[0] is the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is the status id,
  * and the optional pars[3] is the number of earlier attempts.
  */
 public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
@@ -41,7 +42,7 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 	}
 	
 	protected void onPositionResult(String result) {
-		c.a.a_2.a("Result position update: " + result );
+		Timber.d("Result position update: " + result );
 		// The queue entry is removed whether or not the send produced a result, so the poll
 		// retries a failed send.
 		app.removeFromQueue(Long.parseLong(statusId));
@@ -53,13 +54,13 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 
 				AlarmDatabase.getInstance().updateAlertState(statusId, "Y");
 			} catch (JSONException e) {
-				c.a.a_2.a("onPostExecute: ");
+				Timber.d("onPostExecute: ");
 				e.printStackTrace();
 			}
 		}
 	}
 	protected String sendPosition(String... pars) {
-		c.a.a_2.b(pars[0]);
+		Timber.i(pars[0]);
 		statusId = pars[2];
 
 		if(pars.length > 3) {
@@ -99,11 +100,10 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 		String result = null;
 		AlarmDatabase.getInstance().updateAlertState(statusId, "W");
 		try {
-            a_2 request = a_2.a((CharSequence) pars[1]);
-            request.o();
-            request.e("body", pars[0]);
-            if(request.c()) {
-                final String resultJSON = request.e();
+            HttpRequest request = HttpRequest.get(pars[1]);
+            request.part("body", pars[0]);
+            if(request.ok()) {
+                final String resultJSON = request.body();
                 // The reply is returned even if its status field cannot be read.
                 result = resultJSON;
                 // "-1" is the default, so a missing or unparseable status never triggers the
@@ -133,8 +133,8 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
 
             }
 
-        }catch (a_2.c_2 exception) {
-            c.a.a_2.b("error with request: " + exception.toString());
+        }catch (HttpRequest.HttpRequestException exception) {
+            Timber.i("error with request: " + exception.toString());
         }
 
     	return result;

@@ -5,13 +5,14 @@ import android.os.AsyncTask;
 import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.storage.AlarmDatabase;
 
-import com.github.a.a.a_2;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
- * Arguments: pars[0] is the "body" field, pars[1] is passed to a_2.a, pars[2] is the numeric
+ * Arguments: pars[0] is the "body" field, pars[1] is passed to HttpRequest.get, pars[2] is the numeric
  * status id, and the optional pars[3] is the number of earlier attempts.
  */
 public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
@@ -33,7 +34,7 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
 	}
 	
 	protected void onSmartAlarmResult(String result) {
-		c.a.a_2.a("Result smart alarm: " + result );
+		Timber.d("Result smart alarm: " + result );
 		
 		// The queue entry is removed even on a null result; the row then keeps the "W" or "F"
 		// state set in sendSmartAlarm.
@@ -42,7 +43,7 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
 		if(result!=null) {
 			try {
 				JSONObject json = new JSONObject(result);
-				c.a.a_2.a("smart_alarm_id:" + json.getString("smart_alarm_id"));
+				Timber.d("smart_alarm_id:" + json.getString("smart_alarm_id"));
 				// A missing smart_alarm_id throws before the state is set to "Y".
 				app.setSmartAlarmStatus(json.getString("smart_alarm_id"));
 
@@ -59,7 +60,7 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
 	
 	
 	protected String sendSmartAlarm(String... pars) {
-		c.a.a_2.b(pars[0]);
+		Timber.i(pars[0]);
 		statusId = pars[2];
 		String result = null;
 		// check if this alert is in the retries
@@ -77,18 +78,17 @@ public class SmartAlarmSendTask extends AsyncTask<String , Integer, String> {
 		AlarmDatabase.getInstance().updateAlertState(statusId, "W");
 		
 		try {
-		        a_2 request = a_2.a ((CharSequence) pars[1]);
-		        request.o();
-		        request.e("body", pars[0]);
+		        HttpRequest request = HttpRequest.get (pars[1]);
+		        request.part("body", pars[0]);
 
-                if(request.c()) {
-                    result =  request.e();
+                if(request.ok()) {
+                    result =  request.body();
 
 
                 }
 
-            }catch (a_2.c_2 exception) {
-		        c.a.a_2.b("error with request: " + exception.toString());
+            }catch (HttpRequest.HttpRequestException exception) {
+		        Timber.i("error with request: " + exception.toString());
 		    }
 
     	return result;

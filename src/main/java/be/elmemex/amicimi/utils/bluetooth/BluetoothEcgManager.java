@@ -26,9 +26,9 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import b.a.a.a.d_2;
-import b.a.a.a.g;
-import b.a.a.a.h;
+import io.tus.java.client.TusClient;
+import io.tus.java.client.TusUpload;
+import io.tus.java.client.TusUploader;
 
 import be.elmemex.amicimi.AmicimiApplication;
 import be.elmemex.amicimi.EcgActivity;
@@ -41,6 +41,7 @@ import be.elmemex.amicimi.utils.PrefsHelper;
 import be.elmemex.amicimi.utils.upload.EcgFileSource;
 import be.elmemex.amicimi.utils.upload.TusPreferencesURLStore;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,6 +53,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class BluetoothEcgManager {
 
@@ -78,7 +80,7 @@ public class BluetoothEcgManager {
 
     private UploadTask uploadTask;
 
-    private d_2 tusClient;
+    private TusClient tusClient;
 
     private long recordingTimestamp;
 
@@ -389,7 +391,7 @@ public class BluetoothEcgManager {
     }
 
     private void openPeripheral() {
-        c.a.a_2.a("peripheralOpen");
+        Timber.d("peripheralOpen");
         sendText("wbagom");
     }
 
@@ -405,7 +407,7 @@ public class BluetoothEcgManager {
             try {
                 connection.write(payload.getBytes());
             } catch (Exception e) {
-                c.a.a_2.d(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
     }
@@ -415,7 +417,7 @@ public class BluetoothEcgManager {
             try {
                 connection.write(bytes);
             } catch (Exception e) {
-                c.a.a_2.d(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
     }
@@ -505,7 +507,7 @@ public class BluetoothEcgManager {
                 context.getApplicationContext().unregisterReceiver(deviceReceiver);
                 deviceReceiver = null;
             }catch (Exception e){
-                c.a.a_2.a(e);
+                Timber.d(e);
             }
 
         }
@@ -790,9 +792,9 @@ public class BluetoothEcgManager {
                     File gpxfile = getEcgFile();
                     Log.d(LOG_TAG, "ECG File size: " + gpxfile.length());
                     SharedPreferences tusPrefs = AmicimiApplication.getInstance().getSharedPreferences("tus", Context.MODE_PRIVATE);
-                    tusClient = new d_2();
-                    tusClient.a(new URL(System.getProperty("amicimi.tus_url", "http://203.0.113.10:1080/files/")));
-                    tusClient.a(new TusPreferencesURLStore(tusPrefs));
+                    tusClient = new TusClient();
+                    tusClient.setUploadCreationURL(new URL(System.getProperty("amicimi.tus_url", "http://203.0.113.10:1080/files/")));
+                    tusClient.enableResuming(new TusPreferencesURLStore(tusPrefs));
 
                     uploadFile(getEcgFile());
                 } catch (Exception e) {
@@ -1056,7 +1058,7 @@ public class BluetoothEcgManager {
                 context.getApplicationContext().unregisterReceiver(deviceReceiver);
                 deviceReceiver = null;
             } catch (Exception e) {
-                c.a.a_2.a(e);
+                Timber.d(e);
             }
         }
 
@@ -2828,10 +2830,10 @@ public class BluetoothEcgManager {
 
     private class UploadTask extends AsyncTask<Void, Long, URL> {
         private Exception uploadError;
-        private d_2 tusClient;
-        private g uploadSession;
+        private TusClient tusClient;
+        private TusUpload uploadSession;
 
-        public UploadTask(d_2 tusClient, g uploadSession) {
+        public UploadTask(TusClient tusClient, TusUpload uploadSession) {
             this.tusClient = tusClient;
             this.uploadSession = uploadSession;
         }
@@ -2846,15 +2848,15 @@ public class BluetoothEcgManager {
             URL uploadURL = null;
             try {
 
-                h lastAttempt = tusClient.c(uploadSession);
-                long totalBytes = uploadSession.a();
-                lastAttempt.c();
-                lastAttempt.a(10240);
-                while (!isCancelled() && lastAttempt.b() > 0) {
-                    publishProgress(lastAttempt.c(), totalBytes);
+                TusUploader lastAttempt = tusClient.resumeOrCreateUpload(uploadSession);
+                long totalBytes = uploadSession.getSize();
+                lastAttempt.getOffset();
+                lastAttempt.setChunkSize(10240);
+                while (!isCancelled() && lastAttempt.uploadChunk() > 0) {
+                    publishProgress(lastAttempt.getOffset(), totalBytes);
                 }
-                lastAttempt.e();
-                uploadURL = lastAttempt.d();
+                lastAttempt.finish();
+                uploadURL = lastAttempt.getUploadURL();
             } catch (Exception e) {
                 uploadError = e;
                 cancel(true);
@@ -2898,11 +2900,10 @@ public class BluetoothEcgManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.github.a.a.a_2 request = com.github.a.a.a_2.a(AppUtils.getApiBaseUrl() + "doAction");
-                        request.o();
-                        request.e("body", jsonObject.toString());
-                        Log.d(LOG_TAG, "uploadEcg response: (" + request.b() + ") " + request.e());
-                        if (request.c()) {
+                        HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "doAction");
+                        request.part("body", jsonObject.toString());
+                        Log.d(LOG_TAG, "uploadEcg response: (" + request.code() + ") " + request.body());
+                        if (request.ok()) {
                             if (activity != null) {
                                 activity.loadingHandler.sendEmptyMessage(0);
                             }
