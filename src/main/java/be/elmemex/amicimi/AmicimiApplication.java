@@ -537,7 +537,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             smartAlarmFired = false;
 
             FacebookSdk.sdkInitialize(getApplicationContext());
-            com.facebook.a.a_2.a(this);
+            com.facebook.appevents.AppEventsLogger.activateApp(this);
 
             resumeAlarm();
 

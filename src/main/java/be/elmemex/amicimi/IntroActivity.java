@@ -37,7 +37,8 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.login.g;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -173,15 +174,14 @@ public class IntroActivity extends Activity implements
 
         if (!app.isSmallScreen()) {
             LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
-            loginButton.a(callbackManager, new FacebookCallback() {
+            loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
                 @Override
-                public void onSuccess(Object loginResultMixed) {
-                    g loginResult = (g) loginResultMixed;
+                public void onSuccess(LoginResult loginResult) {
                     loginSuccess(loginResult);
                 }
 
-                public void loginSuccess(g loginResult) {
+                public void loginSuccess(LoginResult loginResult) {
                     c.a.a_2.a("Facebook login success");
                     GraphRequest request = GraphRequest.newMeRequest(
                             AccessToken.getCurrentAccessToken(),
@@ -192,7 +192,7 @@ public class IntroActivity extends Activity implements
                                     c.a.a_2.a("Facebook user: "+object);
                                     if (object == null) {
                                         // the request failed: nothing to register; log out of Facebook as after a registration
-                                        com.facebook.login.f.a().b();
+                                        LoginManager.getInstance().logOut();
                                         return;
                                     }
 
@@ -210,7 +210,7 @@ public class IntroActivity extends Activity implements
 
                                     submitExternalLogin();
 
-                                    com.facebook.login.f.a().b();
+                                    LoginManager.getInstance().logOut();
                                 }
                             });
                     Bundle parameters = new Bundle();

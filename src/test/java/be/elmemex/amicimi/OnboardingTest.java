@@ -53,7 +53,7 @@ public class OnboardingTest extends AppTestBase {
 
     @After
     public void signOut() {
-        com.facebook.login.f.setAccount(null, null, null, null, null);
+        com.facebook.login.LoginManager.setAccount(null, null, null, null, null);
         GoogleSignInAccount.setSignedIn(null);
     }
 
@@ -143,7 +143,7 @@ public class OnboardingTest extends AppTestBase {
 
     @Test
     public void registerWithFacebookAndWithGoogle() {
-        com.facebook.login.f.setAccount("fb-7", "Ann", "Peeters", "ann.fb@example.org", "");
+        com.facebook.login.LoginManager.setAccount("fb-7", "Ann", "Peeters", "ann.fb@example.org", "");
         ActivateScreenActivity screen = Robolectric.buildActivity(ActivateScreenActivity.class).setup().get();
         click(screen, "doLoginFacebook");
         Intent next = awaitStarted(PersonalInfoActivity.class);

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's LoginButton: a Button inflated from XML; a(CallbackManager, FacebookCallback)
-// registers the callback (registerCallback), and a click starts the login, whose result arrives on the main thread.
+// Stand-in for the Facebook SDK's LoginButton: a Button inflated from XML; registerCallback(CallbackManager,
+// FacebookCallback) registers the callback, and a click starts the login, whose result arrives on the main thread.
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -9,20 +9,19 @@ import android.util.AttributeSet;
 import android.widget.Button;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.login.f;
-import com.facebook.login.g;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 public class LoginButton extends Button {
-    private FacebookCallback<g> callback;
+    private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(v -> {
-            FacebookCallback<g> cb = callback;
-            if (cb != null) new Handler(Looper.getMainLooper()).post(() -> f.a().logIn(cb));
+            FacebookCallback<LoginResult> cb = callback;
+            if (cb != null) new Handler(Looper.getMainLooper()).post(() -> LoginManager.getInstance().logIn(cb));
         });
     }
 
-    @SuppressWarnings("unchecked")
-    public void a(CallbackManager callbackManager, FacebookCallback callback) { this.callback = callback; }
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) { this.callback = callback; }
 }

@@ -42,7 +42,8 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.login.g;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -118,9 +119,9 @@ public class ActivateScreenActivity extends Activity implements
 
 		termsText =(TextView)findViewById(be.elmemex.amicimi.R.id.bottomText);
 
-		loginButton.a(callbackManager, new FacebookCallback<g>() {
+		loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
-			public void onSuccess(g loginResult) {
+			public void onSuccess(LoginResult loginResult) {
 				a_2.a("Facebook login success");
 				GraphRequest request = GraphRequest.newMeRequest(
 						AccessToken.getCurrentAccessToken(),
@@ -133,7 +134,7 @@ public class ActivateScreenActivity extends Activity implements
 								a_2.a("Facebook user: " + object);
 								if (object == null) {
 									// the request failed: nothing to register; log out of Facebook as after a registration
-									com.facebook.login.f.a().b();
+									LoginManager.getInstance().logOut();
 									return;
 								}
 								a_2.a("Facebook id: " + object.optString("id"));
@@ -147,7 +148,7 @@ public class ActivateScreenActivity extends Activity implements
 								loginType = "FB";
 								flowType = "stepsLight";
                                 sendLoginRequest();
-								com.facebook.login.f.a().b();
+								LoginManager.getInstance().logOut();
 							}
 						});
 				Bundle parameters = new Bundle();

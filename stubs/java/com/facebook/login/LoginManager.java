@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginManager (obfuscated com.facebook.login.f): a() getInstance, b() logOut.
+// Stand-in for the Facebook SDK's LoginManager: getInstance, logOut.
 // A plain stand-in: it signs in only the account a test or a try set with setAccount, else the login is cancelled.
 package com.facebook.login;
 
@@ -7,11 +7,11 @@ import com.facebook.FacebookCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class f {
-    private static final f instance = new f();
+public class LoginManager {
+    private static final LoginManager instance = new LoginManager();
     private static JSONObject account;
 
-    public static f a() { return instance; }
+    public static LoginManager getInstance() { return instance; }
 
     /** Sets the account the next login signs in (id null: none, logins are cancelled). */
     public static void setAccount(String id, String firstName, String lastName, String email, String pictureUrl) {
@@ -21,13 +21,13 @@ public class f {
         } catch (JSONException e) { throw new RuntimeException(e); }
     }
 
-    public void b() { AccessToken.setCurrentAccessToken(null); }
+    public void logOut() { AccessToken.setCurrentAccessToken(null); }
 
     /** The login a LoginButton click starts. */
-    public void logIn(FacebookCallback<g> callback) {
+    public void logIn(FacebookCallback<LoginResult> callback) {
         if (account == null) { callback.onCancel(); return; }
         AccessToken token = new AccessToken(account);
         AccessToken.setCurrentAccessToken(token);
-        callback.onSuccess(new g());
+        callback.onSuccess(new LoginResult());
     }
 }
