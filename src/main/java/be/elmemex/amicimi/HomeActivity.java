@@ -55,8 +55,8 @@ import be.elmemex.amicimi.utils.PrefsHelper;
 
 import c.a.a_2;
 
-import d.a.a.a.e;
-import d.a.a.a.i;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -561,21 +561,21 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
      * Uses securitasToggle and batteryButton, which are non-null only on the large layout.
      */
     private void showTutorial() {
-        i config = new i();
-        config.a(0L);
-        config.b(300L);
+        ShowcaseConfig config = new ShowcaseConfig();
+        config.setDelay(0L);
+        config.setFadeDuration(300L);
 
-        e guide = new e(this, "hometutorial");
-        guide.a(config);
+        MaterialShowcaseSequence guide = new MaterialShowcaseSequence(this, "hometutorial");
+        guide.setConfig(config);
 
-        guide.a(activateButton, getString(R.string.txt_guide_1_title), getString(R.string.txt_guide_1_text), getString(R.string.txt_ok));
-        guide.a(smartAlarmImage, getString(R.string.txt_guide_2_title), getString(R.string.txt_guide_2_text), getString(R.string.txt_ok));
-        guide.a(securitasToggle, getString(R.string.txt_guide_3_title), getString(R.string.txt_guide_3_text), getString(R.string.txt_ok));
-        guide.a(batteryButton, getString(R.string.txt_guide_4_title), getString(R.string.txt_guide_4_text), getString(R.string.txt_ok));
-        guide.a(settingsButton, getString(R.string.txt_guide_5_title), getString(R.string.txt_guide_5_text), getString(R.string.txt_ok));
-        guide.a(centerPoint, getString(R.string.txt_guide_final_title), getString(R.string.txt_guide_final_text), getString(R.string.txt_ok));
+        guide.addSequenceItem(activateButton, getString(R.string.txt_guide_1_title), getString(R.string.txt_guide_1_text), getString(R.string.txt_ok));
+        guide.addSequenceItem(smartAlarmImage, getString(R.string.txt_guide_2_title), getString(R.string.txt_guide_2_text), getString(R.string.txt_ok));
+        guide.addSequenceItem(securitasToggle, getString(R.string.txt_guide_3_title), getString(R.string.txt_guide_3_text), getString(R.string.txt_ok));
+        guide.addSequenceItem(batteryButton, getString(R.string.txt_guide_4_title), getString(R.string.txt_guide_4_text), getString(R.string.txt_ok));
+        guide.addSequenceItem(settingsButton, getString(R.string.txt_guide_5_title), getString(R.string.txt_guide_5_text), getString(R.string.txt_ok));
+        guide.addSequenceItem(centerPoint, getString(R.string.txt_guide_final_title), getString(R.string.txt_guide_final_text), getString(R.string.txt_ok));
 
-        guide.b();
+        guide.start();
     }
 
     /**

@@ -1,8 +1,9 @@
-// Stand-in for MaterialShowcaseView's MaterialShowcaseSequence (obfuscated d.a.a.a.e), as the home screen uses it:
-// new e(activity, id), a(config), a(target, title, content, dismissText) adds a step, b() starts. Each step is a
-// dimmed overlay over the activity with a circle cut out around the target, the title and text, and a dismiss
-// button that shows the next step. The sequence is single-use: once finished, its id is remembered and b() does nothing.
-package d.a.a.a;
+// Stand-in for MaterialShowcaseView's MaterialShowcaseSequence, as the home screen uses it:
+// new MaterialShowcaseSequence(activity, id), setConfig(config), addSequenceItem(target, title, content, dismissText)
+// adds a step, start() starts. Each step is a dimmed overlay over the activity with a circle cut out around the
+// target, the title and text, and a dismiss button that shows the next step. The sequence is single-use: once
+// finished, its id is remembered and start() does nothing.
+package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,23 +23,23 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class e {
+public class MaterialShowcaseSequence {
     private final Activity activity;
     private final String id;
-    private i config = new i();
+    private ShowcaseConfig config = new ShowcaseConfig();
     private final List<Object[]> steps = new ArrayList<>();
 
-    public e(Activity activity, String id) { this.activity = activity; this.id = id; }
+    public MaterialShowcaseSequence(Activity activity, String id) { this.activity = activity; this.id = id; }
 
-    public void a(i config) { this.config = config; }
+    public void setConfig(ShowcaseConfig config) { this.config = config; }
 
-    public void a(View target, String title, String content, String dismissText) {
+    public void addSequenceItem(View target, String title, String content, String dismissText) {
         steps.add(new Object[]{target, title, content, dismissText});
     }
 
     private SharedPreferences prefs() { return activity.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE); }
 
-    public void b() {
+    public void start() {
         if (!prefs().getBoolean(id, false)) show(0);
     }
 
