@@ -1,4 +1,4 @@
-// Stand-in for AltBeacon's Beacon: c()/d()/e() = getId1/2/3 (UUID, major, minor), j() = getBluetoothAddress.
+// Stand-in for AltBeacon's Beacon: getId1/2/3 (UUID, major, minor) and getBluetoothAddress.
 // Made by a test or a try and put in range with BeaconManager.putInRange.
 package org.altbeacon.beacon;
 
@@ -11,11 +11,11 @@ public class Beacon {
         this.id1 = id1; this.id2 = id2; this.id3 = id3;
     }
 
-    public Identifier c() { return id1; }
+    public Identifier getId1() { return id1; }
 
-    public Identifier d() { return id2; }
+    public Identifier getId2() { return id2; }
 
-    public Identifier e() { return id3; }
+    public Identifier getId3() { return id3; }
 
-    public String j() { return bluetoothAddress; }
+    public String getBluetoothAddress() { return bluetoothAddress; }
 }

@@ -1,6 +1,6 @@
-// Stand-in for AltBeacon's BeaconConsumer: a() = onBeaconServiceConnect, called once a bind is done.
+// Stand-in for AltBeacon's BeaconConsumer: onBeaconServiceConnect, called once a bind is done.
 package org.altbeacon.beacon;
 
 public interface BeaconConsumer {
-    void a();
+    void onBeaconServiceConnect();
 }

@@ -1,9 +1,7 @@
-// Stand-in for AltBeacon's BeaconManager (BLE beacon scanning on a device). Obfuscated names as the app calls them:
-// static a(boolean) = setDebug; a/b(long) = foreground scan / between-scan period, c/d(long) = background scan /
-// between-scan period (debug and the background periods are taken and not kept); b() = getBeaconParsers;
-// a/b(BeaconConsumer) = bind/unbind; a(RangeNotifier) = setRangeNotifier;
-// a/b(Region) = startRangingBeaconsInRegion/stopRangingBeaconsInRegion. Binding calls back onBeaconServiceConnect on
-// the main thread. While ranging, every scan cycle (scan period, then the between-scan period) hands the notifier,
+// Stand-in for AltBeacon's BeaconManager (BLE beacon scanning on a device), with the calls the app makes: setDebug,
+// the foreground and background scan and between-scan periods (debug and the background periods are taken and not
+// kept), getBeaconParsers, bind/unbind, setRangeNotifier, startRangingBeaconsInRegion/stopRangingBeaconsInRegion.
+// Binding calls back onBeaconServiceConnect on the main thread. While ranging, every scan cycle (scan period, then the between-scan period) hands the notifier,
 // on the main thread, the beacons that are in range (putInRange, by a test or a try) and match each ranged region.
 package org.altbeacon.beacon;
 
@@ -28,7 +26,7 @@ public class BeaconManager {
 
     private BeaconManager(Context context) {
         this.context = context;
-        parsers.add(new BeaconParser().a("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25")); // the AltBeacon layout
+        parsers.add(new BeaconParser().setBeaconLayout("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25")); // the AltBeacon layout
     }
 
     public static synchronized BeaconManager getInstanceForApplication(Context c) {
@@ -43,39 +41,39 @@ public class BeaconManager {
     /** Every beacon goes out of range. */
     public static synchronized void clearRange() { inRange.clear(); }
 
-    public static void a(boolean d) { }
+    public static void setDebug(boolean d) { }
 
-    public void a(long p) { scanPeriod = p; }
+    public void setForegroundScanPeriod(long p) { scanPeriod = p; }
 
-    public void b(long p) { betweenScanPeriod = p; }
+    public void setForegroundBetweenScanPeriod(long p) { betweenScanPeriod = p; }
 
-    public void c(long p) { }
+    public void setBackgroundScanPeriod(long p) { }
 
-    public void d(long p) { }
+    public void setBackgroundBetweenScanPeriod(long p) { }
 
-    public List<BeaconParser> b() { return parsers; }
+    public List<BeaconParser> getBeaconParsers() { return parsers; }
 
-    public void a(BeaconConsumer consumer) {
+    public void bind(BeaconConsumer consumer) {
         if (consumers.contains(consumer)) return;
         consumers.add(consumer);
-        main().post(() -> { if (consumers.contains(consumer)) consumer.a(); });
+        main().post(() -> { if (consumers.contains(consumer)) consumer.onBeaconServiceConnect(); });
     }
 
-    public void b(BeaconConsumer consumer) {
+    public void unbind(BeaconConsumer consumer) {
         consumers.remove(consumer);
         if (consumers.isEmpty()) ranged.clear();
     }
 
-    public void a(RangeNotifier n) { notifier = n; }
+    public void setRangeNotifier(RangeNotifier n) { notifier = n; }
 
-    public void a(Region region) throws RemoteException {
+    public void startRangingBeaconsInRegion(Region region) throws RemoteException {
         if (consumers.isEmpty()) throw new RemoteException("The BeaconManager is not bound to the service");
         ranged.removeIf(r -> r.uniqueId.equals(region.uniqueId));
         ranged.add(region);
         if (!scanning) { scanning = true; main().postDelayed(this::cycle, scanPeriod); }
     }
 
-    public void b(Region region) throws RemoteException {
+    public void stopRangingBeaconsInRegion(Region region) throws RemoteException {
         if (consumers.isEmpty()) throw new RemoteException("The BeaconManager is not bound to the service");
         ranged.removeIf(r -> r.uniqueId.equals(region.uniqueId));
     }

@@ -1,5 +1,5 @@
 // Stand-in for AltBeacon's Identifier: a beacon id part, parsed from a UUID ("e2c5..." form, lower case),
-// a decimal number (0..65535) or hex ("0x..."). a() is toInt.
+// a decimal number (0..65535) or hex ("0x...").
 package org.altbeacon.beacon;
 
 import java.util.Locale;
@@ -18,7 +18,7 @@ public class Identifier {
         throw new IllegalArgumentException("Unable to parse identifier: " + s);
     }
 
-    public int a() {
+    public int toInt() {
         if (value.startsWith("0x")) return Integer.parseInt(value.substring(2), 16);
         if (value.matches("\\d+")) return Integer.parseInt(value);
         throw new UnsupportedOperationException("Only numeric identifiers convert to int");

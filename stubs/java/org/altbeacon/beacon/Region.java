@@ -11,7 +11,7 @@ public class Region {
     }
 
     boolean matches(Beacon b) {
-        Identifier[] bIds = {b.c(), b.d(), b.e()};
+        Identifier[] bIds = {b.getId1(), b.getId2(), b.getId3()};
         for (int i = 0; i < 3; i++)
             if (ids[i] != null && (bIds[i] == null || !ids[i].toString().equals(bIds[i].toString()))) return false;
         return true;

@@ -283,24 +283,24 @@ public class DoneActivity extends Activity implements BeaconConsumer {
      */
     private void setupBeaconScanner() {
         this.beaconManager = BeaconManager.getInstanceForApplication(this.getApplicationContext());
-        BeaconManager.a(true);
+        BeaconManager.setDebug(true);
 
-        this.beaconManager.c(100);
-        this.beaconManager.d(4914);
-        this.beaconManager.a(900);
-        this.beaconManager.b(914);
+        this.beaconManager.setBackgroundScanPeriod(100);
+        this.beaconManager.setBackgroundBetweenScanPeriod(4914);
+        this.beaconManager.setForegroundScanPeriod(900);
+        this.beaconManager.setForegroundBetweenScanPeriod(914);
 
-        a_2.a("parsers: " + this.beaconManager.b().get(0));
+        a_2.a("parsers: " + this.beaconManager.getBeaconParsers().get(0));
         try {
             // iBeacon layout
-            this.beaconManager.b().add(new BeaconParser().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+            this.beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Major and minor are null, so any beacon with this UUID matches. The literal in the range
         // check must stay identical to this UUID.
         this.region = new org.altbeacon.beacon.Region("com.example.identifier.ibeacon", Identifier.parse("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"), null, null);
-        this.beaconManager.a(this);
+        this.beaconManager.bind(this);
     }
 
     private void requestLocationPermission() {
@@ -439,13 +439,13 @@ public class DoneActivity extends Activity implements BeaconConsumer {
         if (this.beaconManager != null) {
             if (this.region != null) {
                 try {
-                    this.beaconManager.b(this.region);
+                    this.beaconManager.stopRangingBeaconsInRegion(this.region);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
-            this.beaconManager.a((RangeNotifier) null);
-            this.beaconManager.b(this);
+            this.beaconManager.setRangeNotifier(null);
+            this.beaconManager.unbind(this);
             this.beaconManager = null;
         }
 
@@ -460,32 +460,32 @@ public class DoneActivity extends Activity implements BeaconConsumer {
 
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         // The notifier is installed before ranging starts, so no batch arrives without it.
-        this.beaconManager.a(new RangeNotifier() {
+        this.beaconManager.setRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 
                 // Only the first beacon of each batch is checked. Upper-casing keeps the
                 // comparison independent of the case of the identifier's string form; the literal
                 // must match the region UUID.
-                if ((beacons.size() > 0) && (beacons.iterator().next().c().toString().toUpperCase().equals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"))) {
+                if ((beacons.size() > 0) && (beacons.iterator().next().getId1().toString().toUpperCase().equals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"))) {
                     try {
                         // A RemoteException here is only logged; the match is still stored and
                         // bonded.
-                        beaconManager.b(DoneActivity.this.region);
+                        beaconManager.stopRangingBeaconsInRegion(DoneActivity.this.region);
                     } catch (RemoteException e) {
                         a_2.d("stop ranging gave exception: " + e);
                     }
-                    a_2.b("%s", "Major " + beacons.iterator().next().d());
-                    a_2.b("%s", "Minor " + beacons.iterator().next().e());
-                    a_2.b("%s", "MAC " + beacons.iterator().next().j());
+                    a_2.b("%s", "Major " + beacons.iterator().next().getId2());
+                    a_2.b("%s", "Minor " + beacons.iterator().next().getId3());
+                    a_2.b("%s", "MAC " + beacons.iterator().next().getBluetoothAddress());
 
                     // The last-seen time and MAC are saved before bonding, so they persist even if
                     // the bonding block below throws.
                     PrefsHelper.saveLastSeen(context, new Date());
                     UserData appState = AlarmDatabase.getInstance().getUserData();
-                    appState.setMac(beacons.iterator().next().j());
+                    appState.setMac(beacons.iterator().next().getBluetoothAddress());
                     AlarmDatabase.getInstance().updateUserData(appState);
 
                     // A null adapter or an invalid MAC makes this block throw, which skips
@@ -493,13 +493,13 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                     // the next screen opens without waiting for bonding to finish.
                     try {
                         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        BluetoothDevice mdevice = mBluetoothAdapter.getRemoteDevice(beacons.iterator().next().j());
+                        BluetoothDevice mdevice = mBluetoothAdapter.getRemoteDevice(beacons.iterator().next().getBluetoothAddress());
 
                         mdevice.createBond();
 
                         a_2.b("%s", "BondedSet: " + mBluetoothAdapter.getBondedDevices());
 
-                        openNextScreen(beacons.iterator().next().d().a(), beacons.iterator().next().e().a(), beacons.iterator().next().j());
+                        openNextScreen(beacons.iterator().next().getId2().toInt(), beacons.iterator().next().getId3().toInt(), beacons.iterator().next().getBluetoothAddress());
                     } catch (Exception e) {
                         a_2.d("DoneActivity 2: %s", e.getMessage());
                     }
@@ -510,7 +510,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
         // A RemoteException is swallowed, leaving no ranging and no message.
         try {
             a_2.a("start ranging");
-            this.beaconManager.a(this.region);
+            this.beaconManager.startRangingBeaconsInRegion(this.region);
         } catch (RemoteException e) {
         }
     }
@@ -578,7 +578,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             finish();
         } else {
             try {
-                this.beaconManager.b(this.region);
+                this.beaconManager.stopRangingBeaconsInRegion(this.region);
             } catch (RemoteException e) {
             }
             Intent intent = new Intent(this, AgreeActivity.class);
@@ -608,7 +608,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             finish();
         } else {
             try {
-                this.beaconManager.a(this.region);
+                this.beaconManager.startRangingBeaconsInRegion(this.region);
             } catch (RemoteException e) {
             }
         }

@@ -101,7 +101,7 @@ public class ScanService extends Service implements BeaconConsumer {
     public void onDestroy() {
         stopScanning(true);
         if (beaconManager != null) {
-            beaconManager.b(this);
+            beaconManager.unbind(this);
         }
         AmicimiApplication app = (AmicimiApplication) getApplication();
         if (app.scanService == this) {
@@ -114,7 +114,7 @@ public class ScanService extends Service implements BeaconConsumer {
 
     /** Mode 0, the one every caller asks for, is normal scanning (the periods DoneActivity uses). */
     public void setMode(int mode) {
-        beaconManager.b(914);
+        beaconManager.setForegroundBetweenScanPeriod(914);
     }
 
     private void onCommand(int what, Bundle data) {
@@ -129,7 +129,7 @@ public class ScanService extends Service implements BeaconConsumer {
             case 4:
                 // initStart: bind the beacon service afresh.
                 stopScanning(false);
-                beaconManager.b(this);
+                beaconManager.unbind(this);
                 setUpBeaconManager();
                 break;
             default:
@@ -140,17 +140,17 @@ public class ScanService extends Service implements BeaconConsumer {
 
     private void setUpBeaconManager() {
         beaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());
-        beaconManager.c(100);
-        beaconManager.d(4914);
-        beaconManager.a(900);
-        beaconManager.b(914);
-        beaconManager.b().add(new BeaconParser().a(IBEACON_LAYOUT));
+        beaconManager.setBackgroundScanPeriod(100);
+        beaconManager.setBackgroundBetweenScanPeriod(4914);
+        beaconManager.setForegroundScanPeriod(900);
+        beaconManager.setForegroundBetweenScanPeriod(914);
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
         beaconServiceConnected = false;
-        beaconManager.a(this);
+        beaconManager.bind(this);
     }
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         beaconServiceConnected = true;
         if (region != null) {
             startRanging();
@@ -174,9 +174,9 @@ public class ScanService extends Service implements BeaconConsumer {
 
     private void startRanging() {
         // Set each time: DoneActivity sets (and on leaving clears) the one range notifier of the shared manager.
-        beaconManager.a(rangeNotifier);
+        beaconManager.setRangeNotifier(rangeNotifier);
         try {
-            beaconManager.a(region);
+            beaconManager.startRangingBeaconsInRegion(region);
             report(new Intent().putExtra("event", "setup"));
         } catch (RemoteException e) {
             c.a.a_2.d("ScanService: start ranging failed: %s", e.getMessage());
@@ -186,7 +186,7 @@ public class ScanService extends Service implements BeaconConsumer {
     private void stopScanning(boolean stopGatt) {
         if (region != null && beaconServiceConnected) {
             try {
-                beaconManager.b(region);
+                beaconManager.stopRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 c.a.a_2.d("ScanService: stop ranging failed: %s", e.getMessage());
             }
@@ -201,8 +201,8 @@ public class ScanService extends Service implements BeaconConsumer {
     private void onScanCycle(Collection<Beacon> beacons) {
         boolean inRange = false;
         for (Beacon beacon : beacons) {
-            if (beacon.c().toString().equalsIgnoreCase(BUTTON_UUID) && beacon.d().a() == major && beacon.e().a() == minor
-                    && (mac == null || mac.isEmpty() || mac.equalsIgnoreCase(beacon.j()))) {
+            if (beacon.getId1().toString().equalsIgnoreCase(BUTTON_UUID) && beacon.getId2().toInt() == major && beacon.getId3().toInt() == minor
+                    && (mac == null || mac.isEmpty() || mac.equalsIgnoreCase(beacon.getBluetoothAddress()))) {
                 inRange = true;
             }
         }
