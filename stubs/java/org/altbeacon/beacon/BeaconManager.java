@@ -1,8 +1,9 @@
 // Stand-in for AltBeacon's BeaconManager (BLE beacon scanning on a device), with the calls the app makes: setDebug,
 // the foreground and background scan and between-scan periods (debug and the background periods are taken and not
 // kept), getBeaconParsers, bind/unbind, setRangeNotifier, startRangingBeaconsInRegion/stopRangingBeaconsInRegion.
-// Binding calls back onBeaconServiceConnect on the main thread. While ranging, every scan cycle (scan period, then the between-scan period) hands the notifier,
-// on the main thread, the beacons that are in range (putInRange, by a test or a try) and match each ranged region.
+// Binding calls back onBeaconServiceConnect on the main thread. While ranging, every scan cycle (scan period, then the
+// between-scan period) hands the notifier, on the main thread, the beacons that are in range (putInRange, by a test or
+// a try) and match each ranged region.
 package org.altbeacon.beacon;
 
 import android.content.Context;
