@@ -543,7 +543,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             smartAlarmFired = false;
 
             FacebookSdk.sdkInitialize(getApplicationContext());
-            com.facebook.a.a_2.a(this);
+            com.facebook.appevents.AppEventsLogger.activateApp(this);
 
             resumeAlarm();
 

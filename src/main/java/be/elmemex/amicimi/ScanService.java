@@ -102,7 +102,7 @@ public class ScanService extends Service implements BeaconConsumer {
     public void onDestroy() {
         stopScanning(true);
         if (beaconManager != null) {
-            beaconManager.b(this);
+            beaconManager.unbind(this);
         }
         AmicimiApplication app = (AmicimiApplication) getApplication();
         if (app.scanService == this) {
@@ -115,7 +115,7 @@ public class ScanService extends Service implements BeaconConsumer {
 
     /** Mode 0, the one every caller asks for, is normal scanning (the periods DoneActivity uses). */
     public void setMode(int mode) {
-        beaconManager.b(914);
+        beaconManager.setForegroundBetweenScanPeriod(914);
     }
 
     private void onCommand(int what, Bundle data) {
@@ -130,7 +130,7 @@ public class ScanService extends Service implements BeaconConsumer {
             case 4:
                 // initStart: bind the beacon service afresh.
                 stopScanning(false);
-                beaconManager.b(this);
+                beaconManager.unbind(this);
                 setUpBeaconManager();
                 break;
             default:
@@ -141,17 +141,17 @@ public class ScanService extends Service implements BeaconConsumer {
 
     private void setUpBeaconManager() {
         beaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());
-        beaconManager.c(100);
-        beaconManager.d(4914);
-        beaconManager.a(900);
-        beaconManager.b(914);
-        beaconManager.b().add(new BeaconParser().a(IBEACON_LAYOUT));
+        beaconManager.setBackgroundScanPeriod(100);
+        beaconManager.setBackgroundBetweenScanPeriod(4914);
+        beaconManager.setForegroundScanPeriod(900);
+        beaconManager.setForegroundBetweenScanPeriod(914);
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
         beaconServiceConnected = false;
-        beaconManager.a(this);
+        beaconManager.bind(this);
     }
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         beaconServiceConnected = true;
         if (region != null) {
             startRanging();
@@ -175,9 +175,9 @@ public class ScanService extends Service implements BeaconConsumer {
 
     private void startRanging() {
         // Set each time: DoneActivity sets (and on leaving clears) the one range notifier of the shared manager.
-        beaconManager.a(rangeNotifier);
+        beaconManager.setRangeNotifier(rangeNotifier);
         try {
-            beaconManager.a(region);
+            beaconManager.startRangingBeaconsInRegion(region);
             report(new Intent().putExtra("event", "setup"));
         } catch (RemoteException e) {
             Timber.e("ScanService: start ranging failed: %s", e.getMessage());
@@ -187,7 +187,7 @@ public class ScanService extends Service implements BeaconConsumer {
     private void stopScanning(boolean stopGatt) {
         if (region != null && beaconServiceConnected) {
             try {
-                beaconManager.b(region);
+                beaconManager.stopRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 Timber.e("ScanService: stop ranging failed: %s", e.getMessage());
             }
@@ -202,8 +202,8 @@ public class ScanService extends Service implements BeaconConsumer {
     private void onScanCycle(Collection<Beacon> beacons) {
         boolean inRange = false;
         for (Beacon beacon : beacons) {
-            if (beacon.c().toString().equalsIgnoreCase(BUTTON_UUID) && beacon.d().a() == major && beacon.e().a() == minor
-                    && (mac == null || mac.isEmpty() || mac.equalsIgnoreCase(beacon.j()))) {
+            if (beacon.getId1().toString().equalsIgnoreCase(BUTTON_UUID) && beacon.getId2().toInt() == major && beacon.getId3().toInt() == minor
+                    && (mac == null || mac.isEmpty() || mac.equalsIgnoreCase(beacon.getBluetoothAddress()))) {
                 inRange = true;
             }
         }
