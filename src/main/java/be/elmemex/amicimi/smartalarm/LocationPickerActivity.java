@@ -581,9 +581,9 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
                         // A result with no address lines gives -1 here, so the loop is skipped and
                         // the address becomes "". Two lines "A" and "B" give "A B " with a
                         // trailing space.
-                        int ii = address.getMaxAddressLineIndex();
-                        if(ii >= 0){
-                            for (int i = 0; i <= ii; i++){
+                        int lastLineIndex = address.getMaxAddressLineIndex();
+                        if(lastLineIndex >= 0){
+                            for (int i = 0; i <= lastLineIndex; i++){
                                 addressText.append(address.getAddressLine(i) + " ");
                             }
 

@@ -111,7 +111,7 @@ public class OverviewActivity extends FragmentActivity {
 		timeText = (TextView) findViewById(R.id.time_txt);
 		timeDescrText = (TextView) findViewById(R.id.time_descr);
 		commentInput = (EditText) findViewById(R.id.txtComment);
-		methodDivider = (View) findViewById(R.id.div_method);
+		methodDivider = findViewById(R.id.div_method);
 
 		showDetails();
 		setupMap();
@@ -447,22 +447,22 @@ public class OverviewActivity extends FragmentActivity {
 		if (LocationHolder.currentLocation != null
 				&& LocationHolder.currentLocation.latitude != 0.0
 				&& LocationHolder.currentLocation.longitude != 0.0) {
-			GeofenceEntry g = new GeofenceEntry();
-			g.name = alarm.getLocationString();
-			g.latitude = LocationHolder.currentLocation.latitude;
-			g.longitude = LocationHolder.currentLocation.longitude;
+			GeofenceEntry geofence = new GeofenceEntry();
+			geofence.name = alarm.getLocationString();
+			geofence.latitude = LocationHolder.currentLocation.latitude;
+			geofence.longitude = LocationHolder.currentLocation.longitude;
 			// The 100 m fence is around the current position; the destination and its radius are
 			// stored on the entry separately.
-			g.radius = 100f;
-			g.enabled = true;
-			g.destinationLatitude = alarm.getLatitude();
-			g.destinationLongitude = alarm.getLongitude();
-			g.destinationRadius = alarm.getRadius();
-			g.alarmType = alarm.getAlarmType();
-			g.locationString = alarm.getLocationString();
-			g.transportType = alarm.getTransportType();
+			geofence.radius = 100f;
+			geofence.enabled = true;
+			geofence.destinationLatitude = alarm.getLatitude();
+			geofence.destinationLongitude = alarm.getLongitude();
+			geofence.destinationRadius = alarm.getRadius();
+			geofence.alarmType = alarm.getAlarmType();
+			geofence.locationString = alarm.getLocationString();
+			geofence.transportType = alarm.getTransportType();
 
-			GeofenceManager.getInstance().addGeofence(g, geofenceListener);
+			GeofenceManager.getInstance().addGeofence(geofence, geofenceListener);
 		}
 	}
 

@@ -494,30 +494,30 @@ public class PickContactsActivity extends Activity {
 	 * example, 5 rows of 100 px with 2 px dividers give 500 + 4 × 2 = 508. Each row is measured
 	 * with UNSPECIFIED height and reuses the previous row's view.
 	 */
-	public static void setListHeightToContent(ListView mListidVeiw) {
-		ListAdapter mListAdapter = mListidVeiw.getAdapter();
-		if (mListAdapter == null) {
+	public static void setListHeightToContent(ListView listView) {
+		ListAdapter listAdapter = listView.getAdapter();
+		if (listAdapter == null) {
 			// when adapter is null
 			return;
 		}
 		int height = 0;
-		int desiredWidth = MeasureSpec.makeMeasureSpec(mListidVeiw.getWidth(),
+		int desiredWidth = MeasureSpec.makeMeasureSpec(listView.getWidth(),
 				MeasureSpec.UNSPECIFIED);
-		View mView = null;
-		for (int i = 0; i < mListAdapter.getCount(); i++) {
-			mView = mListAdapter.getView(i, mView, mListidVeiw);
+		View rowView = null;
+		for (int i = 0; i < listAdapter.getCount(); i++) {
+			rowView = listAdapter.getView(i, rowView, listView);
 			if (i == 0)
-				mView.setLayoutParams(new LayoutParams(desiredWidth,
+				rowView.setLayoutParams(new LayoutParams(desiredWidth,
 						LayoutParams.WRAP_CONTENT));
 
-			mView.measure(desiredWidth, MeasureSpec.UNSPECIFIED);
-			height += mView.getMeasuredHeight();
+			rowView.measure(desiredWidth, MeasureSpec.UNSPECIFIED);
+			height += rowView.getMeasuredHeight();
 
 		}
-		ViewGroup.LayoutParams params = mListidVeiw.getLayoutParams();
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		params.height = height
-				+ (mListidVeiw.getDividerHeight() * Math.max(mListAdapter.getCount() - 1, 0));
-		mListidVeiw.setLayoutParams(params);
+				+ (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
+		listView.setLayoutParams(params);
 	}
 
 	public void onToggleSecuritasClicked(final View view) {

@@ -339,14 +339,14 @@ public class PickLocationActivity extends Activity {
         LatLng p1 = null;
         nextButton.setEnabled(false);
         try {
-            List<Address> address = coder.getFromLocationName(locationAddress, 5);
-            if (address == null) {
+            List<Address> addresses = coder.getFromLocationName(locationAddress, 5);
+            if (addresses == null) {
                 nextButton.setEnabled(true);
                 return null;
             }
             // An empty result list throws here and is caught, so the method returns null and
             // leaves latitude and longitude unchanged.
-            Address location = address.get(0);
+            Address location = addresses.get(0);
             latitude = String.valueOf(location.getLatitude());
             longitude = String.valueOf(location.getLongitude());
             p1 = new LatLng(location.getLatitude(), location.getLongitude());

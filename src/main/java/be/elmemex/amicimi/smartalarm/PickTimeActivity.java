@@ -130,10 +130,8 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
         if (settings.getDuration() > 0) {
             // The stored duration is in seconds: 5400 gives 1 hour and 30 minutes. With nothing
             // stored the pickers start at 0 h 1 m.
-            double hoursDouble = Math.floor(settings.getDuration() / 3600);
-            hours = (int) hoursDouble;
-            double minutesDouble = (settings.getDuration() % 3600) / 60;
-            minutes = (int) minutesDouble;
+            hours = (int) Math.floor(settings.getDuration() / 3600);
+            minutes = (settings.getDuration() % 3600) / 60;
         }
         transportMode = settings.getTransportType();
         // A stored duration counts as set by the user, so location updates will not overwrite it.
@@ -444,15 +442,15 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
         try {
             json = new JSONObject(jsonString);
             JSONArray routes = json.getJSONArray("routes");
-            JSONObject legs = routes.getJSONObject(0);
-            JSONArray legsArray = legs.getJSONArray("legs");
-            JSONObject stepsObject = legsArray.getJSONObject(0);
-            String steps = stepsObject.toString();
+            JSONObject route = routes.getJSONObject(0);
+            JSONArray legs = route.getJSONArray("legs");
+            JSONObject leg = legs.getJSONObject(0);
+            String steps = leg.toString();
 
 
             Logger.logTagged("Steps", steps);
 
-            JSONObject durationObject = stepsObject.getJSONObject("duration");
+            JSONObject durationObject = leg.getJSONObject("duration");
             durationSeconds = Double.parseDouble(durationObject.getString("value"));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -87,8 +87,8 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 		timeString.append("00" ).append( ")" );
 		timeText.setText(timeString);
 
-		Button textViewUp = (Button) findViewById(R.id.btnSnoozeTime);
-		textViewUp.setOnClickListener(new View.OnClickListener() {
+		Button snoozeTimeView = (Button) findViewById(R.id.btnSnoozeTime);
+		snoozeTimeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -259,8 +259,8 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 		final Dialog dialog = new Dialog(this);
 		dialog.setTitle(R.string.txt_snooze_time);
 		dialog.setContentView(R.layout.numberpicker_dialog);
-		Button button1 = (Button) dialog.findViewById(R.id.button1);
-		Button button2 = (Button) dialog.findViewById(R.id.button2);
+		Button okButton = (Button) dialog.findViewById(R.id.button1);
+		Button cancelButton = (Button) dialog.findViewById(R.id.button2);
 		minutePicker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
 
 		minutePicker.setMaxValue(500);
@@ -278,11 +278,11 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 
 
 			Calendar now = Calendar.getInstance();
-			long milis1 = snoozeUntil.getTimeInMillis();
-			long milis2 = now.getTimeInMillis();
+			long snoozeMillis = snoozeUntil.getTimeInMillis();
+			long nowMillis = now.getTimeInMillis();
 
 // calculate the difference  in milli seconds
-			long diff = milis1 - milis2;
+			long diff = snoozeMillis - nowMillis;
 
 // calculate the difference in seconds
 			long diffSeconds = diff / 1000;
@@ -299,7 +299,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 			secondPicker.setValue(travelSeconds);
 
 		}
-		button1.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Calendar cal = Calendar.getInstance();
@@ -311,7 +311,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 				dialog.dismiss();
 			}
 		});
-		button2.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
