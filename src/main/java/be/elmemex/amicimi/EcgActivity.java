@@ -331,7 +331,7 @@ public class EcgActivity extends Activity {
      * Update visibility of buttons based on user status
      */
     public boolean updateLinkState(){
-        boolean stateObj = false;
+        boolean linked = false;
         if(!BluetoothEcgManager.getInstance().hasSavedDevice()){
             linkButton.setText(R.string.txt_link);
             startRecordingButton.setEnabled(false);
@@ -350,7 +350,7 @@ public class EcgActivity extends Activity {
             batteryImage.setVisibility(LinearLayout.GONE);
             updateProgressVisibility();
         }else{
-            stateObj = true;
+            linked = true;
             if(BluetoothEcgManager.getInstance().activeSession){
                 linkButton.setText(R.string.txt_unlink);
                 startRecordingButton.setEnabled(true);
@@ -374,7 +374,7 @@ public class EcgActivity extends Activity {
                 batteryImage.setVisibility(LinearLayout.GONE);
             }
         }
-        return stateObj;
+        return linked;
     }
 
     /**
@@ -462,7 +462,7 @@ public class EcgActivity extends Activity {
         BluetoothEcgManager.getInstance().readLastPacketNumber(false);
     }
 
-    public void setButtonsEnabled(final boolean isBusy){
+    public void setBusy(final boolean isBusy){
         // busy is set at once on the calling thread, while the button changes wait for the UI
         // thread. onBackPressed reads busy to decide whether to warn.
         busy = isBusy;

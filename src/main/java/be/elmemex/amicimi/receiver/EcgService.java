@@ -57,12 +57,12 @@ public class EcgService extends Service {
      */
 
     public void connectToDevice(String deviceAddress) {
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Sets canConnect to true over the false set in onStartCommand, so the first state change
         // is handled even while the cooldown runs.
         canConnect = true;
         // The stored address must have valid Bluetooth MAC format, or getRemoteDevice throws.
-        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceAddress);
+        final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -107,7 +107,7 @@ public class EcgService extends Service {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
-            final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if(status == BluetoothGatt.GATT_SUCCESS){
                 Logger.info("GATT_SUCCESS");
 
@@ -115,7 +115,7 @@ public class EcgService extends Service {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        mBluetoothAdapter.enable();
+                        bluetoothAdapter.enable();
                     }
                 };
 

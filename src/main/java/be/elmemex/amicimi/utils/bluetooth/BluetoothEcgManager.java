@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -240,7 +241,7 @@ public class BluetoothEcgManager {
         stopLeScan();
         disconnect();
         if (packetReader != null) {
-            packetReader.cancel2();
+            packetReader.cancel();
         }
         setProgressVisible(false);
         busyCount = 0;
@@ -266,7 +267,7 @@ public class BluetoothEcgManager {
         stopLeScan();
         disconnect();
         if (packetReader != null) {
-            packetReader.cancel2();
+            packetReader.cancel();
         }
         setProgressVisible(false);
         busyCount = 0;
@@ -286,7 +287,7 @@ public class BluetoothEcgManager {
 
     }
 
-    private ConnectionListener2 connectionListener = new ConnectionListener2() {
+    private RfcommConnectionListener connectionListener = new RfcommConnectionListener() {
         @Override
         public void onSendingStateChanged(RfcommConnection connection) {
             Log.d(LOG_TAG, "onSendingStateChanged thread id:" + connection.isSending());
@@ -298,7 +299,7 @@ public class BluetoothEcgManager {
         @Override
         public void onConnectionStateChanged(RfcommConnection connection) {
             Log.d(LOG_TAG, "onConnectionStateChanged state:" + connection.getState() + " thread id:");
-            if (connection.getSocket() != null && connection.getState() == 2) {
+            if (connection.getSocket() != null && connection.getState() == BluetoothProfile.STATE_CONNECTED) {
                 connection.close();
                 dispatchResponse("");
             }
@@ -366,10 +367,10 @@ public class BluetoothEcgManager {
 
     private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             Log.v(LOG_TAG, "Scan found device" + bluetoothDevice.getAddress() + " - Linked: " + PrefsHelper.getFarosPeripheral());
             Log.d(LOG_TAG, "onLeScan called from thread id:");
-            onDeviceFound(bluetoothDevice, i);
+            onDeviceFound(bluetoothDevice, rssi);
         }
     };
 
@@ -430,7 +431,7 @@ public class BluetoothEcgManager {
     private String commandName;
 
     private void connectDevice() {
-        if (pendingDevice != null && connection.getState() == 0) {
+        if (pendingDevice != null && connection.getState() == BluetoothProfile.STATE_DISCONNECTED) {
             String bondStateStr = "";
             switch (pendingDevice.getBondState()) {
                 case BluetoothDevice.BOND_NONE:
@@ -458,7 +459,7 @@ public class BluetoothEcgManager {
 
     private void disconnect() {
         lastCommand = "";
-        if (connection != null && (connection.getState() != 0)) {
+        if (connection != null && (connection.getState() != BluetoothProfile.STATE_DISCONNECTED)) {
             Log.d(LOG_TAG, "Atempting to disconnect");
             connection.stopThreads();
             connection.release();
@@ -600,11 +601,11 @@ public class BluetoothEcgManager {
     private void handlePacketData() {
         if (lastCommand.equals("wbaglp")) {
             if (receivedBytes.length >= 7) {
-                String str2 = String.valueOf(receivedBytes[3] & 0xff);
-                String str3 = String.valueOf(receivedBytes[4] & 0xff);
-                String str4 = String.valueOf(receivedBytes[5] & 0xff);
-                String str5 = String.valueOf(receivedBytes[6] & 0xff);
-                int packetCount = Integer.parseInt(str2) + Integer.parseInt(str3) * 256 + Integer.parseInt(str4) * 256 * 256 + Integer.parseInt(str5) * 256 * 256 * 256;
+                String countByte0 = String.valueOf(receivedBytes[3] & 0xff);
+                String countByte1 = String.valueOf(receivedBytes[4] & 0xff);
+                String countByte2 = String.valueOf(receivedBytes[5] & 0xff);
+                String countByte3 = String.valueOf(receivedBytes[6] & 0xff);
+                int packetCount = Integer.parseInt(countByte0) + Integer.parseInt(countByte1) * 256 + Integer.parseInt(countByte2) * 256 * 256 + Integer.parseInt(countByte3) * 256 * 256 * 256;
 
                 lastPacketNumber = packetCount;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -781,14 +782,14 @@ public class BluetoothEcgManager {
             retryAlarmTimer.cancel();
         }
 
-        Thread authThread = new Thread(new Runnable() {
+        Thread uploadThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
 
                 try {
-                    File gpxfile = getEcgFile();
-                    Log.d(LOG_TAG, "ECG File size: " + gpxfile.length());
+                    File ecgFile = getEcgFile();
+                    Log.d(LOG_TAG, "ECG File size: " + ecgFile.length());
                     SharedPreferences tusPrefs = AmicimiApplication.getInstance().getSharedPreferences("tus", Context.MODE_PRIVATE);
                     tusClient = new d_2();
                     tusClient.a(new URL(System.getProperty("amicimi.tus_url", "http://203.0.113.10:1080/files/")));
@@ -812,7 +813,7 @@ public class BluetoothEcgManager {
             }
         });
 
-        authThread.start();
+        uploadThread.start();
 
     }
 
@@ -927,14 +928,14 @@ public class BluetoothEcgManager {
         packetThreshold = count;
     }
 
-    public void startAlarm(String alerdId, boolean retry, int packetCount, boolean startRetryTimer) {
+    public void startAlarm(String alertId, boolean retry, int packetCount, boolean startRetryTimer) {
 
         //We should always set alarmActive to true, even for non-retry alarms
         alarmActive = true;
         packetThreshold = packetCount;
         lastCommand = "";
         pendingAlarm = true;
-        alertId = alerdId;
+        this.alertId = alertId;
         notificationShown = false;
         getInstance().showNotification(AmicimiApplication.getInstance().getString(R.string.txt_ecg_looking_for_device), getInstance().NOTIFICATION_ID);
 
@@ -1144,8 +1145,7 @@ public class BluetoothEcgManager {
                         if (activity != null) {
                             setProgressVisible(false);
                         }
-                        final String wbaRespIf = wbaResp;
-                        String wbaStartBuffer = wbaRespIf.toString();
+                        String wbaStartBuffer = wbaResp;
 
                         if (wbaStartBuffer.startsWith("wbaom9") || wbaStartBuffer.startsWith("wbaomx")) {
                             Log.d(LOG_TAG, "In Buffering Mode");
@@ -1286,11 +1286,11 @@ public class BluetoothEcgManager {
                         }
                         Log.i(LOG_TAG, "wbaResp: " + wbaResp);
 
-                        String str2 = String.valueOf(buf[3] & 0xff);
-                        String str3 = String.valueOf(buf[4] & 0xff);
-                        String str4 = String.valueOf(buf[5] & 0xff);
-                        String str5 = String.valueOf(buf[6] & 0xff);
-                        int packetCount = Integer.parseInt(str2) + Integer.parseInt(str3) * 256 + Integer.parseInt(str4) * 256 * 256 + Integer.parseInt(str5) * 256 * 256 * 256;
+                        String countByte0 = String.valueOf(buf[3] & 0xff);
+                        String countByte1 = String.valueOf(buf[4] & 0xff);
+                        String countByte2 = String.valueOf(buf[5] & 0xff);
+                        String countByte3 = String.valueOf(buf[6] & 0xff);
+                        int packetCount = Integer.parseInt(countByte0) + Integer.parseInt(countByte1) * 256 + Integer.parseInt(countByte2) * 256 * 256 + Integer.parseInt(countByte3) * 256 * 256 * 256;
                         Log.d(LOG_TAG, "Last Packet Number is " + packetCount);
                         lastPacketNumber = packetCount;
                         if (activity != null) {
@@ -1438,7 +1438,7 @@ public class BluetoothEcgManager {
                     if (activity != null) {
                         setProgressVisible(true);
                     }
-                    BluetoothEcgManager.getInstance().startPlayback2(firstPacket);
+                    BluetoothEcgManager.getInstance().startPlayback(firstPacket);
                     if (activity != null) {
                         setProgressVisible(true);
                     }
@@ -1490,7 +1490,7 @@ public class BluetoothEcgManager {
 
     }
 
-    private void startPlayback2(int packet) throws IOException {
+    private void startPlayback(int firstPacket) throws IOException {
         if (activity != null) {
             setProgressVisible(true);
         }
@@ -1514,7 +1514,6 @@ public class BluetoothEcgManager {
             }
         }
 
-        int firstPacket = packet;
         byte b1 = (byte) (firstPacket & 0xFF);
 
         byte b2 = (byte) ((firstPacket >> 8) & 0xFF);
@@ -1523,7 +1522,7 @@ public class BluetoothEcgManager {
 
         byte b4 = (byte) ((firstPacket >> 24) & 0xFF);
 
-        Log.d(LOG_TAG, "startPlayback() from " + packet);
+        Log.d(LOG_TAG, "startPlayback() from " + firstPacket);
         try {
             outputStream.write(b1);
             Thread.sleep(10);
@@ -2725,9 +2724,9 @@ public class BluetoothEcgManager {
     }
 
     private String buildEcgFileName() {
-        String data = AlarmDatabase.getInstance().getUserData().getUserId() + "";
-        data += "_" + System.currentTimeMillis() + ".dat";
-        return data;
+        String fileName = AlarmDatabase.getInstance().getUserData().getUserId() + "";
+        fileName += "_" + System.currentTimeMillis() + ".dat";
+        return fileName;
     }
 
     public void setProgressVisible(boolean visible) {
@@ -2751,12 +2750,12 @@ public class BluetoothEcgManager {
         }
         if (busyCount == 0) {
             if (activity != null) {
-                activity.setButtonsEnabled(false);
+                activity.setBusy(false);
                 activity.setProgressVisible(false);
             }
         } else {
             if (activity != null) {
-                activity.setButtonsEnabled(true);
+                activity.setBusy(true);
                 activity.setProgressVisible(true);
             }
 
@@ -2873,7 +2872,7 @@ public class BluetoothEcgManager {
             Log.d(LOG_TAG, "Busy: onPostExecute -");
             final String uploadUrl = url.toString();
             Log.d(LOG_TAG, "Sending uploadEcg command...");
-            Thread authThread = new Thread(new Runnable() {
+            Thread commandThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2948,7 +2947,7 @@ public class BluetoothEcgManager {
                     }
                 }
             });
-            authThread.start();
+            commandThread.start();
         }
 
         @Override

@@ -66,11 +66,11 @@ public class PacketReader extends Thread {
      * @param textView          TextView (not used)
      * @param handler           Handler that receives the error status
      */
-    public PacketReader(BluetoothSocket inputSocket, ProtocolVersion p_protocol, TextView textView, Handler handler) {
+    public PacketReader(BluetoothSocket inputSocket, ProtocolVersion protocol, TextView textView, Handler handler) {
         uploading = false;
         socket          = inputSocket;          // Set the socket for reading the inputstream
         this.handler    = handler;              // Handler to show status
-        this.protocol   = p_protocol;           // Protocol type
+        this.protocol   = protocol;           // Protocol type
     }
 
     /**
@@ -81,7 +81,7 @@ public class PacketReader extends Thread {
         // Only protocol 1.0 is read; for any other version the thread ends at once.
         if (protocol == ProtocolVersion.AW_PROTOCOL_V_1_0) {
             try {
-                readBufferingProtocolData2();
+                readBufferingProtocolData();
             } catch (Exception e) {
                 Log.d("ReadThreadFile",e.getMessage());
             }
@@ -92,21 +92,21 @@ public class PacketReader extends Thread {
      * Read the buffering protocol data from the Bluetooth socket
      * and append it to the ECG file.
      */
-    private void readBufferingProtocolData2() {
+    private void readBufferingProtocolData() {
         // One read takes at most 10240 bytes, so a burst of several packets arrives in a single
         // chunk.
-        int iBytesPerPackKB     = 1024 * 10;        // 10Kb per paket
+        int readBufferSize     = 1024 * 10;        // 10Kb per paket
 
         Log.i("MK_WBA", "readBufferingProtocolData() with " + sampleRate  + " Hz");
 
         // sample data, header (18), data header (24), status (2)
-        int iV10BufferingPacketLenght = sampleRate / 5 * 1 * 2 + 18 + 24 + 2 + 0 + 0;
+        int packetLength = sampleRate / 5 * 1 * 2 + 18 + 24 + 2 + 0 + 0;
 
         // Fixed packet length and sample rate for version 3 devices
         if (PrefsHelper.getEcgVersion().startsWith("3")) {
             // Version 3 devices get a fixed 108-byte packet, already a multiple of 4, so the
             // padding loop leaves it unchanged.
-            iV10BufferingPacketLenght = 108;
+            packetLength = 108;
             sampleRate = 125;
         }
 
@@ -117,26 +117,26 @@ public class PacketReader extends Thread {
         // default 100 Hz: 100/5*2 + 18 + 24 + 2 = 84, already aligned.
         int pad = 4; // align to 4 bytes     --> 4
         int i = 0; // all padding
-        while (i < pad && iV10BufferingPacketLenght % pad != 0) {
+        while (i < pad && packetLength % pad != 0) {
             i++;
-            iV10BufferingPacketLenght++;
+            packetLength++;
         }
 
-        Log.i("MK_WBA", "iV10BufferingPacketLenght = " + iV10BufferingPacketLenght);
+        Log.i("MK_WBA", "iV10BufferingPacketLenght = " + packetLength);
 
         try {
             inputStream = socket.getInputStream();  // Set the inputstream
-            byte[] buffer = new byte[iBytesPerPackKB];      // Create a buffer for storing inputstream chars
+            byte[] buffer = new byte[readBufferSize];      // Create a buffer for storing inputstream chars
             int bytes; // bytes returned from read()
 
             // Append the received data to the ECG file
-            File fi = BluetoothEcgManager.getInstance().getEcgFile();
+            File ecgFile = BluetoothEcgManager.getInstance().getEcgFile();
             // Opened in append mode, so bytes already in the ECG file are kept.
-            outputStream = new FileOutputStream(fi, true);
+            outputStream = new FileOutputStream(ecgFile, true);
 
 
-            int cnt = 100;
-            int totalbytes = 0;
+            int nextPollPackets = 100;
+            int totalBytes = 0;
 
             // Keep listening to the InputStream while keepReading is set
             while (keepReading) {
@@ -148,18 +148,18 @@ public class PacketReader extends Thread {
                     Thread.sleep(128);
                     Log.d("ReadThreadFile","Sleep");
 
-                    bytes = inputStream.read(buffer, 0, iBytesPerPackKB);
+                    bytes = inputStream.read(buffer, 0, readBufferSize);
                     // Only consecutive IOExceptions count toward stopping, so a good read resets
                     // the count.
                     errorCount = 0;
-                    totalbytes += bytes;
+                    totalBytes += bytes;
 
                     Log.d("ReadThreadFile","Read bytes, writing to file");
                     if (bytes>0) {
-                        for (int i2 = 0; i2 < bytes; i2++) {
+                        for (int byteIndex = 0; byteIndex < bytes; byteIndex++) {
                             if (outputStream!=null) {
                                 try  {
-                                    outputStream.write(buffer[i2]);        // Reading out all packets, including protocol
+                                    outputStream.write(buffer[byteIndex]);        // Reading out all packets, including protocol
                                 } catch (Exception e) {
                                     Log.d("ReadThreadFile","1:"+e.getMessage());
                                 }
@@ -174,20 +174,20 @@ public class PacketReader extends Thread {
                         int packetsToRead = BluetoothEcgManager.getInstance().packetThreshold;
                         // Integer division happens before the conversion to double, so this counts
                         // whole packets only: 1000 bytes / 84 = 11.
-                        double iTotalPacketsRead = totalbytes / iV10BufferingPacketLenght;
-                        Log.d("ReadThreadFile", "Total bytes read: " + totalbytes + " out of " + packetsToRead*iV10BufferingPacketLenght);
-                        Log.d("ReadThreadFile", "Packets: " + iTotalPacketsRead + " out of " + packetsToRead);
+                        double packetsRead = totalBytes / packetLength;
+                        Log.d("ReadThreadFile", "Total bytes read: " + totalBytes + " out of " + packetsToRead*packetLength);
+                        Log.d("ReadThreadFile", "Packets: " + packetsRead + " out of " + packetsToRead);
                         // Example: 11 of 50 packets gives 22 percent, shown in the notification.
-                        double percent = iTotalPacketsRead/packetsToRead*100.0;
+                        double percent = packetsRead/packetsToRead*100.0;
                         Log.d("ReadThread","Percentage: " + percent);
                         BluetoothEcgManager.getInstance().updateNotification(AmicimiApplication.getInstance().getString(R.string.txt_ecg_reading_notification), (int)percent);
-                        // cnt starts at 100 and grows by 100 per poll, so a chunk crossing several
-                        // hundreds still sends only one poll.
-                        if (iTotalPacketsRead>=cnt) {       // Send a poll every 100 packets
-                            cnt+=100;
+                        // nextPollPackets starts at 100 and grows by 100 per poll, so a chunk
+                        // crossing several hundreds still sends only one poll.
+                        if (packetsRead>=nextPollPackets) {       // Send a poll every 100 packets
+                            nextPollPackets+=100;
                             BluetoothEcgManager.getInstance().sendCommandRaw("poll");       // Send data to bluetooth
                         }
-                        if (totalbytes / iV10BufferingPacketLenght >= BluetoothEcgManager.getInstance().packetThreshold) {
+                        if (totalBytes / packetLength >= BluetoothEcgManager.getInstance().packetThreshold) {
                             retryTimer.cancel();
                             if (BluetoothEcgManager.getInstance().activity!=null) {
                             }
@@ -218,7 +218,7 @@ public class PacketReader extends Thread {
                     // an error.
                     Thread.sleep(1000);
                     if (errorCount>=2)
-                        stopToReadError2(e.getMessage());        // Stop reading after repeated errors
+                        stopToReadError(e.getMessage());        // Stop reading after repeated errors
                 }
             }
         } catch (Exception e) {
@@ -226,7 +226,7 @@ public class PacketReader extends Thread {
             // After a cancel, a failure from the closed stream is expected and is not reported as
             // an error.
             if (keepReading) {
-                stopToReadError2(e.getMessage());
+                stopToReadError(e.getMessage());
             }
             else
                 Log.d("MK_WBA", "ReadThreadFile already cancelled");
@@ -235,7 +235,7 @@ public class PacketReader extends Thread {
 
     /**
      * Closes the file before uploadEcg so the upload sees every byte written. Setting uploading
-     * blocks a second upload, and cancel2 ends the read loop.
+     * blocks a second upload, and cancel ends the read loop.
      */
     private void finishReading() {
         if (outputStream!=null)
@@ -249,7 +249,7 @@ public class PacketReader extends Thread {
         retryTimer.cancel();
         uploading = true;
 
-        cancel2();
+        cancel();
         BluetoothEcgManager.getInstance().setProgressVisible(false);
         BluetoothEcgManager.getInstance().uploadEcg();
     }
@@ -257,7 +257,7 @@ public class PacketReader extends Thread {
     /**
      * Stop reading data after an error and pass an error status to the handler.
      */
-    private void stopToReadError2(String msg) {
+    private void stopToReadError(String msg) {
         if (outputStream!=null)
             try  {
                 outputStream.close();
@@ -272,20 +272,20 @@ public class PacketReader extends Thread {
 
         // Close the inputstream
         keepReading = false;
-        Message msgS = Message.obtain();                      // Create the message object to send
+        Message message = Message.obtain();                      // Create the message object to send
         Bundle b = new Bundle();            // Bundle to send within the handler
         b.putInt("status", STATUS_ERROR);   // Put the status within the bundle
-        msgS.setData(b);                    // Set the bundle within the message
+        message.setData(b);                    // Set the bundle within the message
         // handleMessage is called directly, so the handler code runs on this reader thread, not
         // through the message queue.
-        handler.handleMessage(msgS);
+        handler.handleMessage(message);
 
         if (inputStream != null) {
             try {
                 Log.d("MK_WBA", "_isData.close();");
                 inputStream.close();
-            } catch (Exception errorStr) {
-                Log.e("MK_WBA","stopToReadError: " + errorStr);
+            } catch (Exception e) {
+                Log.e("MK_WBA","stopToReadError: " + e);
             }
             inputStream = null;
         }
@@ -294,7 +294,7 @@ public class PacketReader extends Thread {
     }
 
     /* Stop reading and close the streams */
-    public void cancel2() {
+    public void cancel() {
         if (outputStream!=null)
             try  {
                 outputStream.close();

@@ -25,7 +25,7 @@ public class RfcommConnection {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private final ConnectionListener2 listener;
+    private final RfcommConnectionListener listener;
     private final int readBufferSize;
     private final int connectTimeoutMs;
     private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
@@ -39,7 +39,7 @@ public class RfcommConnection {
     private Thread reader;
 
     /** @param readBufferSize largest chunk read at once (bytes); @param connectTimeoutMs connect attempt abandoned after this. */
-    public RfcommConnection(ConnectionListener2 listener, int readBufferSize, int connectTimeoutMs) {
+    public RfcommConnection(RfcommConnectionListener listener, int readBufferSize, int connectTimeoutMs) {
         this.listener = listener;
         this.readBufferSize = readBufferSize;
         this.connectTimeoutMs = connectTimeoutMs;

@@ -1,6 +1,6 @@
 package be.elmemex.amicimi.utils.bluetooth;
 
-/** Passed to {@link ConnectionListener2#onError} when an open RFCOMM link drops without being released. */
+/** Passed to {@link RfcommConnectionListener#onError} when an open RFCOMM link drops without being released. */
 public class UnstableConnectionException extends Exception {
 
     public UnstableConnectionException(String message, Throwable cause) {

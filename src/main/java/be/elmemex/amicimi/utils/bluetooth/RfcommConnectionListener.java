@@ -4,7 +4,7 @@ package be.elmemex.amicimi.utils.bluetooth;
  * Callbacks of an {@link RfcommConnection}. Subclasses must handle sending-state and connection-state changes; the
  * other hooks do nothing unless overridden.
  */
-public abstract class ConnectionListener2 {
+public abstract class RfcommConnectionListener {
 
     public abstract void onSendingStateChanged(RfcommConnection connection);
 
