@@ -55,8 +55,8 @@ public class PrefsHelper {
         }
     }
 
-    public static void setPowerAlarm(Context context, String title) {
-        putString(context, "poweralarm", title);
+    public static void setPowerAlarm(Context context, String powerAlarm) {
+        putString(context, "poweralarm", powerAlarm);
     }
 
     public static void setInAlarm(Context context, String inalarm) {
@@ -64,7 +64,7 @@ public class PrefsHelper {
     }
 
     public static String getInAlarm(Context context) {
-        return getString2(context, "inalarm");
+        return getString(context, "inalarm");
     }
 
     public static void setAudioStartTimestamp(Context context, int audio_start_timestamp) {
@@ -72,7 +72,7 @@ public class PrefsHelper {
     }
 
     public static int getAudioStartTimestamp(Context context) {
-        return getInt2(context, "audio_start_timestamp");
+        return getInt(context, "audio_start_timestamp");
     }
 
     public static void setIntAlertId(Context context, long alert_id) {
@@ -80,15 +80,15 @@ public class PrefsHelper {
     }
 
     public static long getIntAlertId(Context context) {
-        return getLong2(context, "int_alert_id");
+        return getLong(context, "int_alert_id");
     }
 
-    public static void setAudioStopTimestamp(Context context, int audio_start_timestamp) {
-        putInt(context, "audio_stop_timestamp", audio_start_timestamp);
+    public static void setAudioStopTimestamp(Context context, int audio_stop_timestamp) {
+        putInt(context, "audio_stop_timestamp", audio_stop_timestamp);
     }
 
     public static int getAudioStopTimestamp(Context context) {
-        return getInt2(context, "audio_stop_timestamp");
+        return getInt(context, "audio_stop_timestamp");
     }
 
     public static void setAlertId(Context context, String alert_id) {
@@ -96,24 +96,24 @@ public class PrefsHelper {
     }
 
     public static String getAlertId(Context context) {
-        return getString2(context, "alert_id");
+        return getString(context, "alert_id");
     }
 
 
-    public static void setLocationString(Context context, String setLocationString) {
-        putString(context, "location_string", setLocationString);
+    public static void setLocationString(Context context, String locationString) {
+        putString(context, "location_string", locationString);
     }
 
     public static String getLocationString(Context context) {
-        return getString2(context, "location_string");
+        return getString(context, "location_string");
     }
 
-    public static void setAudioId(Context context, String setAudioId) {
-        putString(context, "audio_id", setAudioId);
+    public static void setAudioId(Context context, String audioId) {
+        putString(context, "audio_id", audioId);
     }
 
     public static String getAudioId(Context context) {
-        return getString2(context, "audio_id");
+        return getString(context, "audio_id");
     }
 
     public static void setAudioUrl(Context context, String audioUrl) {
@@ -121,7 +121,7 @@ public class PrefsHelper {
     }
 
     public static String getAudioUrl(Context context) {
-        return getString2(context, "audio_url");
+        return getString(context, "audio_url");
     }
 
     public static void setAudioPublicUrl(Context context, String audioUrl) {
@@ -129,7 +129,7 @@ public class PrefsHelper {
     }
 
     public static String getAudioPublicUrl(Context context) {
-        return getString2(context, "audio_public_url");
+        return getString(context, "audio_public_url");
     }
 
     public static void setHasCalledTwilioOutgoing(Boolean hasCalledTwilioOutgoing) {
@@ -171,21 +171,21 @@ public class PrefsHelper {
         preferences.put("usefingerprint", enabled.booleanValue());
     }
 
-    public static void updateAlarmCounter(Context context, String c) {
+    public static void updateAlarmCounter(Context context, String counter) {
         // An empty value resets the counter. An empty or "0" stored value takes the new value as
         // is. Otherwise both strings must parse as ints, or parseInt throws.
-        if (c.equals("")) {
+        if (counter.equals("")) {
             saveCounter(context, "");
             ((AmicimiApplication) context.getApplicationContext()).refreshHome();
         } else if (getCounter(context).equals("")) {
-            saveCounter(context, c);
+            saveCounter(context, counter);
             ((AmicimiApplication) context.getApplicationContext()).refreshHome();
         } else if (getCounter(context).equals("0")) {
-            saveCounter(context, c);
+            saveCounter(context, counter);
             ((AmicimiApplication) context.getApplicationContext()).refreshHome();
         } else {
             Integer oldcounter = Integer.parseInt(getCounter(context));
-            Integer newcounter = Integer.parseInt(c);
+            Integer newcounter = Integer.parseInt(counter);
 
             // Lower the stored value gradually: weighted average, but at most 5% per update
             if (oldcounter > newcounter) {
@@ -216,7 +216,7 @@ public class PrefsHelper {
     }
 
     public static String getAlwaysAlarm(Context context) {
-        return getString2(context, "alwaysalarm");
+        return getString(context, "alwaysalarm");
     }
 
     public static Boolean getHasCalledTwilioOutgoing() {
@@ -266,7 +266,7 @@ public class PrefsHelper {
     }
 
     public static String getPowerAlarm(Context context) {
-        return getString2(context, "poweralarm");
+        return getString(context, "poweralarm");
     }
 
     public static Date getLastSeen(Context context) {
@@ -287,8 +287,8 @@ public class PrefsHelper {
             // A missing key yields new Date(0), the epoch, not null.
             d = new Date(preferences.getLong(key, 0L));
         } else {
-            SharedPreferences preferencescu = context.getSharedPreferences("AmicimiButton", Context.MODE_PRIVATE);
-            d = new Date(preferencescu.getLong(key, 0));
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AmicimiButton", Context.MODE_PRIVATE);
+            d = new Date(sharedPreferences.getLong(key, 0));
         }
         return d;
     }
@@ -300,17 +300,17 @@ public class PrefsHelper {
         editor.commit();
     }
 
-    private static String getString2(Context context, String key) {
-        String str;
+    private static String getString(Context context, String key) {
+        String value;
         if (preferences.contains(key)) {
             // Reads from tray whenever tray has the key, even if SharedPreferences holds a
             // different value.
-            str = new String(preferences.getString(key, ""));
+            value = new String(preferences.getString(key, ""));
         } else {
-            SharedPreferences preferencescu = context.getSharedPreferences("AmicimiButton", Context.MODE_PRIVATE);
-            str = preferencescu.getString(key, "");
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AmicimiButton", Context.MODE_PRIVATE);
+            value = sharedPreferences.getString(key, "");
         }
-        return str;
+        return value;
     }
 
     public static void putLong(Context context, String key, long value) {
@@ -321,7 +321,7 @@ public class PrefsHelper {
         editor.commit();
     }
 
-    private static long getLong2(Context context, String key) {
+    private static long getLong(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences("AmicimiButton", Context.MODE_PRIVATE);
         return preferences.getLong(key, 0);
     }
@@ -332,10 +332,9 @@ public class PrefsHelper {
         editor.commit();
     }
 
-    private static int getInt2(Context context, String key) {
+    private static int getInt(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences("AmicimiButton", Context.MODE_PRIVATE);
-        int firstStart = preferences.getInt(key, 0);
-        return firstStart;
+        return preferences.getInt(key, 0);
     }
 
 
