@@ -87,7 +87,7 @@ public class AlarmActivity extends FragmentActivity implements
             sendAlarmNotification();
         }
         else {
-            if (!AppUtils.isDebug)
+            if (!AppUtils.alarmSoundPlaying)
                 app.playAlarmSound();
         }
         this.cameraFollowsLocation = false;

@@ -8,9 +8,9 @@ import c.a.a_2;
 
 public class AppUtils {
 
-    public static boolean isDebug;
-    public static boolean isTestBuild;
-    public static int buildNumber;
+    public static boolean alarmSoundPlaying;
+    public static boolean safeSent;
+    public static int savedMusicVolume;
 
     public static String getDeviceInfo() {
         int osVersion = Build.VERSION.SDK_INT;

@@ -99,7 +99,7 @@ public class SafeSender {
             };
             safeSendTask.statusId = String.valueOf(statusId);
             safeSendTask.execute(params);
-            AppUtils.isTestBuild = true;
+            AppUtils.safeSent = true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
