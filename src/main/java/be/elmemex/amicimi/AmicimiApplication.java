@@ -215,7 +215,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         private long lastShakeTime = 0;
 
-        AccelerometerAlarmTask alertStore = new AccelerometerAlarmTask();
+        AccelerometerAlarmTask accelerometerAlarmTask = new AccelerometerAlarmTask();
 
         Timer pollTimer = new Timer();
         private Boolean smallScreen = false;
@@ -257,7 +257,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 scanMessenger = null;
                 serviceBound = false;
             }
@@ -265,7 +265,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         Runnable sendSafeRunnable = new Runnable() {
             public void run() {
-                if (!AppUtils.isTestBuild) {
+                if (!AppUtils.safeSent) {
                     fusedLocationClient.g();
 
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -293,7 +293,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Below API 21 the system connectivity broadcast is handled. From API 21 only the
-                // app's own broadcast from registerNetworkCallback2 is handled, so each version
+                // app's own broadcast from registerNetworkCallback is handled, so each version
                 // reacts to exactly one of the two registered actions.
                 if ((Build.VERSION.SDK_INT < 21 && TextUtils.equals(intent.getAction(), ConnectivityManager.CONNECTIVITY_ACTION)) || (Build.VERSION.SDK_INT >= 21 && TextUtils.equals(intent.getAction(), "com.example.CONNECTIVITY_ACTION_LOLLIPOP"))) {
                     boolean networkState = false;
@@ -349,7 +349,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             .b(true)
                             .a();
 
-                    if (isAlarmInProgress() || isTwilioReady()) {
+                    if (isAlarmInProgress() || isAlarmTimerActive()) {
                         notificationManager.notify(99, activeNotification);
                     }
                 } else {
@@ -522,7 +522,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     PrefsConstants.PrefsKeys.ALARM, Context.MODE_PRIVATE);
             // The in-alarm flag is set to "on" until resumeAlarm below decides whether an alarm is
             // really running. If none is, it sets the flag back to "off".
-            setScreenState(true);
+            setInAlarm(true);
 
 
             scanState = "off";
@@ -579,7 +579,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             connFilter.addAction("com.example.CONNECTIVITY_ACTION_LOLLIPOP");
             this.registerReceiver(connectivityReceiver, connFilter);
 
-            registerNetworkCallback2();
+            registerNetworkCallback();
 
             // Both literals are equal, so debugFlag stays false and twilioEnabled is left as it
             // is.
@@ -655,7 +655,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         }
 
         public void startLocationTracking() {
-            AppUtils.isTestBuild = false;
+            AppUtils.safeSent = false;
             ensureClients();
 
             fusedLocationClient.g();
@@ -672,9 +672,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         }
 
 
-        // Despite the name, this persists the in-alarm flag that isInAlarm reads: "on" for true
-        // and "off" for false.
-        public void setScreenState(boolean value) {
+        // Persists the in-alarm flag that isInAlarm reads: "on" for true and "off" for false.
+        public void setInAlarm(boolean value) {
             if (value) {
                 PrefsHelper.setInAlarm(this, "on");
             } else {
@@ -904,7 +903,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         private void saveStartTime(long time) {
@@ -1165,11 +1164,11 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                             // pass. Skipping it here stops the 10-second poll from starting a
                             // second task for the same alert.
                             if (!isQueued(alert.getId())) {
-                                boolean update = AlarmDatabase.getInstance().updateAlertState(
+                                boolean updated = AlarmDatabase.getInstance().updateAlertState(
                                         String.valueOf(alert.getId()),
                                         "S");
 
-                                if (update) {
+                                if (updated) {
                                     start = true;
                                 }
                             }
@@ -1272,7 +1271,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         public void markScanSetupDone() {
             if (scanSetupDone == false) {
-                setScreenState(false);
+                setInAlarm(false);
                 scanSetupDone = true;
             }
         }
@@ -1284,7 +1283,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         public void startAlarmRepeating() {
             scanSetupDone = false;
 
-            setScreenState(false);
+            setInAlarm(false);
             readyForNewAlarm = false;
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
@@ -1416,11 +1415,12 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             // and any other mode does nothing.
             if (notificationMode == 0) {
                 audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-                // The current music volume is saved in AppUtils.buildNumber so the completion
-                // listener can restore it. AppUtils.isDebug stays true while the sound plays.
-                AppUtils.buildNumber = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                // The current music volume is saved in AppUtils.savedMusicVolume so the completion
+                // listener can restore it. AppUtils.alarmSoundPlaying stays true while the sound
+                // plays.
+                AppUtils.savedMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
-                AppUtils.isDebug = true;
+                AppUtils.alarmSoundPlaying = true;
 
                 alarmPlayer = MediaPlayer.create(this.getApplicationContext(), R.raw.oxygen);
 
@@ -1428,8 +1428,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 alarmPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, AppUtils.buildNumber, AudioManager.FLAG_ALLOW_RINGER_MODES);
-                        AppUtils.isDebug = false;
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, AppUtils.savedMusicVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
+                        AppUtils.alarmSoundPlaying = false;
                     }
                 });
 
@@ -1450,7 +1450,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         public void startAlarm() {
 
-            AppUtils.isDebug = false;
+            AppUtils.alarmSoundPlaying = false;
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
             String state = userData.getState();
@@ -1483,7 +1483,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 alertSent = false;
                 alarmProgress = 0;
 
-                setScreenState(true);
+                setInAlarm(true);
                 alarmActive = true;
                 readyForNewAlarm = false;
 
@@ -1708,7 +1708,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
             userData.setState("home");
-            setScreenState(false);
+            setInAlarm(false);
             alarmActive = false;
 
             defaultRouting = true;
@@ -1960,14 +1960,14 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         // Sends one status through sendLocationAlert off the main thread. Geocoding and database
         // work happen there.
         class SendLocationRunnable implements Runnable {
-            String message;
+            String status;
 
             SendLocationRunnable(String statusCode) {
-                message = statusCode;
+                status = statusCode;
             }
 
             public void run() {
-                sendLocationAlert(this.message);
+                sendLocationAlert(this.status);
             }
         }
 
@@ -1990,7 +1990,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 UserData userData = AlarmDatabase.getInstance().getUserData();
                 String state = userData.getState();
 
-                setScreenState(true);
+                setInAlarm(true);
                 // alarmActive stays false on resume, so the next sendLocationAlert reports a
                 // location event (2) rather than repeating the alarm start event (1).
                 alarmActive = false;
@@ -2063,7 +2063,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     c.a.a_2.d("oncreate start" + e.getMessage());
                 }
             } else {
-                setScreenState(false);
+                setInAlarm(false);
                 readyForNewAlarm = true;
 
                 c.a.a_2.a("No alarm running");
@@ -2175,7 +2175,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 // needs it as a listener. Its client reference is assigned after the build.
                 locationCallback = new SafeLocationCallback(this, fusedLocationClient);
 
-                AppUtils.isTestBuild = false;
+                AppUtils.safeSent = false;
 
                 fusedLocationClient = new com.google.android.gms.common.api.c_2.a_2(this).a(j.a)
                         .a((com.google.android.gms.common.api.c_2.b_2) locationCallback)
@@ -2234,9 +2234,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             // The cast to long happens before the addition and before the multiplication by 1000.
             // With a start of 1,700,000,000 s plus 600 s, the alarm time is 1,700,000,600,000 ms,
             // which does not fit in an int.
-            long delay = (long) smartAlarm.getStartTimestamp() + smartAlarm.getDuration();
+            long alarmEnd = (long) smartAlarm.getStartTimestamp() + smartAlarm.getDuration();
 
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, delay * 1000, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmEnd * 1000, pendingIntent);
         }
 
         private void startSmartAlarmService(String type) {
@@ -2258,7 +2258,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             AlarmDatabase.getInstance().updateSmartAlarm(smartAlarm);
         }
 
-        public void saveLocationStrings(String audioId, String audioUrl, String audioPublicUrl) {
+        public void saveAudioStrings(String audioId, String audioUrl, String audioPublicUrl) {
             PrefsHelper.setAudioId(this, audioId);
             PrefsHelper.setAudioUrl(this, audioUrl);
             PrefsHelper.setAudioPublicUrl(this, audioPublicUrl);
@@ -2289,7 +2289,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         }
 
-        public boolean isTwilioReady() {
+        public boolean isAlarmTimerActive() {
             return alarmTimerActive;
         }
 
@@ -2367,8 +2367,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     c.a.a_2.a("distance: " + locationFixed.distanceTo(location));
 
-                    float distance = smartAlarm.getRadius();
-                    if (locationFixed.distanceTo(location) < distance) {
+                    float radius = smartAlarm.getRadius();
+                    if (locationFixed.distanceTo(location) < radius) {
                         // The order here matters. sendSmartAlarmStatus and sendPositionUpdate both
                         // read the smart alarm's ids, and clearSmartAlarm sets those ids to 0.
                         // Swapping the calls would skip the status entirely and send a position
@@ -2413,11 +2413,11 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     c.a.a_2.a("distance: " + locationFixed.distanceTo(location));
 
-                    float distance = smartAlarm.getRadius();
+                    float radius = smartAlarm.getRadius();
 
                     // Location type 0 counts as safe as soon as the distance exceeds the radius in
                     // metres, for example 120 m away with a radius of 100.
-                    if (locationFixed.distanceTo(location) > distance) {
+                    if (locationFixed.distanceTo(location) > radius) {
                         sendSmartAlarmStatus(3);
                         sendPositionUpdate(smartAlarm, location);
                         clearSmartAlarm();
@@ -2461,12 +2461,12 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
                     c.a.a_2.a("distance: " + locationFixed.distanceTo(location));
 
-                    float distance = smartAlarm.getRadius();
+                    float radius = smartAlarm.getRadius();
                     // For location type 2, leaving the radius before the end time raises the
                     // alarm, and leaving it after the end time counts as safe. Still being inside
                     // after the end time also counts as safe. Inside before the end, nothing
                     // happens.
-                    if (locationFixed.distanceTo(location) > distance) {
+                    if (locationFixed.distanceTo(location) > radius) {
                         if ((int) (System.currentTimeMillis() / 1000L) <= smartAlarm.getStartTimestamp() + smartAlarm.getDuration()) {
                             sendSmartAlarmStatus(3);
                             sendPositionUpdate(smartAlarm, location);
@@ -2622,7 +2622,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 userData.setState("");
             } else {
                 userData.setState("home");
-                setScreenState(false);
+                setInAlarm(false);
                 readyForNewAlarm = true;
             }
         }
@@ -2632,7 +2632,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             this.scanService = scanService;
             UserData userData = AlarmDatabase.getInstance().getUserData();
             if (userData.getState().equals("home")) {
-                setScreenState(false);
+                setInAlarm(false);
                 readyForNewAlarm = true;
 
                 if (userData.getMajor() > 0 && userData.getMinor() > 0 && userData.getListen().equals("on")) {
@@ -2964,7 +2964,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     handlerMsg.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getBaseContext(), getString(R.string.txt_test_succes_notif) + " " + PrefsHelper.getCounter((AmicimiApplication) getApplicationContext()) + "%.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), getString(R.string.txt_test_succes_notif) + " " + PrefsHelper.getCounter(getApplicationContext()) + "%.", Toast.LENGTH_LONG).show();
                         }
                     });
                 } catch (Exception e) {
@@ -2978,7 +2978,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
 
         private boolean isAppInForeground() {
             int currentPID = Process.myPid();
-            return ((AmicimiApplication) getApplicationContext()).isAlarmChecked(currentPID);
+            return isAlarmChecked(currentPID);
         }
 
 
@@ -3059,7 +3059,7 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         }
 
         @TargetApi(21)
-        private void registerNetworkCallback2() {
+        private void registerNetworkCallback() {
             if (Build.VERSION.SDK_INT >= 21) {
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);

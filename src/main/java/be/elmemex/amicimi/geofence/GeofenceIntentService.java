@@ -129,9 +129,9 @@ public class GeofenceIntentService extends IntentService {
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .build();
-            // Posted only if no alarm is in progress, isTwilioReady is false and geofencing is
+            // Posted only if no alarm is in progress, isAlarmTimerActive is false and geofencing is
             // enabled. Id 0 makes each notification replace the previous one.
-            if (!app.isAlarmInProgress() && !app.isTwilioReady() && GeofenceManager.getInstance().isEnabled()) {
+            if (!app.isAlarmInProgress() && !app.isAlarmTimerActive() && GeofenceManager.getInstance().isEnabled()) {
                 notificationManager.notify(0, notification);
             }
         }

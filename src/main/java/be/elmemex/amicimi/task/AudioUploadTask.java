@@ -50,7 +50,7 @@ public class AudioUploadTask extends AsyncTask<String , Integer, String> {
 					// An audio_id of zero or less, or a missing or non-numeric field, marks the
 					// alert "F" instead of saving the strings.
 					if (Integer.valueOf(json.getString("audio_id")) > 0) {
-						app.saveLocationStrings (json.getString("audio_id"), 
+						app.saveAudioStrings (json.getString("audio_id"), 
 											 json.getString("audio_url"), 
 											 json.getString("audio_public_url"));
 					}
