@@ -80,7 +80,7 @@ public class AlarmActivity extends FragmentActivity implements
         stepsContactedSoonLayout.setVisibility(View.GONE);
         context = this;
 
-        if (((AmicimiApplication)getApplication()).alarmActivity != null) {
+        if (app.alarmActivity != null) {
             Intent intent = new Intent(this, AlarmActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity (intent);
@@ -91,7 +91,7 @@ public class AlarmActivity extends FragmentActivity implements
                 app.playAlarmSound();
         }
         this.cameraFollowsLocation = false;
-        ((AmicimiApplication)getApplication()).setAlarmActivity(this);
+        app.setAlarmActivity(this);
 
         handler = new Handler()
         {
@@ -119,13 +119,13 @@ public class AlarmActivity extends FragmentActivity implements
         if (checkPlayServices()) {
             initMap();
         }
-        Intent extras = getIntent();
-        if (extras != null) {
-            Device device = (Device)extras.getParcelableExtra("com.twilio.client.Device");
-            Connection connection = (Connection)extras.getParcelableExtra("com.twilio.client.Connection");
+        Intent intent = getIntent();
+        if (intent != null) {
+            Device device = intent.getParcelableExtra("com.twilio.client.Device");
+            Connection connection = intent.getParcelableExtra("com.twilio.client.Connection");
             if (connection != null && device != null) {
-                extras.removeExtra("com.twilio.client.Device");
-                extras.removeExtra("com.twilio.client.Connection");
+                intent.removeExtra("com.twilio.client.Device");
+                intent.removeExtra("com.twilio.client.Connection");
                 app.stopRecording();
                 app.acceptCall();
             }
@@ -135,7 +135,7 @@ public class AlarmActivity extends FragmentActivity implements
 
     public void sendAlarmNotification() {
         final String message;
-        if (((AmicimiApplication)getApplication()).getCurrentState().equals("testalarm"))
+        if (app.getCurrentState().equals("testalarm"))
         {
             stepsReceivedTestLayout.setVisibility(View.VISIBLE);
             message = getString(R.string.txt_alarm_sent_test);
@@ -227,7 +227,7 @@ public class AlarmActivity extends FragmentActivity implements
 
     public void updateLocation(Location location) {
         this.location = location;
-        BitmapDescriptor markeImageGreen = BitmapDescriptorFactory
+        BitmapDescriptor redMarkerImage = BitmapDescriptorFactory
                 .fromResource(R.drawable.marker_red);
 
 
@@ -239,7 +239,7 @@ public class AlarmActivity extends FragmentActivity implements
         }
         marker = map.addMarker(new MarkerOptions().position(new LatLng(location
                 .getLatitude(), location.getLongitude())).icon(
-                markeImageGreen));
+                redMarkerImage));
 
         if (!this.cameraFollowsLocation)
             map.a(
@@ -249,7 +249,7 @@ public class AlarmActivity extends FragmentActivity implements
     }
 
     public void clearAlarmAndFinish() {
-        ((AmicimiApplication)getApplication()).setAlarmActivity(null);
+        app.setAlarmActivity(null);
         finish();
     }
 
@@ -277,8 +277,8 @@ public class AlarmActivity extends FragmentActivity implements
 
     public void stopAlarm(View view) {
         if (isAlarmRecent()) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(R.string.txt_stop_alarm_wait)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.txt_stop_alarm_wait)
                     .setCancelable(false)
                     .setTitle(R.string.txt_please_wait)
                     .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
@@ -286,7 +286,7 @@ public class AlarmActivity extends FragmentActivity implements
                                 DialogInterface dialog, int id) {
                         }
                     });
-            AlertDialog noticeDialog = builder1.create();
+            AlertDialog noticeDialog = builder.create();
             noticeDialog.show();
         }
         else {

@@ -169,8 +169,8 @@ public class CodeActivity extends Activity implements FingerprintCallback {
     }
 
     private void stopAlarmService() {
-        ((AmicimiApplication) getApplication()).setAlarmActivity(null);
-        ((AmicimiApplication) getApplication()).stopAlarm(true);
+        app.setAlarmActivity(null);
+        app.stopAlarm(true);
     }
 
     private void addDigit(String digit) {
@@ -401,7 +401,7 @@ public class CodeActivity extends Activity implements FingerprintCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((AmicimiApplication) getApplication()).codeActivity = null;
+        app.codeActivity = null;
         super.onDestroy();
     }
 
@@ -484,7 +484,7 @@ public class CodeActivity extends Activity implements FingerprintCallback {
     }
 
     @Override
-    public void onAuthSuccess(FingerprintManager.CryptoObject mCryptoObject) {
+    public void onAuthSuccess(FingerprintManager.CryptoObject cryptoObject) {
         a_2.a("onAuthSuccess");
         Intent returnIntent = new Intent();
         returnIntent.putExtra("type", "stopAlarm");
@@ -500,15 +500,15 @@ public class CodeActivity extends Activity implements FingerprintCallback {
     @Override
     public void onAuthError(int errMsgId, String errString) {
         switch (errMsgId) {
-            case 456:
+            case FingerprintHelper.CANNOT_RECOGNIZE_ERROR:
                 a_2.a("CANNOT_RECOGNIZE_ERROR");
                 break;
 
-            case 566:
+            case FingerprintHelper.NON_RECOVERABLE_ERROR:
                 a_2.a("NON_RECOVERABLE_ERROR");
                 break;
 
-            case 843:
+            case FingerprintHelper.RECOVERABLE_ERROR:
                 a_2.a("RECOVERABLE_ERROR");
                 break;
 

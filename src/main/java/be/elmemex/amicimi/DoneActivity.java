@@ -157,9 +157,9 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             appState.setState("doneshort");
             AlarmDatabase.getInstance().updateUserData(appState);
 
-            if (((AmicimiApplication) getApplication()).isScanning()) {
+            if (app.isScanning()) {
                 a_2.a("IPC - DoneAct: onCreate > startScanningMessage 1");
-                ((AmicimiApplication) getApplication()).startScanning();
+                app.startScanning();
             }
 
             skipButton.setText(R.string.txt_skip);
@@ -173,13 +173,13 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             appState.setState("donealarm");
             AlarmDatabase.getInstance().updateUserData(appState);
 
-            if (((AmicimiApplication) getApplication()).isScanning()) {
-                ((AmicimiApplication) getApplication()).setAlarmRepeating();
+            if (app.isScanning()) {
+                app.setAlarmRepeating();
             } else {
-                if (!((AmicimiApplication) getApplication()).pendingAlarm) {
-                    if (((AmicimiApplication) getApplication()).isScanning()) {
+                if (!app.pendingAlarm) {
+                    if (app.isScanning()) {
                         a_2.a("IPC - DoneAct: onCreate > startScanningMessage 2");
-                        ((AmicimiApplication) getApplication()).startScanning();
+                        app.startScanning();
                     }
                 }
             }
@@ -213,14 +213,14 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             appState.setState("donelong");
             AlarmDatabase.getInstance().updateUserData(appState);
 
-            if (((AmicimiApplication) getApplication()).isScanning()) {
-                ((AmicimiApplication) getApplication()).setAlarmRepeating();
+            if (app.isScanning()) {
+                app.setAlarmRepeating();
             } else {
-                if (!((AmicimiApplication) getApplication()).pendingAlarm) {
-                    if (((AmicimiApplication) getApplication()).isScanning()) {
+                if (!app.pendingAlarm) {
+                    if (app.isScanning()) {
                         AlarmDatabase.getInstance().getUserData();
                         a_2.a("IPC - DoneAct: onCreate > startScanningMessage 2");
-                        ((AmicimiApplication) getApplication()).startScanning();
+                        app.startScanning();
                     }
 
                 }
@@ -357,14 +357,14 @@ public class DoneActivity extends Activity implements BeaconConsumer {
     }
 
     /**
-     * permission is the request code, 1 or 2. Any other value gives an empty message and buttons
-     * that only close the dialog.
+     * requestCode is 1 or 2. Any other value gives an empty message and buttons that only close
+     * the dialog.
      */
-    private void showPermissionDeniedDialog(final int permission) {
+    private void showPermissionDeniedDialog(final int requestCode) {
 
         String dialogMsg = "";
 
-        switch (permission) {
+        switch (requestCode) {
             case 1: {
                 dialogMsg = getString(R.string.txt_rat_fine_location);
                 break;
@@ -384,7 +384,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                 R.string.txt_retry,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        switch (permission) {
+                        switch (requestCode) {
                             case 1: {
                                 requestFineLocationPermission();
                                 break;
@@ -406,8 +406,8 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void showGpsDisabledDialog() {
@@ -520,32 +520,32 @@ public class DoneActivity extends Activity implements BeaconConsumer {
      * Major and minor are stored before leaving. "setup" goes to StartActivity and links the
      * button; every other type goes to AgreeActivity. finish() keeps Back from returning here.
      */
-    public void openNextScreen(int major, int min, String MAC) {
+    public void openNextScreen(int major, int minor, String mac) {
 
         UserData appState = AlarmDatabase.getInstance().getUserData();
         appState.setMajor(major);
-        appState.setMinor(min);
+        appState.setMinor(minor);
         AlarmDatabase.getInstance().updateUserData(appState);
 
 
         if (type.equals("setup")) {
             Intent intent = new Intent(this, StartActivity.class);
             intent.putExtra("type", type);
-            intent.putExtra("minor", min);
+            intent.putExtra("minor", minor);
             intent.putExtra("major", major);
-            intent.putExtra("MAC", MAC);
+            intent.putExtra("MAC", mac);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            ((AmicimiApplication) getApplication()).setLinkedButton(major, min);
+            app.setLinkedButton(major, minor);
 
             startActivity(intent);
             finish();
         } else {
             Intent intent = new Intent(this, AgreeActivity.class);
             intent.putExtra("type", type);
-            intent.putExtra("minor", min);
+            intent.putExtra("minor", minor);
             intent.putExtra("major", major);
-            intent.putExtra("MAC", MAC);
+            intent.putExtra("MAC", mac);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
@@ -568,7 +568,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             UserData appState = AlarmDatabase.getInstance().getUserData();
             appState.setState("home");
             AlarmDatabase.getInstance().updateUserData(appState);
-            ((AmicimiApplication) getApplication()).startAlarmRepeating();
+            app.startAlarmRepeating();
             Intent intent = new Intent(this, HomeActivity.class);
             intent.putExtra("type", "first");
             // CLEAR_TASK together with NEW_TASK drops the whole back stack, so Home becomes the

@@ -152,7 +152,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         } else {
             setContentView(R.layout.activity_home);
 
-            countdownLayout = (View) findViewById(R.id.lin_countdown);
+            countdownLayout = findViewById(R.id.lin_countdown);
             countdownText = (TextView) findViewById(R.id.txt_countdown);
 
             securitasToggle = (ToggleButton) findViewById(R.id.toggle_securitas_home);
@@ -190,10 +190,9 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                 a_2.d("HomeActivity 2: %s", e.getMessage());
             }
 
-            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            boolean gps_enabled = false;
-            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            if (!gps_enabled) {
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            if (!gpsEnabled) {
                 showGpsDialog();
             }
         }
@@ -204,12 +203,12 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         settingsButton = (ImageButton) findViewById(R.id.btnSettings);
 
         smartAlarmText = (TextView) findViewById(R.id.textSmartAlarm);
-        centerPoint = (View) findViewById(R.id.centerPoint);
+        centerPoint = findViewById(R.id.centerPoint);
 
         // Any non-zero alarm id counts as enabled, matching smartAlarmClicked, so the alarm is
         // rescheduled each time this screen is created.
         if (AlarmDatabase.getInstance().getSmartAlarm().getAlarmId() != 0) {
-            ((AmicimiApplication) getApplication()).scheduleSmartAlarm();
+            app.scheduleSmartAlarm();
         }
 
         versionText = (TextView) findViewById(R.id.txtVersion);
@@ -667,8 +666,8 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
      */
     public class ReverseInterpolator implements Interpolator {
         @Override
-        public float getInterpolation(float paramFloat) {
-            return Math.abs(paramFloat - 1f);
+        public float getInterpolation(float input) {
+            return Math.abs(input - 1f);
         }
     }
 
@@ -1004,8 +1003,8 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
                 app.stopSmartAlarmFlow(false);
                 app.clearSmartAlarm();
                 app.cancelFakeCallTimer();
-                ((AmicimiApplication) getApplication()).setAlarmActivity(null);
-                ((AmicimiApplication) getApplication()).stopAlarm(true);
+                app.setAlarmActivity(null);
+                app.stopAlarm(true);
 
                 runOnUiThread(new Runnable() {
 
@@ -1170,16 +1169,16 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         } else {
             // Switching off warns when contacts is null, blank or "[]", but is saved as "off" in
             // every case.
-            String contact = userState.getContacts();
-            if (contact == null) {
-                notifySmartAlarmNobodyContacted();
+            String contacts = userState.getContacts();
+            if (contacts == null) {
+                notifyNobodyContacted();
             } else {
-                if (contact.trim().length() == 0) {
-                    notifySmartAlarmNobodyContacted();
+                if (contacts.trim().length() == 0) {
+                    notifyNobodyContacted();
                 }
 
-                if (contact.equals("[]")) {
-                    notifySmartAlarmNobodyContacted();
+                if (contacts.equals("[]")) {
+                    notifyNobodyContacted();
                 }
             }
 
@@ -1188,7 +1187,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         }
     }
 
-    private void notifySmartAlarmNobodyContacted() {
+    private void notifyNobodyContacted() {
         Message message = new Message();
         message.obj = getString(R.string.txt_nobody_contacted);
         messageHandler.sendMessage(message);

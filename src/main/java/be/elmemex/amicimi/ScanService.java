@@ -65,8 +65,8 @@ public class ScanService extends Service implements BeaconConsumer {
 
     private final RangeNotifier rangeNotifier = new RangeNotifier() {
         @Override
-        public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region r) {
-            if (region != null && region.equals(r)) {
+        public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region rangedRegion) {
+            if (region != null && region.equals(rangedRegion)) {
                 onScanCycle(beacons);
             }
         }
@@ -259,27 +259,27 @@ public class ScanService extends Service implements BeaconConsumer {
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                g.discoverServices();
+                bluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 onBatteryRead(status, null);
             }
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            BluetoothGattService service = g.getService(BATTERY_SERVICE);
+        public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+            BluetoothGattService service = bluetoothGatt.getService(BATTERY_SERVICE);
             BluetoothGattCharacteristic level = service == null ? null : service.getCharacteristic(BATTERY_LEVEL);
-            if (level == null || !g.readCharacteristic(level)) {
+            if (level == null || !bluetoothGatt.readCharacteristic(level)) {
                 onBatteryRead(status, null);
             }
         }
 
         @Override
         @SuppressWarnings("deprecation")
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            onBatteryRead(status, ch.getValue());
+        public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+            onBatteryRead(status, characteristic.getValue());
         }
     };
 }

@@ -138,7 +138,7 @@ public class StartActivity extends FragmentActivity implements StartTouchLayout.
             Intent notificationIntent = new Intent(this, NotificationActivity.class);
             // FLAG_CANCEL_CURRENT cancels an earlier PendingIntent with request code 0 before
             // creating this one.
-            PendingIntent intendNotificationTap =
+            PendingIntent notificationTapIntent =
                     PendingIntent.getActivity(this, 0, notificationIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -146,7 +146,7 @@ public class StartActivity extends FragmentActivity implements StartTouchLayout.
                     .setSmallIcon(((AmicimiApplication) getApplication()).getNotificationIcon())
                     .setContentTitle(getResources().getString(R.string.txt_amicimi))
                     .setContentText(getResources().getString(R.string.txt_test_alarm_sent))
-                    .setContentIntent(intendNotificationTap);
+                    .setContentIntent(notificationTapIntent);
 
             ((AmicimiApplication) getApplication()).alarmNotification = mBuilder.build();
             // Posting again with id 98 replaces the earlier notification instead of adding a
@@ -276,12 +276,12 @@ public class StartActivity extends FragmentActivity implements StartTouchLayout.
                 userData.setState("home");
                 AlarmDatabase.getInstance().updateUserData(userData);
                 ((AmicimiApplication) getApplication()).startAlarmRepeating();
-                Intent thanksIntent = new Intent(this, HomeActivity.class);
-                thanksIntent.putExtra("type", "first");
+                Intent homeIntent = new Intent(this, HomeActivity.class);
+                homeIntent.putExtra("type", "first");
                 // CLEAR_TASK drops this screen and everything under it, so back from HomeActivity
                 // cannot return to the alarm.
-                thanksIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(thanksIntent);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(homeIntent);
                 finish();
             }
         } else {

@@ -30,11 +30,8 @@ public class ReminderService extends BroadcastReceiver{
                 .setContentText(context.getString(R.string.txt_button_not_seen_notif)
                         + " " + PrefsHelper.getCounter(context) + "%");
 
-        NotificationManager mNotificationManager1 =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
         // The fixed id 44 means each reminder replaces the previous one instead of stacking.
-        mNotificationManager1.notify(44, mBuilder.build());
+        mNotificationManager.notify(44, mBuilder.build());
 
         // recursive reminder, one week later at noon
         Calendar calendar = Calendar.getInstance();

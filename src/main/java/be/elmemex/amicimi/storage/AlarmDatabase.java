@@ -145,8 +145,7 @@ public class AlarmDatabase {
 		values.put(DatabaseHelper.APPALERT_COLUMN_ATTEMPTS, attempts);
 		values.put(DatabaseHelper.APPALERT_COLUMN_URL, url);
 		values.put(DatabaseHelper.APPALERT_COLUMN_STATE, state);
-		long insertId = db.insert(DatabaseHelper.APPALERT_TABLE_NAME, null, values);
-		return insertId;	
+		return db.insert(DatabaseHelper.APPALERT_TABLE_NAME, null, values);
 	}
 	
 	/**

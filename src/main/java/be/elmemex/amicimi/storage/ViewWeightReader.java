@@ -22,8 +22,8 @@ public class ViewWeightReader {
 		
 		// Reads the params again, so the cast throws if they were replaced by another type after
 		// construction.
-		LinearLayout.LayoutParams paramsView1 = (LinearLayout.LayoutParams)view.getLayoutParams();
-		return paramsView1.weight;
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
+		return params.weight;
 	}
 	
 	

@@ -108,17 +108,17 @@ public class PositionUpdateTask extends AsyncTask<String , Integer, String> {
                 result = resultJSON;
                 // "-1" is the default, so a missing or unparseable status never triggers the
                 // alarm.
-                String isPositive = "-1";
+                String status = "-1";
                 try {
                     JSONObject json = new JSONObject(resultJSON);
 
-                    isPositive = json.getString("status");
+                    status = json.getString("status");
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(isPositive.equals("2")) {
+                if(status.equals("2")) {
                     // status "2": turn off the alarm timer
                     app.setAlarmTimerActive(false);
                     // The alarm timer is switched off before the alarm is triggered, on the main

@@ -31,16 +31,16 @@ public class BluetoothHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static BluetoothLeScanner getBluetoothLeScanner2() {
-        BluetoothLeScanner tmpLeScanner = null;
+    public static BluetoothLeScanner getBluetoothLeScanner() {
+        BluetoothLeScanner bluetoothLeScanner = null;
         try {
             if (leScanner == null) {
                 leScanner = getBluetoothAdapter().getBluetoothLeScanner();
             }
-            tmpLeScanner = leScanner;
+            bluetoothLeScanner = leScanner;
         } catch (Exception e) {
             Logger.debug("getBluetoothLeScannerInstance 21: %s", e.getMessage());
         }
-        return tmpLeScanner;
+        return bluetoothLeScanner;
     }
 }

@@ -40,8 +40,8 @@ public class TwilioListener implements ConnectionListener, DeviceListener {
     }
 
     @Override
-    public void onStopListening(Device device, int i, String s) {
-        Logger.debug(String.format("Device has encountered an error and has stopped listening for incoming connections: %s", i));
+    public void onStopListening(Device device, int errorCode, String errorMessage) {
+        Logger.debug(String.format("Device has encountered an error and has stopped listening for incoming connections: %s", errorCode));
 
     }
 
@@ -84,13 +84,13 @@ public class TwilioListener implements ConnectionListener, DeviceListener {
     }
 
     @Override
-    public void onDisconnected(Connection connection, int i, String s) {
+    public void onDisconnected(Connection connection, int errorCode, String errorMessage) {
         // The error variant clears only activeCall, never pendingCall.
         if (AmicimiApplication.getInstance().activeCall != null && connection != null) {
             if (AmicimiApplication.getInstance().activeCall == connection) {
                 AmicimiApplication.getInstance().activeCall = null;
             }
-            Logger.debug(String.format("Connection error: %s", s));
+            Logger.debug(String.format("Connection error: %s", errorMessage));
         }
         AmicimiApplication.getInstance().startNewRecording();
     }

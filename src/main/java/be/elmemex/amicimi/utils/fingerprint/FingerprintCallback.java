@@ -13,6 +13,9 @@ public interface FingerprintCallback {
 
     void onAuthSuccess(FingerprintManager.CryptoObject cryptoObject);
 
-    /** errMsgId: 456 finger not recognised, 566 error that ends the scan, 843 hint to retry (see FingerprintHelper). */
+    /**
+     * errMsgId: FingerprintHelper.CANNOT_RECOGNIZE_ERROR finger not recognised, NON_RECOVERABLE_ERROR
+     * error that ends the scan, RECOVERABLE_ERROR hint to retry.
+     */
     void onAuthError(int errMsgId, String errString);
 }

@@ -12,7 +12,7 @@ import android.os.CancellationSignal;
  */
 public class FingerprintHelper {
 
-    private static final int CANNOT_RECOGNIZE_ERROR = 456, NON_RECOVERABLE_ERROR = 566, RECOVERABLE_ERROR = 843;
+    public static final int CANNOT_RECOGNIZE_ERROR = 456, NON_RECOVERABLE_ERROR = 566, RECOVERABLE_ERROR = 843;
 
     private final Context context;
     private final FingerprintCallback callback;
