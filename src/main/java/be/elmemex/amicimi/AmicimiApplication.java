@@ -1011,9 +1011,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         private void startFakeCall() {
             unregisterSensors();
             if (fakeCallActivity == null) {
-                Intent mainIntent = new Intent(this, FakeCallActivity.class);
-                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.startActivity(mainIntent);
+                Intent fakeCallIntent = new Intent(this, FakeCallActivity.class);
+                fakeCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.startActivity(fakeCallIntent);
 
                 startFakeCallTimer();
             }
@@ -1097,8 +1097,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
             if (!message.equals("")) {
                 PrefsHelper.setServerMessage("");
                 try {
-                    Handler handlerMsg = new Handler(Looper.getMainLooper());
-                    handlerMsg.post(new Runnable() {
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
@@ -1113,8 +1113,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
         public void sendTestMessage(String message) {
             if (isAppInForeground()) {
                 try {
-                    Handler handlerMsg = new Handler(Looper.getMainLooper());
-                    handlerMsg.post(new Runnable() {
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
@@ -1509,13 +1509,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 informBuddies = userData.getSecuritas();
 
                 if (state.equals("donealarm")) {
-                    Intent mainIntent = new Intent(this, StartActivity.class);
-                    mainIntent.putExtra("type", userData.getState());
-                    mainIntent.putExtra("minor", minor);
-                    mainIntent.putExtra("major", major);
-                    mainIntent.putExtra("MAC", userData.getMac());
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.startActivity(mainIntent);
+                    Intent startIntent = new Intent(this, StartActivity.class);
+                    startIntent.putExtra("type", userData.getState());
+                    startIntent.putExtra("minor", minor);
+                    startIntent.putExtra("major", major);
+                    startIntent.putExtra("MAC", userData.getMac());
+                    startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.startActivity(startIntent);
 
                     userData.setState("testalarm");
                 } else {
@@ -1526,9 +1526,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     }
 
 
-                    Intent mainIntent = new Intent(this, AlarmActivity.class);
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.startActivity(mainIntent);
+                    Intent alarmIntent = new Intent(this, AlarmActivity.class);
+                    alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.startActivity(alarmIntent);
 
                     userData.setState("alarm");
                 }
@@ -1999,13 +1999,13 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 informBuddies = userData.getSecuritas();
 
                 if (state.equals("donealarm")) {
-                    Intent mainIntent = new Intent(this, StartActivity.class);
-                    mainIntent.putExtra("type", userData.getState());
-                    mainIntent.putExtra("minor", minor);
-                    mainIntent.putExtra("major", major);
-                    mainIntent.putExtra("MAC", userData.getMac());
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.startActivity(mainIntent);
+                    Intent startIntent = new Intent(this, StartActivity.class);
+                    startIntent.putExtra("type", userData.getState());
+                    startIntent.putExtra("minor", minor);
+                    startIntent.putExtra("major", major);
+                    startIntent.putExtra("MAC", userData.getMac());
+                    startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.startActivity(startIntent);
 
                     userData.setState("testalarm");
                 } else {
@@ -2016,9 +2016,9 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                     }
 
 
-                    Intent mainIntent = new Intent(this, AlarmActivity.class);
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.startActivity(mainIntent);
+                    Intent alarmIntent = new Intent(this, AlarmActivity.class);
+                    alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.startActivity(alarmIntent);
 
                     userData.setState("alarm");
                 }
@@ -2960,8 +2960,8 @@ public class AmicimiApplication extends android.support.c.b_2 implements Applica
                 v.vibrate(1000);
 
                 try {
-                    Handler handlerMsg = new Handler(Looper.getMainLooper());
-                    handlerMsg.post(new Runnable() {
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getBaseContext(), getString(R.string.txt_test_succes_notif) + " " + PrefsHelper.getCounter(getApplicationContext()) + "%.", Toast.LENGTH_LONG).show();

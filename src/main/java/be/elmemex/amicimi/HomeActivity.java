@@ -1218,9 +1218,9 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
             Date date = PrefsHelper.getLastSeen(context);
 
             // Day and month names follow the default locale.
-            SimpleDateFormat preFormat = new SimpleDateFormat("EEEE d MMMM, yyyy");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE d MMMM, yyyy");
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-            String dateString = preFormat.format(date);
+            String dateString = dateFormat.format(date);
             String timeString = timeFormat.format(date);
 
             message.obj = getString(R.string.txt_button_last_seen_1) + " " + dateString +

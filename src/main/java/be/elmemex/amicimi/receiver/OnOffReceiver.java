@@ -81,10 +81,10 @@ public class OnOffReceiver extends BroadcastReceiver {
         }else{
             Date previousTime = new Date(lastPressTime);
             Date currentTime = new Date(System.currentTimeMillis());
-            long countTime = currentTime.getTime() - previousTime.getTime();
-            Logger.info("powerButton count %d", countTime);
+            long elapsedMillis = currentTime.getTime() - previousTime.getTime();
+            Logger.info("powerButton count %d", elapsedMillis);
             // toSeconds truncates, so 3999 ms counts as 3 s and is still inside a 3-second window.
-            if(TimeUnit.MILLISECONDS.toSeconds(countTime) > timeWindowSeconds){
+            if(TimeUnit.MILLISECONDS.toSeconds(elapsedMillis) > timeWindowSeconds){
                 Logger.info("powerButton reset " + 1);
                 resetPressCount(context);
                 powerPress = prefs.getInt("onoffPress", 1);
@@ -134,9 +134,9 @@ public class OnOffReceiver extends BroadcastReceiver {
         SharedPreferences.Editor editor = prefs.edit();
 
         Date currentTime = new Date(System.currentTimeMillis());
-        long longCountTimer = currentTime.getTime();
+        long pressTime = currentTime.getTime();
 
-        editor.putLong("onoffPressTime", longCountTimer).apply();
+        editor.putLong("onoffPressTime", pressTime).apply();
         editor.putInt("onoffPress", 1).apply();
     }
 }

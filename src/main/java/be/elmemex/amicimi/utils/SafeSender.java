@@ -55,11 +55,11 @@ public class SafeSender {
                     Logger.debug(errorMessage);
                 }
             } else {
-                Address address_item = addresses.get(0);
+                Address addressItem = addresses.get(0);
                 ArrayList<String> addressFragments = new ArrayList<String>();
                 // Fetch the address lines using getAddressLine and join them.
-                for (int i = 0; i <= address_item.getMaxAddressLineIndex(); i++) {
-                    addressFragments.add(address_item.getAddressLine(i));
+                for (int i = 0; i <= addressItem.getMaxAddressLineIndex(); i++) {
+                    addressFragments.add(addressItem.getAddressLine(i));
                 }
                 address = TextUtils.join(", ", addressFragments);
             }
