@@ -221,7 +221,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
         private long lastShakeTime = 0;
 
-        AccelerometerAlarmTask alertStore = new AccelerometerAlarmTask();
+        AccelerometerAlarmTask accelerometerAlarmTask = new AccelerometerAlarmTask();
 
         Timer pollTimer = new Timer();
         private Boolean smallScreen = false;
@@ -263,7 +263,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 scanMessenger = null;
                 serviceBound = false;
             }
@@ -271,7 +271,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
         Runnable sendSafeRunnable = new Runnable() {
             public void run() {
-                if (!AppUtils.isTestBuild) {
+                if (!AppUtils.safeSent) {
                     fusedLocationClient.disconnect();
 
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -299,7 +299,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Below API 21 the system connectivity broadcast is handled. From API 21 only the
-                // app's own broadcast from registerNetworkCallback2 is handled, so each version
+                // app's own broadcast from registerNetworkCallback is handled, so each version
                 // reacts to exactly one of the two registered actions.
                 if ((Build.VERSION.SDK_INT < 21 && TextUtils.equals(intent.getAction(), ConnectivityManager.CONNECTIVITY_ACTION)) || (Build.VERSION.SDK_INT >= 21 && TextUtils.equals(intent.getAction(), "com.example.CONNECTIVITY_ACTION_LOLLIPOP"))) {
                     boolean networkState = false;
@@ -355,7 +355,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                             .setAutoCancel(true)
                             .build();
 
-                    if (isAlarmInProgress() || isTwilioReady()) {
+                    if (isAlarmInProgress() || isAlarmTimerActive()) {
                         notificationManager.notify(99, activeNotification);
                     }
                 } else {
@@ -528,7 +528,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                     PrefsConstants.PrefsKeys.ALARM, Context.MODE_PRIVATE);
             // The in-alarm flag is set to "on" until resumeAlarm below decides whether an alarm is
             // really running. If none is, it sets the flag back to "off".
-            setScreenState(true);
+            setInAlarm(true);
 
 
             scanState = "off";
@@ -585,7 +585,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             connFilter.addAction("com.example.CONNECTIVITY_ACTION_LOLLIPOP");
             this.registerReceiver(connectivityReceiver, connFilter);
 
-            registerNetworkCallback2();
+            registerNetworkCallback();
 
             // Both literals are equal, so debugFlag stays false and twilioEnabled is left as it
             // is.
@@ -661,7 +661,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         }
 
         public void startLocationTracking() {
-            AppUtils.isTestBuild = false;
+            AppUtils.safeSent = false;
             ensureClients();
 
             fusedLocationClient.disconnect();
@@ -678,9 +678,8 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         }
 
 
-        // Despite the name, this persists the in-alarm flag that isInAlarm reads: "on" for true
-        // and "off" for false.
-        public void setScreenState(boolean value) {
+        // Persists the in-alarm flag that isInAlarm reads: "on" for true and "off" for false.
+        public void setInAlarm(boolean value) {
             if (value) {
                 PrefsHelper.setInAlarm(this, "on");
             } else {
@@ -910,7 +909,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         private void saveStartTime(long time) {
@@ -1018,9 +1017,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         private void startFakeCall() {
             unregisterSensors();
             if (fakeCallActivity == null) {
-                Intent mainIntent = new Intent(this, FakeCallActivity.class);
-                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.startActivity(mainIntent);
+                Intent fakeCallIntent = new Intent(this, FakeCallActivity.class);
+                fakeCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.startActivity(fakeCallIntent);
 
                 startFakeCallTimer();
             }
@@ -1104,8 +1103,8 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             if (!message.equals("")) {
                 PrefsHelper.setServerMessage("");
                 try {
-                    Handler handlerMsg = new Handler(Looper.getMainLooper());
-                    handlerMsg.post(new Runnable() {
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
@@ -1120,8 +1119,8 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         public void sendTestMessage(String message) {
             if (isAppInForeground()) {
                 try {
-                    Handler handlerMsg = new Handler(Looper.getMainLooper());
-                    handlerMsg.post(new Runnable() {
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
@@ -1171,11 +1170,11 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                             // pass. Skipping it here stops the 10-second poll from starting a
                             // second task for the same alert.
                             if (!isQueued(alert.getId())) {
-                                boolean update = AlarmDatabase.getInstance().updateAlertState(
+                                boolean updated = AlarmDatabase.getInstance().updateAlertState(
                                         String.valueOf(alert.getId()),
                                         "S");
 
-                                if (update) {
+                                if (updated) {
                                     start = true;
                                 }
                             }
@@ -1278,7 +1277,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
         public void markScanSetupDone() {
             if (scanSetupDone == false) {
-                setScreenState(false);
+                setInAlarm(false);
                 scanSetupDone = true;
             }
         }
@@ -1290,7 +1289,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         public void startAlarmRepeating() {
             scanSetupDone = false;
 
-            setScreenState(false);
+            setInAlarm(false);
             readyForNewAlarm = false;
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
@@ -1422,11 +1421,12 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             // and any other mode does nothing.
             if (notificationMode == 0) {
                 audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-                // The current music volume is saved in AppUtils.buildNumber so the completion
-                // listener can restore it. AppUtils.isDebug stays true while the sound plays.
-                AppUtils.buildNumber = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                // The current music volume is saved in AppUtils.savedMusicVolume so the completion
+                // listener can restore it. AppUtils.alarmSoundPlaying stays true while the sound
+                // plays.
+                AppUtils.savedMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
-                AppUtils.isDebug = true;
+                AppUtils.alarmSoundPlaying = true;
 
                 alarmPlayer = MediaPlayer.create(this.getApplicationContext(), R.raw.oxygen);
 
@@ -1434,8 +1434,8 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 alarmPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, AppUtils.buildNumber, AudioManager.FLAG_ALLOW_RINGER_MODES);
-                        AppUtils.isDebug = false;
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, AppUtils.savedMusicVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
+                        AppUtils.alarmSoundPlaying = false;
                     }
                 });
 
@@ -1456,7 +1456,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
         public void startAlarm() {
 
-            AppUtils.isDebug = false;
+            AppUtils.alarmSoundPlaying = false;
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
             String state = userData.getState();
@@ -1489,7 +1489,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 alertSent = false;
                 alarmProgress = 0;
 
-                setScreenState(true);
+                setInAlarm(true);
                 alarmActive = true;
                 readyForNewAlarm = false;
 
@@ -1515,13 +1515,13 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 informBuddies = userData.getSecuritas();
 
                 if (state.equals("donealarm")) {
-                    Intent mainIntent = new Intent(this, StartActivity.class);
-                    mainIntent.putExtra("type", userData.getState());
-                    mainIntent.putExtra("minor", minor);
-                    mainIntent.putExtra("major", major);
-                    mainIntent.putExtra("MAC", userData.getMac());
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.startActivity(mainIntent);
+                    Intent startIntent = new Intent(this, StartActivity.class);
+                    startIntent.putExtra("type", userData.getState());
+                    startIntent.putExtra("minor", minor);
+                    startIntent.putExtra("major", major);
+                    startIntent.putExtra("MAC", userData.getMac());
+                    startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.startActivity(startIntent);
 
                     userData.setState("testalarm");
                 } else {
@@ -1532,9 +1532,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                     }
 
 
-                    Intent mainIntent = new Intent(this, AlarmActivity.class);
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.startActivity(mainIntent);
+                    Intent alarmIntent = new Intent(this, AlarmActivity.class);
+                    alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.startActivity(alarmIntent);
 
                     userData.setState("alarm");
                 }
@@ -1714,7 +1714,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
             UserData userData = AlarmDatabase.getInstance().getUserData();
             userData.setState("home");
-            setScreenState(false);
+            setInAlarm(false);
             alarmActive = false;
 
             defaultRouting = true;
@@ -1966,14 +1966,14 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         // Sends one status through sendLocationAlert off the main thread. Geocoding and database
         // work happen there.
         class SendLocationRunnable implements Runnable {
-            String message;
+            String status;
 
             SendLocationRunnable(String statusCode) {
-                message = statusCode;
+                status = statusCode;
             }
 
             public void run() {
-                sendLocationAlert(this.message);
+                sendLocationAlert(this.status);
             }
         }
 
@@ -1996,7 +1996,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 UserData userData = AlarmDatabase.getInstance().getUserData();
                 String state = userData.getState();
 
-                setScreenState(true);
+                setInAlarm(true);
                 // alarmActive stays false on resume, so the next sendLocationAlert reports a
                 // location event (2) rather than repeating the alarm start event (1).
                 alarmActive = false;
@@ -2005,13 +2005,13 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 informBuddies = userData.getSecuritas();
 
                 if (state.equals("donealarm")) {
-                    Intent mainIntent = new Intent(this, StartActivity.class);
-                    mainIntent.putExtra("type", userData.getState());
-                    mainIntent.putExtra("minor", minor);
-                    mainIntent.putExtra("major", major);
-                    mainIntent.putExtra("MAC", userData.getMac());
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.startActivity(mainIntent);
+                    Intent startIntent = new Intent(this, StartActivity.class);
+                    startIntent.putExtra("type", userData.getState());
+                    startIntent.putExtra("minor", minor);
+                    startIntent.putExtra("major", major);
+                    startIntent.putExtra("MAC", userData.getMac());
+                    startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.startActivity(startIntent);
 
                     userData.setState("testalarm");
                 } else {
@@ -2022,9 +2022,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                     }
 
 
-                    Intent mainIntent = new Intent(this, AlarmActivity.class);
-                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    this.startActivity(mainIntent);
+                    Intent alarmIntent = new Intent(this, AlarmActivity.class);
+                    alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.startActivity(alarmIntent);
 
                     userData.setState("alarm");
                 }
@@ -2069,7 +2069,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                     Timber.e("oncreate start" + e.getMessage());
                 }
             } else {
-                setScreenState(false);
+                setInAlarm(false);
                 readyForNewAlarm = true;
 
                 Timber.d("No alarm running");
@@ -2181,7 +2181,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 // needs it as a listener. Its client reference is assigned after the build.
                 locationCallback = new SafeLocationCallback(this, fusedLocationClient);
 
-                AppUtils.isTestBuild = false;
+                AppUtils.safeSent = false;
 
                 fusedLocationClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
                         .addConnectionCallbacks(locationCallback)
@@ -2240,9 +2240,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             // The cast to long happens before the addition and before the multiplication by 1000.
             // With a start of 1,700,000,000 s plus 600 s, the alarm time is 1,700,000,600,000 ms,
             // which does not fit in an int.
-            long delay = (long) smartAlarm.getStartTimestamp() + smartAlarm.getDuration();
+            long alarmEnd = (long) smartAlarm.getStartTimestamp() + smartAlarm.getDuration();
 
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, delay * 1000, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmEnd * 1000, pendingIntent);
         }
 
         private void startSmartAlarmService(String type) {
@@ -2264,7 +2264,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             AlarmDatabase.getInstance().updateSmartAlarm(smartAlarm);
         }
 
-        public void saveLocationStrings(String audioId, String audioUrl, String audioPublicUrl) {
+        public void saveAudioStrings(String audioId, String audioUrl, String audioPublicUrl) {
             PrefsHelper.setAudioId(this, audioId);
             PrefsHelper.setAudioUrl(this, audioUrl);
             PrefsHelper.setAudioPublicUrl(this, audioPublicUrl);
@@ -2296,7 +2296,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
         }
 
-        public boolean isTwilioReady() {
+        public boolean isAlarmTimerActive() {
             return alarmTimerActive;
         }
 
@@ -2374,8 +2374,8 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
                     Timber.d("distance: " + locationFixed.distanceTo(location));
 
-                    float distance = smartAlarm.getRadius();
-                    if (locationFixed.distanceTo(location) < distance) {
+                    float radius = smartAlarm.getRadius();
+                    if (locationFixed.distanceTo(location) < radius) {
                         // The order here matters. sendSmartAlarmStatus and sendPositionUpdate both
                         // read the smart alarm's ids, and clearSmartAlarm sets those ids to 0.
                         // Swapping the calls would skip the status entirely and send a position
@@ -2420,11 +2420,11 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
                     Timber.d("distance: " + locationFixed.distanceTo(location));
 
-                    float distance = smartAlarm.getRadius();
+                    float radius = smartAlarm.getRadius();
 
                     // Location type 0 counts as safe as soon as the distance exceeds the radius in
                     // metres, for example 120 m away with a radius of 100.
-                    if (locationFixed.distanceTo(location) > distance) {
+                    if (locationFixed.distanceTo(location) > radius) {
                         sendSmartAlarmStatus(3);
                         sendPositionUpdate(smartAlarm, location);
                         clearSmartAlarm();
@@ -2468,12 +2468,12 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
                     Timber.d("distance: " + locationFixed.distanceTo(location));
 
-                    float distance = smartAlarm.getRadius();
+                    float radius = smartAlarm.getRadius();
                     // For location type 2, leaving the radius before the end time raises the
                     // alarm, and leaving it after the end time counts as safe. Still being inside
                     // after the end time also counts as safe. Inside before the end, nothing
                     // happens.
-                    if (locationFixed.distanceTo(location) > distance) {
+                    if (locationFixed.distanceTo(location) > radius) {
                         if ((int) (System.currentTimeMillis() / 1000L) <= smartAlarm.getStartTimestamp() + smartAlarm.getDuration()) {
                             sendSmartAlarmStatus(3);
                             sendPositionUpdate(smartAlarm, location);
@@ -2629,7 +2629,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 userData.setState("");
             } else {
                 userData.setState("home");
-                setScreenState(false);
+                setInAlarm(false);
                 readyForNewAlarm = true;
             }
         }
@@ -2639,7 +2639,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
             this.scanService = scanService;
             UserData userData = AlarmDatabase.getInstance().getUserData();
             if (userData.getState().equals("home")) {
-                setScreenState(false);
+                setInAlarm(false);
                 readyForNewAlarm = true;
 
                 if (userData.getMajor() > 0 && userData.getMinor() > 0 && userData.getListen().equals("on")) {
@@ -2967,11 +2967,11 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                 v.vibrate(1000);
 
                 try {
-                    Handler handlerMsg = new Handler(Looper.getMainLooper());
-                    handlerMsg.post(new Runnable() {
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getBaseContext(), getString(R.string.txt_test_succes_notif) + " " + PrefsHelper.getCounter((AmicimiApplication) getApplicationContext()) + "%.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), getString(R.string.txt_test_succes_notif) + " " + PrefsHelper.getCounter(getApplicationContext()) + "%.", Toast.LENGTH_LONG).show();
                         }
                     });
                 } catch (Exception e) {
@@ -2985,7 +2985,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
 
         private boolean isAppInForeground() {
             int currentPID = Process.myPid();
-            return ((AmicimiApplication) getApplicationContext()).isAlarmChecked(currentPID);
+            return isAlarmChecked(currentPID);
         }
 
 
@@ -3064,7 +3064,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         }
 
         @TargetApi(21)
-        private void registerNetworkCallback2() {
+        private void registerNetworkCallback() {
             if (Build.VERSION.SDK_INT >= 21) {
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
