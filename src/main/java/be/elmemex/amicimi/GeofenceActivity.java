@@ -97,23 +97,24 @@ public class GeofenceActivity extends Activity {
 		if (geofence == null)
 			return;
 
-		Intent i = new Intent(context, GeofenceInfoActivity.class);
-		Bundle b = new Bundle();
-		b.putDouble("startLat", geofence.latitude);
-		b.putDouble("startLon", geofence.longitude);
-		// The destination coordinates are stored as text in iconName and color. parseDouble turns
-		// "51.05" into 51.05 and throws on null or non-numeric text.
-		b.putDouble("endLat", Double.parseDouble(geofence.destinationLatitude));
-		b.putDouble("endLon", Double.parseDouble(geofence.destinationLongitude));
-		b.putString("name", geofence.name);
+		Intent intent = new Intent(context, GeofenceInfoActivity.class);
+		Bundle extras = new Bundle();
+		extras.putDouble("startLat", geofence.latitude);
+		extras.putDouble("startLon", geofence.longitude);
+		// The destination coordinates are stored as text in destinationLatitude and
+		// destinationLongitude. parseDouble turns "51.05" into 51.05 and throws on null or
+		// non-numeric text.
+		extras.putDouble("endLat", Double.parseDouble(geofence.destinationLatitude));
+		extras.putDouble("endLon", Double.parseDouble(geofence.destinationLongitude));
+		extras.putString("name", geofence.name);
 		// GeofenceInfoActivity matches this value against "type1" to "type4".
-		b.putString("type", geofence.alarmType);
+		extras.putString("type", geofence.alarmType);
 		// This is the list position, not a stored id. GeofenceInfoActivity indexes the stored list
 		// with it, so both screens rely on the same order.
-		b.putInt("id", selectedPosition);
-		i.putExtras(b);
+		extras.putInt("id", selectedPosition);
+		intent.putExtras(extras);
 		
-		startActivity(i);
+		startActivity(intent);
 	}
 
 	@Override

@@ -75,16 +75,16 @@ implements View.OnClickListener{
         descriptionText = (TextView) findViewById(R.id.txt_geo_info_desc);
 
 
-        // Carries the geofence's address field. Values other than "type1" to "type4" keep the
+        // Carries the geofence's alarmType field. Values other than "type1" to "type4" keep the
         // layout's description text.
-        String address = intent.getStringExtra("type");
-        if (address.equals("type1")) {
+        String alarmType = intent.getStringExtra("type");
+        if (alarmType.equals("type1")) {
             descriptionText.setText(R.string.sa_type1);
-        } else if (address.equals("type2")) {
+        } else if (alarmType.equals("type2")) {
             descriptionText.setText(R.string.sa_type2);
-        } else if (address.equals("type3")) {
+        } else if (alarmType.equals("type3")) {
             descriptionText.setText(R.string.sa_type3);
-        } else if (address.equals("type4")) {
+        } else if (alarmType.equals("type4")) {
             descriptionText.setText(R.string.sa_type4);
         }
 
@@ -153,15 +153,15 @@ implements View.OnClickListener{
 
                 // The index is a list position from GeofenceActivity. It hits the right entry only
                 // if the stored order hasn't changed since.
-                GeofenceEntry gEntry = geofences.get(geofenceIndex);
+                GeofenceEntry geofence = geofences.get(geofenceIndex);
 
-                if (gEntry == null) {
+                if (geofence == null) {
                     finish();
                     return;
                 }
 
                 List<GeofenceEntry> geofencesToRemove = new ArrayList<GeofenceEntry>();
-                geofencesToRemove.add(gEntry);
+                geofencesToRemove.add(geofence);
                 // Removal reports back through geofenceCallback, which closes the screen on
                 // success.
                 GeofenceManager.getInstance().removeGeofences(geofencesToRemove, geofenceCallback);

@@ -60,13 +60,13 @@ public class VideoViewActivity extends Activity {
 
 		try {
 			// Create the MediaController
-			MediaController mediacontroller = new MediaController(this);
-			mediacontroller.setAnchorView(videoView);
+			MediaController mediaController = new MediaController(this);
+			mediaController.setAnchorView(videoView);
 			// Parse the video URL
-			Uri video = Uri.parse(videoUrl);
+			Uri videoUri = Uri.parse(videoUrl);
 			// Set the URI of the video to be played
-			videoView.setMediaController(mediacontroller);
-			videoView.setVideoURI(video);
+			videoView.setMediaController(mediaController);
+			videoView.setVideoURI(videoUri);
 
 		} catch (Exception e) {
 			Logger.error("Error", e.getMessage());
@@ -77,7 +77,7 @@ public class VideoViewActivity extends Activity {
 		// Playback starts only once the stream is prepared, at the same moment the dialog goes
 		// away.
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				// close the progress bar and play the video
 				progressDialog.dismiss();
 				videoView.start();
