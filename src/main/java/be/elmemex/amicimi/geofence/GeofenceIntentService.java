@@ -86,19 +86,19 @@ public class GeofenceIntentService extends IntentService {
     private void showNotifications(List<String> geoIds) {
         for (String geoId : geoIds) {
             GeofenceEntry geofence = null;
-            String fullString = "";
-            // Matching is on the parsed a field, not on the preference key. Every value in the
+            String geofenceName = "";
+            // Matching is on the parsed id field, not on the preference key. Every value in the
             // file is parsed as a GeofenceEntry.
             for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                 String geoJson = preferences.getString(entry.getKey(), null);
                 GeofenceEntry candidate = gson.fromJson(geoJson, GeofenceEntry.class);
                 if (candidate.id.equals(geoId)) {
                     geofence = candidate;
-                    fullString = candidate.name;
+                    geofenceName = candidate.name;
                     break;
                 }
             }
-            // Returning here, and for an entry whose f is false, ends the method, so later ids in
+            // Returning here, and for an entry whose enabled is false, ends the method, so later ids in
             // the same event are not processed.
             if (geofence == null) {
                 return;
@@ -108,8 +108,8 @@ public class GeofenceIntentService extends IntentService {
                 return;
             }
 
-            String string = getResources()
-                    .getString(R.string.follow_me_add_to) + " " + fullString + "?";
+            String message = getResources()
+                    .getString(R.string.follow_me_add_to) + " " + geofenceName + "?";
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Intent newIntent = new Intent(this, SmartAlarmPickActivity.class);
@@ -123,9 +123,9 @@ public class GeofenceIntentService extends IntentService {
             Notification notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle(getResources().getString(R.string.txt_amicimi))
-                    .setContentText(string)
+                    .setContentText(message)
                     .setContentIntent(pendingIntent)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(string))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .build();

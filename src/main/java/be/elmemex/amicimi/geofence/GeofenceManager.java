@@ -40,7 +40,7 @@ public class GeofenceManager {
     private GeofenceCallback callback;
     private GeofenceEntry pendingGeofence;
     private List<GeofenceEntry> geofences;
-    private List<GeofenceEntry> pending;
+    private List<GeofenceEntry> pendingRemovals;
     private Gson gson;
     private SharedPreferences geofencePrefs;
     private SharedPreferences settingsPrefs;
@@ -59,7 +59,7 @@ public class GeofenceManager {
         context = applicationContext.getApplicationContext();
         gson = new Gson();
         geofences = new ArrayList<>();
-        pending = new ArrayList<>();
+        pendingRemovals = new ArrayList<>();
         geofencePrefs = context.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES, 0);
         settingsPrefs = context.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES_SETTINGS, 0);
 
@@ -178,19 +178,20 @@ public class GeofenceManager {
     }
 
     /**
-     * Replaces the pending list. Storage is changed only after Play Services confirms the removal.
+     * Replaces pendingRemovals. Storage is changed only after Play Services confirms the removal.
      */
-    public void removeGeofences(List<GeofenceEntry> pending, GeofenceCallback callback) {
-        this.pending = pending;
+    public void removeGeofences(List<GeofenceEntry> pendingRemovals, GeofenceCallback callback) {
+        this.pendingRemovals = pendingRemovals;
         this.callback = callback;
         connectClient(removalCallbacks);
     }
 
     public void removeAllGeofences(GeofenceCallback callback) {
-        // A copy, because onGeofencesRemoved removes from geofences while it iterates pending.
-        this.pending = new ArrayList<>();
+        // A copy, because onGeofencesRemoved removes from geofences while it iterates
+        // pendingRemovals.
+        this.pendingRemovals = new ArrayList<>();
         for (GeofenceEntry geofenceEntry : geofences) {
-            this.pending.add(geofenceEntry);
+            this.pendingRemovals.add(geofenceEntry);
         }
         this.callback = callback;
         connectClient(removalCallbacks);
@@ -246,7 +247,7 @@ public class GeofenceManager {
         public void onConnected(Bundle bundle) {
             List<String> geofenceIds = new ArrayList<String>();
 
-            for (GeofenceEntry toDelete : pending) {
+            for (GeofenceEntry toDelete : pendingRemovals) {
                 geofenceIds.add(toDelete.id);
             }
 
@@ -346,23 +347,23 @@ public class GeofenceManager {
      * Only writes to storage, without registering with Play Services. An entry with the same id is
      * overwritten.
      */
-    public void saveGeofence(GeofenceEntry pendingEntry) {
-        final String json = gson.toJson(pendingEntry);
+    public void saveGeofence(GeofenceEntry entry) {
+        final String json = gson.toJson(entry);
         final SharedPreferences.Editor edit = geofencePrefs.edit();
-        edit.putString(pendingEntry.id, json);
+        edit.putString(entry.id, json);
         edit.apply();
     }
 
     private void onGeofencesRemoved() {
         SharedPreferences.Editor edit = geofencePrefs.edit();
         try {
-            for (GeofenceEntry entry : pending) {
+            for (GeofenceEntry entry : pendingRemovals) {
                 // indexOf relies on equals, which GeofenceEntry does not override, so only
                 // instances held in geofences are matched; other entries are skipped.
-                int entryInd = geofences.indexOf(entry);
-                if (entryInd >= 0) {
+                int index = geofences.indexOf(entry);
+                if (index >= 0) {
                     edit.remove(entry.id);
-                    geofences.remove(entryInd);
+                    geofences.remove(index);
                     edit.apply();
                 }
             }
