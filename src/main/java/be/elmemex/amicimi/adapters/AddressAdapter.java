@@ -46,12 +46,12 @@ public class AddressAdapter extends ArrayAdapter<Address> {
 
 		if (v == null) {
 
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 
 			// Inflated without a parent, so layout parameters on the row's root in XML are not
 			// applied.
-			v = vi.inflate(R.layout.table_address, null);
+			v = inflater.inflate(R.layout.table_address, null);
 
 			holder = new AddressViewHolder();
 

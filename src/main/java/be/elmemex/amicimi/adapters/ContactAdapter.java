@@ -81,7 +81,7 @@ public class ContactAdapter extends BaseAdapter {
 	// INHERITED METHODS
 	@Override
 	public Object getItem(int position) {
-		return (Object) getStringItem(position);
+		return getStringItem(position);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class ContactAdapter extends BaseAdapter {
 			}
 
 		} else {
-			String item = (String) strings.get(position);
+			String item = strings.get(position);
 			viewHolder.text.setText(item);
 		}
 

@@ -59,10 +59,10 @@ public class ContactTrackingAdapter extends ArrayAdapter<ContactTracking> {
 
 		if (v == null) {
 
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 
-			v = vi.inflate(R.layout.table_tracking_contact, null);
+			v = inflater.inflate(R.layout.table_tracking_contact, null);
 
 			holder = new ContactTrackingViewHolder();
 

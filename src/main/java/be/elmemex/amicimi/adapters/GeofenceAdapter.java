@@ -60,10 +60,10 @@ public class GeofenceAdapter extends ArrayAdapter<GeofenceEntry> {
 
 		if (v == null) {
 
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 
-			v = vi.inflate(R.layout.table_geofence, null);
+			v = inflater.inflate(R.layout.table_geofence, null);
 
 			holder = new GeofenceViewHolder();
 

@@ -61,10 +61,10 @@ public class TrackingAdapter extends ArrayAdapter<Tracking> {
 
 		if (v == null) {
 
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 
-			v = vi.inflate(R.layout.table_tracking, null);
+			v = inflater.inflate(R.layout.table_tracking, null);
 
 			holder = new TrackingViewHolder();
 
@@ -90,8 +90,7 @@ public class TrackingAdapter extends ArrayAdapter<Tracking> {
 			Date date = new Date(epoch);
 			// kk counts hours 1 to 24, so midnight shows as 24; the default time zone applies.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy kk:mm");
-			String dateString = dateFormat.format(date);
-			holder.bottomText.setText(dateString);
+			holder.bottomText.setText(dateFormat.format(date));
 		}
 
 		return v;
