@@ -112,7 +112,7 @@ public class TrackingDetailActivity extends FragmentActivity {
      * Sent as number_of_location_ids with every request.
      */
     int locationCount = 10;
-    UserData preferences;
+    UserData userData;
     android.os.Handler messageHandler;
     CustomSwipeToRefresh swipeRefresh;
     /**
@@ -155,7 +155,7 @@ public class TrackingDetailActivity extends FragmentActivity {
 
 
         Intent intent = getIntent();
-        String detailStr = intent.getStringExtra("data");
+        String trackingJson = intent.getStringExtra("data");
         String type = intent.getStringExtra("type");
 
         markers = new ArrayList<Marker>();
@@ -165,7 +165,7 @@ public class TrackingDetailActivity extends FragmentActivity {
         mainLayout = (LinearLayout) findViewById(R.id.main_layout_trdetail);
 
         Gson gson = new Gson();
-        tracking = gson.fromJson(detailStr, Tracking.class);
+        tracking = gson.fromJson(trackingJson, Tracking.class);
         initialScrollDone = false;
 
         titleView = (TextView) findViewById(R.id.tracking_detail_title);
@@ -243,7 +243,7 @@ public class TrackingDetailActivity extends FragmentActivity {
 
         titleView.setText(tracking.first_name + " " + tracking.name );
 
-        preferences = AlarmDatabase.getInstance().getUserData();
+        userData = AlarmDatabase.getInstance().getUserData();
         initMap();
 
         ((CustomMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).setTouchListener(new CustomMapFragment.TouchListener() {
@@ -310,10 +310,10 @@ public class TrackingDetailActivity extends FragmentActivity {
         if (timestampString == null) {
             result = "";
         } else {
-            long timestampLong = Long.valueOf(timestampString) * 1000;
-            Date date = new Date(timestampLong);
-            SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            result = sdf.format(date);
+            long timestampMillis = Long.valueOf(timestampString) * 1000;
+            Date date = new Date(timestampMillis);
+            SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+            result = dateFormat.format(date);
         }
 
         return result;
@@ -375,13 +375,13 @@ public class TrackingDetailActivity extends FragmentActivity {
                     try {
                         jsonObject.put("api_key", AppUtils.getApiName());
                         jsonObject.put("version", "0.1");
-                        jsonObject.put("user_id", preferences.getUserId());
-                        jsonObject.put("auth_token", preferences.getAuthToken());
+                        jsonObject.put("user_id", userData.getUserId());
+                        jsonObject.put("auth_token", userData.getAuthToken());
                         // major and minor are sent only when both are positive. Otherwise both are
                         // left out.
-                        if( preferences.getMajor() > 0 && preferences.getMinor() > 0) {
-                            jsonObject.put("major", preferences.getMajor());
-                            jsonObject.put("minor", preferences.getMinor());
+                        if( userData.getMajor() > 0 && userData.getMinor() > 0) {
+                            jsonObject.put("major", userData.getMajor());
+                            jsonObject.put("minor", userData.getMinor());
                         }
                         jsonObject.put("number_of_location_ids", locationCount);
                         jsonObject.put("alert_id", tracking.id);
@@ -412,9 +412,8 @@ public class TrackingDetailActivity extends FragmentActivity {
                                 // catch below only logs and dismisses the dialog, with no toast.
                                 final TrackingDetail detail = gson.fromJson(resultString, TrackingDetail.class);
 
-                                JSONObject details = new JSONObject(resultString);
-                                String contacts = details.getString("contact");
-                                JSONArray contactsJson = new JSONArray(contacts);
+                                JSONObject detailJson = new JSONObject(resultString);
+                                JSONArray contactsJson = new JSONArray(detailJson.getString("contact"));
                                 ArrayList<ContactTracking> contactTrackings = new ArrayList<ContactTracking>();
                                 if (contactsJson != null) {
                                     for (int i = 0; i < contactsJson.length(); i++) {
@@ -423,8 +422,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                     }
                                 }
 
-                                String audio = new JSONObject(resultString).getString("audio");
-                                JSONArray audioJson = new JSONArray(audio);
+                                JSONArray audioJson = new JSONArray(new JSONObject(resultString).getString("audio"));
                                 if (contactsJson != null) {
                                     for (int i = 0; i < audioJson.length(); i++) {
                                         AudioTracking audioTracking = gson.fromJson(audioJson.get(i).toString(), AudioTracking.class);
@@ -436,8 +434,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                     }
                                 }
 
-                                String location = details.getString("location");
-                                JSONArray locationJson = new JSONArray(location);
+                                JSONArray locationJson = new JSONArray(detailJson.getString("location"));
                                 ArrayList<LocationTracking> locationTrackings = new ArrayList<LocationTracking>();
                                 if (locationJson != null) {
                                     final ArrayList<LatLng> points = new ArrayList<LatLng>();
@@ -453,15 +450,15 @@ public class TrackingDetailActivity extends FragmentActivity {
                                             lastLocationId = locationTracking.location_id;
 
                                         // Posted before this iteration's own marker post. Posts
-                                        // run in order, so enlargeMarkers runs after the earlier
-                                        // markers are added but before the newest one. Earlier
-                                        // markers change to hue 30 (orange) and the newest keeps
-                                        // hue 0 (red).
+                                        // run in order, so recolorEarlierMarkers runs after the
+                                        // earlier markers are added but before the newest one.
+                                        // Earlier markers change to hue 30 (orange) and the newest
+                                        // keeps hue 0 (red).
                                         if( i == locationJson.length()-1) {
                                             new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    enlargeMarkers();
+                                                    recolorEarlierMarkers();
                                                 }
                                             });
                                         }
@@ -608,7 +605,7 @@ public class TrackingDetailActivity extends FragmentActivity {
         thread.start();
     }
 
-    private void enlargeMarkers() {
+    private void recolorEarlierMarkers() {
         if(markers != null ) {
             for (Marker marker : markers) {
                 marker.setIcon( BitmapDescriptorFactory.defaultMarker(30.0f));
@@ -621,23 +618,22 @@ public class TrackingDetailActivity extends FragmentActivity {
      * height of its items plus the dividers between them. For example, 3 rows of 100 px with a 2
      * px divider give 300 + 2 × 2 = 304 px.
      */
-    public void fitListHeight(ListView myListView) {
+    public void fitListHeight(ListView listView) {
 
-            ListAdapter myListAdapter = myListView.getAdapter();
-            if (myListAdapter != null) { //do the following if we have adapter
+            ListAdapter listAdapter = listView.getAdapter();
+            if (listAdapter != null) { //do the following if we have adapter
                 int totalHeight = 0; //that will be the combined height of all items
-                for (int i = 0; i < myListAdapter.getCount(); i++) {
-                    View listItem = myListAdapter.getView(i, null, myListView);
+                for (int i = 0; i < listAdapter.getCount(); i++) {
+                    View listItem = listAdapter.getView(i, null, listView);
                     // measure(0, 0) passes UNSPECIFIED for both dimensions, so each row reports
                     // its natural height.
                     listItem.measure(0, 0); //calculate height of item
                     totalHeight += listItem.getMeasuredHeight(); //add to the total height
                 }
-                ViewGroup.LayoutParams params = myListView.getLayoutParams(); //get layoutparams
-                int height = totalHeight + (myListView.getDividerHeight() * Math.max(myListAdapter.getCount() - 1, 0)); //calculate height
-                params.height = height; //set height
-                myListView.setLayoutParams(params); //set layoutparams
-                myListView.requestLayout();
+                ViewGroup.LayoutParams params = listView.getLayoutParams(); //get layoutparams
+                params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0)); //set height
+                listView.setLayoutParams(params); //set layoutparams
+                listView.requestLayout();
 
                 // Scrolls to the top only after the first fill, so later refreshes don't move the
                 // user's scroll position.
