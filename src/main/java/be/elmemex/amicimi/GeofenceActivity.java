@@ -32,12 +32,12 @@ public class GeofenceActivity extends Activity {
 	ToggleButton geofenceToggle;
 	GeofenceAdapter adapter;
 	Context context;
-	UserData appState;
+	UserData userData;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appState = AlarmDatabase.getInstance().getUserData();
+		userData = AlarmDatabase.getInstance().getUserData();
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

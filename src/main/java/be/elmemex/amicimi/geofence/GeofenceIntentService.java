@@ -112,13 +112,13 @@ public class GeofenceIntentService extends IntentService {
                     .getString(R.string.follow_me_add_to) + " " + geofenceName + "?";
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Intent newIntent = new Intent(this, SmartAlarmPickActivity.class);
+            Intent pickIntent = new Intent(this, SmartAlarmPickActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("geoId", geofence.id);
-            newIntent.putExtras(bundle);
+            pickIntent.putExtras(bundle);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the latest
             // geoId extra replaces earlier ones.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, pickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(getNotificationIcon())

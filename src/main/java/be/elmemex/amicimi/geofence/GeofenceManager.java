@@ -309,9 +309,9 @@ public class GeofenceManager {
      */
     private PendingIntent geofencePendingIntent() {
         Intent intent = new Intent(context, GeofenceIntentService.class);
-        Bundle passingBundle = new Bundle();
-        passingBundle.putString("type", "type1");
-        intent.putExtras(passingBundle);
+        Bundle extras = new Bundle();
+        extras.putString("type", "type1");
+        intent.putExtras(extras);
         return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
