@@ -121,8 +121,8 @@ public class AlarmActivity extends FragmentActivity implements
         }
         Intent intent = getIntent();
         if (intent != null) {
-            Device device = intent.getParcelableExtra("com.twilio.client.Device");
-            Connection connection = intent.getParcelableExtra("com.twilio.client.Connection");
+            Device device = intent.getParcelableExtra(Device.EXTRA_DEVICE);
+            Connection connection = intent.getParcelableExtra(Device.EXTRA_CONNECTION);
             if (connection != null && device != null) {
                 intent.removeExtra("com.twilio.client.Device");
                 intent.removeExtra("com.twilio.client.Connection");

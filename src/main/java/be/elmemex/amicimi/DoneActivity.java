@@ -299,7 +299,7 @@ public class DoneActivity extends Activity implements BeaconConsumer {
         }
         // Major and minor are null, so any beacon with this UUID matches. The literal in the range
         // check must stay identical to this UUID.
-        this.region = new org.altbeacon.beacon.Region("com.example.identifier.ibeacon", Identifier.parse("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"), null, null);
+        this.region = new Region("com.example.identifier.ibeacon", Identifier.parse("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"), null, null);
         this.beaconManager.bind(this);
     }
 

@@ -368,7 +368,7 @@ public class GeofenceManager {
                 }
             }
         } catch (Exception e) {
-            Logger.a("removing geofence failed");
+            Logger.e("removing geofence failed");
         }
         // Runs even after the exception above was caught.
         if (callback != null) {
