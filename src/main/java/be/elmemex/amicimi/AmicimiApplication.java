@@ -337,9 +337,9 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         Runnable networkCheckRunnable = new Runnable() {
             @Override
             public void run() {
-                boolean conn = checkNetwork(false, false);
-                Timber.d("m_networkToast conn", "" + conn);
-                if (conn == false) {
+                boolean connected = checkNetwork(false, false);
+                Timber.d("m_networkToast conn", "" + connected);
+                if (connected == false) {
                     Intent notificationIntent = new Intent(appContext, NotificationActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1201,8 +1201,8 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
                                         );
 
                                         if (alert.getAttempts() == 1) {
-                                            boolean conn = checkNetwork(false, false);
-                                            if (conn == false) {
+                                            boolean connected = checkNetwork(false, false);
+                                            if (connected == false) {
                                             }
                                         }
 

@@ -292,11 +292,11 @@ public class CodeActivity extends Activity implements FingerprintCallback {
                         e.printStackTrace();
                     }
 
-                    HttpRequest r = HttpRequest
+                    HttpRequest request = HttpRequest
                             .get(AppUtils.getApiBaseUrl() + "updateProfile");
-                    r.part("body", json.toString());
+                    request.part("body", json.toString());
 
-                    if (r.ok()) {
+                    if (request.ok()) {
                         if (type.equals("code1") || type.equals("code1b") || type.equals("code4") || type.equals("code4Light")) {
                             userProfile.setPin(encryptedCode);
                             if (type.equals("code4Light")) {

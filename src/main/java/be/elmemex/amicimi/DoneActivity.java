@@ -484,18 +484,18 @@ public class DoneActivity extends Activity implements BeaconConsumer {
                     // The last-seen time and MAC are saved before bonding, so they persist even if
                     // the bonding block below throws.
                     PrefsHelper.saveLastSeen(context, new Date());
-                    UserData appState = AlarmDatabase.getInstance().getUserData();
-                    appState.setMac(beacons.iterator().next().getBluetoothAddress());
-                    AlarmDatabase.getInstance().updateUserData(appState);
+                    UserData userData = AlarmDatabase.getInstance().getUserData();
+                    userData.setMac(beacons.iterator().next().getBluetoothAddress());
+                    AlarmDatabase.getInstance().updateUserData(userData);
 
                     // A null adapter or an invalid MAC makes this block throw, which skips
                     // openNextScreen and leaves this screen open. createBond() is asynchronous, so
                     // the next screen opens without waiting for bonding to finish.
                     try {
                         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        BluetoothDevice mdevice = mBluetoothAdapter.getRemoteDevice(beacons.iterator().next().getBluetoothAddress());
+                        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(beacons.iterator().next().getBluetoothAddress());
 
-                        mdevice.createBond();
+                        device.createBond();
 
                         Timber.i("%s", "BondedSet: " + mBluetoothAdapter.getBondedDevices());
 

@@ -19,7 +19,7 @@ public class CustomMapFragment extends SupportMapFragment {
 		View layout = super.onCreateView(inflater, parent, savedInstanceState);
 		TouchInterceptLayout frameLayout = new TouchInterceptLayout(this.getActivity());
 		frameLayout.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
-		((ViewGroup) layout).addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
+		((ViewGroup) layout).addView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		return layout;
 	}
 
