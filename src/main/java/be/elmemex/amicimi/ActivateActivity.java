@@ -84,16 +84,16 @@ public class ActivateActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    JSONObject object = new JSONObject();
-                    object.put("api_key", AppUtils.getApiName());
-                    object.put("version", "0.1");
-                    object.put("email_address", email);
-                    object.put("mphone", phone);
-                    object.put("language", Locale.getDefault().getLanguage());
-                    object.put("app_version", AppUtils.getAppVersionCode());
+                    JSONObject json = new JSONObject();
+                    json.put("api_key", AppUtils.getApiName());
+                    json.put("version", "0.1");
+                    json.put("email_address", email);
+                    json.put("mphone", phone);
+                    json.put("language", Locale.getDefault().getLanguage());
+                    json.put("app_version", AppUtils.getAppVersionCode());
 
                     HttpRequest request = HttpRequest.get(AppUtils.getApiBaseUrl() + "activate");
-                    request.part("body", object.toString());
+                    request.part("body", json.toString());
 
                     if (request.ok()) {
                         JSONObject response = new JSONObject(request.body());

@@ -533,7 +533,7 @@ public class IntroActivity extends Activity implements
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
 
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-        File mypath = new File(directory, "profile.png");
+        File profileFile = new File(directory, "profile.png");
 
         if (url.equals("")) {
             loadDefaultPhoto();
@@ -542,7 +542,7 @@ public class IntroActivity extends Activity implements
 
         try {
             InputStream input = new URL(url).openStream();
-            OutputStream output = new FileOutputStream(mypath.getAbsolutePath());
+            OutputStream output = new FileOutputStream(profileFile.getAbsolutePath());
             byte[] data = new byte[2048];
             int count;
             while ((count = input.read(data))!=-1) {
@@ -562,10 +562,10 @@ public class IntroActivity extends Activity implements
     private String saveProfileBitmap(Bitmap bm) {
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-        File mypath = new File(directory, "profile.png");
+        File profileFile = new File(directory, "profile.png");
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(mypath);
+            fos = new FileOutputStream(profileFile);
             Timber.d("Bitmap count:"+bm.getByteCount());
             // Use the compress method on the BitMap object to write image to the OutputStream
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -586,12 +586,12 @@ public class IntroActivity extends Activity implements
     }
 
     public void doLoginFacebook(View v){
-        LoginButton lb = (LoginButton)findViewById(R.id.login_button);
-        lb.performClick();
-        lb.setPressed(true);
-        lb.invalidate();
-        lb.setPressed(false);
-        lb.invalidate();
+        LoginButton loginButton = (LoginButton)findViewById(R.id.login_button);
+        loginButton.performClick();
+        loginButton.setPressed(true);
+        loginButton.invalidate();
+        loginButton.setPressed(false);
+        loginButton.invalidate();
     }
 
     public void doLoginGoogle(View v){

@@ -49,8 +49,8 @@ public class IntroInfoActivity extends Activity {
         setContentView(R.layout.activity_intro_info);
 
         //setup view page for images
-        ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
-        vp.setAdapter(new InfoPagerAdapter(activityContext));
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager.setAdapter(new InfoPagerAdapter(activityContext));
 
         pageOne = (ImageView) findViewById(R.id.page_one);
         pageTwo = (ImageView) findViewById(R.id.page_two);
@@ -60,7 +60,7 @@ public class IntroInfoActivity extends Activity {
         pageOne.setImageResource(R.drawable.select_full);
         activity = this;
 
-        vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int currentPage) {
@@ -90,10 +90,10 @@ public class IntroInfoActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         });
 
     }

@@ -110,14 +110,14 @@ public class LoginActivity extends FragmentActivity implements TextWatcher {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    JSONObject object = new JSONObject();
+                    JSONObject json = new JSONObject();
                     try {
-                        object.put("api_key", AppUtils.getApiName());
-                        object.put("version", "0.1");
-                        object.put("email_address", emailField.getText());
-                        object.put("mphone", phoneField.getText());
-                        object.put("app_version", AppUtils.getAppVersionCode());
-                        object.put("language", Locale.getDefault().getISO3Language());
+                        json.put("api_key", AppUtils.getApiName());
+                        json.put("version", "0.1");
+                        json.put("email_address", emailField.getText());
+                        json.put("mphone", phoneField.getText());
+                        json.put("app_version", AppUtils.getAppVersionCode());
+                        json.put("language", Locale.getDefault().getISO3Language());
                     }  catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -125,7 +125,7 @@ public class LoginActivity extends FragmentActivity implements TextWatcher {
                     String url = AppUtils.getApiBaseUrl() + "forgot";
 
                     HttpRequest request = HttpRequest.get(url);
-                    request.part("body",object.toString());
+                    request.part("body",json.toString());
 
                     // On success the confirmation is toasted first, then activation opens in steps
                     // mode and this screen closes.

@@ -13,19 +13,19 @@ import com.google.android.gms.maps.SupportMapFragment;
  */
 public class MySupportMapFragment extends SupportMapFragment {
     public AlarmTouchLayout mapContainer;
-    public View view;
+    public View mapView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = super.onCreateView(inflater,container,savedInstanceState);
+        mapView = super.onCreateView(inflater,container,savedInstanceState);
         mapContainer = new AlarmTouchLayout(getActivity());
-        mapContainer.addView(view);
+        mapContainer.addView(mapView);
         return mapContainer;
     }
 
     @Override
     public View getView() {
         // Returns the inner map view, not mapContainer, which wraps it.
-        return view;
+        return mapView;
     }
 }

@@ -13,19 +13,19 @@ import com.google.android.gms.maps.SupportMapFragment;
  */
 public class MySupportTestMapFragment extends SupportMapFragment {
     public StartTouchLayout testMapContainer;
-    public View view;
+    public View mapView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = super.onCreateView(inflater,container,savedInstanceState);
+        mapView = super.onCreateView(inflater,container,savedInstanceState);
         testMapContainer = new StartTouchLayout(getActivity());
-        testMapContainer.addView(view);
+        testMapContainer.addView(mapView);
         return testMapContainer;
     }
 
     @Override
     public View getView() {
         // Returns the inner map view, not testMapContainer, which wraps it.
-        return view;
+        return mapView;
     }
 }

@@ -110,7 +110,7 @@ public class TutorialActivity extends Activity {
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			public void onPageScrolled(int page, float positionOffset,

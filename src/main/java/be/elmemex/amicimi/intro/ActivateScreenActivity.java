@@ -236,12 +236,12 @@ public class ActivateScreenActivity extends Activity implements
 
 	public void doLoginFacebook(View v){
 
-        LoginButton lb = (LoginButton)findViewById(R.id.login_button);
-        lb.performClick();
-        lb.setPressed(true);
-        lb.invalidate();
-        lb.setPressed(false);
-        lb.invalidate();
+        LoginButton loginButton = (LoginButton)findViewById(R.id.login_button);
+        loginButton.performClick();
+        loginButton.setPressed(true);
+        loginButton.invalidate();
+        loginButton.setPressed(false);
+        loginButton.invalidate();
 
 	}
 
@@ -256,9 +256,9 @@ public class ActivateScreenActivity extends Activity implements
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
 			if (result.isSuccess()) {
-				GoogleSignInAccount acct = result.getSignInAccount();
-				String fullName = acct.getDisplayName() == null ? "" : acct.getDisplayName();
-				Timber.d("received info: " + fullName + " " + acct.getEmail());
+				GoogleSignInAccount account = result.getSignInAccount();
+				String fullName = account.getDisplayName() == null ? "" : account.getDisplayName();
+				Timber.d("received info: " + fullName + " " + account.getEmail());
 
 				int spaceIndex = fullName.indexOf(' ');
 				if (spaceIndex >= 0) {
@@ -270,14 +270,14 @@ public class ActivateScreenActivity extends Activity implements
 					lastName = "";
 					firstName = fullName;
 				}
-				if (acct.getPhotoUrl() != null) {
-					photoUrl = acct.getPhotoUrl().toString();
+				if (account.getPhotoUrl() != null) {
+					photoUrl = account.getPhotoUrl().toString();
 				}
 				else {
 					photoUrl = "";
 				}
-				email = acct.getEmail();
-				externalId = acct.getId();
+				email = account.getEmail();
+				externalId = account.getId();
 				loginType = "GP";
 				flowType = "stepsLight";
                 sendLoginRequest();
@@ -369,8 +369,8 @@ public class ActivateScreenActivity extends Activity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
-		Timber.d("onConnected:" + arg0);
+	public void onConnected(Bundle connectionHint) {
+		Timber.d("onConnected:" + connectionHint);
 		if (signInRequested) {
 			// the sign-in button asked for this connection: pick the account, its result registers it
 			startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 0);
@@ -399,7 +399,7 @@ public class ActivateScreenActivity extends Activity implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		Timber.d("Google sign is pending");
 	}
 
