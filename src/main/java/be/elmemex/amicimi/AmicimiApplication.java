@@ -2292,7 +2292,7 @@ public class AmicimiApplication extends android.support.multidex.MultiDexApplica
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
 
         }
 

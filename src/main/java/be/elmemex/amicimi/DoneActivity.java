@@ -297,9 +297,9 @@ public class DoneActivity extends Activity implements BeaconConsumer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Major and minor are null, so any beacon with this UUID matches. The literal in the range
-        // check must stay identical to this UUID.
-        this.region = new Region("com.example.identifier.ibeacon", Identifier.parse("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"), null, null);
+        // Major and minor are null, so any beacon with this UUID matches. The range check compares
+        // against the same UUID.
+        this.region = new Region("com.example.identifier.ibeacon", Identifier.parse(ScanService.BUTTON_UUID), null, null);
         this.beaconManager.bind(this);
     }
 
@@ -467,9 +467,9 @@ public class DoneActivity extends Activity implements BeaconConsumer {
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 
                 // Only the first beacon of each batch is checked. Upper-casing keeps the
-                // comparison independent of the case of the identifier's string form; the literal
-                // must match the region UUID.
-                if ((beacons.size() > 0) && (beacons.iterator().next().getId1().toString().toUpperCase().equals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"))) {
+                // comparison independent of the case of the identifier's string form; BUTTON_UUID
+                // is upper case.
+                if ((beacons.size() > 0) && (beacons.iterator().next().getId1().toString().toUpperCase().equals(ScanService.BUTTON_UUID))) {
                     try {
                         // A RemoteException here is only logged; the match is still stored and
                         // bonded.
