@@ -172,13 +172,13 @@ public class ActivateScreenActivity extends Activity implements
 		});
 
 		//Google
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+		GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 				.requestScopes(new Scope("https://www.googleapis.com/auth/plus.login"))
 				.requestScopes(new Scope("https://www.googleapis.com/auth/plus.me"))
 				.requestEmail().requestProfile().build();
 
 		googleApiClient = new GoogleApiClient.Builder(this)
-				.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+				.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
 				.build();
