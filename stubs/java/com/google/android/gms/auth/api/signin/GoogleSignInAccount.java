@@ -1,6 +1,6 @@
 // Stand-in for Google Sign-In's GoogleSignInAccount: getId, getEmail, getDisplayName (given + family),
 // getPhotoUrl (may be null). No account is ever made up: only the one a test or a try sets with setSignedIn(...)
-// signs in (sign-in intent -> result, and Plus' current person); without one sign-in fails as cancelled.
+// signs in (sign-in intent -> result); without one sign-in fails as cancelled.
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
