@@ -11,19 +11,19 @@ public class AppPreferences {
     public AppPreferences(Context context) { }
 
     @SuppressWarnings("deprecation")
-    private SharedPreferences p() {
+    private SharedPreferences prefs() {
         return ActivityThread.currentApplication().getSharedPreferences("tray", Context.MODE_MULTI_PROCESS);
     }
 
-    public void put(String key, String value) { p().edit().putString(key, value).commit(); }
+    public void put(String key, String value) { prefs().edit().putString(key, value).commit(); }
     public void put(String key, boolean value) { put(key, String.valueOf(value)); }
     public void put(String key, int value) { put(key, String.valueOf(value)); }
     public void put(String key, long value) { put(key, String.valueOf(value)); }
 
-    public String getString(String key, String def) { return p().getString(key, def); }
+    public String getString(String key, String def) { return prefs().getString(key, def); }
     public boolean getBoolean(String key, boolean def) { String v = getString(key, null); return v == null ? def : Boolean.parseBoolean(v); }
     public int getInt(String key, int def) { String v = getString(key, null); return v == null ? def : Integer.parseInt(v); }
     public long getLong(String key, long def) { String v = getString(key, null); return v == null ? def : Long.parseLong(v); }
-    public boolean contains(String key) { return p().contains(key); }
-    public void remove(String key) { p().edit().remove(key).commit(); }
+    public boolean contains(String key) { return prefs().contains(key); }
+    public void remove(String key) { prefs().edit().remove(key).commit(); }
 }

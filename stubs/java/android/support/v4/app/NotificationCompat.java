@@ -20,28 +20,28 @@ public class NotificationCompat {
     }
 
     public static class Builder {
-        private final Notification.Builder b;
+        private final Notification.Builder builder;
 
         public Builder(Context context) {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm.getNotificationChannel(CHANNEL) == null)
                     nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_HIGH));
-                b = new Notification.Builder(context, CHANNEL);
+                builder = new Notification.Builder(context, CHANNEL);
             } else {
-                b = new Notification.Builder(context);
+                builder = new Notification.Builder(context);
             }
         }
 
-        public Builder setSmallIcon(int icon) { b.setSmallIcon(icon); return this; }
-        public Builder setContentTitle(CharSequence title) { b.setContentTitle(title); return this; }
-        public Builder setContentText(CharSequence text) { b.setContentText(text); return this; }
-        public Builder setContentIntent(PendingIntent intent) { b.setContentIntent(intent); return this; }
-        public Builder setStyle(BigTextStyle style) { b.setStyle(new Notification.BigTextStyle().bigText(style.text)); return this; }
-        public Builder setPriority(int priority) { b.setPriority(priority); return this; }
-        public Builder setAutoCancel(boolean autoCancel) { b.setAutoCancel(autoCancel); return this; }
-        public Builder setVibrate(long[] pattern) { b.setVibrate(pattern); return this; }
-        public Builder setContent(RemoteViews content) { b.setContent(content); return this; }
-        public Notification build() { return b.build(); }
+        public Builder setSmallIcon(int icon) { builder.setSmallIcon(icon); return this; }
+        public Builder setContentTitle(CharSequence title) { builder.setContentTitle(title); return this; }
+        public Builder setContentText(CharSequence text) { builder.setContentText(text); return this; }
+        public Builder setContentIntent(PendingIntent intent) { builder.setContentIntent(intent); return this; }
+        public Builder setStyle(BigTextStyle style) { builder.setStyle(new Notification.BigTextStyle().bigText(style.text)); return this; }
+        public Builder setPriority(int priority) { builder.setPriority(priority); return this; }
+        public Builder setAutoCancel(boolean autoCancel) { builder.setAutoCancel(autoCancel); return this; }
+        public Builder setVibrate(long[] pattern) { builder.setVibrate(pattern); return this; }
+        public Builder setContent(RemoteViews content) { builder.setContent(content); return this; }
+        public Notification build() { return builder.build(); }
     }
 }

@@ -33,8 +33,8 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public void openDrawer(int gravity) {
-        View d = drawer(gravity);
-        if (d != null) { d.setVisibility(VISIBLE); d.bringToFront(); }
+        View drawer = drawer(gravity);
+        if (drawer != null) { drawer.setVisibility(VISIBLE); drawer.bringToFront(); }
     }
 
     public void closeDrawer(int gravity) { closeDrawer(drawer(gravity)); }

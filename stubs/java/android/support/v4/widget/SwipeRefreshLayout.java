@@ -34,10 +34,10 @@ public class SwipeRefreshLayout extends FrameLayout {
         if (colorIds.length > 0) spinner.setIndeterminateTintList(ColorStateList.valueOf(getContext().getColor(colorIds[0])));
     }
 
-    public void setRefreshing(boolean r) {
-        refreshing = r;
-        spinner.setVisibility(r ? VISIBLE : GONE);
-        if (r) spinner.bringToFront();
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+        spinner.setVisibility(refreshing ? VISIBLE : GONE);
+        if (refreshing) spinner.bringToFront();
     }
 
     public boolean isRefreshing() { return refreshing; }

@@ -5,8 +5,8 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private LatLng position;
 
-    public Marker(MarkerOptions o) {
-        position = o.position;
+    public Marker(MarkerOptions options) {
+        position = options.position;
     }
 
     public LatLng getPosition() { return position; }

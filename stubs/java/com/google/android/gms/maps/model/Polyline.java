@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
-    private final PolylineOptions o;
+    private final PolylineOptions options;
 
-    public Polyline(PolylineOptions options) { o = options; }
+    public Polyline(PolylineOptions options) { this.options = options; }
 
-    public List<LatLng> getPoints() { return new ArrayList<>(o.points); }
+    public List<LatLng> getPoints() { return new ArrayList<>(options.points); }
 }
