@@ -395,9 +395,9 @@ public class AlarmTest extends AppTestBase {
         Intent push = new Intent(app, MyGcmListenerService.class).putExtra("from", "42")
                 .putExtra("title", "Amicimi").putExtra("message", "Anna needs help");
         Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
-        Notification n = shadowOf(notifications()).getNotification(435311);
-        assertEquals("Amicimi", shadowOf(n).getContentTitle());
-        assertEquals("Anna needs help", shadowOf(n).getContentText());
+        Notification notification = shadowOf(notifications()).getNotification(435311);
+        assertEquals("Amicimi", shadowOf(notification).getContentTitle());
+        assertEquals("Anna needs help", shadowOf(notification).getContentText());
     }
 
     @Test

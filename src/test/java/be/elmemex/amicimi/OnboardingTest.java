@@ -66,9 +66,9 @@ public class OnboardingTest extends AppTestBase {
                 {"donealarm", DoneActivity.class, "stepsalarm"}, {"donelong", DoneActivity.class, "stepslong"},
                 {"agree", AgreeActivity.class, null}, {"home", HomeActivity.class, null}};
         for (Object[] route : routes) {
-            UserData u = user();
-            u.setState((String) route[0]);
-            saveUser(u);
+            UserData user = user();
+            user.setState((String) route[0]);
+            saveUser(user);
             Robolectric.buildActivity(MainActivity.class).setup();
             Intent next = nextStarted();
             assertTrue(route[0] + ": " + next, started(next, (Class<? extends Activity>) route[1]));
@@ -233,9 +233,9 @@ public class OnboardingTest extends AppTestBase {
     public void personalInfoStepsSavesProfileAndOpensPicture() {
         register("fien@example.org");
         Platform.Account acc = server.account("fien@example.org");
-        UserData u = user();
-        u.setState("info");
-        saveUser(u);
+        UserData user = user();
+        user.setState("info");
+        saveUser(user);
         Robolectric.buildActivity(MainActivity.class).setup();
         PersonalInfoActivity info = follow(PersonalInfoActivity.class);
         fill(info, "Fien", "Claes", "Kerkstraat", "Utrecht", "0470111222");
@@ -299,9 +299,9 @@ public class OnboardingTest extends AppTestBase {
 
     @Test
     public void medicalInfoAndBloodTypeStoredInStepsAndSettings() {
-        UserData u = user();
-        u.setState("medical");
-        saveUser(u);
+        UserData user = user();
+        user.setState("medical");
+        saveUser(user);
         Robolectric.buildActivity(MainActivity.class).setup();
         MedicalActivity medical = follow(MedicalActivity.class);
         type(medical, R.id.txtMedical, "asthma");
@@ -396,9 +396,9 @@ public class OnboardingTest extends AppTestBase {
     public void pinDeleteKeyAndNoStoredPin() throws Exception {
         storePin("2468");
         assertEquals("stopAlarm", shadowOf(enterPin("249<68")).getResultIntent().getStringExtra("type"));
-        UserData u = user();
-        u.setPin("");
-        saveUser(u);
+        UserData user = user();
+        user.setPin("");
+        saveUser(user);
         assertEquals("stopAlarm", shadowOf(enterPin("0000")).getResultIntent().getStringExtra("type"));
     }
 
@@ -480,10 +480,10 @@ public class OnboardingTest extends AppTestBase {
     }
 
     private void assertRegistered(Platform.Account acc, String first, String last) {
-        UserData u = user();
-        assertEquals(first + " " + last, u.getFirstName() + " " + u.getName());
-        assertEquals(acc.authToken, u.getAuthToken());
-        assertEquals(acc.id, u.getUserId());
+        UserData user = user();
+        assertEquals(first + " " + last, user.getFirstName() + " " + user.getName());
+        assertEquals(acc.authToken, user.getAuthToken());
+        assertEquals(acc.id, user.getUserId());
         assertEquals(acc.authToken, app.authToken);
     }
 

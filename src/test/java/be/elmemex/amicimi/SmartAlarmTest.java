@@ -105,8 +105,8 @@ public class SmartAlarmTest extends AppTestBase {
             click(pick, "btnBlock" + n + "Clicked");
             click(follow(LocationPickerActivity.class), "btnNextClicked");
             assertEquals("type" + n, follow(PickTimeActivity.class).getIntent().getStringExtra("type"));
-            SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-            assertEquals("51.0 3.0 on " + (n == 3 ? 0 : 2), a.getLatitude() + " " + a.getLongitude() + " " + a.getLocationCondition() + " " + a.getLocationReached());
+            SmartAlarm alarm = AlarmDatabase.getInstance().getSmartAlarm();
+            assertEquals("51.0 3.0 on " + (n == 3 ? 0 : 2), alarm.getLatitude() + " " + alarm.getLongitude() + " " + alarm.getLocationCondition() + " " + alarm.getLocationReached());
         }
         click(pick, "btnBlock4Clicked");
         PickTimeActivity time = follow(PickTimeActivity.class);
@@ -126,9 +126,9 @@ public class SmartAlarmTest extends AppTestBase {
         click(sensitivity, "btnNextClicked");
         click(follow(PickDurationActivity.class), "btnNextClicked");
         assertEquals("type5", follow(PickContactsActivity.class).getIntent().getStringExtra("type"));
-        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
+        SmartAlarm alarm = AlarmDatabase.getInstance().getSmartAlarm();
         // no movement for 0:10 (kept in minutes), fall detection on, watched for 0:01, the stored sensitivity kept
-        assertEquals("10 3 60 120", a.getTransportType() + " " + a.getLocationReached() + " " + a.getDuration() + " " + a.getRadius());
+        assertEquals("10 3 60 120", alarm.getTransportType() + " " + alarm.getLocationReached() + " " + alarm.getDuration() + " " + alarm.getRadius());
     }
 
     /** The server refuses: 210 shows "trial expired", 211 its error text, any other answer "something went wrong" and
@@ -143,9 +143,9 @@ public class SmartAlarmTest extends AppTestBase {
         server.setTrialEnd(email, System.currentTimeMillis() + 86400000L);
         click(overview("type4", 0), "doSave");
         waitFor(() -> "end_time lies in the past".equals(ShadowToast.getTextOfLatestToast()));
-        UserData u = user();
-        u.setAuthToken("stale"); // answered 401
-        saveUser(u);
+        UserData user = user();
+        user.setAuthToken("stale"); // answered 401
+        saveUser(user);
         click(overview("type4", 600), "doSave");
         waitFor(() -> app.getString(R.string.txt_something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -192,11 +192,11 @@ public class SmartAlarmTest extends AppTestBase {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-        a.setTransportType(10);  // minutes without movement
-        a.setRadius(120);        // shake sensitivity
-        a.setLocationReached(3); // fall detection on
-        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        SmartAlarm alarm = AlarmDatabase.getInstance().getSmartAlarm();
+        alarm.setTransportType(10);  // minutes without movement
+        alarm.setRadius(120);        // shake sensitivity
+        alarm.setLocationReached(3); // fall detection on
+        AlarmDatabase.getInstance().updateSmartAlarm(alarm);
         click(overview("type5", 3600), "doSave");
         waitFor(() -> shadowOf(sensors).hasListener(app));
         move(sensors, accelerometer, 0, 0, 9.8f);
@@ -307,9 +307,9 @@ public class SmartAlarmTest extends AppTestBase {
     public void editRunningAlarmFromHome() {
         register("edit@example.org");
         int id = arm("type1", 1, 30, 600);
-        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-        a.setContacts(CONTACTS.replace("}]", "},{\"first_name\":\"Bo\",\"name\":\"\",\"email_address\":\"\",\"phone\":\"2\"}]"));
-        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        SmartAlarm alarm = AlarmDatabase.getInstance().getSmartAlarm();
+        alarm.setContacts(CONTACTS.replace("}]", "},{\"first_name\":\"Bo\",\"name\":\"\",\"email_address\":\"\",\"phone\":\"2\"}]"));
+        AlarmDatabase.getInstance().updateSmartAlarm(alarm);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.smart_alarm_button).performClick();
         ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -404,8 +404,8 @@ public class SmartAlarmTest extends AppTestBase {
         assertEquals("Home street 1", ((TextView) where.findViewById(R.id.destination_txt)).getText().toString());
         click(where, "btnNextClicked");
         assertEquals("type2", follow(PickTimeActivity.class).getIntent().getStringExtra("type"));
-        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-        assertEquals("50.0896 4.0 100 1", a.getLatitude() + " " + a.getLongitude() + " " + a.getRadius() + " " + a.getLocationReached());
+        SmartAlarm alarm = AlarmDatabase.getInstance().getSmartAlarm();
+        assertEquals("50.0896 4.0 100 1", alarm.getLatitude() + " " + alarm.getLongitude() + " " + alarm.getRadius() + " " + alarm.getLocationReached());
     }
 
     /** The places list: a row's switch is stored, a place is viewed and deleted, after a boot each stored place is
@@ -464,10 +464,10 @@ public class SmartAlarmTest extends AppTestBase {
     /** Contacts are ticked by the row shown: a parent stored after another contact is the one under Parents. */
     @Test
     public void pickedContactIsTheRowShown() {
-        UserData u = user();
-        u.setContacts(CONTACTS.replace("}]", "},{\"first_name\":\"Piet\",\"name\":\"Peeters\",\"email_address\":\"piet@example.org\","
+        UserData user = user();
+        user.setContacts(CONTACTS.replace("}]", "},{\"first_name\":\"Piet\",\"name\":\"Peeters\",\"email_address\":\"piet@example.org\","
                 + "\"phone\":\"0470000002\",\"type\":\"" + app.getString(R.string.txt_parents) + "\"}]"));
-        saveUser(u);
+        saveUser(user);
         PickContactsActivity who = Robolectric.buildActivity(PickContactsActivity.class,
                 new Intent(app, PickContactsActivity.class).putExtra("type", "type4")).setup().get();
         idle(0);
@@ -495,9 +495,9 @@ public class SmartAlarmTest extends AppTestBase {
     public void failedDirectionsLookupKeepsTheTimeShown() {
         register("nodirections@example.org");
         arm("type1", 1, 700, 600);
-        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-        a.setTransportType(0); // on foot
-        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        SmartAlarm alarm = AlarmDatabase.getInstance().getSmartAlarm();
+        alarm.setTransportType(0); // on foot
+        AlarmDatabase.getInstance().updateSmartAlarm(alarm);
         String directions = System.getProperty("amicimi.directions_url");
         System.setProperty("amicimi.directions_url", server.url() + "/nodirections/json"); // answered 404
         try {
@@ -506,8 +506,8 @@ public class SmartAlarmTest extends AppTestBase {
             waitFor(() -> server.received("nodirections").size() == 1);
             assertTrue(((TextView) snooze.findViewById(R.id.txtSnoozeTime)).getText().toString().startsWith("10 "));
 
-            a.setDuration(0);
-            AlarmDatabase.getInstance().updateSmartAlarm(a);
+            alarm.setDuration(0);
+            AlarmDatabase.getInstance().updateSmartAlarm(alarm);
             PickTimeActivity time = Robolectric.buildActivity(PickTimeActivity.class,
                     new Intent(app, PickTimeActivity.class).putExtra("type", "type1")).setup().get();
             fix(50.1, 4.0);
@@ -523,9 +523,9 @@ public class SmartAlarmTest extends AppTestBase {
     /** The user has one contact; the device has location permission and a one-minute ringtone. */
     @Before
     public void userWithContactAndLocation() {
-        UserData u = user();
-        u.setContacts(CONTACTS);
-        saveUser(u);
+        UserData user = user();
+        user.setContacts(CONTACTS);
+        saveUser(user);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -534,29 +534,29 @@ public class SmartAlarmTest extends AppTestBase {
     /** A smart alarm the wizard saved and the server holds (destination 50.0, 4.0, 100 m), started secondsAgo. */
     private int arm(String type, int reached, int secondsAgo, int duration) {
         long now = System.currentTimeMillis() / 1000;
-        JsonObject r = post("smartAlarm", auth("\"smart_alarm_id\":0,\"status\":1,\"end_time\":" + (now + 600) + ",\"scenario\":\"" + type + "\""));
-        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-        a.setAlarmId(r.get("smart_alarm_id").getAsInt());
-        a.setInternalId((int) now);
-        a.setStartTimestamp((int) (now - secondsAgo));
-        a.setDuration(duration);
-        a.setAlarmType(type);
-        a.setLocationReached(reached);
-        a.setLocationCondition(type.equals("type4") ? "" : "on");
-        a.setLatitude("50.0");
-        a.setLongitude("4.0");
-        a.setRadius(100);
-        a.setContacts(CONTACTS);
-        AlarmDatabase.getInstance().updateSmartAlarm(a);
-        return a.getAlarmId();
+        JsonObject reply = post("smartAlarm", auth("\"smart_alarm_id\":0,\"status\":1,\"end_time\":" + (now + 600) + ",\"scenario\":\"" + type + "\""));
+        SmartAlarm alarm = AlarmDatabase.getInstance().getSmartAlarm();
+        alarm.setAlarmId(reply.get("smart_alarm_id").getAsInt());
+        alarm.setInternalId((int) now);
+        alarm.setStartTimestamp((int) (now - secondsAgo));
+        alarm.setDuration(duration);
+        alarm.setAlarmType(type);
+        alarm.setLocationReached(reached);
+        alarm.setLocationCondition(type.equals("type4") ? "" : "on");
+        alarm.setLatitude("50.0");
+        alarm.setLongitude("4.0");
+        alarm.setRadius(100);
+        alarm.setContacts(CONTACTS);
+        AlarmDatabase.getInstance().updateSmartAlarm(alarm);
+        return alarm.getAlarmId();
     }
 
     /** The wizard's last screen for a scenario whose steps are done. */
     private OverviewActivity overview(String type, int duration) {
-        SmartAlarm a = AlarmDatabase.getInstance().getSmartAlarm();
-        a.setDuration(duration);
-        a.setContacts(CONTACTS);
-        AlarmDatabase.getInstance().updateSmartAlarm(a);
+        SmartAlarm alarm = AlarmDatabase.getInstance().getSmartAlarm();
+        alarm.setDuration(duration);
+        alarm.setContacts(CONTACTS);
+        AlarmDatabase.getInstance().updateSmartAlarm(alarm);
         return Robolectric.buildActivity(OverviewActivity.class, new Intent(app, OverviewActivity.class).putExtra("type", type)).setup().get();
     }
 
@@ -587,9 +587,9 @@ public class SmartAlarmTest extends AppTestBase {
 
     /** The text of the notification posted under this id. */
     private String text(int id) {
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-        assertNotNull("no notification " + id, n);
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        assertNotNull("no notification " + id, notification);
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** The screen this activity asked a result of. */
@@ -631,20 +631,20 @@ public class SmartAlarmTest extends AppTestBase {
 
     /** A follow-me place learned on a type2 alarm from (lat, 3.0) to 50.0896, 4.0. */
     private GeofenceEntry learn(String name, double lat) {
-        GeofenceEntry g = new GeofenceEntry();
-        g.name = name;
-        g.latitude = lat;
-        g.longitude = 3.0;
-        g.radius = 100f;
-        g.enabled = true;
-        g.destinationLatitude = "50.0896";
-        g.destinationLongitude = "4.0";
-        g.destinationRadius = 100;
-        g.alarmType = "type2";
-        g.locationString = "Home street 1";
-        GeofenceManager.getInstance().addGeofence(g, null);
-        waitFor(() -> stored().containsKey(g.id));
-        return g;
+        GeofenceEntry place = new GeofenceEntry();
+        place.name = name;
+        place.latitude = lat;
+        place.longitude = 3.0;
+        place.radius = 100f;
+        place.enabled = true;
+        place.destinationLatitude = "50.0896";
+        place.destinationLongitude = "4.0";
+        place.destinationRadius = 100;
+        place.alarmType = "type2";
+        place.locationString = "Home street 1";
+        GeofenceManager.getInstance().addGeofence(place, null);
+        waitFor(() -> stored().containsKey(place.id));
+        return place;
     }
 
     /** The follow-me places as stored, by id. */
