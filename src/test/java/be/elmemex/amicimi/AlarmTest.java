@@ -126,7 +126,7 @@ public class AlarmTest extends AppTestBase {
         app.startAlarm();
         waitFor(() -> !PrefsHelper.getAlertId(app).isEmpty());
         // the alarm has been running for a minute (a stop within 30 s only asks to wait)
-        app.getSharedPreferences(PrefsConstants.PrefsKeys.ALARM, 0).edit()
+        app.getSharedPreferences(PrefsConstants.PrefsKeys.ALARM, Context.MODE_PRIVATE).edit()
                 .putLong("startTime", System.currentTimeMillis() / 1000 - 60).commit();
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, nextStarted()).setup().get();
 
@@ -290,7 +290,7 @@ public class AlarmTest extends AppTestBase {
         String alertId = post("alert", auth("\"int_alert_id\":\"" + start + "\",\"status\":1,\"event_id\":1")).get("alert_id").getAsString();
         PrefsHelper.setAlertId(app, alertId);
         PrefsHelper.setIntAlertId(app, start);
-        app.getSharedPreferences(PrefsConstants.PrefsKeys.ALARM, 0).edit().putLong("startTime", start).commit();
+        app.getSharedPreferences(PrefsConstants.PrefsKeys.ALARM, Context.MODE_PRIVATE).edit().putLong("startTime", start).commit();
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(started(nextStarted(), AlarmActivity.class));

@@ -3,6 +3,7 @@ package be.elmemex.amicimi;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -279,7 +280,7 @@ public class OnboardingTest extends AppTestBase {
                 new Intent().putExtra("data", Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
         click(picture, "doSave");
         assertEquals("steps", awaitStarted(MedicalActivity.class).getStringExtra("type"));
-        File dir = app.getDir("imageDir", 0), png = new File(dir, "profile.png");
+        File dir = app.getDir("imageDir", Context.MODE_PRIVATE), png = new File(dir, "profile.png");
         assertEquals(dir.getAbsolutePath(), user().getPicture());
         assertTrue(png.isFile());
         assertEquals("medical", user().getState());

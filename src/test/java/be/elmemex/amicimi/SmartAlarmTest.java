@@ -650,7 +650,7 @@ public class SmartAlarmTest extends AppTestBase {
     /** The follow-me places as stored, by id. */
     private Map<String, GeofenceEntry> stored() {
         Map<String, GeofenceEntry> all = new TreeMap<>();
-        app.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES, 0).getAll()
+        app.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES, Context.MODE_PRIVATE).getAll()
                 .forEach((k, v) -> all.put(k, new Gson().fromJson((String) v, GeofenceEntry.class)));
         return all;
     }
