@@ -26,8 +26,7 @@ public class LoginManager {
     /** The login a LoginButton click starts. */
     public void logIn(FacebookCallback<LoginResult> callback) {
         if (account == null) { callback.onCancel(); return; }
-        AccessToken token = new AccessToken(account);
-        AccessToken.setCurrentAccessToken(token);
+        AccessToken.setCurrentAccessToken(new AccessToken(account));
         callback.onSuccess(new LoginResult());
     }
 }
