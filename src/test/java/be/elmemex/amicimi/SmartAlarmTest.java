@@ -235,6 +235,7 @@ public class SmartAlarmTest extends AppTestBase {
         waitFor(() -> onServer(id).status == 4);
         assertTrue(startedAny(AlarmActivity.class));
 
+        app.stopAlarm(true); // else the alarm screen may come from home resuming the first alarm, not from the decline
         int declined = arm("type4", 0, 700, 600);
         Robolectric.buildActivity(HomeActivity.class).setup();
         watch();
