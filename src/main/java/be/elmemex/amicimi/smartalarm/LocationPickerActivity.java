@@ -13,6 +13,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -260,18 +261,18 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             paint.setColor(getResources().getColor(R.color.red_transparent));
             canvas.drawCircle(250, 250, 250, paint);
 
-            Paint paint2 = new Paint();
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setColor(getResources().getColor(R.color.red_transparent_2));
-            paint2.setStrokeCap(Paint.Cap.BUTT);
-            paint2.setAlpha(0xFF);
-            paint2.setStrokeWidth(9f);
+            Paint outlinePaint = new Paint();
+            outlinePaint.setStyle(Paint.Style.STROKE);
+            outlinePaint.setColor(getResources().getColor(R.color.red_transparent_2));
+            outlinePaint.setStrokeCap(Paint.Cap.BUTT);
+            outlinePaint.setAlpha(0xFF);
+            outlinePaint.setStrokeWidth(9f);
             // The outline's centre line sits 5 px inside the edge. With a 9 px stroke it reaches
             // 249.5 px, so the bitmap border does not clip it.
-            canvas.drawCircle(250, 250, 250 - 5, paint2);
+            canvas.drawCircle(250, 250, 250 - 5, outlinePaint);
 
 
-            BitmapDescriptor iconGenerator = BitmapDescriptorFactory.fromBitmap(bm);
+            BitmapDescriptor circleImage = BitmapDescriptorFactory.fromBitmap(bm);
 
             // Only one overlay is kept: the previous circle is dropped before a new one is added.
             if(radiusCircle != null){
@@ -281,7 +282,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             if (map != null) {
                 // The overlay is 2 * size metres wide, so the circle's diameter follows the radius
                 // in metres. For progress 75, size is 100 and the overlay is 200 m across.
-                radiusCircle = map.addGroundOverlay(new GroundOverlayOptions().image(iconGenerator).position(latLng, size * 2, size * 2)
+                radiusCircle = map.addGroundOverlay(new GroundOverlayOptions().image(circleImage).position(latLng, size * 2, size * 2)
                         .transparency(0.4f));
             }
 
@@ -319,7 +320,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             map.setOnMarkerDragListener(this);
         }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-            == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
         }
     }
@@ -399,13 +400,13 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
                     marker.setDraggable(true);
                 }
 
-                latitude=java.lang.Double.toString(lastLocation.getLatitude());
-                longitude=java.lang.Double.toString(lastLocation.getLongitude());
+                latitude=Double.toString(lastLocation.getLatitude());
+                longitude=Double.toString(lastLocation.getLongitude());
                 reverseGeocode();
             }
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED)
+                    == PackageManager.PERMISSION_GRANTED)
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             else
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -431,7 +432,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             if (lastLocation!=null){
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
             } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED)
+                    == PackageManager.PERMISSION_GRANTED)
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest,
                         this);
             else
@@ -444,7 +445,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
      * Called with the result of the location permission request; starts the location updates
      * when a location permission is available.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
@@ -511,8 +512,8 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
                 marker.setDraggable(true);
             }
 
-            latitude=java.lang.Double.toString(lastLocation.getLatitude());
-            longitude=java.lang.Double.toString(lastLocation.getLongitude());
+            latitude=Double.toString(lastLocation.getLatitude());
+            longitude=Double.toString(lastLocation.getLongitude());
             reverseGeocode();
         } else if (!locationFixed) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14.0f));
@@ -535,8 +536,8 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
             }
 
 
-            latitude = java.lang.Double.toString(lastLocation.getLatitude());
-            longitude = java.lang.Double.toString(lastLocation.getLongitude());
+            latitude = Double.toString(lastLocation.getLatitude());
+            longitude = Double.toString(lastLocation.getLongitude());
             reverseGeocode();
         }
 
@@ -552,8 +553,8 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
     public void onMarkerDragEnd(Marker marker) {
         // Stores the marker's current position as the picked location and refreshes the shown
         // address.
-        latitude=java.lang.Double.toString(marker.getPosition().latitude);
-        longitude=java.lang.Double.toString(marker.getPosition().longitude);
+        latitude=Double.toString(marker.getPosition().latitude);
+        longitude=Double.toString(marker.getPosition().longitude);
         reverseGeocode();
     }
 
@@ -642,8 +643,8 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
                 marker.setDraggable(true);
             }
         }
-        latitude=java.lang.Double.toString(latLng.latitude);
-        longitude=java.lang.Double.toString(latLng.longitude);
+        latitude=Double.toString(latLng.latitude);
+        longitude=Double.toString(latLng.longitude);
 
         View view = this.getCurrentFocus();
         if (view != null) {

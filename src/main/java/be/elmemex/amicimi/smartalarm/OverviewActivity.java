@@ -166,7 +166,7 @@ public class OverviewActivity extends FragmentActivity {
 		int hours = seconds / 60 / 60;
 		int minutes = seconds / 60 % 60;
 
-		Calendar c = (Calendar) Calendar.getInstance().clone();
+		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR_OF_DAY, hours);
 		c.add(Calendar.MINUTE, minutes);
 

@@ -117,8 +117,7 @@ public class PickContactsActivity extends Activity {
 			callcenterLayout.setVisibility(View.VISIBLE);
 			try {
 				userData = AlarmDatabase.getInstance().getUserData();
-				String contacts = userData.getContacts();
-				JSONArray userDataJsonArray = new JSONArray(contacts);
+				JSONArray userDataJsonArray = new JSONArray(userData.getContacts());
 				Type type = new TypeToken<List<Contact>>() {}.getType();
 				List<Contact> listFromJson = new Gson().fromJson(userDataJsonArray.toString(),
 						type);
@@ -389,7 +388,7 @@ public class PickContactsActivity extends Activity {
 	 * put all selected contacts in json
 	 */
 	public void btnNextClicked(View view) {
-		JSONArray comboArray = new JSONArray();
+		JSONArray selectedContactsArray = new JSONArray();
 		boolean hasSelectedContact = false;
 		ArrayList<Contact> contacts = contactsAdapter.getContacts();
 		for (int i = 0; i < contacts.size(); i++) {
@@ -410,7 +409,7 @@ public class PickContactsActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				comboArray.put(obj);
+				selectedContactsArray.put(obj);
 			}
 		}
 		//add call center
@@ -426,7 +425,7 @@ public class PickContactsActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			comboArray.put(obj);
+			selectedContactsArray.put(obj);
 		}
 
 		// An active Securitas setting counts as a selection, so the user may continue without any
@@ -463,7 +462,7 @@ public class PickContactsActivity extends Activity {
 		} else {
 			// The selection replaces the alarm's previous contacts. It is saved together with any
 			// Securitas change made on this screen.
-			alarmSettings.setContacts(comboArray.toString());
+			alarmSettings.setContacts(selectedContactsArray.toString());
 			AlarmDatabase.getInstance().updateSmartAlarm(alarmSettings);
 			// navigate to next view
 
@@ -547,7 +546,7 @@ public class PickContactsActivity extends Activity {
                      request.part("body",
                              postObj.toString());
 
-                     if ((request.ok())) {
+                     if (request.ok()) {
 
                          try {
                              JSONObject jsonObjResult = new JSONObject(

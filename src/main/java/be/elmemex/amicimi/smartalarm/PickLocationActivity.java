@@ -336,7 +336,7 @@ public class PickLocationActivity extends Activity {
      */
     public LatLng geocodeAddress(Context context, String locationAddress) {
         Geocoder coder = new Geocoder(context);
-        LatLng p1 = null;
+        LatLng position = null;
         nextButton.setEnabled(false);
         try {
             List<Address> addresses = coder.getFromLocationName(locationAddress, 5);
@@ -349,11 +349,11 @@ public class PickLocationActivity extends Activity {
             Address location = addresses.get(0);
             latitude = String.valueOf(location.getLatitude());
             longitude = String.valueOf(location.getLongitude());
-            p1 = new LatLng(location.getLatitude(), location.getLongitude());
+            position = new LatLng(location.getLatitude(), location.getLongitude());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         nextButton.setEnabled(true);
-        return p1;
+        return position;
     }
 }

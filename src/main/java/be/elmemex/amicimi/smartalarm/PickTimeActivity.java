@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -323,10 +324,8 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
         locationRequest.setInterval(5000);
         locationRequest.setFastestInterval(16);
 
-        boolean addPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED;
-
-        if (addPermission) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         } else {
             // Request code 1 is the one onRequestPermissionsResult matches, and updates start
@@ -337,7 +336,7 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
         Logger.log("connected");
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
@@ -444,10 +443,9 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
             JSONObject route = routes.getJSONObject(0);
             JSONArray legs = route.getJSONArray("legs");
             JSONObject leg = legs.getJSONObject(0);
-            String steps = leg.toString();
 
 
-            Logger.logTagged("Steps", steps);
+            Logger.logTagged("Steps", leg.toString());
 
             JSONObject durationObject = leg.getJSONObject("duration");
             durationSeconds = Double.parseDouble(durationObject.getString("value"));

@@ -99,8 +99,7 @@ public class SmartAlarmEditActivity extends Activity {
             int timeSeconds = seconds + (minutes * 60);
             smartAlarm.setDuration(timeSeconds);
             updateTimeLabel();
-            String contacts = launchingIntent.getStringExtra("contacts");
-            smartAlarm.setContacts(contacts);
+            smartAlarm.setContacts(launchingIntent.getStringExtra("contacts"));
             updateContactsLabel();
 
         } else if (type.equals("step2")) {
@@ -347,8 +346,7 @@ public class SmartAlarmEditActivity extends Activity {
         AlarmDatabase.getInstance().updateSmartAlarm(smartAlarm);
         // The alert row is inserted before sending so its id can be handed to the send task.
         long alertId = AlarmDatabase.getInstance().insertAlert("smartalarm", alertJson.toString(), "", 0, apiUrl, "S");
-        SmartAlarmSendTask alarmSendTask = new SmartAlarmSendTask((AmicimiApplication) getApplication());
-        alarmSendTask.execute(alertJson.toString(), apiUrl, String.valueOf(alertId));
+        new SmartAlarmSendTask((AmicimiApplication) getApplication()).execute(alertJson.toString(), apiUrl, String.valueOf(alertId));
 
         // Only a newly created alarm is scheduled; an update leaves scheduling as it is.
         if (!type.equals("update")) {

@@ -137,11 +137,11 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
             // the parse throws; distanceTo gives metres, so the radius is compared as metres.
             if (smartAlarm.getLocationCondition().equals("on") && smartAlarm.getLocationReached() == 1) {
                 // Condition 1 ends the alarm on arriving inside the radius.
-                Location locationB = new Location("dummypicker");
-                locationB.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
-                locationB.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
-                Timber.d("distance: " + locationB.distanceTo(location));
-                if (locationB.distanceTo(location) < smartAlarm.getRadius()) {
+                Location pickedLocation = new Location("dummypicker");
+                pickedLocation.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
+                pickedLocation.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
+                Timber.d("distance: " + pickedLocation.distanceTo(location));
+                if (pickedLocation.distanceTo(location) < smartAlarm.getRadius()) {
                     // Every ending path sends status 3 and a final position before the alarm is
                     // cleared.
                     app.sendSmartAlarmStatus(3);
@@ -154,13 +154,13 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                         apiClient.disconnect();
                     }
                     // raise the user notification
-                    NotificationCompat.Builder nBuilder =
-                            new NotificationCompat.Builder((this.getApplicationContext()))
+                    NotificationCompat.Builder notificationBuilder =
+                            new NotificationCompat.Builder(this.getApplicationContext())
                                     .setSmallIcon(app.getNotificationIcon())
                                     .setContentTitle(getResources().getString(R.string.txt_amicimi))
                                     .setContentText(getResources().getString(R.string.txt_safe_home));
 
-                    NotificationManager mNotificationManager =
+                    NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     app.checkNetwork(true, false);
                     // Creates an Intent for the Activity
@@ -176,20 +176,20 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                                     PendingIntent.FLAG_CANCEL_CURRENT
                             );
 
-                    nBuilder.setContentIntent(notifyPendingIntent);
+                    notificationBuilder.setContentIntent(notifyPendingIntent);
                     // Id 1 is shared by all end notices, so a newer one replaces an older one.
-                    mNotificationManager.notify(1, nBuilder.build());
+                    notificationManager.notify(1, notificationBuilder.build());
                     app.alarmTimerActive = false;
                     stopSelf();
                 }
 
             } else if (smartAlarm.getLocationCondition().equals("on") && smartAlarm.getLocationReached() == 0) {
 
-                Location locationB = new Location("dummypicker");
-                locationB.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
-                locationB.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
-                Timber.d("distance: " + locationB.distanceTo(location));
-                if (locationB.distanceTo(location) > smartAlarm.getRadius()) {
+                Location pickedLocation = new Location("dummypicker");
+                pickedLocation.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
+                pickedLocation.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
+                Timber.d("distance: " + pickedLocation.distanceTo(location));
+                if (pickedLocation.distanceTo(location) > smartAlarm.getRadius()) {
                     app.sendSmartAlarmStatus(3);
                     app.sendPositionUpdate(smartAlarm, location);
                     app.clearSmartAlarm();
@@ -200,13 +200,13 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                         apiClient.disconnect();
                     }
                     // raise the user notification
-                    NotificationCompat.Builder nBuilder =
-                            new NotificationCompat.Builder((this.getApplicationContext()))
+                    NotificationCompat.Builder notificationBuilder =
+                            new NotificationCompat.Builder(this.getApplicationContext())
                                     .setSmallIcon(app.getNotificationIcon())
                                     .setContentTitle(getResources().getString(R.string.txt_amicimi))
                                     .setContentText(getResources().getString(R.string.txt_safe_home));
 
-                    NotificationManager mNotificationManager =
+                    NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Creates an Intent for the Activity
                     Intent notifyIntent =
@@ -219,8 +219,8 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                                     PendingIntent.FLAG_CANCEL_CURRENT
                             );
 
-                    nBuilder.setContentIntent(notifyPendingIntent);
-                    mNotificationManager.notify(1, nBuilder.build());
+                    notificationBuilder.setContentIntent(notifyPendingIntent);
+                    notificationManager.notify(1, notificationBuilder.build());
                     app.checkNetwork(true, false);
                     app.alarmTimerActive = false;
                     stopSelf();
@@ -228,11 +228,11 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
 
             } else if (smartAlarm.getLocationCondition().equals("on") && smartAlarm.getLocationReached() == 2) {
 
-                Location locationB = new Location("dummypicker");
-                locationB.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
-                locationB.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
-                Timber.d("distance: " + locationB.distanceTo(location));
-                if (locationB.distanceTo(location) > smartAlarm.getRadius()) {
+                Location pickedLocation = new Location("dummypicker");
+                pickedLocation.setLatitude(Double.parseDouble(smartAlarm.getLatitude()));
+                pickedLocation.setLongitude(Double.parseDouble(smartAlarm.getLongitude()));
+                Timber.d("distance: " + pickedLocation.distanceTo(location));
+                if (pickedLocation.distanceTo(location) > smartAlarm.getRadius()) {
                     if ((int) (System.currentTimeMillis() / 1000L) <= smartAlarm.getStartTimestamp() + smartAlarm.getDuration()) {
                         app.sendSmartAlarmStatus(3);
                         app.sendPositionUpdate(smartAlarm, location);
@@ -260,13 +260,13 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                             apiClient.disconnect();
                         }
                         // raise the user notification
-                        NotificationCompat.Builder nBuilder =
-                                new NotificationCompat.Builder((this.getApplicationContext()))
+                        NotificationCompat.Builder notificationBuilder =
+                                new NotificationCompat.Builder(this.getApplicationContext())
                                         .setSmallIcon(app.getNotificationIcon())
                                         .setContentTitle(getResources().getString(R.string.txt_amicimi))
                                         .setContentText(getResources().getString(R.string.txt_safe_home));
 
-                        NotificationManager mNotificationManager =
+                        NotificationManager notificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // Creates an Intent for the Activity
                         Intent notifyIntent =
@@ -279,8 +279,8 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                                         PendingIntent.FLAG_CANCEL_CURRENT
                                 );
 
-                        nBuilder.setContentIntent(notifyPendingIntent);
-                        mNotificationManager.notify(1, nBuilder.build());
+                        notificationBuilder.setContentIntent(notifyPendingIntent);
+                        notificationManager.notify(1, notificationBuilder.build());
                         app.checkNetwork(true, false);
                         app.alarmTimerActive = false;
                     }
@@ -297,13 +297,13 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                             apiClient.disconnect();
                         }
                         // raise the user notification
-                        NotificationCompat.Builder nBuilder =
-                                new NotificationCompat.Builder((this.getApplicationContext()))
+                        NotificationCompat.Builder notificationBuilder =
+                                new NotificationCompat.Builder(this.getApplicationContext())
                                         .setSmallIcon(app.getNotificationIcon())
                                         .setContentTitle(getResources().getString(R.string.txt_amicimi))
                                         .setContentText(getResources().getString(R.string.txt_safe_home));
 
-                        NotificationManager mNotificationManager =
+                        NotificationManager notificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // Creates an Intent for the Activity
                         Intent notifyIntent =
@@ -316,8 +316,8 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
                                         PendingIntent.FLAG_CANCEL_CURRENT
                                 );
 
-                        nBuilder.setContentIntent(notifyPendingIntent);
-                        mNotificationManager.notify(1, nBuilder.build());
+                        notificationBuilder.setContentIntent(notifyPendingIntent);
+                        notificationManager.notify(1, notificationBuilder.build());
                         app.checkNetwork(true, false);
                         app.alarmTimerActive = false;
                     }

@@ -203,7 +203,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	}
 
 	private void showSnoozeTime(int minutes, int seconds){
-		snoozeUntil = (Calendar) Calendar.getInstance().clone();
+		snoozeUntil = Calendar.getInstance();
 		snoozeUntil.add(Calendar.MINUTE, minutes);
 		snoozeUntil.add(Calendar.SECOND, seconds);
 
@@ -221,12 +221,12 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 	private String padTwoDigits( int n ) {
 		return n >= 10 ? Integer.toString(n) : String.format("0%s", Integer.toString(n));
 	}
-	private double fetchTravelSeconds(double lat, double dlon, double dlat, double dlan, String transportMode) {
+	private double fetchTravelSeconds(double originLat, double originLng, double destinationLat, double destinationLng, String transportMode) {
 
-		Double temp = 0.0;
+		Double seconds = 0.0;
 		HttpRequest request = HttpRequest.get(System.getProperty("amicimi.directions_url", "http://maps.googleapis.com/maps/api/directions/json") + "?origin="
-				+ lat + "," + dlon
-				+ "&destination=" + dlat + "," + dlan
+				+ originLat + "," + originLng
+				+ "&destination=" + destinationLat + "," + destinationLng
 				+ "&mode="+transportMode+"&sensor=false");
 
 		/* Process a response */
@@ -234,24 +234,23 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 		try{
 			response = request.body();
 		}catch (Exception ex){
-			String message = ex.getMessage();
-			Log.d("Amicimi", message);
-			return  temp;
+			Log.d("Amicimi", ex.getMessage());
+			return  seconds;
 		}
 		JSONObject json = null;
 		try{
 			json = new JSONObject(response);
 			JSONArray  routesJSON = json.getJSONArray("routes");
 			JSONArray legsJSON = routesJSON.getJSONObject(0).getJSONArray("legs");
-			JSONObject leg0 = legsJSON.getJSONObject(0);
-			Timber.i("Steps", leg0.toString());
-			JSONObject distance = leg0.getJSONObject("duration");
-			temp = Double.parseDouble(distance.getString("value"));
+			JSONObject firstLeg = legsJSON.getJSONObject(0);
+			Timber.i("Steps", firstLeg.toString());
+			JSONObject duration = firstLeg.getJSONObject("duration");
+			seconds = Double.parseDouble(duration.getString("value"));
 
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		return  temp;
+		return  seconds;
 	}
 	public void showSnoozeDialog() {
 
@@ -302,8 +301,7 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Calendar cal = Calendar.getInstance();
-				SnoozeActivity.this.snoozeUntil = (Calendar) cal.clone();
+				SnoozeActivity.this.snoozeUntil = Calendar.getInstance();
 				snoozeUntil.add(Calendar.MINUTE, minutePicker.getValue());
 				snoozeUntil.add(Calendar.SECOND, secondPicker.getValue());
 				showSnoozeTime(minutePicker.getValue(), secondPicker.getValue());
@@ -373,12 +371,11 @@ public class SnoozeActivity extends Activity implements NumberPicker.OnValueChan
 		AlarmDatabase.getInstance().updateSmartAlarm(alarm);
         // Store the alert in the local database before sending it.
         long alertId = AlarmDatabase.getInstance().insertAlert("smartalarm", json.toString(), "", 0, url, "S");
-        new SmartAlarmSendTask((AmicimiApplication)getApplication()).execute(new String[]{json.toString(), url, String.valueOf(alertId)});
-		AmicimiApplication app = (AmicimiApplication)getApplication();
-		app.scheduleSmartAlarm();
-		app.startAlarmPolling();
+        new SmartAlarmSendTask(application).execute(new String[]{json.toString(), url, String.valueOf(alertId)});
+		application.scheduleSmartAlarm();
+		application.startAlarmPolling();
 		if(alarm.getAlarmType().equals("type5")){
-			app.registerSensors();
+			application.registerSensors();
 		}
 	}
 	public void cancelAlarmClicked(View v){
