@@ -216,7 +216,7 @@ public class EcgActivity extends Activity {
         // pick the battery icon and text from the reported battery level
         try{
             if(batteryImage != null) {
-                String batteryText = "";
+                String levelText = "";
                 int batteryImageID = R.drawable.battery_unknown;
                 // A null or empty level keeps the unknown icon and an empty text. A non-numeric
                 // level throws in parseInt and is logged in the catch below.
@@ -226,20 +226,20 @@ public class EcgActivity extends Activity {
                     // For example, "80" shows the full icon with "80%".
                     if (Integer.parseInt(BluetoothEcgManager.getInstance().batteryLevel) >= 75) {
                         batteryImageID = R.drawable.battery_full;
-                        batteryText = BluetoothEcgManager.getInstance().batteryLevel + "%";
+                        levelText = BluetoothEcgManager.getInstance().batteryLevel + "%";
                     } else if (Integer.parseInt(BluetoothEcgManager.getInstance().batteryLevel) <= 75 && Integer.parseInt(BluetoothEcgManager.getInstance().batteryLevel) >= 25) {
                         batteryImageID = R.drawable.battery_halfway;
-                        batteryText = BluetoothEcgManager.getInstance().batteryLevel + "%";
+                        levelText = BluetoothEcgManager.getInstance().batteryLevel + "%";
                     } else if (Integer.parseInt(BluetoothEcgManager.getInstance().batteryLevel) <= 25 && Integer.parseInt(BluetoothEcgManager.getInstance().batteryLevel) >= 10) {
                         batteryImageID = R.drawable.battery_quarter;
-                        batteryText = BluetoothEcgManager.getInstance().batteryLevel + "%";
+                        levelText = BluetoothEcgManager.getInstance().batteryLevel + "%";
                     } else if (Integer.parseInt(BluetoothEcgManager.getInstance().batteryLevel) <= 10) {
                         batteryImageID = R.drawable.battery_empty;
-                        batteryText = BluetoothEcgManager.getInstance().batteryLevel + "%";
+                        levelText = BluetoothEcgManager.getInstance().batteryLevel + "%";
                     }
                 }
 
-                this.batteryText.setText(batteryText);
+                this.batteryText.setText(levelText);
                 // getDrawable with a theme argument exists only from Lollipop; older releases use
                 // the one-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -567,7 +567,7 @@ public class EcgActivity extends Activity {
         }
         BluetoothEcgManager.getInstance().alarmActive = false;
         BluetoothEcgManager.getInstance().serviceMode = false;
-        BluetoothEcgManager.getInstance().setPacketThreshold(packetCount);;
+        BluetoothEcgManager.getInstance().setPacketThreshold(packetCount);
         BluetoothEcgManager.getInstance().readPackets(startPacket, false);
 
     }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -130,8 +129,7 @@ public class BluetoothEcgManager {
     private final Handler statusHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Bundle b = msg.getData();
-            Integer statusCode = b.getInt("status");
+            int statusCode = msg.getData().getInt("status");
             Log.d(LOG_TAG, "received status in handler: " + statusCode);
         }
     };
@@ -312,12 +310,12 @@ public class BluetoothEcgManager {
             Log.d(LOG_TAG, "onDataReceived thread id:");
             receivedBytes = connection.getReceivedBytes();
             if (receivedBytes != null) {
-                String packet_str = (new String(receivedBytes)).replace("\r", "");
-                Log.d(LOG_TAG, "received data: " + packet_str);
+                String packetText = new String(receivedBytes).replace("\r", "");
+                Log.d(LOG_TAG, "received data: " + packetText);
                 if (retryAlarmTimer != null) {
                     retryAlarmTimer.cancel();
                 }
-                dispatchResponse(packet_str);
+                dispatchResponse(packetText);
             }
             super.onDataReceived(connection);
         }
@@ -1077,7 +1075,7 @@ public class BluetoothEcgManager {
                         setProgressVisible(true);
                     }
 
-                    BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                    BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                     Log.d(LOG_TAG, "btDevice found");
                     socket = btDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                     Log.d(LOG_TAG, "btSocket created");
@@ -1147,9 +1145,7 @@ public class BluetoothEcgManager {
                         if (activity != null) {
                             setProgressVisible(false);
                         }
-                        String wbaStartBuffer = wbaResp;
-
-                        if (wbaStartBuffer.startsWith("wbaom9") || wbaStartBuffer.startsWith("wbaomx")) {
+                        if (wbaResp.startsWith("wbaom9") || wbaResp.startsWith("wbaomx")) {
                             Log.d(LOG_TAG, "In Buffering Mode");
                             if (activity != null) {
                             }
@@ -1167,7 +1163,7 @@ public class BluetoothEcgManager {
                                     Log.d(LOG_TAG, "connectToBluetoothButton autoLinkMode - setBluetoothInterval");
                                     setBluetoothInterval(false);
                                 } else if (autoReadPackets) {
-                                    if (wbaStartBuffer.startsWith("wbaomx")) {
+                                    if (wbaResp.startsWith("wbaomx")) {
                                     }
                                     Log.d(LOG_TAG, "autoReadPackets: connectToBluetoothButton - get packets");
                                     readLastPacketNumber(false);
@@ -1212,7 +1208,7 @@ public class BluetoothEcgManager {
                         } else {
                             Log.d(LOG_TAG, "Already retried, stopping");
                             if (activity != null) {
-                                (activity).showToast(AmicimiApplication.getInstance().getApplicationContext().getString(R.string.txt_ecg_connection_failed));
+                                activity.showToast(AmicimiApplication.getInstance().getApplicationContext().getString(R.string.txt_ecg_connection_failed));
                             }
                             if (activity != null) {
                                 setProgressVisible(false);
@@ -1221,18 +1217,16 @@ public class BluetoothEcgManager {
                     }
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Exception during write", e);
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (activity != null) {
-                        (activity).showToast(AmicimiApplication.getInstance().getApplicationContext().getString(R.string.txt_ecg_connection_failed));
+                        activity.showToast(AmicimiApplication.getInstance().getApplicationContext().getString(R.string.txt_ecg_connection_failed));
                     }
                     if (activity != null) {
                         setProgressVisible(false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (activity != null) {
                         activity.setStatusText(activity.getString(R.string.txt_error_try_again));
                     }
@@ -1363,8 +1357,7 @@ public class BluetoothEcgManager {
                     }
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Exception during write", e);
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (activity != null) {
                         activity.setStatusText(activity.getString(R.string.txt_error_try_again));
                     }
@@ -1375,8 +1368,7 @@ public class BluetoothEcgManager {
                     Log.d(LOG_TAG, "Busy: readLastPacketNumberBluetooth -");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (activity != null) {
                         activity.setStatusText(activity.getString(R.string.txt_error_try_again));
                     }
@@ -1394,7 +1386,7 @@ public class BluetoothEcgManager {
 
     public void removeBond() {
         try {
-            BluetoothDevice bluetoothDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+            BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
             Method m = bluetoothDevice.getClass()
                     .getMethod("removeBond", (Class[]) null);
             m.invoke(bluetoothDevice, (Object[]) null);
@@ -1427,7 +1419,7 @@ public class BluetoothEcgManager {
                     }
 
                     if (socket == null) {
-                        BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                        BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                         socket = btDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                     }
 
@@ -1448,8 +1440,7 @@ public class BluetoothEcgManager {
                     Log.d(LOG_TAG, "Busy: readPacketsBluetooth -");
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Exception during write", e);
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
 
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
@@ -1468,8 +1459,7 @@ public class BluetoothEcgManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -1625,7 +1615,7 @@ public class BluetoothEcgManager {
                 socket = null;
             }
             if (socket == null) {
-                BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                 socket = btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
             }
             if (!socket.isConnected()) {
@@ -1817,7 +1807,7 @@ public class BluetoothEcgManager {
                     }
 
                     if (socket == null) {
-                        BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                        BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                         socket = btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                     }
 
@@ -1872,8 +1862,7 @@ public class BluetoothEcgManager {
 
                 } catch (IOException e) {
 
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -1893,8 +1882,7 @@ public class BluetoothEcgManager {
 
                 } catch (Exception e) {
 
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -1934,7 +1922,7 @@ public class BluetoothEcgManager {
                         socket = null;
                     }
                     if (socket == null) {
-                        BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                        BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                         socket = btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                     }
                     if (!socket.isConnected()) {
@@ -1985,8 +1973,7 @@ public class BluetoothEcgManager {
                     setDateTime();
 
                 } catch (IOException e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2003,8 +1990,7 @@ public class BluetoothEcgManager {
                         setProgressVisible(false);
                     }
                 } catch (Exception e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2041,7 +2027,7 @@ public class BluetoothEcgManager {
                         socket = null;
                     }
                     if (socket == null) {
-                        BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                        BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                         socket = btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                     }
                     if (!socket.isConnected()) {
@@ -2081,8 +2067,7 @@ public class BluetoothEcgManager {
                     BluetoothEcgManager.getInstance().connectToButton(false);
 
                 } catch (IOException e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2099,8 +2084,7 @@ public class BluetoothEcgManager {
                         setProgressVisible(false);
                     }
                 } catch (Exception e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2138,7 +2122,7 @@ public class BluetoothEcgManager {
                         socket = null;
                     }
                     if (socket == null) {
-                        BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                        BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                         socket = btDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                     }
                     if (!socket.isConnected()) {
@@ -2214,8 +2198,7 @@ public class BluetoothEcgManager {
 
 
                 } catch (IOException e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2232,8 +2215,7 @@ public class BluetoothEcgManager {
                         setProgressVisible(false);
                     }
                 } catch (Exception e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2276,7 +2258,7 @@ public class BluetoothEcgManager {
                         socket = null;
                     }
                     if (socket == null) {
-                        BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                        BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                         socket = btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                     }
                     if (!socket.isConnected()) {
@@ -2324,8 +2306,7 @@ public class BluetoothEcgManager {
                     }
 
                 } catch (IOException e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2342,8 +2323,7 @@ public class BluetoothEcgManager {
                         setProgressVisible(false);
                     }
                 } catch (Exception e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2382,7 +2362,7 @@ public class BluetoothEcgManager {
                         socket = null;
                     }
                     if (socket == null) {
-                        BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                        BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                         socket = btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                     }
                     if (!socket.isConnected()) {
@@ -2420,8 +2400,7 @@ public class BluetoothEcgManager {
                     startRecording(false);
 
                 } catch (IOException e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2438,8 +2417,7 @@ public class BluetoothEcgManager {
                         setProgressVisible(false);
                     }
                 } catch (Exception e) {
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2479,7 +2457,7 @@ public class BluetoothEcgManager {
                         socket = null;
                     }
                     if (socket == null) {
-                        BluetoothDevice btDevice = (BluetoothAdapter.getDefaultAdapter()).getRemoteDevice(PrefsHelper.getFarosPeripheral());
+                        BluetoothDevice btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrefsHelper.getFarosPeripheral());
                         socket = btDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                     }
                     if (!socket.isConnected()) {
@@ -2522,8 +2500,7 @@ public class BluetoothEcgManager {
                     Log.d(LOG_TAG, "Busy: shutdownBluetooth -");
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Exception during write", e);
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (activity != null) {
                         activity.setStatusText(activity.getString(R.string.txt_error_try_again));
                     }
@@ -2535,8 +2512,7 @@ public class BluetoothEcgManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (activity != null) {
                         activity.setStatusText(activity.getString(R.string.txt_error_try_again));
                     }
@@ -2636,8 +2612,7 @@ public class BluetoothEcgManager {
                     Log.d(LOG_TAG, "Busy: startRecordingBluetooth -");
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Exception during write", e);
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
 
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
@@ -2656,8 +2631,7 @@ public class BluetoothEcgManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String errorMsg = e.toString();
-                    Log.d(LOG_TAG, "Error: " + errorMsg);
+                    Log.d(LOG_TAG, "Error: " + e.toString());
                     if (!retry) {
                         Log.d(LOG_TAG, "Retrying...");
                         setBusy(false);
@@ -2847,15 +2821,15 @@ public class BluetoothEcgManager {
             URL uploadURL = null;
             try {
 
-                TusUploader lastAttempt = tusClient.resumeOrCreateUpload(uploadSession);
+                TusUploader uploader = tusClient.resumeOrCreateUpload(uploadSession);
                 long totalBytes = uploadSession.getSize();
-                lastAttempt.getOffset();
-                lastAttempt.setChunkSize(10240);
-                while (!isCancelled() && lastAttempt.uploadChunk() > 0) {
-                    publishProgress(lastAttempt.getOffset(), totalBytes);
+                uploader.getOffset();
+                uploader.setChunkSize(10240);
+                while (!isCancelled() && uploader.uploadChunk() > 0) {
+                    publishProgress(uploader.getOffset(), totalBytes);
                 }
-                lastAttempt.finish();
-                uploadURL = lastAttempt.getUploadURL();
+                uploader.finish();
+                uploadURL = uploader.getUploadURL();
             } catch (Exception e) {
                 uploadError = e;
                 cancel(true);
@@ -2917,7 +2891,7 @@ public class BluetoothEcgManager {
                             updateNotification(AmicimiApplication.getInstance().getApplicationContext().getString(R.string.txt_uploaded_ecg), 100);
                             setBusy(false);
                             if (activity != null) {
-                                (activity).showToast(AmicimiApplication.getInstance().getApplicationContext().getString(R.string.txt_uploaded_ecg));
+                                activity.showToast(AmicimiApplication.getInstance().getApplicationContext().getString(R.string.txt_uploaded_ecg));
                                 setProgressVisible(false);
                             }
                             Log.d(LOG_TAG, "Upload ECG succes");
