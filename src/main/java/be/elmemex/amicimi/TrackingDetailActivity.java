@@ -41,7 +41,6 @@ import be.elmemex.amicimi.utils.CustomMapFragment;
 import be.elmemex.amicimi.utils.CustomSwipeToRefresh;
 
 import com.github.kevinsawicki.http.HttpRequest;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -114,7 +113,7 @@ public class TrackingDetailActivity extends FragmentActivity {
      */
     int locationCount = 10;
     UserData userData;
-    android.os.Handler messageHandler;
+    Handler messageHandler;
     CustomSwipeToRefresh swipeRefresh;
     /**
      * A java.util.Timer cannot schedule again once cancelled, so any code that cancels one must
@@ -141,7 +140,7 @@ public class TrackingDetailActivity extends FragmentActivity {
 
         // Created on the main thread, so it is bound to the main looper. It shows the error text
         // that the loader thread sends as a toast.
-        messageHandler = new android.os.Handler() {
+        messageHandler = new Handler() {
             @Override
             public void handleMessage(Message inputMessage) {
                 final String text = (String) inputMessage.obj;
@@ -165,8 +164,7 @@ public class TrackingDetailActivity extends FragmentActivity {
         scrollView = (ScrollView) findViewById(R.id.scrollMainTrDetail);
         mainLayout = (LinearLayout) findViewById(R.id.main_layout_trdetail);
 
-        Gson gson = new Gson();
-        tracking = gson.fromJson(trackingJson, Tracking.class);
+        tracking = new Gson().fromJson(trackingJson, Tracking.class);
         initialScrollDone = false;
 
         titleView = (TextView) findViewById(R.id.tracking_detail_title);
@@ -455,7 +453,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                         // Earlier markers change to hue 30 (orange) and the newest
                                         // keeps hue 0 (red).
                                         if( i == locationJson.length()-1) {
-                                            new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     recolorEarlierMarkers();
@@ -467,7 +465,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                         // read it.
                                         final boolean isLast = i == locationJson.length()-1;
 
-                                        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 String timestamp = "";
@@ -511,7 +509,7 @@ public class TrackingDetailActivity extends FragmentActivity {
 
                                     // Posted after every marker post, so it runs once all markers
                                     // of this batch exist.
-                                    new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
 
@@ -530,8 +528,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                                 // and the map can reject bounds before it is laid
                                                 // out. The catch covers both. 125 is the padding in
                                                 // pixels around the bounds.
-                                                final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 125);
-                                                googleMap.animateCamera(cameraUpdate);
+                                                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 125));
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -545,7 +542,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                 detail.contacts = contactTrackings;
                                 detail.locations = locationTrackings;
 
-                                new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -557,7 +554,7 @@ public class TrackingDetailActivity extends FragmentActivity {
                                     }
                                 });
 
-                                new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -625,9 +622,8 @@ public class TrackingDetailActivity extends FragmentActivity {
                 int totalHeight = 0; //that will be the combined height of all items
                 for (int i = 0; i < listAdapter.getCount(); i++) {
                     View listItem = listAdapter.getView(i, null, listView);
-                    // measure(0, 0) passes UNSPECIFIED for both dimensions, so each row reports
-                    // its natural height.
-                    listItem.measure(0, 0); //calculate height of item
+                    // UNSPECIFIED for both dimensions, so each row reports its natural height.
+                    listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); //calculate height of item
                     totalHeight += listItem.getMeasuredHeight(); //add to the total height
                 }
                 ViewGroup.LayoutParams params = listView.getLayoutParams(); //get layoutparams

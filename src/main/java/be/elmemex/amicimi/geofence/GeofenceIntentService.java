@@ -46,7 +46,7 @@ public class GeofenceIntentService extends IntentService {
         // key. Fields are set on every intent because the service can be recreated between
         // intents.
         preferences = getApplicationContext().getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES,
-                0);
+                MODE_PRIVATE);
         gson = new Gson();
         app = (AmicimiApplication) getApplication();
 

@@ -60,8 +60,8 @@ public class GeofenceManager {
         gson = new Gson();
         geofences = new ArrayList<>();
         pendingRemovals = new ArrayList<>();
-        geofencePrefs = context.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES, 0);
-        settingsPrefs = context.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES_SETTINGS, 0);
+        geofencePrefs = context.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES, Context.MODE_PRIVATE);
+        settingsPrefs = context.getSharedPreferences(PrefsConstants.PrefsKeys.GEOFENCES_SETTINGS, Context.MODE_PRIVATE);
 
         loadGeofences();
     }
