@@ -98,7 +98,7 @@ public class GeofenceManager {
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
+            public void onConnectionSuspended(int cause) {
                 Logger.d("Connecting to GoogleApiClient suspended.");
             }
         });
@@ -236,7 +236,7 @@ public class GeofenceManager {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
             Logger.d("Connecting to GoogleApiClient suspended.");
             notifyFailure();
         }
@@ -276,7 +276,7 @@ public class GeofenceManager {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
             Logger.d("Connecting to GoogleApiClient suspended.");
             notifyFailure();
         }

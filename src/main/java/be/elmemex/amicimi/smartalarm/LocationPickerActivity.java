@@ -482,7 +482,7 @@ public class LocationPickerActivity extends FragmentActivity implements GoogleAp
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

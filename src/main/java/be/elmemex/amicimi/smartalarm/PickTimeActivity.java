@@ -362,7 +362,7 @@ public class PickTimeActivity extends Activity implements NumberPicker.OnValueCh
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -111,7 +111,7 @@ public class SmartAlarmLocationService extends Service implements GoogleApiClien
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Not currently needed
     }
 
